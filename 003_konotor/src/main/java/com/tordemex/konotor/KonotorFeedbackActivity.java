@@ -1,0 +1,260 @@
+package com.tordemex.konotor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.adapter.MessageAdapter;
+import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
+import com.tordemex.konotor.callback.MessageBroadcastReceiver;
+import com.tordemex.konotor.callback.MessageCallback;
+import com.tordemex.konotor.db.MessageSender;
+import com.tordemex.konotor.layout.MessageRelativeLayout;
+import com.tordemex.konotor.listener.SendMessageTouchListener;
+import com.tordemex.konotor.listener.VoiceTouchListener;
+import com.tordemex.konotor.log.AppUtils;
+import com.tordemex.konotor.log.KonotorPrefs;
+import com.tordemex.konotor.log.VoiceRecorder;
+import com.tordemex.konotor.model.Conversation;
+import com.tordemex.konotor.model.Message;
+
+import java.util.List;
+
+public class KonotorFeedbackActivity extends Activity {
+    private static String TAG = KonotorFeedbackActivity.class.getName();
+    private MessageAdapter mAdapter;
+    private MessageBroadcastReceiver messageReceiver;
+
+    public KonotorFeedbackActivity() {
+        this.messageReceiver = new MessageBroadcastReceiver();
+    }
+
+    /**
+     * Exceptions are logged, not rethrown, so a failure leaves a partly built screen instead of a
+     * crash.
+     */
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            boolean fullScreen = KonotorPrefs.isFeedbackFullScreen(getApplicationContext());
+            // Window features and flags must be set before setContentView; requestWindowFeature
+            // throws once content has been added.
+            if (fullScreen) {
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+
+            // The user is synced and the welcome message sent before the screen is built.
+            KonotorPrefs.syncUser(this);
+            KonotorPrefs.sendWelcomeMessage(getApplicationContext());
+
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            setContentView(K.layout.message_screen_layout);
+
+            // prep for linking
+            MessageRelativeLayout.setMessageActivity(this);
+
+            // set volume to media stream
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+            // Set correct speaker icon
+            final ImageView speakerToggle = (ImageView) findViewById(K.id.speakerToggle_img);
+            // KonotorPrefs.enabled is a shared static flag mirrored by the "SpeakerPhoneEnabled"
+            // pref. The icon starts from the flag.
+            if (!KonotorPrefs.enabled) {
+                speakerToggle.setImageResource(K.drawable.speakeroff);
+            }
+
+            speakerToggle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View v) {
+
+                    ImageView speakerIcon = (ImageView) v;
+                    // The pref, the static flag and the icon are switched together so they stay in
+                    // agreement.
+                    if (KonotorPrefs.enabled) {
+                        KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
+                        KonotorPrefs.enabled = false;
+                        speakerIcon.setImageResource(K.drawable.speakeroff);
+                        AppUtils.showToast("Audio will play through your ear piece", getApplicationContext());
+                    } else {
+                        KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
+                        KonotorPrefs.enabled = true;
+                        speakerIcon.setImageResource(K.drawable.speakeron);
+                        AppUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
+                    }
+                }
+            });
+
+            loadView();
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        try {
+            super.onResume();
+            Context context = getApplicationContext();
+            // The root content view is handed to the task so it can update this screen's views.
+            View baseView = findViewById(android.R.id.content);
+
+            this.registerReceiver(this.messageReceiver, AppUtils.createMessageFilter());
+            UpdateFeedbackScreenTask feedbackScreenTask = new UpdateFeedbackScreenTask.Builder().context(context).view(baseView).build();
+            feedbackScreenTask.execute(AppUtils.EMPTY_STRINGS);
+            // Refreshes the static activity reference on every resume, so link handling points at
+            // the visible instance.
+            MessageRelativeLayout.setMessageActivity(this);
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    private void loadView() {
+        // Configure all views
+        ListView conversationHead = (ListView) this.findViewById(K.id.conversation_haed_list);
+        TextView conversationHeading = (TextView) findViewById(K.id.conv_heading);
+
+        ImageView back = (ImageView) findViewById(K.id.message_back_bt);
+
+        final Activity thisView = this;
+
+        // Set Handler for back button
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                thisView.finish();
+            }
+        });
+
+
+        conversationHeading.setText("");
+        MessageSender messageStore = new MessageSender(getApplicationContext());
+
+        List<Message> messages = messageStore.getMessages();
+        Context context = getApplicationContext();
+
+
+        mAdapter = new MessageAdapter(this, K.id.toast_text, messages, this);
+
+        final EditText replyTxt = (EditText) findViewById(K.id.m_message_reply_text_bt);
+
+        final View sendBtn = findViewById(K.id.m_message_send_bt);
+        final View recordVoiceBtn = findViewById(K.id.m_message_reply_voice_bt);
+
+        // Get the base conversation for this feedback view
+        Conversation currentConversation = KonotorPrefs.getConversation(getApplicationContext());
+
+        // With no stored conversation the alias stays null, and the send and voice listeners
+        // receive null.
+        String currentConversationAlias = null;
+
+        if (currentConversation != null) {
+            currentConversationAlias = currentConversation.getAlias();
+        }
+
+        recordVoiceBtn.setTag(K.string.conv_id, currentConversationAlias);
+
+        MessageCallback messageCallback = new MessageCallback(mAdapter, this);
+
+        // Bind a send handler
+        SendMessageTouchListener sendMessageTouchListener = new SendMessageTouchListener(context, currentConversationAlias, this, messageCallback);
+
+        // swap send and voice buttons on focus change
+        replyTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    sendBtn.setVisibility(View.VISIBLE);
+                    recordVoiceBtn.setVisibility(View.INVISIBLE);
+                } else {
+                    sendBtn.setVisibility(View.INVISIBLE);
+                    recordVoiceBtn.setVisibility(View.VISIBLE);
+                    hideKeyboard();
+                }
+
+            }
+        });
+
+        sendBtn.setOnTouchListener(sendMessageTouchListener);
+
+        // Bind the voice listener
+        String userId = KonotorPrefs.getUserId(context);
+
+        // Before a user id exists, the recorder gets "temp" so it never receives null.
+        if (userId == null) {
+            userId = "temp";
+        }
+
+        VoiceRecorder voiceRecorder = new VoiceRecorder(userId, context, this);
+        voiceRecorder.setConversationAlias(currentConversationAlias);
+        VoiceTouchListener voiceTouchListener = new VoiceTouchListener(voiceRecorder, messageCallback, getApplicationContext(), this);
+        recordVoiceBtn.setOnTouchListener(voiceTouchListener);
+
+        //Attach adapter to list view
+        conversationHead.setAdapter(mAdapter);
+
+        this.registerReceiver(messageReceiver, AppUtils.createMessageFilter());
+
+        // Scrolls to the newest message, the last adapter position.
+        conversationHead.setSelection(mAdapter.getCount() - 1);
+    }
+
+    /*
+     * Method to hide virtual keyboard
+     */
+    private void hideKeyboard() {
+        InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        TextView replyTxt = (TextView) findViewById(K.id.m_message_reply_text_bt);
+        inputManager.hideSoftInputFromWindow(replyTxt.getWindowToken(), 0);
+    }
+
+    public MessageAdapter getmAdapter() {
+        return mAdapter;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume.
+        this.unregisterReceiver(this.messageReceiver);
+    }
+
+    public void reloadData() {
+        try {
+            this.mAdapter.reload();
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        View voiceBtn = findViewById(K.id.m_message_reply_voice_bt);
+        // An invisible voice button means the reply field is being edited. The first back press
+        // leaves editing and restores the voice button; only the next one closes the screen.
+        if (voiceBtn.getVisibility() == View.INVISIBLE) {
+            ListView messageListView = (ListView) findViewById(K.id.conversation_haed_list);
+            messageListView.requestFocus();
+            hideKeyboard();
+            View sendBtn = findViewById(K.id.m_message_send_bt);
+            sendBtn.setVisibility(View.INVISIBLE);
+            voiceBtn.setVisibility(View.VISIBLE);
+        } else {
+            super.onBackPressed();
+        }
+
+    }
+}

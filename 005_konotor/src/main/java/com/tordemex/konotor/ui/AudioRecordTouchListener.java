@@ -1,0 +1,166 @@
+package com.tordemex.konotor.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.asynctask.PostMessageTask;
+import com.tordemex.konotor.asynctask.helper.result.ResultBundles;
+import com.tordemex.konotor.model.Conversation;
+import com.tordemex.konotor.model.Message;
+import com.tordemex.konotor.storage.MessageStore;
+import com.tordemex.konotor.voicefeedback.LayoutSizes;
+import com.tordemex.konotor.voicefeedback.UserSettings;
+import com.tordemex.konotor.voicefeedback.VoiceFeedbackDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records voice replies through the VoiceFeedbackDialog and, once recorded, stores the voice
+ * message locally and queues it for posting.
+ */
+public class AudioRecordTouchListener extends RecordTouchHandler implements
+		View.OnTouchListener
+{
+	public final static String TAG = AudioRecordTouchListener.class.getName();
+	private Handler.Callback handler;
+	private Activity activity;
+	private Handler.Callback getFinishCallback()	{		return finishCallback;	}
+	private void setFinishCallback(Handler.Callback finishCallback)	{		this.finishCallback = finishCallback;	}
+	private Handler.Callback finishCallback;
+	private Context context;
+	public AudioRecordTouchListener(final VoiceFeedbackDialog recorder, Handler.Callback h, Context context, Activity activity)
+	{
+		super();
+		this.recorder = recorder;
+		this.handler = h;
+		this.context = context;
+		this.activity = activity;
+	}
+
+	public boolean onTouch(View v, MotionEvent m)
+	{
+		return super.handleTouch(v, m);
+	}
+
+	@Override
+	protected final void startRecording(View v, MotionEvent m)
+	{
+		// A new callback per recording; stopRecording relies on it, so startRecording must have
+		// run first or recordCallback is null.
+		recordCallback = new RecordFinishCallback(v, m);
+		recorder.setCallback(recordCallback);
+		// The conversation id is the touched view's tag under K.string.conv_id; an unset tag gives
+		// null, a tag of another type throws ClassCastException.
+		String conversationId = (String)v.getTag(K.string.conv_id);
+		recorder.setConversationId(conversationId);
+		recorder.startRecording();
+	}
+	@Override
+	protected final void stopRecording() 
+	{
+		// A null message means a plain stop, which sends the recording.
+		recordCallback.handleMessage(null);
+	}
+	Handler.Callback recordCallback;
+	final class RecordFinishCallback implements Handler.Callback
+	{
+		public RecordFinishCallback(View v, MotionEvent m)
+		{
+		}
+		@Override
+		public final boolean handleMessage(android.os.Message msg) 
+		{
+			// Cleared first, so every path, including stop-without-send and failures, ends the
+			// recording state.
+			AudioRecordTouchListener.this.recording = false;
+			// A message carrying an action only ends the recording; without one the recording is sent
+			if(msg!=null)
+			{
+				android.os.Bundle data = msg.getData();
+				if(data!=null)
+				{
+					String action = data.getString("kon_a");
+					if(action!=null)
+					{
+						// "kon_m_i_r" stops the recorder without sending; any other action returns
+						// without stopping it.
+						if(action.equals("kon_m_i_r"))
+						{
+							recorder.stopRecording();
+							return true;
+						}
+						else
+							return true;
+					}
+					
+				}
+			}
+			try 
+			{
+				// Failures while stopping or handing over the file are logged, not rethrown, and
+				// the message still counts as handled.
+				File audio = recorder.stopRecording();
+				AudioRecordTouchListener.this.onRecordingFinished(activity, audio);
+				return true;
+			} 
+			catch (Exception e)
+			{
+				LayoutSizes.logException(e);
+				return true;
+			}	
+		}
+	}
+	@Override
+	protected final void onAudioRecorded(File audio, VoiceFeedbackDialog context) 
+	{
+		try
+		{
+			// The parameter named context is the dialog; this.context is the Android context used
+			// for storage and settings.
+			String conversationAlias = context.getConversationId();
+			String messageAlias = context.getRecordingName();
+			String messageUserAlias = context.getSessionId();
+			Message m = new Message();
+			m.setDurationInSecs(context.getElapsedSeconds());
+			m.setHostConversationAlias(conversationAlias);
+			m.setAlias(messageAlias);
+			m.setMessageUserAlias(messageUserAlias);
+			m.setRead(true);
+			m.setMessageType(Message.MESSAGE_TYPE_VOICE);
+			m.setCreatedMillis(LayoutSizes.currentTimeMillis());
+			// The message is stored and the handler told ("kon_m_p" = 1) before the upload is
+			// queued. A later exception, such as a null audio file at getAbsolutePath, is logged
+			// and leaves the stored message in place.
+			MessageStore messageStore = new MessageStore(this.context);
+			messageStore.saveMessage(m);
+			android.os.Message message = new android.os.Message();
+			message.setData(ResultBundles.create("kon_m_p", 1));
+			handler.handleMessage(message);
+			List<Message> l = new ArrayList<Message>();
+			l.add(m);
+			String appAlias = UserSettings.getAppAlias(this.context);
+			Conversation con = new Conversation.Builder().alias(conversationAlias)
+					.conversationHostUserAlias(messageUserAlias).appAlias(appAlias).messages(l).build();
+			PostMessageTask task = new PostMessageTask.Builder().filePath(audio.getAbsolutePath()).context(this.context).conversation(con).activity(activity).build();
+			LayoutSizes.execute(task);
+			// Runs only when set, after the task is queued.
+			if(finishCallback != null)
+			{	
+				finishCallback.handleMessage(null);
+			}	
+			
+		}
+		catch (Exception e )
+		{
+			LayoutSizes.logException(e);
+		}
+		
+	}
+
+}

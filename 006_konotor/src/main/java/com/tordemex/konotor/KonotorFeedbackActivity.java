@@ -1,0 +1,347 @@
+package com.tordemex.konotor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnFocusChangeListener;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.adapter.MessageListAdapter;
+import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
+import com.tordemex.konotor.asynctask.VoiceMediaStopper;
+import com.tordemex.konotor.callback.MessageBroadcastReceiver;
+import com.tordemex.konotor.callback.MessageCallback;
+import com.tordemex.konotor.db.ConversationStore;
+import com.tordemex.konotor.layout.MessageRelativeLayout;
+import com.tordemex.konotor.listener.SendTouchListener;
+import com.tordemex.konotor.listener.VoiceTouchListener;
+import com.tordemex.konotor.model.Conversation;
+import com.tordemex.konotor.util.AppState;
+import com.tordemex.konotor.util.ErrorReporter;
+import com.tordemex.konotor.util.VoiceRecorder;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The internal activity used by the SDK to display the feedback screen of Konotor. It is a standard activity
+ * and will be called from {@link Konotor#launchFeedbackScreen}
+ * method.
+ *
+ */
+public class KonotorFeedbackActivity extends Activity {
+  private static String logTag = KonotorFeedbackActivity.class.getName();
+  private MessageListAdapter adapter;
+  private MessageBroadcastReceiver messageReceiver = new MessageBroadcastReceiver();
+
+  /**
+   * Standard onCreate event for the Activity
+   * @param savedInstanceState The standard Bundle object used in the {@code Activity#onCreate()} method.
+   */
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    try{
+      super.onCreate(savedInstanceState);
+      boolean isFullScreen = AppState.isFullScreen(getApplicationContext());
+      if (isFullScreen) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      }
+
+      AppState.setCurrentActivity(this);
+      AppState.onScreenOpened(getApplicationContext());
+      // This runs whatever the full-screen setting is, so the title bar is always hidden. The
+      // setting only adds FLAG_FULLSCREEN. Both requests must come before setContentView.
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
+      setContentView(K.layout.message_screen_layout);
+
+      MessageRelativeLayout.setMessageActivity(this);
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+      //Speaker control
+      ImageView speakerToggle = (ImageView) findViewById(K.id.speakerToggle_img);
+      // The speaker state lives both in the in-memory flag and in the "SpeakerPhoneEnabled"
+      // preference. The click handler updates both together.
+      if (!AppState.speakerPhoneEnabled) {
+        speakerToggle.setImageResource(K.drawable.speakeroff);
+      }
+
+      speakerToggle.setOnClickListener(new OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+          ImageView vartoggle = (ImageView) v;
+          if (AppState.speakerPhoneEnabled) {
+            AppState.putBoolean("SpeakerPhoneEnabled", false, getApplicationContext());
+            AppState.speakerPhoneEnabled = false;
+            vartoggle.setImageResource(K.drawable.speakeroff);
+            String toastMessage = "Audio will play through your ear piece";
+            ErrorReporter.showToast(toastMessage, getApplicationContext());
+          } else {
+            AppState.putBoolean("SpeakerPhoneEnabled", true, getApplicationContext());
+            AppState.speakerPhoneEnabled = true;
+            vartoggle.setImageResource(K.drawable.speakeron);
+            String toastMessage = "Audio will play through your phone's speaker";
+            ErrorReporter.showToast(toastMessage, getApplicationContext());
+          }
+        }
+      });
+
+      if (AppState.isAudioDisabled(getApplicationContext())) {
+        // INVISIBLE keeps the toggle's space in the layout, unlike the voice button, which is
+        // shrunk to zero.
+        speakerToggle.setVisibility(View.INVISIBLE);
+      }
+
+      loadView();
+
+    }catch (Exception e){
+      ErrorReporter.report(e);
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    try{
+      super.onResume();
+
+      View view = (View)findViewById(android.R.id.content);
+      // Paired with unregisterReceiver in onPause, so messages only reach this screen while it is
+      // in the foreground.
+      registerReceiver(messageReceiver,ErrorReporter.getIntentFilter());
+      UpdateFeedbackScreenTask task = new UpdateFeedbackScreenTask.Builder()
+          .context(getApplicationContext())
+          .view(view)
+          .build();
+      task.execute(ErrorReporter.taskParams);
+
+      MessageRelativeLayout.setMessageActivity(this);
+
+      ConversationStore store = new ConversationStore(getApplicationContext());
+      // Marking read on both resume and pause also covers messages that arrive while the screen is
+      // open, which keeps the unread count at zero after a visit.
+      store.markRead();
+
+      ErrorReporter.flush(getApplicationContext());
+    }catch (Exception e){
+      ErrorReporter.report(e);
+    }
+  }
+
+  private void markDeliveredAndSeen(Set<Long> incomingMessageIds) {
+
+  }
+
+  private void handleOnFinishBehavior(Context context){
+    try{
+      // Checks run in order: the setting, then the launched-from-activity extra, then the package
+      // launch intent. A package with no launch intent starts nothing.
+      if(!AppState.shouldLaunchMainActivity(context)){
+        return;
+      }
+
+      Intent intent = getIntent();
+
+      if(intent != null){
+        // An absent extra counts as not launched from an activity.
+        boolean launchedFromActivity = intent.getBooleanExtra("konotor_launched_from_activity",false);
+        if(launchedFromActivity){
+          // Launched from an activity: do not redirect to the main activity
+          return;
+        }
+      }
+
+      String packageName = context.getPackageName();
+      Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+
+      if(launchIntent != null){
+        startActivity(launchIntent);
+      }
+
+    }catch (Exception e){
+      ErrorReporter.report(e);
+    }
+
+  }
+
+  private void loadView(){
+
+    final ListView mMessageListView = (ListView)findViewById(K.id.conversation_haed_list);
+    final TextView conversation_heading = (TextView)findViewById(K.id.conv_heading);
+
+    ImageView messageBackBT = (ImageView)findViewById(K.id.message_back_bt);
+    messageBackBT.setOnClickListener(new OnClickListener() {
+
+      public void onClick(View v) {
+        // Playback is stopped before finishing, so audio does not continue after the screen is
+        // gone.
+        stopAllVoiceMedia();
+        KonotorFeedbackActivity.this.finish();
+        Context context = getApplicationContext();
+        handleOnFinishBehavior(context);
+      }
+    });
+
+    conversation_heading.setText("");
+    ConversationStore store = new ConversationStore(getApplicationContext());
+    List messageList = store.getConversations();
+    Context applicationContext = getApplicationContext();
+
+    adapter = new MessageListAdapter(KonotorFeedbackActivity.this,
+        K.id.toast_text,messageList,KonotorFeedbackActivity.this);
+
+    final EditText mMessageText = (EditText)findViewById(K.id.m_message_reply_text_bt);
+    final View mMessageVoice = (View)findViewById(K.id.m_message_reply_voice_bt);
+    final View mMessageSend = (View)findViewById(K.id.m_message_send_bt);
+
+    Conversation conversation = AppState.getCurrentConversation(getApplicationContext());
+    String conversationAlias = null;
+    if(conversation != null){
+      conversationAlias = conversation.getAlias();
+    }
+    // The tag holds the conversation alias under K.string.conv_id. It is null when there is no
+    // current conversation.
+    mMessageVoice.setTag(K.string.conv_id,conversationAlias);
+
+    MessageCallback callback = new MessageCallback(adapter, this);
+    SendTouchListener sendListener = new SendTouchListener(applicationContext, conversationAlias, this, callback);
+    mMessageText.setOnFocusChangeListener(new OnFocusChangeListener() {
+
+      @Override
+      public void onFocusChange(View view, boolean hasFocus) {
+        // Focus swaps the send and voice buttons. onBackPressed reads the voice button's
+        // visibility to tell whether the user is typing.
+        if(hasFocus){
+          mMessageSend.setVisibility(View.VISIBLE);
+          mMessageVoice.setVisibility(View.INVISIBLE);
+        }else{
+          mMessageSend.setVisibility(View.INVISIBLE);
+          mMessageVoice.setVisibility(View.VISIBLE);
+          hideKeyboard();
+        }
+      }
+    });
+
+    mMessageSend.setOnTouchListener(sendListener);
+    String userAlias = AppState.getUserAlias(applicationContext);
+    if(userAlias == null){
+      // VoiceRecorder needs an alias, so "temp" is used before a user alias exists.
+      userAlias = "temp";
+    }
+
+    if(AppState.isAudioDisabled(getApplicationContext())){
+      ViewGroup.LayoutParams params = mMessageVoice.getLayoutParams();
+      // With audio off, the voice button is shrunk to 0x0 so it takes no space. The focus listener
+      // still toggles its visibility, but nothing shows.
+      params.height = 0;
+      params.width = 0;
+      mMessageVoice.setLayoutParams(params);
+    }else{
+      VoiceRecorder voiceRecorder = new VoiceRecorder(userAlias,applicationContext,this);
+      voiceRecorder.setConversationAlias(conversationAlias);
+      mMessageVoice.setOnTouchListener(new VoiceTouchListener(voiceRecorder, callback, applicationContext, this));
+    }
+
+    mMessageListView.setAdapter(adapter);
+    // unregisterReceiver in onPause removes every filter registered for this receiver, including
+    // this one.
+    registerReceiver(messageReceiver,ErrorReporter.getIntentFilter());
+
+    // The last row is the newest message, so the list opens scrolled to the bottom.
+    mMessageListView.setSelection(adapter.getCount()-1);
+
+  }
+
+  private void hideKeyboard() {
+    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+    imm.hideSoftInputFromWindow(((TextView)findViewById(K.id.m_message_reply_text_bt)).getWindowToken(), 0);
+  }
+
+  public MessageListAdapter getmAdapter(){
+    return adapter;
+  }
+
+  @Override
+  protected void onPause() {
+    // super.onPause is called outside the try so it always runs, which Android requires.
+    super.onPause();
+    try{
+      unregisterReceiver(messageReceiver);
+
+      ConversationStore store = new ConversationStore(getApplicationContext());
+      store.markRead();
+
+      ErrorReporter.flush(getApplicationContext());
+    }catch (Exception e){
+      ErrorReporter.report(e);
+    }
+
+  }
+
+  public void reloadData(){
+    try{
+      adapter.reloadMessages();
+    }catch (Exception e){
+      ErrorReporter.report(e);
+    }
+  }
+
+  @Override
+  public void onBackPressed() {
+    View mMessageVoice = (View)findViewById(K.id.m_message_reply_voice_bt);
+    int visibility = mMessageVoice.getVisibility();
+    // An INVISIBLE voice button means the text box has focus. Back then leaves typing mode and
+    // keeps the screen open.
+    if(visibility == View.INVISIBLE){
+      ListView listView = (ListView)findViewById(K.id.conversation_haed_list);
+      listView.requestFocus();
+      hideKeyboard();
+      View mMessageSend = (View)findViewById(K.id.m_message_send_bt);
+      mMessageSend.setVisibility(View.INVISIBLE);
+      mMessageVoice.setVisibility(View.VISIBLE);
+    }else{
+      stopAllVoiceMedia();
+      // Runs before super.onBackPressed finishes the activity, so the main activity is started as
+      // this screen closes.
+      handleOnFinishBehavior(getApplicationContext());
+      super.onBackPressed();
+    }
+  }
+
+  private void stopAllVoiceMedia() {
+    boolean isAudioDisabled = AppState.isAudioDisabled(getApplicationContext());
+    // VoiceMediaStopper is only called when audio is enabled.
+    if(!isAudioDisabled){
+      try{
+        VoiceMediaStopper.stopAll();
+      }catch (Exception e){
+        ErrorReporter.report(e);
+      }
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+  }
+
+
+}

@@ -1,0 +1,320 @@
+package com.tordemex.konotor.asynctask;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import com.tordemex.konotor.util.AppState;
+import com.tordemex.konotor.util.ErrorReporter;
+import com.tordemex.konotor.util.Serializer;
+import com.tordemex.konotor.storage.ConversationStore;
+import com.tordemex.konotor.storage.Event;
+import com.tordemex.konotor.storage.EventQueue;
+import com.tordemex.konotor.client.ApiClient;
+import com.tordemex.konotor.client.MessageRequest;
+import com.tordemex.konotor.model.Conversation;
+import com.tordemex.konotor.model.Message;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Uploads the first message of a conversation, with an optional file attachment. Failures are
+ * queued for retry, and the result is handed to an optional callback.
+ */
+public class MessageUploadTask implements Callable {
+    public static final String TAG = MessageUploadTask.class.getName();
+
+    private Conversation conversation;
+
+    private transient Context context;
+
+    private String filePath;
+
+    private transient Handler.Callback callback;
+
+    private Activity activity;
+
+    /**
+     * Queues the whole conversation plus the file path, keyed by the first message's alias. It
+     * uses plain enqueue, unlike the other tasks. An empty message list throws here and is only
+     * reported.
+     */
+    private void recordFailure() {
+        try {
+            Message feedbackMessage = (Message) conversation.getMessages().get(0);
+            EventQueue eventQueue = new EventQueue(context);
+            Serializer serializer = new Serializer();
+            String data = serializer.serialize(conversation);
+
+            Map<String, String> payload = new HashMap<String, String>();
+            payload.put("kon_feedback_message_create_conv", data);
+            // May be null when the message has no attachment.
+            payload.put("kon_feedback_message_create_filepath", filePath);
+
+            Event event = new Event.EventBuilder()
+                    .setKey(feedbackMessage.getAlias())
+                    .setData(payload)
+                    .setType(2)
+                    .setFlags(2048)
+                    .build();
+            eventQueue.enqueue(event);
+        } catch (Exception e) {
+            ErrorReporter.report(e);
+        }
+    }
+    /**
+     * Uploads the message to the server
+     *
+     * @return 1 on success and -1 on failure
+     */
+    private int uploadMessage(){
+        BufferedInputStream inputStream = null;
+
+        boolean isAppStateReady = AppState.isUserCreated(context);
+
+        // Nothing is sent without a created user. The message is only backlogged.
+        if (!isAppStateReady) {
+            Log.w(TAG, "Cannot proceed because the user was not created. Backlog created for message");
+            recordFailure();
+            return -1;
+        }
+
+        try {
+            // Replaces the placeholder "temp" alias with the cached alias when a real one exists.
+            // Any error here, such as a null alias or an empty message list, is only printed and
+            // the upload continues.
+            try {
+                Conversation conversation = this.conversation;
+                Message firstMessage = (Message) conversation.getMessages().get(0);
+                String userIdFromMessage = firstMessage.getMessageUserAlias();
+                if (userIdFromMessage.equals("temp")) {
+                    String userIdFromCache = AppState.getUserAlias(context);
+                    if (userIdFromCache != null && !userIdFromCache.equals("temp")) {
+                        conversation.setConversationHostUserAlias(userIdFromCache);
+                        ((Message) conversation.getMessages().get(0)).setMessageUserAlias(userIdFromCache);
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            // Only the first message is uploaded.
+            Message message = (Message) conversation.getMessages().get(0);
+            message.setRead(false); // Mark message as unread
+
+            // A missing file throws here and goes to the failure path, which queues a retry.
+            if(filePath != null) {
+                inputStream =  new BufferedInputStream(
+                        new FileInputStream(new File(filePath)));
+            }
+
+            String userIdFromMessage = message.getMessageUserAlias();
+            String userIdFromCache = AppState.getUserAlias(context);
+            String existingServerFuid = conversation.getAlias();
+            String currentServerId = AppState.getAppId(context);
+
+            String hostUserAlias = conversation.getConversationHostUserAlias();
+            boolean newUserAliasAssigned = false;
+            // If either alias is missing, both come from the cache and a new message alias is
+            // built, e.g. "u1" at 1000 ms gives "u1_1000".
+            if((hostUserAlias == null) || (userIdFromMessage == null)) {
+                hostUserAlias = userIdFromCache;
+                conversation.setConversationHostUserAlias(hostUserAlias);
+                message.setMessageUserAlias(hostUserAlias);
+
+                message.setAlias(hostUserAlias + "_" + System.currentTimeMillis());
+
+                // Aliases were just assigned here, so the message is not saved again below
+                newUserAliasAssigned = true;
+            }
+
+            if(existingServerFuid == null) {
+                existingServerFuid = currentServerId + "_" + hostUserAlias + "_" +
+                        System.currentTimeMillis();
+            }
+
+            // Read after the possible reassignment above, so the store updates use the alias that
+            // was actually sent.
+            String messageLocalFuid = message.getAlias();
+
+            ConversationStore store = new ConversationStore(context);
+            MessageRequest messageRequest = new MessageRequest.MessageRequestBuilder()
+                    .setAppId(currentServerId)
+                    .setMessage(message)
+                    .setAttachment(inputStream)
+                    .setUserAlias(hostUserAlias)
+                    .build();
+
+            Message createdMessage = ApiClient.uploadMessage( messageRequest);
+
+            // Runs only after the server accepted the message. If a store call throws, the catch
+            // still queues the message and shows the alert.
+            store.markMessageSent(messageLocalFuid);
+            store.setMessageCreatedMillis(messageLocalFuid, createdMessage.getCreatedMillis());
+
+            boolean updated = store.updateConversation(messageLocalFuid);
+
+
+            // If no conversation row was updated, the message is saved, unless aliases were just
+            // assigned above.
+            if(!updated) {
+                if(!newUserAliasAssigned) {
+                    store.saveMessage(message);
+                }
+            }
+
+            // Tells listeners to reload and take focus after a successful send.
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.tordemex.konotor.message.received");
+            broadcastIntent.putExtra("reload", true);
+            broadcastIntent.putExtra("force_focus", true);
+            context.sendBroadcast(broadcastIntent);
+
+            return 1;
+        } catch (Exception e) {
+            ErrorReporter.report(e);
+            recordFailure();
+            // The alert is shown only when an activity was given, and is posted to its UI thread
+            // because this task runs elsewhere.
+            if(activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ErrorReporter.showAlert("Could not send message. Will try again later.",
+                                activity);
+                    }
+                });
+            }
+        }
+        return -1;
+    }
+
+    private Handler.Callback getCallback() {
+        return callback;
+    }
+
+    @SuppressWarnings("UnusedDeclaration")
+    private void setCallback(Handler.Callback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Uploads the message to the server
+     *
+     * @return 1 on success and -1 on failure
+     */
+    private Integer uploadMessageSafely() {
+        // Catches what uploadMessage does not, such as an exception from the user check made
+        // outside its try.
+        try {
+            return uploadMessage();
+        } catch (Exception e) {
+            ErrorReporter.report(e);
+        }
+        return -1;
+    }
+
+    /**
+     * The result goes in the bundle under "kon_r". handleMessage is called directly on the thread
+     * running the task, not through a Handler.
+     */
+    private void postResult(Integer result) {
+        if(this.callback  != null) {
+            android.os.Message message = new android.os.Message();
+            Bundle messageData  = new Bundle();
+            messageData.putInt("kon_r", result);
+            message.setData(messageData);
+            this.callback.handleMessage(message);
+        }
+    }
+
+    private void fixTempAlias(Conversation conversation) {
+        try {
+            Message firstMessage = (Message) conversation.getMessages().get(0);
+            String userIdFromMessage = firstMessage.getMessageUserAlias();
+            if (userIdFromMessage.equals("temp")) {
+                String userIdFromCache = AppState.getUserAlias(context);
+                if (userIdFromCache != null && !userIdFromCache.equals("temp")) {
+                    conversation.setConversationHostUserAlias(userIdFromCache);
+                    ((Message) conversation.getMessages().get(0)).setMessageUserAlias(userIdFromCache);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Synchronized, so one instance runs only one upload at a time. The finally block makes sure
+     * the callback always gets a result, -1 if anything threw.
+     */
+    private synchronized Integer execute() {
+        Integer result = -1;
+        try {
+            result = uploadMessageSafely();
+        } catch (Exception e) {
+            ErrorReporter.report(e);
+        }
+        finally {
+            postResult(result);
+        }
+        return result;
+    }
+
+    @Override
+    public Object call() {
+        return execute();
+    }
+
+    @SuppressWarnings("UnusedDeclaration")
+    public static final class MessageUploadTaskBuilder {
+        private Context context;
+        private Activity activity;
+        private Conversation conversation;
+        private String filePath;
+        private Handler.Callback callback;
+
+        public final MessageUploadTaskBuilder setConversation(Conversation conversation) {
+            this.conversation = conversation;
+            return this;
+        }
+
+        public final MessageUploadTaskBuilder setFilePath(String filePath) {
+            this.filePath = filePath;
+            return this;
+        }
+
+        public final MessageUploadTaskBuilder setContext(Context context) {
+            this.context = context;
+            return this;
+        }
+
+        public final MessageUploadTaskBuilder setCallback(Handler.Callback callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        public final MessageUploadTaskBuilder setActivity(Activity activity) {
+            this.activity = activity;
+            return this;
+        }
+
+        public final MessageUploadTask build() {
+            MessageUploadTask instance = new MessageUploadTask();
+            instance.conversation = this.conversation;
+            instance.filePath = this.filePath;
+            instance.context = this.context;
+            instance.callback = this.callback;
+            instance.activity = this.activity;
+            return  instance;
+        }
+    }
+}

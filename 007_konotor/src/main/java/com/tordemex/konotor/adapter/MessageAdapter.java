@@ -1,0 +1,564 @@
+package com.tordemex.konotor.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.tordemex.konotor.KonotorPhotoViewActivity;
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.asynctask.AudioFileStore;
+import com.tordemex.konotor.asynctask.image.ImageCacheConfig;
+import com.tordemex.konotor.asynctask.image.ImageLoader;
+import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.layout.MediaProgressBar;
+import com.tordemex.konotor.listener.AudioClickListener;
+import com.tordemex.konotor.model.Message;
+import com.tordemex.konotor.util.KonotorUtils;
+import com.tordemex.konotor.util.SettingsUtils;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public class MessageAdapter extends ArrayAdapter<Message> {
+
+	private static String TAG = MessageAdapter.class.getName();
+	private Map<String, String> readAliases = new HashMap<String, String>();
+	private Activity activity;
+	private ImageLoader pictureCache;
+	private ImageLoader profileCache;
+	private Context context;
+	/**
+	 * Caches the row's child views in the row's tag so findViewById runs only when a row is first
+	 * inflated.
+	 */
+	private final class ViewHolder {
+		public ImageView playButton = null;
+		public TextView messageText = null;
+		public TextView userName = null;
+		public TextView durationText = null;
+		public TextView timeText = null;
+		public MediaProgressBar mediaProgress = null;
+		public ImageView contactImage = null;
+		public ImageView photoImage = null;
+		public RelativeLayout photoContainer = null;
+		public RelativeLayout stickerContainer = null;
+		public ImageView uploadStatus = null;
+		private ImageButton deleteButton;
+		private ImageButton retryButton;
+		public TextView downloadingText;
+		public ProgressBar downloadProgress;
+		private MessageAdapter owner;
+	}
+
+	private String currentAlias = null;
+	private Drawable uploadDrawable = null;
+	private Drawable tickDrawable = null;
+	private int viewTypeLeft = 0;
+	private int viewTypeRight = 1;
+
+	private MessageAdapter(Context context, int resourceId) {
+		super(context, resourceId);
+	}
+
+	public MessageAdapter(Context context, int resourceId, List<Message> items, Activity activity) {
+		super(context, resourceId, items);
+		this.context = context;
+		this.activity = activity;
+
+		currentAlias = SettingsUtils.getAlias(context);
+		
+        Context appContext = context.getApplicationContext();
+        // Both loaders share one cache configuration
+        ImageCacheConfig.Builder profileCacheBuilder = new ImageCacheConfig.Builder(appContext,"k_cache");
+        profileCacheBuilder.setMemoryCachePercent(appContext, 0.1f /* 10% */);
+		profileCache = new ImageLoader(appContext,256);
+		profileCache.setPlaceholder(K.drawable.placeholder_profile);
+		profileCache.setCacheConfig(profileCacheBuilder);
+		
+		pictureCache = new ImageLoader(appContext,300);
+		pictureCache.setCacheConfig(profileCacheBuilder);
+		pictureCache.setPlaceholder(K.drawable.content_picture);
+		
+		Resources resources = context.getResources();
+		tickDrawable = resources.getDrawable(K.drawable.tick);
+		uploadDrawable = resources.getDrawable(K.drawable.upload);
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		// Must match the number of distinct values getItemViewType returns (viewTypeLeft and
+		// viewTypeRight). ListView keeps one recycle pool per type, so a type outside 0..1 would
+		// break view reuse.
+		return 2;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		int size = getCount(); //TODO: is this needed
+		try {
+			
+			Message message = getItem(position);
+		
+		ImageView playButtonLocal = null;
+		TextView messageTextLocal = null;
+		TextView userNameLocal = null;
+		TextView durationTextLocal = null;
+		TextView timeTextLocal = null;
+		MediaProgressBar mediaProgressLocal = null;
+		ImageView contactImageLocal = null;
+		ImageView photoImageLocal = null;
+		RelativeLayout photoContainerLocal = null;
+		RelativeLayout stickerContainerLocal = null;
+		ImageView uploadStatusLocal = null;
+		TextView downloadingTextLocal = null;
+		ProgressBar downloadProgressLocal = null;
+
+		LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		String messageUserAlias = message.getAlias();
+		String binaryUrl = message.getBinaryUrl();
+		String temp = message.getMessageUserAlias(); 
+		
+		int type = message.getMessageType();
+		int uploadStatus = message.getUploadState();
+		String durationString = KonotorUtils.formatDuration(message.getDurationInSecs());
+		long createdMillis = message.getCreatedMillis();
+		boolean isRead = message.isRead();
+
+		String hostConvAlias = message.getHostConversationAlias();
+		
+		Log.d(TAG, "Host conv alias of item is "+hostConvAlias);
+
+		
+		// An alias found in readAliases overrides the stored read flag. The same map is handed to
+		// the AudioClickListener below.
+		if (readAliases.containsKey(messageUserAlias)) {
+			isRead = true;
+		}
+		
+		if (convertView == null) {
+
+			ViewHolder mViewHolder = new ViewHolder();
+
+			int itemViewType;
+			// Any type other than viewTypeRight gets the left layout. A recycled convertView
+			// always comes from the same type's pool, so the holder fetched below matches this
+			// row's layout.
+			if ( (itemViewType = getItemViewType(position)) == 0 || itemViewType != viewTypeRight) {
+				convertView = inflater
+						.inflate(K.layout.conv_child_row, parent, false);
+			}
+			else {
+				convertView = inflater.inflate(K.layout.conv_child_row_right,
+										parent, false);
+			}
+			playButtonLocal = (ImageView) convertView
+					.findViewById(K.id.message_play_bt);
+			messageTextLocal = (TextView) convertView
+					.findViewById(K.id.messageText);
+			mediaProgressLocal = (MediaProgressBar) convertView
+					.findViewById(K.id.message_play_progress);
+
+			mediaProgressLocal.playButton = playButtonLocal;
+			mediaProgressLocal.activity = activity;
+
+			contactImageLocal = (ImageView) convertView
+					.findViewById(K.id.contactimage);
+			downloadingTextLocal = (TextView) convertView
+					.findViewById(K.id.downloading_your_message);
+			downloadProgressLocal = (ProgressBar) convertView
+					.findViewById(K.id.download_progress);
+			userNameLocal = (TextView) convertView
+					.findViewById(K.id.user_m_name);
+			durationTextLocal = (TextView) convertView
+					.findViewById(K.id.message_m_duration);
+			timeTextLocal = (TextView) convertView
+					.findViewById(K.id.message_m_time);
+
+			photoContainerLocal = (RelativeLayout) convertView.findViewById(K.id.photo_rel_container);
+			stickerContainerLocal = (RelativeLayout) convertView.findViewById(K.id.sticker_rel_container);
+			uploadStatusLocal = (ImageView) convertView.findViewById(K.id.upload_status);
+			photoImageLocal = (ImageView) convertView.findViewById(K.id.photo_imageview);
+
+			mViewHolder.contactImage = contactImageLocal;
+			mViewHolder.playButton = playButtonLocal;
+			mViewHolder.messageText = messageTextLocal;
+			mViewHolder.mediaProgress = mediaProgressLocal;
+			mViewHolder.downloadingText = downloadingTextLocal;
+			mViewHolder.downloadProgress = downloadProgressLocal;
+			mViewHolder.userName = userNameLocal;
+			mViewHolder.durationText = durationTextLocal;
+			mViewHolder.timeText = timeTextLocal;
+			mViewHolder.photoContainer = photoContainerLocal;
+			mViewHolder.stickerContainer = stickerContainerLocal;
+			mViewHolder.uploadStatus = uploadStatusLocal;
+			mViewHolder.photoImage = photoImageLocal;
+			
+			convertView.setTag(mViewHolder);
+		}
+		else {
+
+			ViewHolder mViewHolder = (ViewHolder) convertView.getTag();
+
+			contactImageLocal = mViewHolder.contactImage;
+			playButtonLocal = mViewHolder.playButton;
+			messageTextLocal = mViewHolder.messageText;
+			mediaProgressLocal = mViewHolder.mediaProgress;
+			uploadStatusLocal = mViewHolder.uploadStatus;
+
+			// The progress bar is reused across messages, so it is re-pointed at this row's play
+			// button and activity on every bind, not only when inflated.
+			mediaProgressLocal.playButton = playButtonLocal;
+			mediaProgressLocal.activity = activity;
+
+			downloadingTextLocal = mViewHolder.downloadingText;
+			downloadProgressLocal = mViewHolder.downloadProgress;
+			userNameLocal = mViewHolder.userName;
+			durationTextLocal = mViewHolder.durationText;
+			timeTextLocal = mViewHolder.timeText;
+
+			photoContainerLocal = mViewHolder.photoContainer;
+			stickerContainerLocal = mViewHolder.stickerContainer;
+			photoImageLocal = mViewHolder.photoImage;
+
+		}
+
+		// Only the message whose alias equals PLAYING_ALIAS animates. Every other row stops its
+		// bar, since a recycled bar may still be animating for a message that scrolled away.
+		if ( messageUserAlias.equals(SettingsUtils.PLAYING_ALIAS) ) {
+			mediaProgressLocal.setThumbOffset(1);
+			mediaProgressLocal.animateProgressBar();
+		}
+		else {
+			mediaProgressLocal.stopProgressBar();
+			mediaProgressLocal.setThumbOffset(9999);			
+		}
+
+		String myNick = SettingsUtils.getUserDisplayName(context);
+		Log.d(TAG, "Determine name "+temp +" "+currentAlias);
+
+		// currentAlias may still be null when the adapter was built, so it is re-read until a
+		// value is available.
+		if (currentAlias == null) {
+			Log.d(TAG, "**** Refreshing currentAlias before: "+currentAlias);
+			currentAlias = SettingsUtils.getAlias(context);
+			Log.d(TAG, "**** Refreshing currentAlias after: "+currentAlias);
+		}
+
+		// A non-null alias that is neither the current user's nor "temp" marks a message from the
+		// other side. It hides the upload indicator and may show the app icon as avatar. Null or
+		// "temp" aliases are labelled "You".
+		if ( temp != null
+				&& !temp.equals(currentAlias)
+				&& !temp.equals("temp") ) {
+			if (myNick != null) {
+				userNameLocal.setText(myNick);
+			}
+
+			uploadStatusLocal.setVisibility(View.GONE);
+			
+			if (!SettingsUtils.hasProfileImage(getContext())) {
+				Drawable icon = getContext().getPackageManager()
+						.getApplicationIcon(getContext().getPackageName());
+				contactImageLocal.setImageDrawable(icon);
+			}
+		}
+		else {
+			String name = "You"; 
+			uploadStatusLocal.setVisibility(View.VISIBLE);
+			userNameLocal.setText(name);
+		}
+
+		
+		// Only states 1 and 0 set a drawable. Any other value leaves whatever drawable the
+		// recycled view last had.
+		if (uploadStatus == 1) {
+			uploadStatusLocal.setImageDrawable(tickDrawable);
+		}
+		else if (uploadStatus == 0) {
+			uploadStatusLocal.setImageDrawable(uploadDrawable);
+			
+		} 
+		
+
+		AudioFileStore afs = new AudioFileStore(context, hostConvAlias);
+		File file = afs.getFile(messageUserAlias);
+		Log.d(TAG, "Audio file absolute path is "+file.getAbsolutePath());
+		Log.d(TAG, "Does audio file exist ? "+file.exists());
+
+		// Type codes: 1 text, 2 audio, 3 or 5 picture, 4 HTML. Anything else falls through to the
+		// last branch with an upgrade notice.
+		boolean isTextMessage = (type == 1);
+
+		boolean isAudioMessage = (type == 2);
+
+		boolean isPictureMessage = (type == 3 || type == 5);
+		boolean isHtmlMessage = (type == 4);
+		String message2 = message.getBinaryUrl();
+
+		// Both containers are hidden up front so a recycled picture row does not keep showing
+		// them. The picture branch re-shows the photo container.
+		photoContainerLocal.setVisibility(View.GONE);
+		stickerContainerLocal.setVisibility (View.GONE);
+		
+		
+		if (isTextMessage) {
+			messageTextLocal.setVisibility(View.VISIBLE);
+			playButtonLocal.setVisibility(View.GONE);
+			mediaProgressLocal.setVisibility(View.GONE);
+			timeTextLocal.setVisibility(View.VISIBLE);
+			durationTextLocal.setVisibility(View.GONE);
+			String message3 = message.getText();
+
+			// Registers the text for a long-press context menu.
+			activity.registerForContextMenu(messageTextLocal);
+
+			Log.d(TAG, "Setting message from DB "+message3);
+
+			messageTextLocal.setText(message3);
+						
+	        Linkify.addLinks(messageTextLocal, Linkify.ALL);
+	        
+	        // Setting clickable
+	        messageTextLocal.setMovementMethod(LinkMovementMethod.getInstance());
+
+	        String linkDetectPattern = SettingsUtils.getLinkPattern(context);
+	        String linkReplacePattern = SettingsUtils.getLinkReplacement(context);
+	        if (linkDetectPattern != null && linkReplacePattern != null) {
+			Pattern linkPattern = Pattern.compile(linkDetectPattern);
+	        // This runs after the Linkify.ALL pass because the mask-based addLinks clears existing
+	        // URL spans. The pattern-based call adds spans without removing the ones already set.
+	        Linkify.addLinks(messageTextLocal, linkPattern, linkReplacePattern);
+	        }
+			
+			messageTextLocal.setVisibility(View.VISIBLE);
+			playButtonLocal.setVisibility(View.GONE);
+			mediaProgressLocal.setVisibility(View.GONE);
+		}
+		else if (isHtmlMessage) {
+			messageTextLocal.setVisibility(View.VISIBLE);
+			playButtonLocal.setVisibility(View.GONE);
+			mediaProgressLocal.setVisibility(View.GONE);
+			timeTextLocal.setVisibility(View.VISIBLE);
+			durationTextLocal.setVisibility(View.GONE);
+			String message3 = message.getText();
+
+			activity.registerForContextMenu(messageTextLocal);
+
+			Log.d(TAG, "Setting message from DB "+message3);
+			
+	        // Only formattedText is displayed. subSeq is used for logging only.
+	        Spanned formattedText = Html.fromHtml(message3);
+	        CharSequence subSeq = formattedText.subSequence(0, formattedText.length()-1);
+			Log.d(TAG, "Sub seq "+subSeq);
+			
+	        messageTextLocal.setText(formattedText);
+
+	        // Setting clickable
+	        messageTextLocal.setMovementMethod(LinkMovementMethod.getInstance());
+
+			messageTextLocal.setVisibility(View.VISIBLE);
+			playButtonLocal.setVisibility(View.GONE);
+			mediaProgressLocal.setVisibility(View.GONE);
+		}
+		else if (isAudioMessage) {
+			messageTextLocal.setVisibility(View.GONE);
+			playButtonLocal.setVisibility(View.VISIBLE);
+			mediaProgressLocal.setVisibility(View.VISIBLE);
+			timeTextLocal.setVisibility(View.VISIBLE);
+			durationTextLocal.setVisibility(View.VISIBLE);
+			durationTextLocal.setText(durationString);
+		}
+		else if (isPictureMessage) {
+			Log.d(TAG, "Picture message from DB");
+			timeTextLocal.setVisibility(View.VISIBLE);
+			messageTextLocal.setVisibility(View.GONE);
+			playButtonLocal.setVisibility(View.GONE);
+			mediaProgressLocal.setVisibility(View.GONE);
+			durationTextLocal.setVisibility(View.GONE);
+
+			photoContainerLocal.setVisibility(View.VISIBLE);
+			
+			
+			// Spaces are escaped so the URLs load, e.g. "a b.jpg" becomes "a%20b.jpg".
+			final String picThumbUrl = message.getPicThumbUrl().replace(" ", "%20");
+			int picThumbHeight = message.getPicHeight();
+			int picThumbWidth = message.getPicWidth();
+			final String picUrl = message.getPicUrl().replace(" ", "%20");
+			int picHeight = message.getPicHeight();
+			int picWidth = message.getPicWidth();
+			
+			// The thumbnail is tried first, then the full picture. If neither has non-zero
+			// dimensions and a non-blank URL, the row falls back to showing the message text.
+			if (picThumbHeight != 0 && picThumbWidth != 0 && picThumbUrl != null && !picThumbUrl.trim().isEmpty()) {
+				loadImage(picThumbUrl, photoImageLocal);
+				Log.d(TAG, "thum in msg adapter");
+			} else if (picHeight != 0 && picWidth != 0 && picUrl != null && !picUrl.trim().isEmpty()) {
+				loadImage(picUrl, photoImageLocal);
+				Log.d(TAG, "full in msg adapter");
+			} else {
+				photoContainerLocal.setVisibility(View.GONE);
+				messageTextLocal.setVisibility(View.VISIBLE);
+				messageTextLocal.setText(message.getText());
+				Log.d(TAG, "in msg adapter");
+			}
+			
+			photoImageLocal.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					Intent photoViewIntent = new Intent(activity, KonotorPhotoViewActivity.class);
+					photoViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					   photoViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					   // The viewer gets the full picture URL when it is non-blank, otherwise the
+					   // thumbnail.
+					   if (!picUrl.trim().isEmpty()) {
+						   photoViewIntent.putExtra("kon_m", picUrl);
+					   }else {
+						   photoViewIntent.putExtra("kon_m", picThumbUrl);
+					   }
+					   context.startActivity(photoViewIntent);
+					   activity.startActivity(photoViewIntent);					
+				}
+			});
+		}
+		else {
+			messageTextLocal.setVisibility(View.VISIBLE);
+			playButtonLocal.setVisibility(View.GONE);
+			mediaProgressLocal.setVisibility(View.GONE);
+			timeTextLocal.setVisibility(View.VISIBLE);
+			durationTextLocal.setVisibility(View.GONE);
+			String message3 = message.getText();
+			if (message3 == null || message3.isEmpty()) {
+				message3 = "Message cannot be displayed. Please upgrade your app to view this message";
+			}
+
+			activity.registerForContextMenu(messageTextLocal);
+
+			Log.d(TAG, "Setting message from DB "+message3);
+
+			messageTextLocal.setText(message3);
+						
+	        Linkify.addLinks(messageTextLocal, Linkify.ALL);
+	        String linkDetectPattern = SettingsUtils.getLinkPattern(context);
+	        String linkReplacePattern = SettingsUtils.getLinkReplacement(context);
+	        if (linkDetectPattern != null && linkReplacePattern != null) {
+			Pattern linkPattern = Pattern.compile(linkDetectPattern);
+	        Linkify.addLinks(messageTextLocal, linkPattern, linkReplacePattern);
+	        }
+	        
+	        // Setting clickable
+	        messageTextLocal.setMovementMethod(LinkMovementMethod.getInstance());
+
+			
+			messageTextLocal.setVisibility(View.VISIBLE);
+			playButtonLocal.setVisibility(View.GONE);
+			mediaProgressLocal.setVisibility(View.GONE);
+		}
+
+		// A creation time of 100 ms or less counts as unset, so the time is hidden. This runs
+		// after the type branches, so it overrides the visibility they set.
+		if (createdMillis > 100) {
+			timeTextLocal.setText(KonotorUtils.formatTime(createdMillis));
+			timeTextLocal.setVisibility(View.VISIBLE);
+		}
+		else {
+			timeTextLocal.setVisibility(View.GONE);
+		}
+		
+		convertView.setBackgroundResource(K.color.message_read);
+		
+		// A new listener is bound each time so a recycled play button acts on this row's file,
+		// message and views.
+		AudioClickListener acl = new AudioClickListener(file, mediaProgressLocal, context, hostConvAlias, messageUserAlias, binaryUrl, activity, downloadingTextLocal, downloadProgressLocal, this, convertView, message, readAliases);
+
+		acl.setRead(isRead);
+		
+		playButtonLocal.setOnClickListener(acl);
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return convertView;
+	}
+
+
+	private void loadImage(final String url,final ImageView imageView) {
+
+		// The image view is made visible and loading starts on the UI thread. If the caller is
+		// already on it, Activity.runOnUiThread runs the task at once.
+		activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+            	imageView.setVisibility(View.VISIBLE);
+                pictureCache.loadImage(url, imageView);
+            }
+        });
+	}
+	
+	/**
+	 * Replaces the whole list with the stored messages. Each add notifies the list unless
+	 * notify-on-change has been turned off.
+	 */
+	public final void reloadMessages() {
+		MessageStore ms = new MessageStore(context);
+		List<Message> list = ms.getMessages();
+		Log
+				.d(TAG, "Got " + list.size() + " messages");
+		this.clear();
+		for (Message m: list) {
+			this.add(m);
+		}
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		Message message = getItem(position);
+		String temp = message.getMessageUserAlias(); 
+
+		// A null alias is compared as "" so the equals calls below cannot throw.
+		if (temp == null) {
+			temp = ""; 
+		}
+
+		if (currentAlias == null) {
+			Log.d(TAG, "**** Refreshing currentAlias itemViewType before: "+currentAlias);
+			currentAlias = SettingsUtils.getAlias(context);
+			Log.d(TAG, "**** Refreshing currentAlias itemViewType after: "+currentAlias);
+		}
+		
+		// "support" messages always use the right layout, even when currentAlias is unknown.
+		if (temp != null && temp.equals("support")) {
+			Log.d(TAG, "Right align at position "+position+" "+currentAlias+" "+temp);
+			return viewTypeRight;
+		}
+		else if (currentAlias != null &&
+				! (currentAlias.equals(temp) || temp.equals("temp")) ) {
+			Log.d(TAG, "Right align at position "+position+" "+currentAlias+" "+temp);
+			return viewTypeRight;
+		}
+		else {
+			Log.d(TAG, "Left align at position "+position+" "+currentAlias+" "+temp);
+			return viewTypeLeft;
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package com.tordemex.konotor.callback;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.tordemex.konotor.KonotorFeedbackActivity;
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.adapter.ConversationAdapter;
+import com.tordemex.konotor.util.DebugUtil;
+
+/**
+ * Refreshes the open feedback conversation when a message broadcast arrives
+ * and moves the focus to the conversation list unless the user is replying.
+ */
+public class MessageBroadcastReceiver extends BroadcastReceiver{
+	private static final String TAG = MessageBroadcastReceiver.class.getName();
+	public MessageBroadcastReceiver(){
+
+	}
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try{
+			DebugUtil.logIntent(intent);
+			// Only a feedback activity holds the reply and conversation views looked up below, so
+			// broadcasts reaching any other context are ignored.
+			if(!(context instanceof KonotorFeedbackActivity)){
+				return;
+			}
+			//Refresh the conversations.
+			//If the reply view is showing, leave the focus there,
+			//else set focus to the conversation.
+			KonotorFeedbackActivity feedback = (KonotorFeedbackActivity)context;
+			if(feedback == null){
+				return;
+			}
+			View root = feedback.findViewById(android.R.id.content);
+			final View root_layout = root.findViewById(K.id.m_message_reply_voice_bt);
+			final View image_view = root.findViewById(K.id.konotor_m_message_reply_pic);
+			// Text reply mode is assumed when neither the voice button nor the picture view is
+			// visible.
+			boolean textFocused =  ((root_layout.getVisibility() != View.VISIBLE) && (image_view.getVisibility() != View.VISIBLE));
+
+			ConversationAdapter adapter = feedback.getmAdapter();
+			adapter.refreshMessages();
+			adapter.notifyDataSetChanged();
+
+			//If force focus is set to true, then we will ignore the current focus item.
+			//Lets only change focus, if the text is empty
+			final EditText replyText = ((EditText)root.findViewById(K.id.m_message_reply_text_bt));
+
+			String msg = replyText.getText().toString();
+
+			boolean force = (intent != null && intent.getBooleanExtra("force_focus", false));
+
+			// Focus moves only when forced or when not in text mode, and even then never while the
+			// reply box holds typed text.
+			if(textFocused && ! force){
+				return;
+			}
+			else if (msg != null && msg.length() > 0 ){
+				return;
+			}
+			View fragment = feedback.findViewById(K.id.conversation_haed_list);
+			fragment.requestFocus();
+		}catch (Exception e) {
+			// Any failure, such as a view missing from the layout, is logged here and not thrown
+			// out of onReceive.
+			DebugUtil.logException(e);
+		}
+	}
+}

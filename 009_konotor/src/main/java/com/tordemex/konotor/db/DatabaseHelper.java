@@ -1,0 +1,122 @@
+package com.tordemex.konotor.db;
+
+import android.content.Context;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import com.tordemex.konotor.util.ErrorLogger;
+
+public class DatabaseHelper extends SQLiteOpenHelper {
+
+    private static String TAG = DatabaseHelper.class.getName();
+    private static DatabaseHelper instance = null;
+    private static SQLiteDatabase database = null;
+    private static int version = 1;
+    private static String DATABASE_NAME = "konotor.db";
+
+    private DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
+    }
+
+    private DatabaseHelper(Context context, int version) {
+        super(context, DATABASE_NAME, null, version);
+    }
+
+    /**
+     * The version argument is ignored and the schema version is always 3. Only the context from
+     * the first call is kept.
+     */
+    public static DatabaseHelper getInstance(Context context, int version) {
+        if (instance == null) {
+            synchronized (DatabaseHelper.class) {
+                DatabaseHelper.version = 3;
+                if (instance == null) {
+                    instance = new DatabaseHelper(context, DatabaseHelper.version);
+                    // Opening the database here runs onCreate or onUpgrade on the first call.
+                    // getDatabase returns null until this has happened.
+                    database = instance.getWritableDatabase();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase database) {
+        try {
+            // New installs get the full version-3 schema directly, so onUpgrade never runs for
+            // them.
+            database.execSQL("create table message(_id TEXT primary key , conv_id TEXT, m_user_id TEXT, type INTEGER, read INTEGER, created_m INTEGER, bin_url TEXT,pic_url TEXT,pic_thumb_url TEXT,pic_h INTEGER,pic_w INTEGER,pic_thumb_h INTEGER,pic_thumb_w INTEGER,message_duration INTEGER,fav INTEGER,uploaded INTEGER,marketing_id INTEGER,message_text TEXT);");
+            // The bl table is created only here and never in onUpgrade.
+            database.execSQL("create table bl(_id TEXT primary key , created_m INTEGER, priority INTEGER NOT NULL, type INTEGER NOT NULL, json TEXT );");
+        } catch (SQLException se) {
+            ErrorLogger.log(se);
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase database, int currVersion, int upgradeToVersion) {
+        // Each (from, to) pair runs every step it needs. For example, 1 to 3 adds marketing_id,
+        // then the photo columns. Unlisted pairs, such as downgrades, change nothing.
+        switch (currVersion) {
+            case 1: {
+                switch (upgradeToVersion) {
+                    case 2: {
+                        DatabaseHelper.addMarketingIdColumn(database, upgradeToVersion);
+                        break;
+                    }
+                    case 3: {
+                        DatabaseHelper.addMarketingIdColumn(database, upgradeToVersion);
+                        DatabaseHelper.addPhotoColumns(database, upgradeToVersion);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 2: {
+                switch (upgradeToVersion) {
+                    case 3: {
+                        DatabaseHelper.addPhotoColumns(database, upgradeToVersion);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The ALTERs run in order inside one try. If one fails, the later ones are skipped and the
+     * error is only logged.
+     */
+    private static void addPhotoColumns(SQLiteDatabase database, int version) {
+        try {
+            database.execSQL("ALTER TABLE message ADD COLUMN pic_h INTEGER;");
+            database.execSQL("ALTER TABLE message ADD COLUMN pic_w INTEGER;");
+            database.execSQL("ALTER TABLE message ADD COLUMN pic_thumb_h INTEGER;");
+            database.execSQL("ALTER TABLE message ADD COLUMN pic_thumb_w INTEGER;");
+            database.execSQL("ALTER TABLE message ADD COLUMN pic_thumb_url TEXT;");
+            database.execSQL("ALTER TABLE message ADD COLUMN pic_url TEXT;");
+        } catch (SQLException se) {
+            ErrorLogger.log(se);
+        }
+    }
+
+    private static void addMarketingIdColumn(SQLiteDatabase database, int version) {
+        try {
+            database.execSQL("ALTER TABLE message ADD COLUMN marketing_id INTEGER;");
+        } catch (SQLException se) {
+            ErrorLogger.log(se);
+        }
+    }
+
+    public static SQLiteDatabase getDatabase() {
+        return database;
+    }
+}

@@ -1,0 +1,28 @@
+package com.tordemex.konotor.view;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.util.ChatSettings;
+import com.tordemex.konotor.util.ErrorLogger;
+
+public class KonotorTextView extends TextView {
+
+	public KonotorTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+        // Failures are logged, not thrown, so inflation still succeeds.
+        try {
+			Typeface mTyp;
+			
+			// A null result keeps the default typeface.
+			if((mTyp = ChatSettings.loadTypeface(context, K.raw.roboto_light)) != null )
+				setTypeface(mTyp);
+
+		}catch (Exception e) {
+			ErrorLogger.log(e);
+		}
+	}
+}

@@ -1,0 +1,426 @@
+package com.tordemex.konotor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.tordemex.konotor.asynctask.DeviceSupport;
+import com.tordemex.konotor.asynctask.UpdateUserTask;
+import com.tordemex.konotor.c.SessionLifecycleCallback;
+import com.tordemex.konotor.c.Settings;
+import com.tordemex.konotor.c.Utils;
+import com.tordemex.konotor.client.KonotorApi;
+import com.tordemex.konotor.client.a.WebConfig;
+import com.tordemex.konotor.client.model.CreateUserRequest;
+import com.tordemex.konotor.d.Database;
+import com.tordemex.konotor.d.UnreadCounter;
+import com.tordemex.konotor.model.User;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Process-wide entry point. There is one shared instance, and every setting is written through
+ * Settings using the Context from the most recent getInstance call.
+ */
+public class Konotor {
+
+    private static Context context;
+    private static AtomicBoolean initCompleted = new AtomicBoolean(false);
+    public static final String TAG = Konotor.class.getName();
+    private static final Konotor INSTANCE = new Konotor();
+
+    private Konotor() {}
+
+    private SessionLifecycleCallback lifecycleCallback;
+
+    /**
+     * Each call replaces the stored Context. On API 14 and up, init casts it to Application, so
+     * the Context passed before init must be the application context.
+     */
+    public static Konotor getInstance(Context context) {
+        Konotor.context = context;
+        return INSTANCE;
+    }
+
+    public int getClientVersionCode() {
+        return 450;
+    }
+
+    /**
+     * Returns at once on unsupported devices. Repeat calls are allowed: the lifecycle callback is
+     * registered at most once, and the key, database and user setup run only until one pass
+     * completes.
+     */
+    public void init(String appId, String appKey) {
+        if (!DeviceSupport.isSupported()) {
+            Log.w(TAG, "Konotor cannot run on this device");
+            return;
+        }
+
+        try {
+            // This runs on every call, including repeat calls made after init has completed.
+            Settings.flushPending();
+
+            // Application.registerActivityLifecycleCallbacks exists only from API 14, so older
+            // devices get no session callback.
+            boolean supportsICS = Build.VERSION.SDK_INT >= 14;
+
+            if (supportsICS) {
+                // Keeps a second init from registering a second callback on the same Application.
+                if (lifecycleCallback == null) {
+                    lifecycleCallback = new SessionLifecycleCallback();
+                    ((Application) context).registerActivityLifecycleCallbacks(lifecycleCallback);
+                }
+            } else {
+                Log.w(TAG, "Device does not support ICS: Session data");
+            }
+
+            // On a repeat call, devices below API 14 have no lifecycle callback, so the session is
+            // started here. Newer devices redo nothing.
+            if (initCompleted.get() == true) {
+                if (!supportsICS) {
+                    Settings.startSession(context);
+                }
+                return;
+            }
+
+            KonotorApi.setApiKey(appKey);
+
+            // Database errors are logged inside initiateDatabase and do not stop init.
+            initiateDatabase(context);
+
+            Settings.setAppId(context, appId);
+            Settings.setApiKey(context, appKey);
+
+            // The flag is set only after the key, database and stored ids are in place. An
+            // exception thrown earlier leaves it false, so the next init runs the setup again.
+            initCompleted.set(true);
+
+            Log.d(TAG, "Konotor init completed for app " + appId);
+            boolean userAlreadyExists = Settings.isUserCreated(context);
+
+            // An existing user only gets a new session, and otherwise a user is created. The sync,
+            // config refresh and message sync below run in both cases.
+            if (userAlreadyExists) {
+                String userAlias =  Settings.getUserAlias(context);
+                Log.d(TAG, "User " + userAlias + " already exists. Ignoring create user request");
+                Settings.startSession(context);
+            } else {
+                Settings.createUser(context);
+            }
+
+            Settings.scheduleSync(context);
+            Log.i(TAG, "Web base: " + WebConfig.baseUrl);
+
+            Settings.refreshConfig(context);
+
+            Settings.syncMessages(context);
+
+        } catch(Exception e) {
+            // Failures are logged, not rethrown, so init never propagates an exception to the host
+            // app.
+            Utils.logException(e);
+        }
+    }
+
+    /**
+     * Returns -1 when the count cannot be read, which is distinct from a real count of 0.
+     */
+    public int getUnreadMessageCount() {
+        try {
+            UnreadCounter counter = new UnreadCounter(context);
+            return counter.getCount();
+        }catch (Exception e) {
+            Utils.logException(e);
+        }
+        return -1;
+    }
+
+    /**
+     * Stored as the strings "true" or "false", unlike the boolean setters further down.
+     */
+    public Konotor withNoGcmRegistration(boolean disable) {
+        if(disable) {
+            Settings.setNoGcmRegistration(context, "true");
+        } else {
+            Settings.setNoGcmRegistration(context, "false");
+        }
+
+        return INSTANCE;
+    }
+
+    public Konotor withAlwaysShowInboxOnTap(boolean always) {
+        Settings.setAlwaysShowInboxOnTap(context, always);
+        return INSTANCE;
+    }
+
+    /**
+     * The accepted range -2..2 is Android's PRIORITY_MIN..PRIORITY_MAX. An out-of-range value is
+     * logged and the stored priority is left unchanged.
+     */
+    public Konotor withDefaultPriority(int priority) {
+        if(priority >= -2 && priority <= 2) {
+            Settings.setDefaultPriority(context, priority);
+        } else {
+            Log.w(TAG, "Notification priority was not within bounds " + priority);
+        }
+
+        return INSTANCE;
+    }
+
+    public Konotor withNoPhotoOption(boolean disable) {
+        if(disable) {
+            Settings.setNoPhotoOption(context, "true");
+        } else {
+            Settings.setNoPhotoOption(context, "false");
+        }
+
+        return INSTANCE;
+    }
+
+    public Konotor withNoNotificationSound(boolean disable) {
+        if(disable) {
+            Settings.setNoNotificationSound(context, "true");
+        } else {
+            Settings.setNoNotificationSound(context, "false");
+        }
+
+        return INSTANCE;
+    }
+
+    /**
+     * A null key or value is logged and dropped. Entries go into the static Settings.userMeta map,
+     * which update() attaches to the user it sends.
+     */
+    public Konotor withUserMeta(String key, String value) {
+        if(key == null || value == null) {
+            Log.w(TAG, "Meta key or value cannot be null - " + key+" "+value);
+        } else {
+            Settings.userMeta.put(key, value);
+        }
+
+        return INSTANCE;
+    }
+
+    public Konotor withUserName(String name) {
+        Settings.setUserName(context, name);
+        return INSTANCE;
+    }
+
+    public Konotor withNoAudioRecording(boolean disable) {
+        Settings.setNoAudioRecording(context, disable);
+        return INSTANCE;
+    }
+
+    public Konotor withNoPictureMessaging(boolean disable) {
+        Settings.setNoPictureMessaging(context, disable);
+        return INSTANCE;
+    }
+
+    public Konotor withOneWayInbox(boolean disable) {
+        Settings.setOneWayInbox(context, disable);
+        return INSTANCE;
+    }
+
+    public Konotor withUsesCustomNotificationImage(boolean enable) {
+        Settings.setUsesCustomNotificationImage(context, enable);
+        return INSTANCE;
+    }
+
+    public Konotor withCustomNotificationIcon(int resId) {
+        Settings.setCustomNotificationIcon(context, resId);
+        return INSTANCE;
+    }
+
+    public Konotor withUsesCustomSupportImage(boolean enable) {
+        Settings.setUsesCustomSupportImage(context, enable);
+        return INSTANCE;
+    }
+
+    public Konotor withUsesNotificationCenterMode(boolean enable) {
+        Settings.setUsesNotificationCenterMode(context, enable);
+        return INSTANCE;
+    }
+
+    public Konotor withFeedbackScreenTitle(String title) {
+        Settings.setFeedbackScreenTitle(context, title);
+        return INSTANCE;
+    }
+
+    public Konotor withFeedbackFullScreen(boolean enable) {
+        Settings.setFeedbackFullScreen(context, enable);
+        return INSTANCE;
+    }
+
+    public Konotor withGcmProjectId(String projectId) {
+        Settings.setGcmProjectId(context, projectId);
+        return INSTANCE;
+    }
+
+    public Konotor withUserEmail(String email) {
+        Settings.setUserEmail(context, email);
+        return INSTANCE;
+    }
+
+    public Konotor withIdentifier(String identifier) {
+        Settings.setIdentifier(context, identifier);
+        return INSTANCE;
+    }
+
+    public Konotor withLinking(String linkingId, String linkingValue) {
+        Settings.setLinkingId(context, linkingId);
+        Settings.setLinkingValue(context, linkingValue);
+        return INSTANCE;
+    }
+
+    public Konotor withSupportName(String supportName) {
+        Settings.setSupportName(context, supportName);
+        return INSTANCE;
+    }
+
+    public Konotor withLaunchMainActivityOnFinish(boolean launchMainActivityOnFinish) {
+        if(launchMainActivityOnFinish) {
+            Settings.setLaunchMainActivityOnFinish(context, "true");
+        } else {
+            Settings.setLaunchMainActivityOnFinish(context, "false");
+        }
+        return INSTANCE;
+    }
+
+    public Konotor withWelcomeMessage(String message) {
+        Settings.setWelcomeMessage(context, message);
+        return INSTANCE;
+    }
+
+    public void updateGcmRegistrationId(String gcmRegistrationId) {
+        // The id is saved locally before it is sent.
+        Settings.saveGcmRegistrationId(context, gcmRegistrationId);
+        Settings.sendGcmRegistrationId(context, gcmRegistrationId);
+    }
+
+    /**
+     * Force update user details in Konotor
+     */
+    public void update() {
+        try {
+            CreateUserRequest request = new CreateUserRequest();
+            String identifier = Settings.getIdentifier(context);
+            String email = Settings.getEmail(context);
+            String name = Settings.getName(context);
+
+            Log.d(TAG, "Update has been called. User properties are - Iden - " + identifier + " email - " + email
+                    + " name - " + name);
+
+            request.setUser(new User.Builder()
+                    .identifier(identifier)
+                    .name(name)
+                    .email(email)
+                    .meta(Settings.userMeta)
+                    .build()
+            );
+
+            UpdateUserTask updateUserTask = new UpdateUserTask.Builder()
+                    .context(context)
+                    .request(request)
+                    .build();
+
+            // A one-thread executor runs the task off the caller's thread. shutdown() still lets
+            // the submitted task finish, then releases the thread.
+            ExecutorService executor = java.util.concurrent.Executors.newFixedThreadPool(1);
+            executor.submit(updateUserTask);
+            executor.shutdown();
+        } catch (Exception exception) {
+            Utils.logException(exception);
+        }
+    }
+
+    /**
+     * Does nothing on unsupported devices. The extra marks the screen as opened from one of the
+     * app's own activities.
+     */
+    public void launchFeedbackScreen(Activity activity) {
+
+        try {
+            if (!DeviceSupport.isSupported()) {
+                Log.w(TAG, "Konotor cannot run on this device");
+                return;
+            }
+
+            Intent i = new Intent(activity, KonotorFeedbackActivity.class);
+
+            i.putExtra("konotor_launched_from_activity", true);
+            activity.startActivity(i);
+        } catch (Exception exception) {
+            Utils.logException(exception);
+        }
+
+    }
+
+    /**
+     * Schema version 5 is passed to the database. Failures are logged and swallowed, so init
+     * carries on.
+     */
+    private static void initiateDatabase(Context context) {
+        try {
+            Log.d(TAG, "Initing database with version 5");
+            Database.initialize(context, 5);
+        } catch (Exception ex) {
+            Utils.logException(ex);
+        }
+    }
+
+    public void handleGcmOnMessage(Intent intent) {
+        try {
+            // Marked as received before the notification is built, so the mark is kept even if
+            // building the notification fails.
+            Settings.markReceived(context);
+            Log.d(TAG, "Got notification " + context.getPackageName());
+            Utils.logIntent(intent);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            NotificationHelper.handleNotification(intent, mNotificationManager, context);
+        } catch (Exception ex) {
+            Utils.logException(ex);
+        }
+    }
+
+    public boolean isKonotorMessage(Intent intent) {
+        // Only an exact "konotor" value counts. A missing extra returns false.
+        String source = intent.getStringExtra("source");
+
+        if (source != null && source.equals("konotor")) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public void handleGcmOnError(String errorId) {
+        // Only logged through the exception logger; nothing is retried.
+        Utils.logException(new RuntimeException("Google intent service error " + errorId));
+    }
+
+    public void handleGcmOnRegistered(String registrationId) {
+        try {
+            // Saved before the server call, so the id is kept even if registration fails.
+            Settings.saveGcmRegistrationId(context, registrationId);
+            String appId = Settings.getAppId(context);
+            String userId = Settings.getUserAlias(context);
+            Log.d(TAG, "GCM - Registering user with reg ID " + registrationId + " for " + userId);
+            KonotorApi.registerUser(appId, userId, registrationId);
+
+        } catch (Exception ex) {
+            Utils.logException(ex);
+        }
+    }
+
+    public void handleGcmOnUnRegistered(String registrationId) {
+
+    }
+
+}

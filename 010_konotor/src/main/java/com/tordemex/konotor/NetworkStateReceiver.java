@@ -1,0 +1,48 @@
+package com.tordemex.konotor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.tordemex.konotor.c.Settings;
+import com.tordemex.konotor.c.Utils;
+
+/**
+ * Handles connectivity broadcasts, and only a CONNECTED state triggers any work.
+ */
+public class NetworkStateReceiver extends BroadcastReceiver {
+
+    public static final String TAG = NetworkStateReceiver.class.getName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            Bundle extras = intent.getExtras();
+            // Broadcasts without extras, or without network info, are ignored.
+            if(extras == null)
+                return;
+
+            boolean noConnectivity = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
+
+            NetworkInfo networkInfo = (NetworkInfo) extras.get(ConnectivityManager.EXTRA_NETWORK_INFO);
+
+            if(networkInfo == null)
+                return;
+
+            if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+
+                Log.d(TAG, "Network " + networkInfo.getTypeName() + " connected");
+                Settings.onNetworkConnected(context);
+                // Runs after onNetworkConnected, on every connect event.
+                Settings.flushPending();
+
+            }
+        } catch(Exception e) {
+            Utils.logException(e);
+        }
+    }
+}

@@ -1,0 +1,914 @@
+package com.tordemex.konotor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.adapter.MessageListAdapter;
+import com.tordemex.konotor.asynctask.PictureReplyTask;
+import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
+import com.tordemex.konotor.asynctask.VoiceMediaController;
+import com.tordemex.konotor.asynctask.extras.MessageBundles;
+import com.tordemex.konotor.callback.MessageBroadcastReceiver;
+import com.tordemex.konotor.callback.ReplyMessageHandler;
+import com.tordemex.konotor.layout.MessageRelativeLayout;
+import com.tordemex.konotor.listener.ReplyTouchListener;
+import com.tordemex.konotor.listener.VoiceTouchListener;
+import com.tordemex.konotor.model.Conversation;
+import com.tordemex.konotor.model.MarketingMessageStatus;
+import com.tordemex.konotor.model.Message;
+import com.tordemex.konotor.store.ConversationStore;
+import com.tordemex.konotor.util.KonotorUtil;
+import com.tordemex.konotor.util.PrefsUtil;
+import com.tordemex.konotor.util.VoiceRecorder;
+import com.tordemex.popup.ActionItem;
+import com.tordemex.popup.ItemPopup;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Conversation screen: shows the message list and the reply bar (text, voice, picture), and drives
+ * the permission, camera and gallery flows for it.
+ */
+public class KonotorFeedbackActivity extends Activity {
+	private static String logTag = KonotorFeedbackActivity.class.getName();
+
+	private MessageBroadcastReceiver messageReceiver;
+	private MessageListAdapter adapter;
+	private String userAlias;
+	/**
+	 * Static, so the reply handler set in loadView is still there when setupVoiceRecording runs
+	 * later from onRequestPermissionsResult.
+	 */
+	private static Handler.Callback replyCallback;
+	private View voiceButton;
+	/**
+	 * Set by createImageFile just before the camera opens, and read and cleared once in
+	 * onActivityResult. Being static, it outlives this activity instance for as long as the
+	 * process lives.
+	 */
+	private static String pendingCameraPath;
+
+	private static final int PICK_IMAGE_REQUEST = 125;
+	private static final int CAPTURE_IMAGE_REQUEST = 126;
+
+	/**
+	 * True only between onResume and onPause.
+	 */
+	private static boolean inboxVisible = false;
+
+	public static boolean isInboxVisible() {
+		return inboxVisible;
+	}
+
+	// Permission request ID for audio recording
+	private static int permissionRequestCode = 100;
+
+	// Dangerous permissions
+	private static String[] AUDIO_PERMISSIONS = {
+			android.Manifest.permission.RECORD_AUDIO};
+
+	public KonotorFeedbackActivity() {
+		super();
+		messageReceiver = new MessageBroadcastReceiver();
+	}
+
+	/**
+	 * Cancels the conversation notification, then one notification per marketing id. The key for
+	 * each id repeats the id: for id 42 it is "marketing_42_42".
+	 */
+	private void dismissAllNotifications(Set<Long> marketingIds) {
+		Context context = getApplicationContext();
+		NotificationManager n = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+		n.cancel(KonotorUtil.notificationIdFor(getConversationAlias()));
+
+		if (!marketingIds.isEmpty()) {
+			for (Long id : marketingIds) {
+				String mid = "marketing_" + id.toString() + "_" + id.toString();
+				n.cancel(KonotorUtil.notificationIdFor(mid));
+			}
+		}
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+		try {
+			super.onCreate(savedInstanceState);
+
+			boolean tablet = PrefsUtil.isFullScreen(getApplicationContext());
+
+			// Full-screen mode hides the title and the status bar. Both calls must come before
+			// setContentView.
+			if (tablet) {
+				requestWindowFeature(Window.FEATURE_NO_TITLE);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+						WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			}
+
+			PrefsUtil.setupActivity(this);
+			PrefsUtil.loadSettings(getApplicationContext());
+
+			// requestWindowFeature only works before setContentView below, so this order must
+			// stay.
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+			setContentView(K.layout.message_screen_layout);
+
+
+			MessageRelativeLayout.setMessageActivity(this);
+
+			ImageView t = (ImageView) findViewById(K.id.speakerToggle_img);
+
+			if (PrefsUtil.speakerPhoneEnabled == false) {
+				t.setImageResource(K.drawable.speakeroff);
+			}
+
+			t.setOnClickListener(new android.view.View.OnClickListener() {
+				@Override
+				public final void onClick(View view) {
+					ImageView v = (ImageView) view;
+
+					if (PrefsUtil.speakerPhoneEnabled) {
+						PrefsUtil.putBoolean("SpeakerPhoneEnabled", false, getApplicationContext());
+						PrefsUtil.speakerPhoneEnabled = false;
+						v.setImageResource(K.drawable.speakeroff);
+						KonotorUtil.showToast("Audio will play through your ear piece",getApplicationContext());
+					} else {
+						PrefsUtil.putBoolean("SpeakerPhoneEnabled", true, getApplicationContext());
+						PrefsUtil.speakerPhoneEnabled = true;
+						v.setImageResource(K.drawable.speakeron);
+						KonotorUtil.showToast("Audio will play through your phone's speaker",getApplicationContext());
+					}
+
+				}
+			});
+
+			if (PrefsUtil.isVoiceDisabled(getApplicationContext())) {
+				t.setVisibility(View.INVISIBLE);
+			}
+
+                        View temp = findViewById(K.id.relative_layout_reply);
+                        boolean a = PrefsUtil.isReplyHidden(getApplicationContext());
+                        if(a){
+                            temp.setVisibility(View.GONE);
+                        }
+                        else{
+                            temp.setVisibility(View.VISIBLE);
+                        }
+
+			loadView();
+
+		} catch (Exception ex) {
+			KonotorUtil.logException(ex);
+		}
+	}
+
+	private String getConversationAlias() {
+		ConversationStore cs = new ConversationStore(getApplicationContext());
+		return cs.getConversationAlias();
+	}
+
+	protected void onResume() {
+		try {
+			super.onResume();
+			inboxVisible = true;
+			View v = findViewById(android.R.id.content);
+			registerReceiver(this.messageReceiver, KonotorUtil.messageIntentFilter());
+			new UpdateFeedbackScreenTask.Builder().context(getApplicationContext()).view(v).
+					build().execute(KonotorUtil.TASK_ARGS);
+			MessageRelativeLayout.setMessageActivity(this);
+			ConversationStore cs = new ConversationStore(getApplicationContext());
+			// Unread ids are marked delivered and seen, and their notifications cancelled, before
+			// the set is cleared. Clearing first would lose them.
+			Set<Long> unreadMarketingMessageIds = cs.getUnreadMarketingIds();
+
+			markDeliveredAndSeen(unreadMarketingMessageIds);
+			dismissAllNotifications(unreadMarketingMessageIds);
+			cs.clearUnreadMarketingIds();
+
+			KonotorUtil.refresh(getApplicationContext());
+			Intent i = getIntent();
+
+			if (i != null) {
+				try {
+					String clickInitiated = i.getStringExtra("kon_clicked");
+					// Defaults to -1 when the extra is absent.
+					long marketingId = i.getLongExtra("konotor_marketing_id", -1);
+
+					// The extra is a string. A missing extra or any value other than "true" (any
+					// case) gives false and skips the click status.
+					if (Boolean.valueOf(clickInitiated) == false) {
+						return;
+					}
+					MarketingMessageStatus s = new MarketingMessageStatus.Builder().clicked(1).delivered(1).seen(1).
+							marketingId(marketingId).build();
+					PrefsUtil.updateMarketingStatus(getApplicationContext(), s);
+
+				} catch (Exception ex) {
+					KonotorUtil.logException(ex);
+				}
+			}
+
+		} catch (Exception e) {
+			KonotorUtil.logException(e);
+		}
+	}
+
+	private void markDeliveredAndSeen(Set<Long> marketingIds) {
+		try {
+			for (Long id : marketingIds) {
+				MarketingMessageStatus s = new MarketingMessageStatus.Builder().delivered(1).seen(1).
+						marketingId(id).build();
+				PrefsUtil.updateMarketingStatus(getApplicationContext(), s);
+			}
+		} catch (Exception ex) {
+			KonotorUtil.logException(ex);
+		}
+	}
+
+	/**
+	 * Opens the host app's launcher activity after this screen closes, but only when that setting
+	 * is on and the screen was not started from one of the app's activities. If the package has no
+	 * launch intent, nothing is started.
+	 */
+	private void handleOnFinishBehavior(Context context) {
+		try {
+			if (!PrefsUtil.shouldLaunchOnFinish(context)) {
+				return;
+			}
+
+			Intent currentInvokingIntent = getIntent();
+			if (currentInvokingIntent != null) {
+				boolean invokedFromActivity = currentInvokingIntent.getBooleanExtra("konotor_launched_from_activity", false);
+				if (invokedFromActivity) {
+					return;
+				}
+			}
+
+			String pkg = context.getPackageName();
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkg);
+
+			if (launchIntent != null) {
+				String activityClass = launchIntent.getComponent().getClassName();
+
+				startActivity(launchIntent);
+
+			}
+
+		} catch (Exception ex) {
+			KonotorUtil.logException(ex);
+		}
+	}
+
+	private void loadView() {
+		ListView listview = (ListView) this
+				.findViewById(K.id.conversation_haed_list);
+
+		TextView tv = (TextView) this.findViewById(K.id.conv_heading);
+
+		ImageView back = (ImageView) findViewById(K.id.message_back_bt);
+		back.setOnClickListener(new android.view.View.OnClickListener() {
+
+			@Override
+			public final void onClick(View view) {
+				stopAllVoiceMedia();
+				hideKeyboard();
+				KonotorFeedbackActivity.this.finish();
+
+				Context context = getApplicationContext();
+				handleOnFinishBehavior(context);
+			}
+
+		});
+
+		tv.setText("");
+		ConversationStore cs = new ConversationStore(getApplicationContext());
+		List<Message> messages = cs.getMessages();
+		// Check if reverse is set and reverse all messages
+		Context context = getApplicationContext();
+		Boolean shouldReverse = PrefsUtil.isReverseOrder(context);
+
+		// In reversed order the newest message is first, so the list is not scrolled to the end
+		// further down.
+		if (shouldReverse){
+			java.util.Collections.reverse(messages);
+		}
+		adapter = new MessageListAdapter(this, K.id.toast_text, messages, KonotorFeedbackActivity.this);
+
+		final EditText t = (EditText) this.findViewById(K.id.m_message_reply_text_bt);
+		voiceButton = this.findViewById(K.id.m_message_reply_voice_bt);
+		final View sendButton = this.findViewById(K.id.m_message_send_bt);
+		final View picButton = this.findViewById(K.id.konotor_m_message_reply_pic);
+		initCameraView(picButton);
+
+		Conversation cv = PrefsUtil.getActiveConversation(getApplicationContext());
+		String conv_id = null;
+
+		if (cv != null) {
+			conv_id = cv.getAlias();
+		}
+
+		// The tag is stored under a resource id key and may be null when there is no active
+		// conversation.
+		voiceButton.setTag(K.string.conv_id, conv_id);
+
+		// Must be assigned before setupVoiceRecording, which hands it to the voice listener.
+		replyCallback = new ReplyMessageHandler(adapter, this);
+		ReplyTouchListener l = new ReplyTouchListener(context,
+				conv_id, this, replyCallback);
+
+		// The text field and the voice button swap visibility. While typing, send is shown. On
+		// losing focus, voice returns unless voice is disabled.
+		t.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+			public void onFocusChange(View v, boolean hasFocus) {
+
+				if (hasFocus) {
+					// Change buttons
+
+					sendButton.setVisibility(View.VISIBLE);
+					voiceButton.setVisibility(View.INVISIBLE);
+				} else {
+
+					if (!PrefsUtil.isVoiceDisabled(getApplicationContext())) {
+						sendButton.setVisibility(View.INVISIBLE);
+						voiceButton.setVisibility(View.VISIBLE);
+					} else {
+						sendButton.setVisibility(View.VISIBLE);
+						voiceButton.setVisibility(View.INVISIBLE);
+					}
+
+
+                                        boolean c = PrefsUtil.isPictureDisabled(getApplicationContext());
+                                        if(c){
+                                            picButton.setVisibility(View.GONE);
+                                        }
+                                        else{
+                                            picButton.setVisibility(View.VISIBLE);
+                                        }
+
+
+					hideKeyboard();
+				}
+			}
+		});
+
+		sendButton.setOnTouchListener(l);
+
+		this.userAlias = PrefsUtil.getUserAlias(context);
+
+		// Fallback alias for the voice recorder when no user alias is stored yet.
+		if (userAlias == null) {
+			userAlias = "temp";
+		}
+		// Once voice is forced off, for example after a denied permission, the permission request
+		// is skipped and only the send button is shown.
+		if (!PrefsUtil.isVoiceForcedOff(getApplicationContext())) {
+			checkAudioPermissionAndSetupRecording();
+		}
+		else{
+			sendButton.setVisibility(View.VISIBLE);
+			voiceButton.setVisibility(View.INVISIBLE);
+		}
+
+		boolean b = PrefsUtil.isPictureDisabled(getApplicationContext());
+                  if(b){
+                      picButton.setVisibility(View.GONE);
+                  }
+                  else{
+                      picButton.setVisibility(View.VISIBLE);
+                  }
+
+
+		listview.setAdapter(adapter);
+		registerReceiver(this.messageReceiver, KonotorUtil.messageIntentFilter());
+
+		if (!shouldReverse){
+			// Move listview to the end since the first message is at top
+			listview.setSelection(adapter.getCount() - 1);
+		}
+
+		listview.requestFocus();
+	}
+
+	/**
+	 * Where runtime permissions are not supported, needsPermission stays false and recording is
+	 * set up at once. Otherwise the request's answer arrives in onRequestPermissionsResult.
+	 */
+	private void checkAudioPermissionAndSetupRecording() {
+		boolean needsPermission = false;
+		if (Platform.supportsRuntimePermissions()) {
+			for (String permission : AUDIO_PERMISSIONS) {
+				if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+					needsPermission = true;
+					break;
+				}
+			}
+		}
+
+		if (!needsPermission) {
+			// Audio permissions have been granted. Proceed as usual
+			setupVoiceRecording();
+		} else {
+			Log.i(logTag, "Audio Recording permissions has NOT been granted. Requesting permission.");
+
+			// The explanation toast appears only when the system asks for one. The request is made
+			// either way.
+			if (shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
+				KonotorUtil.showToast("Audio Recording permission is required to capture and send audio messages", this);
+			}
+
+			// Request permissions since they have not been granted
+			requestPermissions(AUDIO_PERMISSIONS, permissionRequestCode);
+		}
+	}
+
+	private void setupVoiceRecording() {
+		VoiceRecorder vr = new VoiceRecorder(this.userAlias,
+				getApplicationContext(), this);
+
+		vr.prepare((String) null);
+		VoiceTouchListener vtl = new VoiceTouchListener(vr, replyCallback, getApplicationContext(), this);
+		(voiceButton).setOnTouchListener(vtl);
+
+	}
+
+	private void hideKeyboard() {
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow((findViewById(K.id.m_message_reply_text_bt)).getWindowToken(), 0);
+	}
+
+	public MessageListAdapter getmAdapter() {
+		return adapter;
+	}
+
+	/**
+	 * Like onResume, marks unread marketing messages as delivered and seen, but leaves their
+	 * notifications in place.
+	 */
+	protected void onPause() {
+		super.onPause();
+		inboxVisible = false;
+		try {
+			this.unregisterReceiver(this.messageReceiver);
+			ConversationStore cs = new ConversationStore(getApplicationContext());
+			Set<Long> unreadMarketingMessageIds = cs.getUnreadMarketingIds();
+			markDeliveredAndSeen(unreadMarketingMessageIds);
+			cs.clearUnreadMarketingIds();
+
+			KonotorUtil.refresh(getApplicationContext());
+		} catch (Exception ex) {
+			KonotorUtil.logException(ex);
+		}
+	}
+
+	public void reloadData() {
+		try {
+			adapter.reload();
+
+		} catch (Exception ex) {
+			KonotorUtil.logException(ex);
+		}
+	}
+
+
+	/**
+	 * A back press while the keyboard is active only closes it and restores the buttons. A later
+	 * back press stops audio and leaves the screen.
+	 */
+	@Override
+	/**
+	 * If back is pressed, first close keyboard (if open) and then perform intended action
+	 */
+	public void onBackPressed() {
+		final View voiceButton = findViewById(K.id.m_message_reply_voice_bt);
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		boolean isOpen = imm.isActive(findViewById(K.id.m_message_reply_text_bt));
+		if (isOpen) {
+			final ListView listview = (ListView) this
+					.findViewById(K.id.conversation_haed_list);
+			listview.requestFocus();
+			hideKeyboard();
+
+			View s = findViewById(K.id.m_message_send_bt);
+
+			if (PrefsUtil.isVoiceDisabled(getApplicationContext())) {
+				s.setVisibility(View.VISIBLE);
+				voiceButton.setVisibility(View.INVISIBLE);
+			} else {
+				s.setVisibility(View.INVISIBLE);
+				voiceButton.setVisibility(View.VISIBLE);
+			}
+		} else {
+			stopAllVoiceMedia();
+			Context context = getApplicationContext();
+			// Runs before super.onBackPressed finishes the activity.
+			handleOnFinishBehavior(context);
+			super.onBackPressed();
+		}
+	}
+
+	private void stopAllVoiceMedia() {
+		boolean voice = PrefsUtil.isVoiceDisabled(getApplicationContext());
+		if (!voice) {
+			try {
+				VoiceMediaController.stopAll();
+			} catch (Exception ex) {
+				KonotorUtil.logException(ex);
+			}
+		}
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	protected void onStop() {
+		super.onStop();
+
+	}
+
+	/**
+	 * The gallery branch needs RESULT_OK. The camera branch runs whenever a path is pending and
+	 * clears it, so a later result cannot reuse it.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) {
+			try {
+				// get the image selected by user
+				final Uri selectedImage = data.getData();
+				handleOnPicSelected(selectedImage, requestCode);
+			} catch (Exception ex) {
+				KonotorUtil.logException(ex);
+			}
+		} else if (requestCode == CAPTURE_IMAGE_REQUEST) {
+			if (pendingCameraPath != null) {
+				handleOnPicSelected(Uri.parse(pendingCameraPath), requestCode);
+				pendingCameraPath = null;
+			}
+		}
+	}
+
+	/**
+	 * Two-pass decode. The first pass reads only the size, the second decodes a downsampled
+	 * bitmap. The stream is opened again because the first pass consumes it.
+	 */
+	private void handleOnPicSelected(Uri selectedImage, int requestCode) {
+		try {
+			InputStream in;
+
+			// Camera results are local file paths and are reopened as file URIs. Gallery results
+			// go through the content URI.
+			if (requestCode == CAPTURE_IMAGE_REQUEST)
+				in = KonotorUtil.openFileUri("file:///" + selectedImage.getPath());
+			else
+				in = KonotorUtil.openUri(selectedImage, getApplicationContext());
+
+			// decode image size (decode metadata only, not the whole image)
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(in, null, options);
+			in = null;
+
+			//First we check the original resolution
+			int widthOrig = options.outWidth;
+			int heightOrig = options.outHeight;
+			int bufferFinal = 600;
+
+			//Calculate the scale value
+			int scale = Math.round(widthOrig / bufferFinal);
+			if (scale <= 0) {
+				scale = 1;
+			}
+			options = new BitmapFactory.Options();
+			options.inSampleSize = scale;
+
+			if (requestCode == CAPTURE_IMAGE_REQUEST)
+				in = KonotorUtil.openFileUri("file:///" + selectedImage.getPath());
+			else
+				in = KonotorUtil.openUri(selectedImage, getApplicationContext());
+
+			Bitmap resizedBitmap = BitmapFactory.decodeStream(in, null, options);
+
+			// Save and send resized bitmap
+			File f = PrefsUtil.getPictureDir(getApplicationContext());
+
+			if (!f.exists()) {
+				f.mkdir();
+			}
+
+			// Both files share one timestamp so the picture and its thumbnail pair up. The
+			// thumbnail is the same bitmap at lower JPEG quality and is not smaller in size.
+			long now = System.nanoTime();
+			File pic = new File(f, now + ".img");
+			File picThumb = new File(f, now + ".img.t");
+
+			FileOutputStream vfos = new FileOutputStream(pic);
+			FileOutputStream vfosThumb = new FileOutputStream(picThumb);
+			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, vfos);
+			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, vfosThumb);
+
+			final Dialog dialog = new Dialog(this);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.setContentView(K.layout.pic_select_layout);
+			dialog.setCancelable(true);
+			Window window = dialog.getWindow();
+			window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
+					WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+
+			ImageView send_no_voice_bt = (ImageView) dialog.findViewById(K.id.pic_send_without_voice);
+			ImageView voice_rec_bt = (ImageView) dialog.findViewById(K.id.pic_selection_image);
+			ImageView close = (ImageView) dialog.findViewById(K.id.pic_send_close_bt);
+
+			close.setOnClickListener(new android.view.View.OnClickListener() {
+				@Override
+				public final void onClick(View view) {
+					dialog.dismiss();
+				}
+			});
+
+			voice_rec_bt.setImageBitmap(resizedBitmap);
+
+			send_no_voice_bt.setOnClickListener(new android.view.View.OnClickListener() {
+				@Override
+				public final void onClick(View view) {
+					// The dialog keeps the files and bitmap until the user chooses to send.
+					KonotorFeedbackActivity.this.sendPicWithoutVoice(pic, picThumb, resizedBitmap);
+					dialog.dismiss();
+				}
+			});
+
+			int h = resizedBitmap.getHeight();
+			int w = resizedBitmap.getWidth();
+
+			WindowManager.LayoutParams wlp = window.getAttributes();
+			// The dialog sits at the top of the window.
+			wlp.gravity = Gravity.TOP;
+			window.setAttributes(wlp);
+
+			dialog.show();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Saves the picture message locally first and refreshes the screen through the reply handler
+	 * with "kon_m_p" = 1. Then it uploads both files through PictureReplyTask using the opened
+	 * streams.
+	 */
+	final void sendPicWithoutVoice(File pic, File picThumb, Bitmap resizedBitmap) {
+		try {
+
+			String mime = "image/jpeg";
+			String thumbMime = "image/jpeg";
+
+			int h = resizedBitmap.getHeight();
+			int w = resizedBitmap.getWidth();
+
+			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(pic));
+			BufferedInputStream bisThumb = new BufferedInputStream(new FileInputStream(picThumb));
+
+			// Create handler for replies
+			ReplyMessageHandler replyCallback = new ReplyMessageHandler(adapter,
+					this);
+
+			try {
+				final String text = "Picture Message";
+				if (text.trim().isEmpty()) {
+					return;
+				}
+
+				Message m = new Message();
+				String userAlias = PrefsUtil.getUserAlias(getApplicationContext());
+				// Message alias is the user alias plus the current millis, for example
+				// "u1_123456".
+				String alias = userAlias + "_" + System.currentTimeMillis();
+				Conversation cv = PrefsUtil.getActiveConversation(getApplicationContext());
+				String activeConversationAlias = null;
+
+				if (cv != null) {
+					activeConversationAlias = cv.getAlias();
+				}
+
+				m.setHostConversationAlias(activeConversationAlias);
+				m.setAlias(alias);
+				m.setMessageUserAlias(userAlias);
+
+				m.setText(text);
+				m.setRead(true);
+				// Both size pairs come from the one bitmap, so picture and thumbnail report the
+				// same width and height.
+				m.setMessageType(3);
+				m.setPicThumbMimeFormat(thumbMime);
+				m.setPicThumbWidth(w);
+				m.setPicThumbHeight(h);
+				m.setPicThumbUrl("file:///" + picThumb.getAbsolutePath());
+				m.setPicMimeFormat(mime);
+				m.setPicWidth(w);
+				m.setPicHeight(h);
+				m.setPicUrl("file:///" + pic.getAbsolutePath());
+				m.setCreatedMillis(KonotorUtil.nowMillis());
+
+				// Save to conversation store.
+				ConversationStore cs = new ConversationStore(getApplicationContext());
+				cs.saveMessage(m);
+				// Force update feedback screen
+				android.os.Message msg = new android.os.Message();
+				Bundle b = MessageBundles.MessageExtras.of("kon_m_p", 1);
+				msg.setData(b);
+				replyCallback.handleMessage(msg);
+
+				List<Message> messages = new ArrayList<Message>();
+				messages.add(m);
+
+				String appAlias = PrefsUtil.getAppAlias(getApplicationContext());
+				Conversation cb1 = PrefsUtil.getActiveConversation(getApplicationContext());
+				String conversationAlias = null;
+
+				if (cb1 != null) {
+					conversationAlias = cb1.getAlias();
+				}
+
+				Conversation cb = new Conversation.Builder().alias(conversationAlias).
+						conversationHostUserAlias(userAlias).messages(messages).
+						appAlias(appAlias).build();
+
+				PictureReplyTask.Builder prtb = new PictureReplyTask.Builder();
+				prtb.alias((String) null).context(getApplicationContext()).conversation(cb).thumbMimeFormat(thumbMime).picMimeFormat(mime).
+						picStream(bis).thumbStream(bisThumb).activity(this);
+
+				PictureReplyTask p = prtb.build();
+
+				KonotorUtil.executeTask(p);
+
+			} catch (Exception ex) {
+				KonotorUtil.logException(ex);
+			}
+
+		} catch (Exception ex) {
+			KonotorUtil.logException(ex);
+		}
+	}
+
+	/**
+	 * This method opens the image selection gallery and callback sent to
+	 * onActivityResult
+	 */
+	public void pickImage() {
+		Intent i = new Intent();
+		i.setType("image/*");
+		i.setAction(Intent.ACTION_GET_CONTENT);
+		i.addCategory(Intent.CATEGORY_OPENABLE);
+
+		startActivityForResult(i, PICK_IMAGE_REQUEST);
+	}
+
+	/**
+	 * When gallery-only is set, the chooser is skipped. Otherwise choice 0 opens the camera and
+	 * choice 1 the gallery, matching the order of items.
+	 */
+	private void initCameraView(View cameraButton) {
+		ActionItem camera = new ActionItem(1, "Take a picture",
+				getResources().getDrawable(K.drawable.camera_light));
+		ActionItem gallery = new ActionItem(2, "Upload from gallery",
+				getResources().getDrawable(K.drawable.content_picture));
+
+		final ItemPopup camPopup = new ItemPopup(KonotorFeedbackActivity.this, 1);
+
+		camPopup.addActionItem(camera);
+		camPopup.addActionItem(gallery);
+
+
+		cameraButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View v) {
+				if (PrefsUtil.isGalleryOnly(getApplicationContext())) {
+					pickImage();
+				} else {
+					CharSequence[] items = {"Take a picture", "Upload from gallery"};
+					AlertDialog.Builder builder = new AlertDialog.Builder(KonotorFeedbackActivity.this);
+					builder.setItems(items, new DialogInterface.OnClickListener() {
+						@Override
+						public final void onClick(DialogInterface dialog, int which) {
+							switch (which) {
+								case 0: {
+									Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+									File photoFile = null;
+									try {
+										photoFile = createImageFile();
+									} catch (IOException ex) {
+										ex.printStackTrace();
+									}
+									takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+									// 126 is the same value as CAPTURE_IMAGE_REQUEST, which
+									// onActivityResult matches on.
+									startActivityForResult(takePictureIntent, 126);
+								}
+								break;
+								case 1: {
+									pickImage();
+								}
+								break;
+							}
+						}
+					});
+					builder.show();
+				}
+			}
+		});
+
+		//setup the action item click listener
+		camPopup.setOnActionItemClickListener(new ItemPopup.OnActionItemClickListener() {
+			@Override
+			public void onItemClick(int pos) {
+			}
+		});
+
+	}
+
+	/* Creates the temp file the camera writes the picture to */
+	final File createImageFile() throws IOException {
+		pendingCameraPath = null;
+		String imageFileName = "PhonOnSnap" + "123456";
+		File storageDir = PrefsUtil.getCameraDir(getApplicationContext());
+
+		File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
+		pendingCameraPath = imageFile.getPath();
+		return imageFile;
+	}
+
+	/**
+	 * Only the audio request code is handled here. Any other code goes to the superclass.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// For now, only RECORD_AUDIO
+		if (requestCode == permissionRequestCode) {
+			Log.i(logTag, "Received response for audio recording permission request.");
+
+			// Check result. We want all of them to be granted for now
+			boolean all = true;
+
+			// An empty grantResults leaves all as true.
+			for (int result: grantResults) {
+				if (result != PackageManager.PERMISSION_GRANTED) {
+					all = false;
+					break;
+				}
+			}
+
+			if (all) {
+				Log.i(logTag, "RECORD_AUDIO permission has now been granted");
+				KonotorUtil.showToast("RECORD_AUDIO permission has now been granted", this);
+
+				if (!PrefsUtil.isVoiceForcedOff(getApplicationContext())) {
+					// enable voice
+					PrefsUtil.setVoiceForcedOff(getApplicationContext(), false);
+					// Volume keys then control the music stream.
+					setVolumeControlStream(AudioManager.STREAM_MUSIC);
+				}
+
+				setupVoiceRecording();
+			} else {
+				Log.i(logTag, "RECORD_AUDIO permission has NOT granted, exiting");
+				KonotorUtil.showToast("RECORD_AUDIO permission has not been granted, turning off voice messaging", this);
+
+				// force disable voice mode
+				PrefsUtil.setVoiceForcedOff(getApplicationContext(), true);
+			}
+		} else {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+}
