@@ -8,15 +8,15 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.tordemex.konotor.asynctask.DeviceSupport;
-import com.tordemex.konotor.asynctask.SendUserTask;
-import com.tordemex.konotor.core.ErrorLogger;
-import com.tordemex.konotor.core.KonotorStore;
-import com.tordemex.konotor.core.SessionLifecycleCallbacks;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.UpdateUserTask;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.SessionLifecycleCallbacks;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
-import com.tordemex.konotor.data.DatabaseSetup;
-import com.tordemex.konotor.data.UnreadCounter;
+import com.tordemex.konotor.db.DatabaseHelper;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.User;
 
 import java.util.concurrent.ExecutorService;
@@ -82,14 +82,14 @@ public class Konotor {
     public void init(String projectId, String key) {
 
         // Verify the device is ready to run this SDK
-        if (!DeviceSupport.isSupported()) {
+        if (!KonotorFileStore.isSdkAtLeast10()) {
             Log.w(TAG, "Konotor cannot run on this device");
             return;
         }
         try {
 
             // Runs on every init call, including repeated ones.
-            KonotorStore.initialize();
+            KonotorPrefs.resumePendingTasks();
 
             // Register the session lifecycle monitoring
             boolean strictModeEnabled = false;
@@ -114,7 +114,7 @@ public class Konotor {
             if (initCompleted.get()) {
                 // No init has to run as it has already been done
                 if (!strictModeEnabled) {
-                    KonotorStore.recordLaunch(context);
+                    KonotorPrefs.startSession(context);
                 }
                 return;
             }
@@ -125,29 +125,29 @@ public class Konotor {
             // Setup the database
             initiateDatabase(context);
 
-            KonotorStore.setAppId(context, projectId);
-            KonotorStore.setAppKey(context, key);
+            KonotorPrefs.setAppId(context, projectId);
+            KonotorPrefs.setAppKey(context, key);
             // Marked complete before the user steps. If a later step throws, it is logged and a
             // later init will not run the setup again.
             initCompleted.set(true);
 
             // Create user id if required
-            boolean userExists = KonotorStore.isUserCreated(context);
+            boolean userExists = KonotorPrefs.isUserCreated(context);
             // An existing user records a launch; otherwise a user is created.
             if (userExists) {
-                String u = KonotorStore.getUserId(context);
-                KonotorStore.recordLaunch(context);
+                String u = KonotorPrefs.getUserId(context);
+                KonotorPrefs.startSession(context);
             } else {
-                KonotorStore.createUser(context);
+                KonotorPrefs.createUser(context);
             }
 
-            KonotorStore.markLoggedIn(context);
+            KonotorPrefs.markLoggedIn(context);
 
-            KonotorStore.clearCrashMeta(context);
+            KonotorPrefs.clearCrashMeta(context);
 
-            KonotorStore.reinitMeta(context);
+            KonotorPrefs.reinitMeta(context);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 
@@ -157,11 +157,11 @@ public class Konotor {
      */
     public int getUnreadMessageCount() {
         try {
-            UnreadCounter counter = new UnreadCounter(context);
+            MessageStore counter = new MessageStore(context);
             int count = counter.getUnreadCount();
             return count;
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            CommonUtils.logException(ex);
             return -1;
         }
     }
@@ -177,9 +177,9 @@ public class Konotor {
     public Konotor withNoGcmRegistration(boolean noRegistration) {
         if (noRegistration) {
             // Stored as the strings "true" or "false", unlike the boolean setters further down.
-            KonotorStore.setNoGcmRegistration(context, "true");
+            KonotorPrefs.setNoGcmRegistration(context, "true");
         } else {
-            KonotorStore.setNoGcmRegistration(context, "false");
+            KonotorPrefs.setNoGcmRegistration(context, "false");
         }
         return INSTANCE;
     }
@@ -198,7 +198,7 @@ public class Konotor {
         if (priority < -2 || priority > 2) {
             Log.w(TAG, "Notification priority was not within bounds " + priority);
         } else {
-            KonotorStore.setDefaultPriority(context, priority);
+            KonotorPrefs.setDefaultPriority(context, priority);
         }
         return INSTANCE;
     }
@@ -213,9 +213,9 @@ public class Konotor {
      */
     public Konotor withNoPhotoOption(boolean noPhotoOption) {
         if (noPhotoOption) {
-            KonotorStore.setNoPhotoOption(context, "true");
+            KonotorPrefs.setNoPhotoOption(context, "true");
         } else {
-            KonotorStore.setNoPhotoOption(context, "false");
+            KonotorPrefs.setNoPhotoOption(context, "false");
         }
         return INSTANCE;
     }
@@ -230,9 +230,9 @@ public class Konotor {
      */
     public Konotor withNoNotificationSound(boolean noNotificationSound) {
         if (noNotificationSound) {
-            KonotorStore.setNoNotificationSound(context, "true");
+            KonotorPrefs.setNoNotificationSound(context, "true");
         } else {
-            KonotorStore.setNoNotificationSound(context, "false");
+            KonotorPrefs.setNoNotificationSound(context, "false");
         }
         return INSTANCE;
     }
@@ -247,8 +247,8 @@ public class Konotor {
      */
     public Konotor withUserMeta(String key, String value) {
         if (key != null && value != null) {
-            // Kept in the shared KonotorStore.userMeta and sent with the next update().
-            KonotorStore.userMeta.put(key, value);
+            // Kept in the shared KonotorPrefs.sharedCache and sent with the next update().
+            KonotorPrefs.sharedCache.put(key, value);
         } else {
             Log.w(TAG, "Meta key or value cannot be null - " + key + " " + value);
         }
@@ -262,7 +262,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withUserName(String name) {
-        KonotorStore.setUserName(context, name);
+        KonotorPrefs.setUserName(context, name);
         return INSTANCE;
     }
 
@@ -273,7 +273,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withNoAudioRecording(boolean audioRecording) {
-        KonotorStore.setNoAudioRecording(context, audioRecording);
+        KonotorPrefs.setNoAudioRecording(context, audioRecording);
         return INSTANCE;
     }
 
@@ -283,7 +283,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withNoPictureMessaging(boolean disablePictureMessaging) {
-        KonotorStore.setNoPictureMessaging(context, disablePictureMessaging);
+        KonotorPrefs.setNoPictureMessaging(context, disablePictureMessaging);
         return INSTANCE;
     }
 
@@ -294,7 +294,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withOneWayInbox(boolean oneWayInbox) {
-        KonotorStore.setOneWayInbox(context, oneWayInbox);
+        KonotorPrefs.setOneWayInbox(context, oneWayInbox);
         return INSTANCE;
     }
 
@@ -305,7 +305,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withUsesCustomNotificationImage(boolean customNotificationImage) {
-        KonotorStore.setUsesCustomNotificationImage(context, customNotificationImage);
+        KonotorPrefs.setUsesCustomNotificationImage(context, customNotificationImage);
         return INSTANCE;
     }
 
@@ -316,7 +316,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withUsesCustomSupportImage(boolean customSupportImage) {
-        KonotorStore.setUsesCustomSupportImage(context, customSupportImage);
+        KonotorPrefs.setUsesCustomSupportImage(context, customSupportImage);
         return INSTANCE;
     }
 
@@ -327,7 +327,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withFeedbackScreenTitle(String title) {
-        KonotorStore.setFeedbackScreenTitle(context, title);
+        KonotorPrefs.setFeedbackScreenTitle(context, title);
         return INSTANCE;
     }
 
@@ -338,7 +338,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withFeedbackFullScreen(boolean useCustomFullScreenImage) {
-        KonotorStore.setFeedbackFullScreen(context, useCustomFullScreenImage);
+        KonotorPrefs.setFeedbackFullScreen(context, useCustomFullScreenImage);
         return INSTANCE;
     }
 
@@ -349,7 +349,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withGcmProjectId(String id) {
-        KonotorStore.setGcmProjectId(context, id);
+        KonotorPrefs.setGcmProjectId(context, id);
         return INSTANCE;
     }
 
@@ -360,7 +360,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withUserEmail(String email) {
-        KonotorStore.setUserEmail(context, email);
+        KonotorPrefs.setUserEmail(context, email);
         return INSTANCE;
     }
 
@@ -371,7 +371,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withIdentifier(String iden) {
-        KonotorStore.setIdentifier(context, iden);
+        KonotorPrefs.setIdentifier(context, iden);
         return INSTANCE;
     }
 
@@ -383,8 +383,8 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withLinking(String key, String app_identifier) {
-        KonotorStore.setLinkingKey(context, key);
-        KonotorStore.setLinkingAppIdentifier(context, app_identifier);
+        KonotorPrefs.setLinkRegex(context, key);
+        KonotorPrefs.setLinkScheme(context, app_identifier);
         return INSTANCE;
     }
 
@@ -395,7 +395,7 @@ public class Konotor {
      * @return The same object for chaining calls
      */
     public Konotor withSupportName(String name) {
-        KonotorStore.setSupportName(context, name);
+        KonotorPrefs.setSupportName(context, name);
         return INSTANCE;
     }
 
@@ -406,15 +406,15 @@ public class Konotor {
      */
     public Konotor withLaunchMainActivityOnFinish(boolean launchActivity) {
         if (launchActivity) {
-            KonotorStore.setLaunchMainActivityOnFinish(context, "true");
+            KonotorPrefs.setLaunchMainActivityOnFinish(context, "true");
         } else {
-            KonotorStore.setLaunchMainActivityOnFinish(context, "false");
+            KonotorPrefs.setLaunchMainActivityOnFinish(context, "false");
         }
         return INSTANCE;
     }
 
     public Konotor withWelcomeMessage(String welcomeMessage) {
-        KonotorStore.setWelcomeMessage(context, welcomeMessage);
+        KonotorPrefs.setWelcomeMessage(context, welcomeMessage);
         return INSTANCE;
     }
 
@@ -424,8 +424,8 @@ public class Konotor {
      * @param mRegistrationId The new GCM registration ID
      */
     public void updateGcmRegistrationId(String mRegistrationId) {
-        KonotorStore.setGcmRegistrationId(context, mRegistrationId);
-        KonotorStore.updateGcmRegistrationId(context, mRegistrationId);
+        KonotorPrefs.setGcmRegistrationId(context, mRegistrationId);
+        KonotorPrefs.registerGcm(context, mRegistrationId);
     }
 
     /**
@@ -438,26 +438,26 @@ public class Konotor {
             CreateUserRequest user = new CreateUserRequest();
 
             // Set all properties to be updated
-            String iden = KonotorStore.getIdentifier(context);
-            String email = KonotorStore.getUserEmail(context);
-            String name = KonotorStore.getUserName(context);
+            String iden = KonotorPrefs.getUserIdentifier(context);
+            String email = KonotorPrefs.getUserEmail(context);
+            String name = KonotorPrefs.getUserName(context);
 
             user.setUser(new User.Builder()
                     .identifier(iden)
                     .name(name)
                     .email(email)
-                    .meta(KonotorStore.userMeta)
+                    .meta(KonotorPrefs.sharedCache)
                     .build());
 
             // Fire the request
             ExecutorService executor = Executors.newFixedThreadPool(1);
-            SendUserTask task = new SendUserTask.Builder().context(context).request(user).build();
+            UpdateUserTask task = new UpdateUserTask.Builder().context(context).request(user).build();
             // Exceptions thrown by the task stay in the discarded Future and never reach the catch
             // below.
             executor.submit(task);
             executor.shutdown();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 
@@ -469,7 +469,7 @@ public class Konotor {
      */
      public void launchFeedbackScreen(Activity activity) {
         try {
-            if (!DeviceSupport.isSupported()) {
+            if (!KonotorFileStore.isSdkAtLeast10()) {
                 Log.w(TAG, "Konotor cannot run on this device");
                 return;
             }
@@ -478,7 +478,7 @@ public class Konotor {
             intent.putExtra("konotor_launched_from_activity", true);
             activity.startActivity(intent);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 
@@ -487,9 +487,9 @@ public class Konotor {
      */
     private static void initiateDatabase(Context context) {
         try {
-            DatabaseSetup.init(context, 5);
+            DatabaseHelper.getInstance(context, 5);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 
@@ -504,14 +504,14 @@ public class Konotor {
     public void handleGcmOnMessage(Intent intent) {
         try {
             // Recorded before the notification is handled, so it is kept even if handling throws.
-            KonotorStore.markMessageReceived(context);
+            KonotorPrefs.onGcmMessage(context);
 
-            ErrorLogger.logIntent(intent);
+            CommonUtils.logIntent(intent);
 
             NotificationManager m = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationHandler.handle(intent, m, context);
+            NotificationHelper.handleNotification(intent, m, context);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 
@@ -548,7 +548,7 @@ public class Konotor {
      * @param errorId The error message from google.
      */
     public void handleGcmOnError(String errorId) {
-        ErrorLogger.logException(new RuntimeException("Google intent service error " + errorId));
+        CommonUtils.logException(new RuntimeException("Google intent service error " + errorId));
     }
 
     /**
@@ -566,13 +566,13 @@ public class Konotor {
         try {
             // Stored locally before the server call, so the id is kept even if registration with
             // the server fails.
-            KonotorStore.setGcmRegistrationId(context, registrationId);
-            String token = KonotorStore.getAccessToken(context);
-            String id = KonotorStore.getUserId(context);
+            KonotorPrefs.setGcmRegistrationId(context, registrationId);
+            String appId = KonotorPrefs.getAppId(context);
+            String id = KonotorPrefs.getUserId(context);
 
-            ApiClient.registerGcmId(token, id, registrationId);
+            ApiClient.markNotificationRead(appId, id, registrationId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            CommonUtils.logException(ex);
         }
 
     }

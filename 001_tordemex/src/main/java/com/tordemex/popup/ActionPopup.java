@@ -28,7 +28,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
     private ViewGroup tracks;
     private List<ActionItem> items = new ArrayList<ActionItem>();
     private boolean dismissed;
-    private ItemClickListener itemClickListener;
+    private OnActionSelectedListener itemClickListener;
     private DismissListener dismissListener;
     private int   itemCount;
     private int   trackIndex;
@@ -83,7 +83,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
     	this.animationMode = mode ;
     }
     
-    public void setItemClickListener(ItemClickListener listener) {
+    public void setOnActionSelectedListener(OnActionSelectedListener listener) {
         this.itemClickListener = listener;
     }
 
@@ -91,7 +91,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
      * Items are shown in the order they are added. items and itemCount grow together, so itemCount
      * always equals the position of the next item in items.
      */
-    public void addItem(ActionItem item) {
+    public void addActionItem(ActionItem item) {
         items.add(item);
         String title = item.getTitle();
         Drawable icon  = item.getIcon();
@@ -126,7 +126,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
 			public void onClick(View v) {
 		        // The listener is told before a possible dismiss, so it runs while the popup is
 		        // still showing.
-		        if (itemClickListener != null) itemClickListener.onItemSelected(itemId);
+		        if (itemClickListener != null) itemClickListener.onActionSelected(itemId);
 		        if (!getItem(itemIndex).isSticky()) {
 		            // Set before dismiss() so onDismiss sees this dismissal as caused by a
 		            // selection.
@@ -160,7 +160,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
      * Places the popup beside the anchor on the side with more room, and clips the scroller when
      * the content is too tall.
      */
-    private void showAt(View anchor) {
+    public void show(View anchor) {
         preShow();
         // Reset each time it is shown, so an earlier selection does not mark this showing as
         // selection-dismissed.
@@ -264,7 +264,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
     }
     
     /**
-     * Same mode-to-style mapping as in showAt. arrowPos arrives as the arrow centre and is moved
+     * Same mode-to-style mapping as in show. arrowPos arrives as the arrow centre and is moved
      * to its left edge before the quarter test.
      */
     private void applyAnimationStyle(int screenWidth,int arrowPos, boolean onTop) {
@@ -325,8 +325,8 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         }
     }
     
-    public interface ItemClickListener {
-        public void onItemSelected(int actionId);
+    public interface OnActionSelectedListener {
+        public void onActionSelected(int actionId);
     }
     
     public interface DismissListener {

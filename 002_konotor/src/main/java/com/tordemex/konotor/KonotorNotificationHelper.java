@@ -9,9 +9,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.util.ErrorLogger;
-import com.tordemex.konotor.util.KonotorServices;
-import com.tordemex.konotor.storage.MessageStore;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 import com.tordemex.konotor.model.Message;
 
@@ -81,7 +81,7 @@ public class KonotorNotificationHelper {
 		// Check if marketing message is duplicate
 		if(marketingIdParsed > 0 ){
 			MessageStore mStore=new MessageStore(context);
-			Message msg=mStore.getMessageByMarketingId(marketingIdParsed);
+			Message msg=mStore.findByMarketingId(marketingIdParsed);
 			
 			if (msg!=null) {
 				
@@ -157,7 +157,7 @@ public class KonotorNotificationHelper {
 		notification.setLatestEventInfo(mContext, heading,body, pendingIntent);
 		// Plain assignment, so auto-cancel is the only flag set on the notification.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		boolean isMuted=KonotorServices.isMuted(context);
+		boolean isMuted=KonotorPrefs.getNotificationSoundPref(context);
 		// When muted, no sound is set, so the notification posts silently.
 		if (!isMuted) {
 			Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -165,10 +165,10 @@ public class KonotorNotificationHelper {
 		}
 		// The ID is derived from the conversation alias, so a newer notification for the same
 		// conversation replaces the one already shown.
-		int nameNotificationID=ErrorLogger.notificationIdFor(hostConversationAlias);
+		int nameNotificationID=CommonUtils.hashString(hostConversationAlias);
 		mNotificationManager.notify(nameNotificationID, notification);
 	
-		ErrorLogger.onNotificationPosted(context);
+		CommonUtils.broadcastUnreadChanged(context);
 		
 		// Report marketing messages as delivered
 		
@@ -198,7 +198,7 @@ public class KonotorNotificationHelper {
 				mContext.sendBroadcast(messageBroadcastIntent);
 		} catch (Exception e) {
 		
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 		
 		
@@ -253,7 +253,7 @@ public class KonotorNotificationHelper {
 		// Check if marketing message is duplicate
 		if (marketingIdParsed > 0) {
 			MessageStore mStore = new MessageStore(context);
-			Message msg = mStore.getMessageByMarketingId(marketingIdParsed);
+			Message msg = mStore.findByMarketingId(marketingIdParsed);
 
 			if (msg != null) {
 
@@ -319,16 +319,16 @@ public class KonotorNotificationHelper {
 		notification
 				.setLatestEventInfo(mContext, heading, body, pendingIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		boolean isMuted = KonotorServices.isMuted(context);
+		boolean isMuted = KonotorPrefs.getNotificationSoundPref(context);
 		if (!isMuted) {
 			Uri alarmSound = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			notification.sound = alarmSound;
 		}
-		int nameNotificationID = ErrorLogger.notificationIdFor(hostConversationAlias);
+		int nameNotificationID = CommonUtils.hashString(hostConversationAlias);
 		mNotificationManager.notify(nameNotificationID, notification);
 
-		ErrorLogger.onNotificationPosted(context);
+		CommonUtils.broadcastUnreadChanged(context);
 
 		// Report marketing messages as delivered
 
@@ -352,7 +352,7 @@ public class KonotorNotificationHelper {
 			mContext.sendBroadcast(messageBroadcastIntent);
 		} catch (Exception e) {
 
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class KonotorNotificationHelper {
 		// Check if marketing message is duplicate
 		if (marketingIdParsed > 0) {
 			MessageStore mStore = new MessageStore(context);
-			Message msg = mStore.getMessageByMarketingId(marketingIdParsed);
+			Message msg = mStore.findByMarketingId(marketingIdParsed);
 
 			if (msg != null) {
 
@@ -462,16 +462,16 @@ public class KonotorNotificationHelper {
 		notification
 				.setLatestEventInfo(context, heading, body, pendingIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		boolean isMuted = KonotorServices.isMuted(context);
+		boolean isMuted = KonotorPrefs.getNotificationSoundPref(context);
 		if (!isMuted) {
 			Uri alarmSound = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			notification.sound = alarmSound;
 		}
-		int nameNotificationID = ErrorLogger.notificationIdFor(hostConversationAlias);
+		int nameNotificationID = CommonUtils.hashString(hostConversationAlias);
 		notificationManager.notify(nameNotificationID, notification);
 
-		ErrorLogger.onNotificationPosted(context);
+		CommonUtils.broadcastUnreadChanged(context);
 
 		// Report marketing messages as delivered
 
@@ -494,14 +494,14 @@ public class KonotorNotificationHelper {
 		// notification handling.
 		try {
 
-			KonotorServices.updateMarketingMessageStatus(
+			KonotorPrefs.sendMarketingStatus(
 					context,
 					new MarketingMessageStatus.Builder().delivered(
 							1)
 							.marketingId(marketingIdLong).build());
 		} catch (Exception e) {
 
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 
 	}

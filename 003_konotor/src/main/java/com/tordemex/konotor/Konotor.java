@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.tordemex.konotor.asynctask.SupportChecker;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.UpdateUserTask;
-import com.tordemex.konotor.client.ClientApi;
+import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
-import com.tordemex.konotor.db.DatabaseUpgrader;
-import com.tordemex.konotor.log.AppUtils;
-import com.tordemex.konotor.log.KonotorPrefs;
+import com.tordemex.konotor.db.DatabaseHelper;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.model.User;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,19 +51,19 @@ public class Konotor {
 	public void init(String konotorApplicationId, String konotorApplicationKey) {
 		// Unsupported devices return before any setup, so initCompleted stays false and nothing is
 		// stored or started.
-		if (!SupportChecker.isSupported()) {
+		if (!KonotorFileStore.isSdkAtLeast10()) {
 			Log.w(TAG, "Konotor cannot run on this device");
 			return;
 		}
 		try {
 			// in case called many times, just fetch messages again
 			if (initCompleted.get()) {
-				KonotorPrefs.fetchConversationsNow(context);
+				KonotorPrefs.syncMessages(context, true);
 				return;
 			}
 
 			// set up the client at the very outset
-			ClientApi.init(konotorApplicationKey);
+			ApiClient.setAccessToken(konotorApplicationKey);
 
 			// initiateDatabase logs and swallows its own exceptions, so a database failure does
 			// not stop the rest of init.
@@ -80,17 +80,17 @@ public class Konotor {
 			// check if User ID exists for this application. If not create one
 			if (userCreated) {
 				// the user exists already
-				KonotorPrefs.fetchConversationsNow(context);
+				KonotorPrefs.syncMessages(context, true);
 			} else {
 				KonotorPrefs.createUser(context);
 			}
 			
 			KonotorPrefs.startKonotorService(context);
 
-			KonotorPrefs.syncChats(this.context);
+			KonotorPrefs.startBacklogService(this.context);
 		} catch (Exception e) {
 			// Failures are logged and not rethrown, so init never throws to the caller.
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -99,9 +99,9 @@ public class Konotor {
 	 * server with the user update.
 	 */
 	public Konotor withUserMeta(String key, String value) {
-		// metaCache is static and keeps values until overwritten. Nothing is sent here; the values
+		// sharedCache is static and keeps values until overwritten. Nothing is sent here; the values
 		// go out with the next update().
-		KonotorPrefs.metaCache.put(key, value);
+		KonotorPrefs.sharedCache.put(key, value);
 		// Returns the singleton so the setters can be chained.
 		return Konotor.INSTANCE;
 	}
@@ -119,7 +119,7 @@ public class Konotor {
 	 * Sets the message activity title.
 	 */
 	public Konotor withFeedbackScreenTitle(String message) {
-		KonotorPrefs.setFeedbackTitle(context, message);
+		KonotorPrefs.setFeedbackScreenTitle(context, message);
 
 		return Konotor.INSTANCE;
 	}
@@ -156,7 +156,7 @@ public class Konotor {
 	 * Sets an identifier for this user.
 	 */
 	public Konotor withIdentifier(String userIdentifier) {
-		KonotorPrefs.setUserIdentifier(context, userIdentifier);
+		KonotorPrefs.setIdentifier(context, userIdentifier);
 
 		return Konotor.INSTANCE;
 	}
@@ -196,16 +196,16 @@ public class Konotor {
 			String userIdentifier = KonotorPrefs.getUserIdentifier(this.context);
 			String email = KonotorPrefs.getUserEmail(this.context);
 			String userName = KonotorPrefs.getUserName(this.context);
-			// The user is built from the stored prefs plus the whole metaCache, so fields never
+			// The user is built from the stored prefs plus the whole sharedCache, so fields never
 			// set are passed as they are stored.
-			User user = new User.Builder().identifier(userIdentifier).name(userName).email(email).meta(KonotorPrefs.metaCache).build();
+			User user = new User.Builder().identifier(userIdentifier).name(userName).email(email).meta(KonotorPrefs.sharedCache).build();
 			req.setUser(user);
 
 			// The update runs asynchronously, so its outcome is not known when this method
 			// returns.
-			new UpdateUserTask.Builder().context(context).request(req).build().execute(AppUtils.EMPTY_INTEGERS);
+			CommonUtils.submitTask(new UpdateUserTask.Builder().context(context).request(req).build());
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -214,23 +214,23 @@ public class Konotor {
 	 */
 	public void launchFeedbackScreen(final Activity context) {
 		try {
-			if (!SupportChecker.isSupported()) {
+			if (!KonotorFileStore.isSdkAtLeast10()) {
 				Log.w(TAG, "Konotor cannot run on this device");
 				return;
 			}
 			Intent intent = new Intent(context, KonotorFeedbackActivity.class);
 			context.startActivity(intent);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
 	// init the database
 	private static void initiateDatabase(final Context context) {
 		try {
-			DatabaseUpgrader.initDatabase(context, 2);
+			DatabaseHelper.getInstance(context, 5);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -241,15 +241,15 @@ public class Konotor {
 		try {
 			// Sets up the client from stored prefs so this path does not rely on init() having run
 			// in this process.
-			KonotorPrefs.initClient(context);
-			AppUtils.logIntent(intent);
+			KonotorPrefs.validateAppKey(context);
+			CommonUtils.logIntent(intent);
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// A missing or non-numeric numeric extra throws inside this call. The catch below logs
 			// it, and the message is neither saved nor notified.
 			NotificationHelper.postMessageNotification(intent, manager, context);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class Konotor {
 	 * The error is only logged; registration is not retried.
 	 */
 	public void handleGcmOnError(String arg0) {
-		AppUtils.logException(new RuntimeException("Google intent service error " + arg0));
+		CommonUtils.logException(new RuntimeException("Google intent service error " + arg0));
 	}
 
 	/**
@@ -280,15 +280,15 @@ public class Konotor {
 	public void handleGcmOnRegistered(final String regId) {
 		try {
 			// The id is stored before the server call, so it is kept even if that call fails.
-			KonotorPrefs.setGcmRegId(context, regId);
+			KonotorPrefs.setGcmRegistrationId(context, regId);
 
 			String appId = KonotorPrefs.getAppId(context);
 			String userId = KonotorPrefs.getUserId(context);
 
 			// update user with his GCM ID
-			ClientApi.registerGcmId(appId, userId, regId);
+			ApiClient.markNotificationRead(appId, userId, regId);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 

@@ -14,17 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.adapter.MessageAdapter;
+import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
 import com.tordemex.konotor.callback.MessageBroadcastReceiver;
-import com.tordemex.konotor.callback.MessageCallback;
-import com.tordemex.konotor.db.MessageSender;
+import com.tordemex.konotor.callback.ReplyFocusHandler;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.layout.MessageRelativeLayout;
-import com.tordemex.konotor.listener.SendMessageTouchListener;
-import com.tordemex.konotor.listener.VoiceTouchListener;
-import com.tordemex.konotor.log.AppUtils;
-import com.tordemex.konotor.log.KonotorPrefs;
-import com.tordemex.konotor.log.VoiceRecorder;
+import com.tordemex.konotor.ui.ReplySendListener;
+import com.tordemex.konotor.input.AudioRecordTouchListener;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.VoiceRecorder;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
 
@@ -32,7 +32,7 @@ import java.util.List;
 
 public class KonotorFeedbackActivity extends Activity {
     private static String TAG = KonotorFeedbackActivity.class.getName();
-    private MessageAdapter mAdapter;
+    private ConversationAdapter mAdapter;
     private MessageBroadcastReceiver messageReceiver;
 
     public KonotorFeedbackActivity() {
@@ -55,8 +55,8 @@ public class KonotorFeedbackActivity extends Activity {
             }
 
             // The user is synced and the welcome message sent before the screen is built.
-            KonotorPrefs.syncUser(this);
-            KonotorPrefs.sendWelcomeMessage(getApplicationContext());
+            KonotorPrefs.startSession(this);
+            KonotorPrefs.createWelcomeMessage(getApplicationContext());
 
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(K.layout.message_screen_layout);
@@ -69,6 +69,8 @@ public class KonotorFeedbackActivity extends Activity {
 
             // Set correct speaker icon
             final ImageView speakerToggle = (ImageView) findViewById(K.id.speakerToggle_img);
+            // Reads the "SpeakerPhoneEnabled" pref back into the flag, so the choice survives a restart.
+            KonotorPrefs.loadSettings(getApplicationContext());
             // KonotorPrefs.enabled is a shared static flag mirrored by the "SpeakerPhoneEnabled"
             // pref. The icon starts from the flag.
             if (!KonotorPrefs.enabled) {
@@ -86,19 +88,19 @@ public class KonotorFeedbackActivity extends Activity {
                         KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
                         KonotorPrefs.enabled = false;
                         speakerIcon.setImageResource(K.drawable.speakeroff);
-                        AppUtils.showToast("Audio will play through your ear piece", getApplicationContext());
+                        CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
                     } else {
                         KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
                         KonotorPrefs.enabled = true;
                         speakerIcon.setImageResource(K.drawable.speakeron);
-                        AppUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
+                        CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
                     }
                 }
             });
 
             loadView();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            CommonUtils.logException(e);
         }
     }
 
@@ -110,14 +112,14 @@ public class KonotorFeedbackActivity extends Activity {
             // The root content view is handed to the task so it can update this screen's views.
             View baseView = findViewById(android.R.id.content);
 
-            this.registerReceiver(this.messageReceiver, AppUtils.createMessageFilter());
+            this.registerReceiver(this.messageReceiver, CommonUtils.createMessageFilter());
             UpdateFeedbackScreenTask feedbackScreenTask = new UpdateFeedbackScreenTask.Builder().context(context).view(baseView).build();
-            feedbackScreenTask.execute(AppUtils.EMPTY_STRINGS);
+            feedbackScreenTask.execute(CommonUtils.EMPTY_STRINGS);
             // Refreshes the static activity reference on every resume, so link handling points at
             // the visible instance.
             MessageRelativeLayout.setMessageActivity(this);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            CommonUtils.logException(e);
         }
     }
 
@@ -140,13 +142,13 @@ public class KonotorFeedbackActivity extends Activity {
 
 
         conversationHeading.setText("");
-        MessageSender messageStore = new MessageSender(getApplicationContext());
+        MessageStore messageStore = new MessageStore(getApplicationContext());
 
         List<Message> messages = messageStore.getMessages();
         Context context = getApplicationContext();
 
 
-        mAdapter = new MessageAdapter(this, K.id.toast_text, messages, this);
+        mAdapter = new ConversationAdapter(this, K.id.toast_text, messages, this);
 
         final EditText replyTxt = (EditText) findViewById(K.id.m_message_reply_text_bt);
 
@@ -166,10 +168,10 @@ public class KonotorFeedbackActivity extends Activity {
 
         recordVoiceBtn.setTag(K.string.conv_id, currentConversationAlias);
 
-        MessageCallback messageCallback = new MessageCallback(mAdapter, this);
+        ReplyFocusHandler messageCallback = new ReplyFocusHandler(mAdapter, this);
 
         // Bind a send handler
-        SendMessageTouchListener sendMessageTouchListener = new SendMessageTouchListener(context, currentConversationAlias, this, messageCallback);
+        ReplySendListener sendMessageTouchListener = new ReplySendListener(context, currentConversationAlias, this, messageCallback);
 
         // swap send and voice buttons on focus change
         replyTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -199,13 +201,11 @@ public class KonotorFeedbackActivity extends Activity {
 
         VoiceRecorder voiceRecorder = new VoiceRecorder(userId, context, this);
         voiceRecorder.setConversationAlias(currentConversationAlias);
-        VoiceTouchListener voiceTouchListener = new VoiceTouchListener(voiceRecorder, messageCallback, getApplicationContext(), this);
+        AudioRecordTouchListener voiceTouchListener = new AudioRecordTouchListener(voiceRecorder, messageCallback, getApplicationContext(), this);
         recordVoiceBtn.setOnTouchListener(voiceTouchListener);
 
         //Attach adapter to list view
         conversationHead.setAdapter(mAdapter);
-
-        this.registerReceiver(messageReceiver, AppUtils.createMessageFilter());
 
         // Scrolls to the newest message, the last adapter position.
         conversationHead.setSelection(mAdapter.getCount() - 1);
@@ -221,7 +221,7 @@ public class KonotorFeedbackActivity extends Activity {
         inputManager.hideSoftInputFromWindow(replyTxt.getWindowToken(), 0);
     }
 
-    public MessageAdapter getmAdapter() {
+    public ConversationAdapter getmAdapter() {
         return mAdapter;
     }
 
@@ -234,9 +234,9 @@ public class KonotorFeedbackActivity extends Activity {
 
     public void reloadData() {
         try {
-            this.mAdapter.reload();
+            this.mAdapter.reloadMessages();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            CommonUtils.logException(e);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.tordemex.konotor.log.KonotorPrefs;
+import com.tordemex.konotor.config.KonotorPrefs;
 
 /**
  * Any connectivity broadcast reporting CONNECTED starts the backlog service, so pending work

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.db.MessageSender;
-import com.tordemex.konotor.log.AppUtils;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
 
 /**
@@ -54,7 +54,7 @@ public class NotificationHelper {
 
         // Only positive marketing ids are checked; -1 means none was sent.
         if (marketingId > 0) {
-            MessageSender messageSender = new MessageSender(context);
+            MessageStore messageSender = new MessageStore(context);
             Message oldMessage = messageSender.findByMarketingId(marketingId);
 
             // ignore duplicate marketing messages
@@ -69,8 +69,8 @@ public class NotificationHelper {
         Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationId).messageType(messageType).messageUserAlias(messageUserId).createdMillis(messateTimestamp)
                 .text(messageText).uploadState(1).marketingId(marketingId).build();
 
-        MessageSender messageSender = new MessageSender(context);
-        messageSender.save(message);
+        MessageStore messageSender = new MessageStore(context);
+        messageSender.saveMessage(message);
 
         int icon = K.drawable.chat;
         long when = System.currentTimeMillis();
@@ -88,7 +88,7 @@ public class NotificationHelper {
 
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        int id = AppUtils.hashString(conversationId);
+        int id = CommonUtils.hashString(conversationId);
         manager.notify(id, notification);
     }
 
@@ -122,7 +122,7 @@ public class NotificationHelper {
         boolean isDuplicate = false;
 
         if (marketingId > 0) {
-            MessageSender messageSender = new MessageSender(context);
+            MessageStore messageSender = new MessageStore(context);
             Message oldMessage = messageSender.findByMarketingId(marketingId);
 
             // duplicate marketing messages are not saved or notified again
@@ -137,8 +137,8 @@ public class NotificationHelper {
             Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationId).messageType(messageType).messageUserAlias(messageUserId).createdMillis(messateTimestamp)
                     .text(messageText).uploadState(1).marketingId(marketingId).build();
 
-            MessageSender messageSender = new MessageSender(context);
-            messageSender.save(message);
+            MessageStore messageSender = new MessageStore(context);
+            messageSender.saveMessage(message);
 
             int icon = K.drawable.chat;
             long when = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public class NotificationHelper {
             notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // The id comes from the conversation id, so a newer message in the same conversation
             // replaces its earlier notification.
-            int id = AppUtils.hashString(conversationId);
+            int id = CommonUtils.hashString(conversationId);
             manager.notify(id, notification);
         }
 
@@ -171,7 +171,7 @@ public class NotificationHelper {
             i.putExtra("reload", true);
             context.sendBroadcast(i);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            CommonUtils.logException(e);
         }
     }
 

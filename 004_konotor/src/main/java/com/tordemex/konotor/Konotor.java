@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.tordemex.konotor.asynctask.AudioFileFactory;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.UpdateUserTask;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
@@ -57,13 +57,13 @@ public class Konotor {
 
 	public void init(String appId, String appKey) {
 		// On an unsupported device init() does nothing, and later calls run with no setup.
-		if (!AudioFileFactory.isDeviceSupported()) {
+		if (!KonotorFileStore.isSdkAtLeast10()) {
 			Log.w(TAG, "Konotor cannot run on this device");
 			return;
 		}
 
 		try {
-			KonotorPrefs.prepare();
+			KonotorPrefs.resumePendingTasks();
 
 			// Activity lifecycle callbacks exist only from API 14. Below that, sessions are
 			// started by hand on each repeat init().
@@ -90,18 +90,18 @@ public class Konotor {
 			}
 
 			// Set up the API client with the app key
-			ApiClient.setAppKey(appKey);
+			ApiClient.setAccessToken(appKey);
 
 			// Init the database
 			initiateDatabase(context);
 
-			KonotorPrefs.saveAppId(context, appId);
-			KonotorPrefs.saveAppKey(context, appKey);
+			KonotorPrefs.setAppId(context, appId);
+			KonotorPrefs.setAppKey(context, appKey);
 			// The flag is set before user setup runs, so if setup throws, later init() calls still
 			// take the early return above.
 			initCompleted.set(true);
 			// A stored user gets a new session. Otherwise a user is created first.
-			boolean useId = KonotorPrefs.userExists(context);
+			boolean useId = KonotorPrefs.isUserCreated(context);
 
 			if (useId) {
 				KonotorPrefs.startSession(context);
@@ -115,7 +115,7 @@ public class Konotor {
 			KonotorPrefs.runDeferredTasks(context);
 
 		} catch (Exception ex) {
-			CommonUtils.reportException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
@@ -125,7 +125,7 @@ public class Konotor {
 			int count = ms.getUnreadCount();
 			return count;
 		} catch (Exception ex) {
-			CommonUtils.reportException(ex);
+			CommonUtils.logException(ex);
 		}
 		// -1 means the count could not be read, which keeps it distinct from zero unread messages.
 		return -1;
@@ -245,8 +245,8 @@ public class Konotor {
 	}
 
 	public Konotor withLinking(String pattern, String magicString) {
-		KonotorPrefs.setLinkingPattern(context, pattern);
-		KonotorPrefs.setLinkingMagicString(context, magicString);
+		KonotorPrefs.setLinkRegex(context, pattern);
+		KonotorPrefs.setLinkScheme(context, magicString);
 		return INSTANCE;
 	}
 
@@ -271,14 +271,14 @@ public class Konotor {
 
 	public void updateGcmRegistrationId(String registrationId) {
 		KonotorPrefs.setGcmRegistrationId(context, registrationId);
-		KonotorPrefs.syncGcmRegistrationId(context, registrationId);
+		KonotorPrefs.registerGcm(context, registrationId);
 	}
 
 	public void update() {
 		try {
 			CreateUserRequest request = new CreateUserRequest();
 
-			String identifier = KonotorPrefs.getIdentifier(context);
+			String identifier = KonotorPrefs.getUserIdentifier(context);
 			String email = KonotorPrefs.getUserEmail(context);
 			String name = KonotorPrefs.getUserName(context);
 
@@ -287,8 +287,8 @@ public class Konotor {
 			request.setUser(u);
 
 			// Make a task and send it to executors
-			UpdateUserTask ut = new UpdateUserTask.Builder().setContext(context)
-					.setRequest(request).build();
+			UpdateUserTask ut = new UpdateUserTask.Builder().context(context)
+					.request(request).build();
 			// Each update() gets its own one-thread pool. shutdown() still lets the submitted task
 			// finish.
 			ExecutorService es = Executors.newFixedThreadPool(1);
@@ -297,7 +297,7 @@ public class Konotor {
 			es.shutdown();
 
 		} catch (Exception ex) {
-			CommonUtils.reportException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class Konotor {
 		try {
 			// This is the same device check as init(), so the screen never opens where init() was
 			// skipped.
-			if (!AudioFileFactory.isDeviceSupported()) {
+			if (!KonotorFileStore.isSdkAtLeast10()) {
 				Log.w(TAG, "Konotor cannot run on this device");
 				return;
 			}
@@ -315,16 +315,16 @@ public class Konotor {
 					true);
 			caller.startActivity(i);
 		} catch (Exception ex) {
-			CommonUtils.reportException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
 	private static void initiateDatabase(Context c) {
 		try {
-			DatabaseHelper.initDatabase(c, 5);
+			DatabaseHelper.getInstance(c, 5);
 
 		} catch (Exception ex) {
-			CommonUtils.reportException(ex);
+			CommonUtils.logException(ex);
 		}
 
 	}
@@ -335,9 +335,9 @@ public class Konotor {
 			CommonUtils.logIntent(intent);
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			NotificationHelper.showNotification(intent, nm, context);
+			NotificationHelper.handleNotification(intent, nm, context);
 		} catch (Exception ex) {
-			CommonUtils.reportException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
@@ -358,7 +358,7 @@ public class Konotor {
 
 	public void handleGcmOnError(String errorId) {
 		// GCM errors are reported, never thrown to the caller.
-		CommonUtils.reportException(new RuntimeException("Google intent service error "
+		CommonUtils.logException(new RuntimeException("Google intent service error "
 				+ errorId));
 	}
 
@@ -371,10 +371,10 @@ public class Konotor {
 			// Update the server
 			String appId = KonotorPrefs.getAppId(context);
 			String userId = KonotorPrefs.getUserId(context);
-			ApiClient.registerDevice(appId, userId, regId);
+			ApiClient.markNotificationRead(appId, userId, regId);
 
 		} catch (Exception ex) {
-			CommonUtils.reportException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 

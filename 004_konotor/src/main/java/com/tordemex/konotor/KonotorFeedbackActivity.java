@@ -21,20 +21,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.quickaction.ActionItem;
-import com.tordemex.quickaction.ActionPopup;
+import com.tordemex.popup.ActionItem;
+import com.tordemex.popup.ActionPopup;
 import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.asynctask.SendMessageTask;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
-import com.tordemex.konotor.asynctask.VoicePlayer;
+import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.callback.MessageBroadcastReceiver;
-import com.tordemex.konotor.callback.MessageHandler;
+import com.tordemex.konotor.callback.ReplyFocusHandler;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.config.VoiceRecorder;
-import com.tordemex.konotor.store.MessageStore;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.layout.MessageRelativeLayout;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.MarketingMessageStatus;
@@ -95,7 +95,7 @@ public class KonotorFeedbackActivity extends Activity{
 			MessageRelativeLayout.setMessageActivity(this);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			ImageView speakerToggleBtn=(ImageView)findViewById(K.id.speakerToggle_img);
-			if(!KonotorPrefs.speakerEnabled)
+			if(!KonotorPrefs.enabled)
 				speakerToggleBtn.setImageResource(K.drawable.speakeroff);
 			speakerToggleBtn.setOnClickListener(new View.OnClickListener()
 			{
@@ -105,10 +105,10 @@ public class KonotorFeedbackActivity extends Activity{
 					ImageView img = (ImageView)v;
 					// The preference and the in-memory flag are updated together so the stored and
 					// live values agree.
-					if(KonotorPrefs.speakerEnabled)
+					if(KonotorPrefs.enabled)
 					{
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false,getApplicationContext());
-						KonotorPrefs.speakerEnabled = false;
+						KonotorPrefs.enabled = false;
 						img.setImageResource(K.drawable.speakeroff);
 						CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
 					}
@@ -116,7 +116,7 @@ public class KonotorFeedbackActivity extends Activity{
 					{
 
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true,getApplicationContext());
-						KonotorPrefs.speakerEnabled = true;
+						KonotorPrefs.enabled = true;
 						img.setImageResource(K.drawable.speakeron);
 						CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
 					}
@@ -156,8 +156,8 @@ public class KonotorFeedbackActivity extends Activity{
 			registerReceiver(receiver, CommonUtils.createMessageFilter());
 
 			UpdateFeedbackScreenTask updateFeedbackScreenTask = new UpdateFeedbackScreenTask.Builder()
-					.setContext(getApplicationContext())
-					.setView(viewRoot).build();
+					.context(getApplicationContext())
+					.view(viewRoot).build();
 
 			updateFeedbackScreenTask.execute(CommonUtils.EMPTY_STRINGS);
 
@@ -171,7 +171,7 @@ public class KonotorFeedbackActivity extends Activity{
 			// Every unread marketing message counts as delivered and seen once the inbox is shown.
 			// The store is flushed only after all statuses are sent.
 			markDeliveredAndSeen(marketingIds);
-			messageStore.flush();
+			messageStore.clearUnreadMarketingIds();
 
 			CommonUtils.broadcastUnreadChanged(getApplicationContext());
 			Intent intent = getIntent();
@@ -277,7 +277,7 @@ public class KonotorFeedbackActivity extends Activity{
 		List<Message> mMessages = messageStore.getMessages();
 
 		final Context applicationContext = getApplicationContext();
-		// The adapter is built before the MessageHandler and the listeners, which all take it.
+		// The adapter is built before the ReplyFocusHandler and the listeners, which all take it.
 		adapter = new ConversationAdapter(this, K.id.toast_text, mMessages, this);
 		
 		final EditText replyText = (EditText)findViewById(K.id.m_message_reply_text_bt);
@@ -298,7 +298,7 @@ public class KonotorFeedbackActivity extends Activity{
 
 		voiceRecordBtn.setTag(K.string.conv_id,conversationId);
 
-		final MessageHandler messageHandler = new MessageHandler(adapter,this);
+		final ReplyFocusHandler messageHandler = new ReplyFocusHandler(adapter,this);
 		final ReplySendListener replyClickListener = new ReplySendListener(applicationContext, conversationId,this,messageHandler);
 
 		replyText.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -345,7 +345,7 @@ public class KonotorFeedbackActivity extends Activity{
 			voiceRecordBtn.setVisibility(View.INVISIBLE);			
 		}else{
 			VoiceRecorder voiceRecorder = new VoiceRecorder(userId, applicationContext, this);
-			voiceRecorder.setConversationId(conversationId);
+			voiceRecorder.setConversationAlias(conversationId);
 			voiceRecordBtn.setOnTouchListener(new AudioRecordListener(voiceRecorder,messageHandler,applicationContext,this));
 		}
 		
@@ -356,9 +356,6 @@ public class KonotorFeedbackActivity extends Activity{
 		}
 		
 		mMessageListView.setAdapter(adapter);
-
-		//turn on the activity's receiver
-		this.registerReceiver(receiver, CommonUtils.createMessageFilter());
 
 		// This selects the last row so the newest message is in view on open.
 		mMessageListView.setSelection(adapter.getCount() - 1);
@@ -391,7 +388,7 @@ public class KonotorFeedbackActivity extends Activity{
 			// Unread marketing ids are marked again on pause to cover messages that arrived while
 			// the screen was open.
 			markDeliveredAndSeen(marketingIds);
-			messageStore.flush();
+			messageStore.clearUnreadMarketingIds();
 			
 			CommonUtils.broadcastUnreadChanged(getApplicationContext());
 		} catch (Exception e) {
@@ -445,7 +442,7 @@ public class KonotorFeedbackActivity extends Activity{
 	private void stopAllVoiceMedia() {
 		if(!KonotorPrefs.getNoAudio(getApplicationContext())){
 			try {
-				VoicePlayer.stopAll();
+				PlayerHolder.stopAll();
 			} catch (Exception e) {
 				CommonUtils.logException(e);
 			}
@@ -607,7 +604,7 @@ public class KonotorFeedbackActivity extends Activity{
 
 			InputStream is = new BufferedInputStream(new FileInputStream(cacheImageFile)); 
 			InputStream ts = new BufferedInputStream(new FileInputStream(cacheImageThumbFile)); 
-			MessageHandler handler = new MessageHandler(adapter, this); 
+			ReplyFocusHandler handler = new ReplyFocusHandler(adapter, this); 
 			try{ 
 				String message = "Picture Message"; 
 				if (message.trim().isEmpty()){ 
@@ -668,8 +665,8 @@ public class KonotorFeedbackActivity extends Activity{
 
 				SendMessageTask task = new SendMessageTask.Builder().setFilePath(null).setContext(getApplicationContext()) 
 						.setConversation(conver) 
-						.setUserAlias(thumMime) 
-						.setUserName(thumMime) 
+						.setUserAlias(from) 
+						.setUserName(KonotorPrefs.getUserName(getApplicationContext())) 
 						.setPicStream(is) 
 						.setThumbStream(ts) 
 						.setActivity(this) 

@@ -14,7 +14,7 @@ import android.text.Html;
 import android.text.Spanned;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.config.BitmapLoader;
+import com.tordemex.konotor.asynctask.image.ImageLoader;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.MessageStore;
@@ -41,7 +41,7 @@ public class NotificationHelper {
      * The refresh broadcast goes out after every call, including when postNotification dropped a
      * repeat and posted nothing.
      */
-    public static void onMessageReceived(Intent intent, NotificationManager mNotifyMgr, Context mContext) {
+    public static void handleNotification(Intent intent, NotificationManager mNotifyMgr, Context mContext) {
         postNotification(mContext, intent, mNotifyMgr);
         try {
             Intent msgRcv = new Intent();
@@ -626,7 +626,7 @@ public class NotificationHelper {
 
 
     private static Bitmap loadBitmap(Context context, String picUrl, String uniqId) {
-        Bitmap bitmap = BitmapLoader.fetchBitmap(context, picUrl, uniqId);
+        Bitmap bitmap = ImageLoader.loadBitmap(context, picUrl, uniqId);
         return bitmap;
     }
 

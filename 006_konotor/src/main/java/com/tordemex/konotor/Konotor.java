@@ -6,15 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.tordemex.konotor.asynctask.AudioFileLocator;
-import com.tordemex.konotor.asynctask.CreateUserTask2;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.UpdateUserTask;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
-import com.tordemex.konotor.db.ConversationStore;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.db.DatabaseHelper;
 import com.tordemex.konotor.model.User;
-import com.tordemex.konotor.util.AppState;
-import com.tordemex.konotor.util.ErrorReporter;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,50 +58,50 @@ public class Konotor {
   public void init(String applicationId, String applicationKey){
     // Unsupported devices return before any state is set up, so on them the SDK stays
     // uninitialised and every later call works without init having run.
-    if (!AudioFileLocator.isDeviceSupported()) {
+    if (!KonotorFileStore.isSdkAtLeast10()) {
       Log.w(TAG, "Konotor cannot run on this device");
       return;
     }
 
     try{
       // This runs on every init call, including repeat calls that return early just below.
-      AppState.initState();
+      KonotorPrefs.resumePendingTasks();
 
       // On repeat calls only the user is marked created. The app id and key from the first call
       // stay in effect, and later values are ignored.
       if(initCompleted.get()){
         //Tag the current user as created in the context if the app was already initiated
-        AppState.markUserCreated(context);
+        KonotorPrefs.startSession(context);
         return;
       }
 
-      ApiClient.setAppKey(applicationKey);
+      ApiClient.setAccessToken(applicationKey);
       // initiateDatabase reports and swallows its own errors, so a failed open does not stop the
       // remaining init steps.
       initiateDatabase(context);
-      AppState.setAppId(context, applicationId);
-      AppState.setAppKey(context, applicationKey);
+      KonotorPrefs.setAppId(context, applicationId);
+      KonotorPrefs.setAppKey(context, applicationKey);
 
       // The flag is set before user creation and sync. If a step below throws, later init calls
       // still take the early-return branch above.
       initCompleted.set(true);
 
-      boolean userExists = AppState.isUserCreated(context);
+      boolean userExists = KonotorPrefs.isUserCreated(context);
       // A stored user only gets marked as created, with no request sent. Only a device without one
       // issues a create-user request.
       if(userExists){
         // The user already exists, so no create user request is issued
-        AppState.markUserCreated(context);
+        KonotorPrefs.startSession(context);
       } else {
-        AppState.createUser(context);
+        KonotorPrefs.createUser(context);
       }
 
-      AppState.syncData(context);
+      KonotorPrefs.startSession(context);
 
-      AppState.registerSync(context);
-      AppState.scheduleUpdates(context);
+      KonotorPrefs.syncUser(context);
+      KonotorPrefs.scheduleUpdates(context);
     } catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 
@@ -142,11 +142,11 @@ public class Konotor {
    */
   public int getUnreadMessageCount(){
     try{
-      ConversationStore store = new ConversationStore(context);
+      MessageStore store = new MessageStore(context);
       int count = store.getUnreadCount();
       return count;
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
       // -1 keeps a lookup failure apart from a real count of zero.
       return -1;
     }
@@ -161,9 +161,9 @@ public class Konotor {
     // A true argument stores "true" as the GCM-disabled setting. Settings are kept as the strings
     // "true" and "false".
     if(enableGcm){
-      AppState.setGcmDisabled(context,"true");
+      KonotorPrefs.setNoGcmRegistration(context,"true");
     }else{
-      AppState.setGcmDisabled(context,"false");
+      KonotorPrefs.setNoGcmRegistration(context,"false");
     }
     return INSTANCE;
   }
@@ -174,9 +174,9 @@ public class Konotor {
    */
   public Konotor withNoNotificationSound(boolean disableSound) {
     if(disableSound){
-      AppState.setSoundDisabled(context,"true");
+      KonotorPrefs.setNoNotificationSound(context,"true");
     }else{
-      AppState.setSoundDisabled(context,"false");
+      KonotorPrefs.setNoNotificationSound(context,"false");
     }
     return INSTANCE;
   }
@@ -193,8 +193,8 @@ public class Konotor {
       Log.w(TAG, "Meta key or value cannot be null - " + key + " " + value);
       return INSTANCE;
     }
-    // Meta is kept in memory in AppState.userMeta and is read when update() builds the user.
-    AppState.userMeta.put(key,value);
+    // Meta is kept in memory in KonotorPrefs.sharedCache and is read when update() builds the user.
+    KonotorPrefs.sharedCache.put(key,value);
     return INSTANCE;
   }
 
@@ -203,7 +203,7 @@ public class Konotor {
    * @param userName A valid name.
    */
   public Konotor withUserName(String userName){
-    AppState.setUserName(context, userName);
+    KonotorPrefs.setUserName(context, userName);
     return INSTANCE;
   }
 
@@ -217,8 +217,8 @@ public class Konotor {
    * given key. Example - If the linking key is "fb" the value should be your Facebook ID.
    */
   public Konotor withLinking(String linkingKey,String linkingValue){
-    AppState.setLinkingKey(context,linkingKey);
-    AppState.setLinkingValue(context,linkingValue);
+    KonotorPrefs.setLinkRegex(context,linkingKey);
+    KonotorPrefs.setLinkScheme(context,linkingValue);
     return INSTANCE;
   }
 
@@ -227,7 +227,7 @@ public class Konotor {
    * @param supportName The name to be displayed for the support team's reply.
    */
   public Konotor withSupportName(String supportName){
-    AppState.setSupportName(context,supportName);
+    KonotorPrefs.setSupportName(context,supportName);
     return INSTANCE;
   }
 
@@ -239,9 +239,9 @@ public class Konotor {
    */
   public Konotor withLaunchMainActivityOnFinish(boolean launchMain){
     if(launchMain){
-      AppState.setLaunchMainActivityOnFinish(context, "true");
+      KonotorPrefs.setLaunchMainActivityOnFinish(context, "true");
     } else {
-      AppState.setLaunchMainActivityOnFinish(context, "false");
+      KonotorPrefs.setLaunchMainActivityOnFinish(context, "false");
     }
 
     return INSTANCE;
@@ -252,7 +252,7 @@ public class Konotor {
    * @param welcomeMessage The welcome message.
    */
   public Konotor withWelcomeMessage(String welcomeMessage){
-    AppState.setWelcomeMessage(context, welcomeMessage);
+    KonotorPrefs.setWelcomeMessage(context, welcomeMessage);
     return INSTANCE;
   }
 
@@ -263,7 +263,7 @@ public class Konotor {
    * @param isFull Setting to turn on the feedback view in fullscreen.
    */
   public Konotor withFeedbackFullScreen(boolean isFull) {
-    AppState.setFeedbackFullScreen(context, isFull);
+    KonotorPrefs.setFeedbackFullScreen(context, isFull);
     return INSTANCE;
   }
 
@@ -272,7 +272,7 @@ public class Konotor {
    * @param title A valid string.
    */
   public Konotor withFeedbackScreenTitle(String title){
-    AppState.setFeedbackTitle(context, title);
+    KonotorPrefs.setFeedbackScreenTitle(context, title);
     return INSTANCE;
   }
 
@@ -282,7 +282,7 @@ public class Konotor {
    * @param isNoAudioRecording <b>true</b> to disable audio recording.
    */
   public Konotor withNoAudioRecording(boolean isNoAudioRecording){
-    AppState.setAudioRecordingDisabled(context, isNoAudioRecording);
+    KonotorPrefs.setNoAudioRecording(context, isNoAudioRecording);
     return INSTANCE;
   }
 
@@ -292,7 +292,7 @@ public class Konotor {
    * @param projectId The Google project id used for GCM.
    */
   public Konotor withGcmProjectId(String projectId){
-    AppState.setGcmProjectId(context, projectId);
+    KonotorPrefs.setGcmProjectId(context, projectId);
     return INSTANCE;
   }
 
@@ -302,7 +302,7 @@ public class Konotor {
    * @param identifier A valid string that acts as the identifier.
    */
   public Konotor withIdentifier(String identifier){
-    AppState.setIdentifier(context, identifier);
+    KonotorPrefs.setIdentifier(context, identifier);
     return INSTANCE;
   }
 
@@ -312,7 +312,7 @@ public class Konotor {
    * @param emailId The email address of the user.
    */
   public Konotor withUserEmail(String emailId){
-    AppState.setUserEmail(context, emailId);
+    KonotorPrefs.setUserEmail(context, emailId);
     return INSTANCE;
   }
 
@@ -323,8 +323,8 @@ public class Konotor {
   public void updateGcmRegistrationId(String registrationId){
     // The id is stored locally before it is pushed, so the local copy is kept even if the push
     // fails.
-    AppState.setRegistrationId(context,registrationId);
-    AppState.pushRegistrationId(context,registrationId);
+    KonotorPrefs.setGcmRegistrationId(context,registrationId);
+    KonotorPrefs.registerGcm(context,registrationId);
   }
 
   /**
@@ -333,20 +333,20 @@ public class Konotor {
   public void update(){
     try{
       CreateUserRequest request = new CreateUserRequest();
-      String identifier = AppState.getIdentifier(context);
-      String emailId = AppState.getUserEmail(context);
-      String userName = AppState.getUserName(context);
+      String identifier = KonotorPrefs.getUserIdentifier(context);
+      String emailId = KonotorPrefs.getUserEmail(context);
+      String userName = KonotorPrefs.getUserName(context);
       User.Builder builder = new User.Builder();
       // Values are read from AppState when update() is called. Fields that were never set are
       // passed to the builder as they are.
       User user = builder.identifier(identifier)
           .name(userName)
           .email(emailId)
-          .meta(AppState.userMeta)
+          .meta(KonotorPrefs.sharedCache)
           .build();
       request.setUser(user);
 
-      CreateUserTask2 task = new CreateUserTask2.Builder()
+      UpdateUserTask task = new UpdateUserTask.Builder()
           .context(context)
           .request(request)
           .build();
@@ -356,7 +356,7 @@ public class Konotor {
       executor.submit(task);
       executor.shutdown();
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 
@@ -367,7 +367,7 @@ public class Konotor {
    */
   public void launchFeedbackScreen(Activity activity){
     try{
-      if (!AudioFileLocator.isDeviceSupported()) {
+      if (!KonotorFileStore.isSdkAtLeast10()) {
         Log.w(TAG, "Konotor cannot run on this device");
         return;
       }
@@ -378,15 +378,15 @@ public class Konotor {
       intent.putExtra("konotor_launched_from_activity", true);
       activity.startActivity(intent);
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 
   private static void initiateDatabase(Context context){
     try{
-      DatabaseHelper.open(context, 2);
+      DatabaseHelper.getInstance(context, 5);
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 
@@ -399,14 +399,14 @@ public class Konotor {
     try{
       // Uses the static context, so getInstance must have run in this process before the GCM
       // callback arrives.
-      AppState.onNotificationReceived(context);
+      KonotorPrefs.onGcmMessage(context);
 
-      ErrorReporter.logIntent(messageIntent);
+      CommonUtils.logIntent(messageIntent);
 
       NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      MessageNotifier.showChatNotification(messageIntent,mNotificationManager,context);
+      NotificationHelper.handleNotification(messageIntent,mNotificationManager,context);
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 
@@ -439,7 +439,7 @@ public class Konotor {
    */
   public void handleGcmOnError(String error){
     // The error is only reported. Nothing is thrown to the caller.
-    ErrorReporter.report(new RuntimeException("Google intent service error " + error));
+    CommonUtils.logException(new RuntimeException("Google intent service error " + error));
   }
 
   /**
@@ -449,12 +449,12 @@ public class Konotor {
   public void handleGcmOnRegistered(String registrationId){
     try{
       // The id is stored before the network call, so it is kept even if registration throws.
-      AppState.setRegistrationId(context,registrationId);
-      String appId = AppState.getAppId(context);
-      String userAlias = AppState.getUserAlias(context);
-      ApiClient.registerGcmUser(appId,userAlias,registrationId);
+      KonotorPrefs.setGcmRegistrationId(context,registrationId);
+      String appId = KonotorPrefs.getAppId(context);
+      String userAlias = KonotorPrefs.getUserId(context);
+      ApiClient.markNotificationRead(appId,userAlias,registrationId);
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 

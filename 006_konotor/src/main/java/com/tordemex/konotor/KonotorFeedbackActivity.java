@@ -18,19 +18,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.adapter.MessageListAdapter;
+import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
-import com.tordemex.konotor.asynctask.VoiceMediaStopper;
+import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.callback.MessageBroadcastReceiver;
-import com.tordemex.konotor.callback.MessageCallback;
-import com.tordemex.konotor.db.ConversationStore;
+import com.tordemex.konotor.callback.ReplyFocusHandler;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.layout.MessageRelativeLayout;
-import com.tordemex.konotor.listener.SendTouchListener;
-import com.tordemex.konotor.listener.VoiceTouchListener;
+import com.tordemex.konotor.ui.ReplySendListener;
+import com.tordemex.konotor.input.AudioRecordTouchListener;
 import com.tordemex.konotor.model.Conversation;
-import com.tordemex.konotor.util.AppState;
-import com.tordemex.konotor.util.ErrorReporter;
-import com.tordemex.konotor.util.VoiceRecorder;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.VoiceRecorder;
 
 import java.util.List;
 import java.util.Set;
@@ -43,8 +43,14 @@ import java.util.Set;
  */
 public class KonotorFeedbackActivity extends Activity {
   private static String logTag = KonotorFeedbackActivity.class.getName();
-  private MessageListAdapter adapter;
+  private ConversationAdapter adapter;
   private MessageBroadcastReceiver messageReceiver = new MessageBroadcastReceiver();
+  // True only between onResume and onPause; NotificationHelper posts no notification meanwhile.
+  private static boolean inboxVisible = false;
+
+  public static boolean isInboxVisible() {
+    return inboxVisible;
+  }
 
   /**
    * Standard onCreate event for the Activity
@@ -54,15 +60,15 @@ public class KonotorFeedbackActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     try{
       super.onCreate(savedInstanceState);
-      boolean isFullScreen = AppState.isFullScreen(getApplicationContext());
+      boolean isFullScreen = KonotorPrefs.isFeedbackFullScreen(getApplicationContext());
       if (isFullScreen) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
       }
 
-      AppState.setCurrentActivity(this);
-      AppState.onScreenOpened(getApplicationContext());
+      KonotorPrefs.applyActivitySettings(this);
+      KonotorPrefs.createWelcomeMessage(getApplicationContext());
       // This runs whatever the full-screen setting is, so the title bar is always hidden. The
       // setting only adds FLAG_FULLSCREEN. Both requests must come before setContentView.
       requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -75,7 +81,7 @@ public class KonotorFeedbackActivity extends Activity {
       ImageView speakerToggle = (ImageView) findViewById(K.id.speakerToggle_img);
       // The speaker state lives both in the in-memory flag and in the "SpeakerPhoneEnabled"
       // preference. The click handler updates both together.
-      if (!AppState.speakerPhoneEnabled) {
+      if (!KonotorPrefs.enabled) {
         speakerToggle.setImageResource(K.drawable.speakeroff);
       }
 
@@ -84,23 +90,23 @@ public class KonotorFeedbackActivity extends Activity {
         @Override
         public void onClick(View v) {
           ImageView vartoggle = (ImageView) v;
-          if (AppState.speakerPhoneEnabled) {
-            AppState.putBoolean("SpeakerPhoneEnabled", false, getApplicationContext());
-            AppState.speakerPhoneEnabled = false;
+          if (KonotorPrefs.enabled) {
+            KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
+            KonotorPrefs.enabled = false;
             vartoggle.setImageResource(K.drawable.speakeroff);
             String toastMessage = "Audio will play through your ear piece";
-            ErrorReporter.showToast(toastMessage, getApplicationContext());
+            CommonUtils.showToast(toastMessage, getApplicationContext());
           } else {
-            AppState.putBoolean("SpeakerPhoneEnabled", true, getApplicationContext());
-            AppState.speakerPhoneEnabled = true;
+            KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
+            KonotorPrefs.enabled = true;
             vartoggle.setImageResource(K.drawable.speakeron);
             String toastMessage = "Audio will play through your phone's speaker";
-            ErrorReporter.showToast(toastMessage, getApplicationContext());
+            CommonUtils.showToast(toastMessage, getApplicationContext());
           }
         }
       });
 
-      if (AppState.isAudioDisabled(getApplicationContext())) {
+      if (KonotorPrefs.getNoAudio(getApplicationContext())) {
         // INVISIBLE keeps the toggle's space in the layout, unlike the voice button, which is
         // shrunk to zero.
         speakerToggle.setVisibility(View.INVISIBLE);
@@ -109,7 +115,7 @@ public class KonotorFeedbackActivity extends Activity {
       loadView();
 
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 
@@ -117,27 +123,28 @@ public class KonotorFeedbackActivity extends Activity {
   protected void onResume() {
     try{
       super.onResume();
+      inboxVisible = true;
 
       View view = (View)findViewById(android.R.id.content);
       // Paired with unregisterReceiver in onPause, so messages only reach this screen while it is
       // in the foreground.
-      registerReceiver(messageReceiver,ErrorReporter.getIntentFilter());
+      registerReceiver(messageReceiver,CommonUtils.createMessageFilter());
       UpdateFeedbackScreenTask task = new UpdateFeedbackScreenTask.Builder()
           .context(getApplicationContext())
           .view(view)
           .build();
-      task.execute(ErrorReporter.taskParams);
+      task.execute(CommonUtils.EMPTY_STRINGS);
 
       MessageRelativeLayout.setMessageActivity(this);
 
-      ConversationStore store = new ConversationStore(getApplicationContext());
+      MessageStore store = new MessageStore(getApplicationContext());
       // Marking read on both resume and pause also covers messages that arrive while the screen is
       // open, which keeps the unread count at zero after a visit.
-      store.markRead();
+      store.clearUnreadMarketingIds();
 
-      ErrorReporter.flush(getApplicationContext());
+      CommonUtils.broadcastUnreadChanged(getApplicationContext());
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 
@@ -149,7 +156,7 @@ public class KonotorFeedbackActivity extends Activity {
     try{
       // Checks run in order: the setting, then the launched-from-activity extra, then the package
       // launch intent. A package with no launch intent starts nothing.
-      if(!AppState.shouldLaunchMainActivity(context)){
+      if(!KonotorPrefs.getLaunchMainActivity(context)){
         return;
       }
 
@@ -172,7 +179,7 @@ public class KonotorFeedbackActivity extends Activity {
       }
 
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
 
   }
@@ -196,18 +203,18 @@ public class KonotorFeedbackActivity extends Activity {
     });
 
     conversation_heading.setText("");
-    ConversationStore store = new ConversationStore(getApplicationContext());
-    List messageList = store.getConversations();
+    MessageStore store = new MessageStore(getApplicationContext());
+    List messageList = store.getMessages();
     Context applicationContext = getApplicationContext();
 
-    adapter = new MessageListAdapter(KonotorFeedbackActivity.this,
+    adapter = new ConversationAdapter(KonotorFeedbackActivity.this,
         K.id.toast_text,messageList,KonotorFeedbackActivity.this);
 
     final EditText mMessageText = (EditText)findViewById(K.id.m_message_reply_text_bt);
     final View mMessageVoice = (View)findViewById(K.id.m_message_reply_voice_bt);
     final View mMessageSend = (View)findViewById(K.id.m_message_send_bt);
 
-    Conversation conversation = AppState.getCurrentConversation(getApplicationContext());
+    Conversation conversation = KonotorPrefs.getConversation(getApplicationContext());
     String conversationAlias = null;
     if(conversation != null){
       conversationAlias = conversation.getAlias();
@@ -216,8 +223,8 @@ public class KonotorFeedbackActivity extends Activity {
     // current conversation.
     mMessageVoice.setTag(K.string.conv_id,conversationAlias);
 
-    MessageCallback callback = new MessageCallback(adapter, this);
-    SendTouchListener sendListener = new SendTouchListener(applicationContext, conversationAlias, this, callback);
+    ReplyFocusHandler callback = new ReplyFocusHandler(adapter, this);
+    ReplySendListener sendListener = new ReplySendListener(applicationContext, conversationAlias, this, callback);
     mMessageText.setOnFocusChangeListener(new OnFocusChangeListener() {
 
       @Override
@@ -236,13 +243,13 @@ public class KonotorFeedbackActivity extends Activity {
     });
 
     mMessageSend.setOnTouchListener(sendListener);
-    String userAlias = AppState.getUserAlias(applicationContext);
+    String userAlias = KonotorPrefs.getUserId(applicationContext);
     if(userAlias == null){
       // VoiceRecorder needs an alias, so "temp" is used before a user alias exists.
       userAlias = "temp";
     }
 
-    if(AppState.isAudioDisabled(getApplicationContext())){
+    if(KonotorPrefs.getNoAudio(getApplicationContext())){
       ViewGroup.LayoutParams params = mMessageVoice.getLayoutParams();
       // With audio off, the voice button is shrunk to 0x0 so it takes no space. The focus listener
       // still toggles its visibility, but nothing shows.
@@ -252,13 +259,13 @@ public class KonotorFeedbackActivity extends Activity {
     }else{
       VoiceRecorder voiceRecorder = new VoiceRecorder(userAlias,applicationContext,this);
       voiceRecorder.setConversationAlias(conversationAlias);
-      mMessageVoice.setOnTouchListener(new VoiceTouchListener(voiceRecorder, callback, applicationContext, this));
+      mMessageVoice.setOnTouchListener(new AudioRecordTouchListener(voiceRecorder, callback, applicationContext, this));
     }
 
     mMessageListView.setAdapter(adapter);
     // unregisterReceiver in onPause removes every filter registered for this receiver, including
     // this one.
-    registerReceiver(messageReceiver,ErrorReporter.getIntentFilter());
+    registerReceiver(messageReceiver,CommonUtils.createMessageFilter());
 
     // The last row is the newest message, so the list opens scrolled to the bottom.
     mMessageListView.setSelection(adapter.getCount()-1);
@@ -270,7 +277,7 @@ public class KonotorFeedbackActivity extends Activity {
     imm.hideSoftInputFromWindow(((TextView)findViewById(K.id.m_message_reply_text_bt)).getWindowToken(), 0);
   }
 
-  public MessageListAdapter getmAdapter(){
+  public ConversationAdapter getmAdapter(){
     return adapter;
   }
 
@@ -278,15 +285,16 @@ public class KonotorFeedbackActivity extends Activity {
   protected void onPause() {
     // super.onPause is called outside the try so it always runs, which Android requires.
     super.onPause();
+    inboxVisible = false;
     try{
       unregisterReceiver(messageReceiver);
 
-      ConversationStore store = new ConversationStore(getApplicationContext());
-      store.markRead();
+      MessageStore store = new MessageStore(getApplicationContext());
+      store.clearUnreadMarketingIds();
 
-      ErrorReporter.flush(getApplicationContext());
+      CommonUtils.broadcastUnreadChanged(getApplicationContext());
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
 
   }
@@ -295,7 +303,7 @@ public class KonotorFeedbackActivity extends Activity {
     try{
       adapter.reloadMessages();
     }catch (Exception e){
-      ErrorReporter.report(e);
+      CommonUtils.logException(e);
     }
   }
 
@@ -322,13 +330,13 @@ public class KonotorFeedbackActivity extends Activity {
   }
 
   private void stopAllVoiceMedia() {
-    boolean isAudioDisabled = AppState.isAudioDisabled(getApplicationContext());
-    // VoiceMediaStopper is only called when audio is enabled.
+    boolean isAudioDisabled = KonotorPrefs.getNoAudio(getApplicationContext());
+    // PlayerHolder is only called when audio is enabled.
     if(!isAudioDisabled){
       try{
-        VoiceMediaStopper.stopAll();
+        PlayerHolder.stopAll();
       }catch (Exception e){
-        ErrorReporter.report(e);
+        CommonUtils.logException(e);
       }
     }
   }

@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.db.ConversationStore;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.util.AppState;
-import com.tordemex.konotor.util.ErrorReporter;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 /**
  * Posts the chat notification for one incoming message payload, stores the message and tells open
@@ -67,7 +67,7 @@ public class MessageNotifier {
 			// Only positive ids are checked, so a message with id 0 or no id is always saved and
 			// shown again.
 			if(marketingID>0){
-				ConversationStore conver = new ConversationStore(context);
+				MessageStore conver = new MessageStore(context);
 				Message msg=conver.findByMarketingId(marketingID);
 				if(msg!=null){
 					// Ignore duplicate marketing message
@@ -84,7 +84,7 @@ public class MessageNotifier {
 					.messageType(messageType).messageUserAlias(messageUserAlias).createdMillis(createdMillis).text(text)
 					.uploadState(1).marketingId(marketingID).build();
 
-			ConversationStore conver = new ConversationStore(context);
+			MessageStore conver = new MessageStore(context);
 			conver.saveMessage(msg);
 			
 			notificationIntent.putExtra("kon_c", hostConversationAlias);
@@ -105,19 +105,19 @@ public class MessageNotifier {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 
-			boolean muteKonotor = AppState.isMuted(context);
+			boolean muteKonotor = KonotorPrefs.getNotificationSoundPref(context);
 			// When muted, sound stays unset and the notification posts silently.
 			if (!muteKonotor)
 				notification.sound = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			
 			
-			int id = ErrorReporter.getNotificationId(hostConversationAlias);
+			int id = CommonUtils.hashString(hostConversationAlias);
 			
 			// Posting with an id already in use replaces that notification rather than adding
 			// another.
 			mNM.notify(id, notification);
-			ErrorReporter.onNotificationPosted(context);
+			CommonUtils.broadcastUnreadChanged(context);
 		}
 
 
@@ -131,7 +131,7 @@ public class MessageNotifier {
             broadcastIntent.putExtra("reload",true);
             context.sendBroadcast(broadcastIntent);
         }catch(Exception e){
-            ErrorReporter.report(e);
+            CommonUtils.logException(e);
         }
 
 
@@ -169,7 +169,7 @@ public class MessageNotifier {
 		//Check if this message id exists already, skip saving and notifying if it does
 		showNotification: {
 			if(marketingID>0){
-				ConversationStore conver = new ConversationStore(context);
+				MessageStore conver = new MessageStore(context);
 				Message msg=conver.findByMarketingId(marketingID);
 				if(msg!=null){
 					// Ignore duplicate marketing message
@@ -183,7 +183,7 @@ public class MessageNotifier {
 					.messageType(messageType).messageUserAlias(messageUserAlias).createdMillis(createdMillis).text(text)
 					.uploadState(1).marketingId(marketingID).build();
 
-			ConversationStore conver = new ConversationStore(context);
+			MessageStore conver = new MessageStore(context);
 			conver.saveMessage(msg);
 
 			notificationIntent.putExtra("kon_c", hostConversationAlias);
@@ -200,16 +200,16 @@ public class MessageNotifier {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 
-			boolean muteKonotor = AppState.isMuted(context);
+			boolean muteKonotor = KonotorPrefs.getNotificationSoundPref(context);
 			if (!muteKonotor)
 				notification.sound = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-			int id = ErrorReporter.getNotificationId(hostConversationAlias);
+			int id = CommonUtils.hashString(hostConversationAlias);
 
 			mNM.notify(id, notification);
-			ErrorReporter.onNotificationPosted(context);
+			CommonUtils.broadcastUnreadChanged(context);
 		}
 
 
@@ -221,7 +221,7 @@ public class MessageNotifier {
 			broadcastIntent.putExtra("reload",true);
 			context.sendBroadcast(broadcastIntent);
 		}catch(Exception e){
-			ErrorReporter.report(e);
+			CommonUtils.logException(e);
 		}
 
 
@@ -256,7 +256,7 @@ public class MessageNotifier {
 
 		//Check if this message id exists already, early exit if it does
 		if(marketingID>0){
-			ConversationStore conver = new ConversationStore(context);
+			MessageStore conver = new MessageStore(context);
 			Message msg=conver.findByMarketingId(marketingID);
 			if(msg!=null){
 				// Ignore duplicate marketing message
@@ -271,7 +271,7 @@ public class MessageNotifier {
 				.messageType(messageType).messageUserAlias(messageUserAlias).createdMillis(createdMillis).text(text)
 				.uploadState(1).marketingId(marketingID).build();
 
-		ConversationStore conver = new ConversationStore(context);
+		MessageStore conver = new MessageStore(context);
 		conver.saveMessage(msg);
 
 		notificationIntent.putExtra("kon_c", hostConversationAlias);
@@ -288,16 +288,16 @@ public class MessageNotifier {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 
-		boolean muteKonotor = AppState.isMuted(context);
+		boolean muteKonotor = KonotorPrefs.getNotificationSoundPref(context);
 		if (!muteKonotor)
 			notification.sound = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-		int id = ErrorReporter.getNotificationId(hostConversationAlias);
+		int id = CommonUtils.hashString(hostConversationAlias);
 
 		mNM.notify(id, notification);
-		ErrorReporter.onNotificationPosted(context);
+		CommonUtils.broadcastUnreadChanged(context);
 
 	}
 

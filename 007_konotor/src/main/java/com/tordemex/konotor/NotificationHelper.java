@@ -14,12 +14,12 @@ import android.text.Html;
 import android.text.Spanned;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.data.MessageStore;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.util.ImageLoader;
-import com.tordemex.konotor.util.KonotorUtils;
-import com.tordemex.konotor.util.SettingsUtils;
+import com.tordemex.konotor.asynctask.image.ImageLoader;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
 
 import java.util.UUID;
 
@@ -35,7 +35,7 @@ public class NotificationHelper {
 	private static int STATE_TWO = 2;
 	private static int STATE_THREE = 3;
 
-	public static void handleMessageReceived(Intent intent,
+	public static void handleNotification(Intent intent,
 			NotificationManager nm, Context c) {
 		// An early return for a duplicate marketing message only leaves showMessageNotification,
 		// so the broadcast below still goes out; an exception thrown there skips it.
@@ -48,12 +48,12 @@ public class NotificationHelper {
 			i.putExtra("reload", true);
 			c.sendBroadcast(i);
 		} catch (Exception e) {
-			KonotorUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
 	/**
-	 * Same steps as handleMessageReceived, in one method.
+	 * Same steps as handleNotification, in one method.
 	 */
 	private static void handleMessageReceivedAndBroadcast(Intent intent,
 			NotificationManager nm, Context c) {
@@ -105,7 +105,7 @@ public class NotificationHelper {
 
 			}
 		} catch (Exception e) {
-			KonotorUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 
 		String message_type_string = intent.getStringExtra("kon_message_type");
@@ -167,7 +167,7 @@ public class NotificationHelper {
 						.picThumbWidth(pic_thumb_width_int)
 						.build();
 
-				new MessageStore(c).save(message_obj);
+				new MessageStore(c).saveMessage(message_obj);
 			}
 
 			if (isGCM) {
@@ -189,7 +189,7 @@ public class NotificationHelper {
 
 			// With the notification icon setting off, the app's own icon is used; if the lookup
 			// fails the chat drawable stays.
-			if (!SettingsUtils.isNotificationIconEnabled(c)) {
+			if (!KonotorPrefs.getAppIconForNotif(c)) {
 				try {
 					ApplicationInfo info = c.getPackageManager().getApplicationInfo(
 							c.getPackageName(), 0);
@@ -262,7 +262,7 @@ public class NotificationHelper {
 			// notification when tapped.
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-			boolean isSoundEnabled = SettingsUtils.isSoundEnabled(c);
+			boolean isSoundEnabled = KonotorPrefs.getNotificationSoundPref(c);
 
 			if (!isSoundEnabled)
 				notification.sound = RingtoneManager
@@ -278,13 +278,13 @@ public class NotificationHelper {
 
 				String messageMarketingId = conversation_id + "_" + marketing_id;
 
-				notifyId = KonotorUtils.notificationIdFor(messageMarketingId);
+				notifyId = CommonUtils.hashString(messageMarketingId);
 			} else
-				notifyId = KonotorUtils.notificationIdFor(conversation_id);
+				notifyId = CommonUtils.hashString(conversation_id);
 
 			nm.notify(notifyId, notification);
 
-			KonotorUtils.onNotificationPosted(c);
+			CommonUtils.broadcastUnreadChanged(c);
 
 			// Delivery is recorded only after the notification has been posted.
 			if (marketing_id > 0) {
@@ -301,7 +301,7 @@ public class NotificationHelper {
 			i.putExtra("reload", true);
 			c.sendBroadcast(i);
 		} catch (Exception e) {
-			KonotorUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class NotificationHelper {
 
 			}
 		} catch (Exception e) {
-			KonotorUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 
 		String message_type_string = intent.getStringExtra("kon_message_type");
@@ -413,7 +413,7 @@ public class NotificationHelper {
 					.picThumbWidth(pic_thumb_width_int)
 					.build();
 
-			new MessageStore(c).save(message_obj);
+			new MessageStore(c).saveMessage(message_obj);
 		}
 
 		if (isGCM) {
@@ -431,7 +431,7 @@ public class NotificationHelper {
 
 		int appIcon = K.drawable.chat;
 
-		if (!SettingsUtils.isNotificationIconEnabled(c)) {
+		if (!KonotorPrefs.getAppIconForNotif(c)) {
 			try {
 				ApplicationInfo info = c.getPackageManager().getApplicationInfo(
 						c.getPackageName(), 0);
@@ -496,7 +496,7 @@ public class NotificationHelper {
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-		boolean isSoundEnabled = SettingsUtils.isSoundEnabled(c);
+		boolean isSoundEnabled = KonotorPrefs.getNotificationSoundPref(c);
 
 		if (!isSoundEnabled)
 			notification.sound = RingtoneManager
@@ -511,13 +511,13 @@ public class NotificationHelper {
 
 			String messageMarketingId = conversation_id + "_" + marketing_id;
 
-			notifyId = KonotorUtils.notificationIdFor(messageMarketingId);
+			notifyId = CommonUtils.hashString(messageMarketingId);
 		} else
-			notifyId = KonotorUtils.notificationIdFor(conversation_id);
+			notifyId = CommonUtils.hashString(conversation_id);
 
 		nm.notify(notifyId, notification);
 
-		KonotorUtils.onNotificationPosted(c);
+		CommonUtils.broadcastUnreadChanged(c);
 
 		if (marketing_id > 0) {
 			markMarketingDelivered(c, marketing_id);
@@ -534,9 +534,9 @@ public class NotificationHelper {
 	 */
 	private static void markMarketingDelivered(Context c, long marketing_id) {
 		try {
-			SettingsUtils.saveStatus(c, new MarketingMessageStatus.Builder().delivered(1).marketingId(marketing_id).build());
+			KonotorPrefs.sendMarketingStatus(c, new MarketingMessageStatus.Builder().delivered(1).marketingId(marketing_id).build());
 		} catch (Exception e) {
-			KonotorUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 

@@ -12,8 +12,8 @@ import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.db.DatabaseHelper;
 import com.tordemex.konotor.db.MessageStore;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.model.User;
 
 import java.util.concurrent.ExecutorService;
@@ -75,22 +75,22 @@ public class Konotor {
 		try {
 			// Pending tasks are resumed on every call, including repeat calls after setup has
 			// finished.
-			ChatSettings.resumePendingTasks();
+			KonotorPrefs.resumePendingTasks();
 
 			// Second and later calls only signal that the user is ready. Any new appId or apiKey
 			// passed on those calls is ignored.
 			if (initCompleted.get()) {
-				ChatSettings.onUserReady(context);
+				KonotorPrefs.startSession(context);
 				return;
 			}
 
-			ApiClient.setApiKey(apiKey);
+			ApiClient.setAccessToken(apiKey);
 			// initiateDatabase logs and swallows its own errors, so a database failure does not
 			// stop the rest of init.
 			initiateDatabase(context);
 
-			ChatSettings.setAppId(context, appId);
-			ChatSettings.setAppKey(context, apiKey);
+			KonotorPrefs.setAppId(context, appId);
+			KonotorPrefs.setAppKey(context, apiKey);
 
 			// Mark this so we never repeat init sequence.
 			initCompleted.set(true);
@@ -101,27 +101,27 @@ public class Konotor {
 			// initCompleted is already true here, so if any later step throws, the next init call
 			// will not repeat these steps. A stored user id counts as ready; otherwise a user is
 			// created.
-			if (ChatSettings.userExists(context)) {
-				String userId = ChatSettings.getUserId(context);
-				ChatSettings.onUserReady(context);
+			if (KonotorPrefs.isUserCreated(context)) {
+				String userId = KonotorPrefs.getUserId(context);
+				KonotorPrefs.startSession(context);
 				userExist = true;
 			}
 
 			if (!userExist) {
-				ChatSettings.createUser(context);
+				KonotorPrefs.createUser(context);
 			}
 
 			// Background tasks, the fetch alarm and the marketing fetch start only on the first
 			// successful init.
-			ChatSettings.startBackgroundTasks(context);
+			KonotorPrefs.startBackgroundTasks(context);
 
-			ChatSettings.startMessageFetchAlarm(context);
+			KonotorPrefs.startMessageFetchAlarm(context);
 
-			ChatSettings.startMarketingMessageFetch(context);
+			KonotorPrefs.startMarketingMessageFetch(context);
 
 		} catch (Exception e) {
 			// Every failure is logged and swallowed, so init never throws to the host app.
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -137,10 +137,10 @@ public class Konotor {
 		int unreadCount = -1;
 		try {
 			MessageStore store = new MessageStore(context);
-			unreadCount = store.getUnreadMessageCount();
+			unreadCount = store.getUnreadCount();
 			return unreadCount;
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 
 		return unreadCount;
@@ -156,9 +156,9 @@ public class Konotor {
 	public Konotor withNoGcmRegistration(boolean noGcmRegistration) {
 		// The flag is stored as the string "true" or "false", not as a boolean.
 		if (noGcmRegistration) {
-			ChatSettings.setNoGcmRegistration(context, "true");
+			KonotorPrefs.setNoGcmRegistration(context, "true");
 		} else {
-			ChatSettings.setNoGcmRegistration(context, "false");
+			KonotorPrefs.setNoGcmRegistration(context, "false");
 		}
 		return INSTANCE;
 	}
@@ -171,9 +171,9 @@ public class Konotor {
 	 */
 	public Konotor withNoNotificationSound(boolean noNotificationSound) {
 		if (noNotificationSound) {
-			ChatSettings.setNoNotificationSound(context, "true");
+			KonotorPrefs.setNoNotificationSound(context, "true");
 		} else {
-			ChatSettings.setNoNotificationSound(context, "false");
+			KonotorPrefs.setNoNotificationSound(context, "false");
 		}
 		return INSTANCE;
 	}
@@ -189,7 +189,7 @@ public class Konotor {
 		// A null key or value is skipped with a warning. Entries go into a shared static map,
 		// where a repeated key overwrites the earlier value; update() sends them.
 		if (key != null && value != null) {
-			ChatSettings.userMeta.put(key, value);
+			KonotorPrefs.sharedCache.put(key, value);
 		} else {
 			Log.w(TAG, "Meta key or value cannot be null - " + key + " "
 					+ value);
@@ -204,7 +204,7 @@ public class Konotor {
 	 * 
 	 **/
 	public Konotor withUserName(String name) {
-		ChatSettings.setUserName(context, name);
+		KonotorPrefs.setUserName(context, name);
 		return INSTANCE;
 	}
 
@@ -215,7 +215,7 @@ public class Konotor {
 	 * 
 	 **/
 	public Konotor withNoAudioRecording(boolean audioRecordDisabled) {
-		ChatSettings.setNoAudioRecording(context, audioRecordDisabled);
+		KonotorPrefs.setNoAudioRecording(context, audioRecordDisabled);
 		return INSTANCE;
 	}
 
@@ -226,7 +226,7 @@ public class Konotor {
 	 * 
 	 **/
 	public Konotor withNoPictureMessaging(boolean pictureDisabled) {
-		ChatSettings.setNoPictureMessaging(context, pictureDisabled);
+		KonotorPrefs.setNoPictureMessaging(context, pictureDisabled);
 		return INSTANCE;
 	}
 
@@ -235,7 +235,7 @@ public class Konotor {
 	 * Sets whether the inbox is one way.
 	 */
 	public Konotor withOneWayInbox(boolean oneWay) {
-		ChatSettings.setOneWayInbox(context, oneWay);
+		KonotorPrefs.setOneWayInbox(context, oneWay);
 		return INSTANCE;
 	}
 
@@ -246,7 +246,7 @@ public class Konotor {
 	 * 
 	 */
 	public Konotor withUsesCustomNotificationImage(boolean usesNewImage) {
-		ChatSettings.setUsesCustomNotificationImage(context, usesNewImage);
+		KonotorPrefs.setUsesCustomNotificationImage(context, usesNewImage);
 		return INSTANCE;
 	}
 
@@ -257,7 +257,7 @@ public class Konotor {
 	 * 
 	 */
 	public Konotor withUsesCustomSupportImage(boolean usesNewImage) {
-		ChatSettings.setUsesCustomSupportImage(context, usesNewImage);
+		KonotorPrefs.setUsesCustomSupportImage(context, usesNewImage);
 		return INSTANCE;
 	}
 
@@ -268,7 +268,7 @@ public class Konotor {
 	 * 
 	 */
 	public Konotor withFeedbackScreenTitle(String title) {
-		ChatSettings.setFeedbackScreenTitle(context, title);
+		KonotorPrefs.setFeedbackScreenTitle(context, title);
 		return INSTANCE;
 	}
 
@@ -279,7 +279,7 @@ public class Konotor {
 	 * 
 	 */
 	public Konotor withFeedbackFullScreen(boolean isFullActivity) {
-		ChatSettings.setFeedbackFullScreen(context, isFullActivity);
+		KonotorPrefs.setFeedbackFullScreen(context, isFullActivity);
 		return INSTANCE;
 	}
 
@@ -290,7 +290,7 @@ public class Konotor {
 	 * 
 	 **/
 	public Konotor withGcmProjectId(String projectId) {
-		ChatSettings.setGcmProjectId(context, projectId);
+		KonotorPrefs.setGcmProjectId(context, projectId);
 		return INSTANCE;
 	}
 
@@ -301,7 +301,7 @@ public class Konotor {
 	 * 
 	 **/
 	public Konotor withUserEmail(String email) {
-		ChatSettings.setUserEmail(context, email);
+		KonotorPrefs.setUserEmail(context, email);
 		return INSTANCE;
 	}
 
@@ -312,7 +312,7 @@ public class Konotor {
 	 * 
 	 **/
 	public Konotor withIdentifier(String identifier) {
-		ChatSettings.setIdentifier(context, identifier);
+		KonotorPrefs.setIdentifier(context, identifier);
 		return INSTANCE;
 	}
 
@@ -326,8 +326,8 @@ public class Konotor {
 	public Konotor withLinking(String linkingId, String linkingData) {
 		// Both values are written on every call, so passing null for one of them stores null for
 		// that one.
-		ChatSettings.setLinkingId(context, linkingId);
-		ChatSettings.setLinkingData(context, linkingData);
+		KonotorPrefs.setLinkRegex(context, linkingId);
+		KonotorPrefs.setLinkScheme(context, linkingData);
 		return INSTANCE;
 	}
 
@@ -339,7 +339,7 @@ public class Konotor {
 	 * 
 	 **/
 	public Konotor withSupportName(String supportName) {
-		ChatSettings.setSupportName(context, supportName);
+		KonotorPrefs.setSupportName(context, supportName);
 		return INSTANCE;
 	}
 
@@ -354,9 +354,9 @@ public class Konotor {
 	public Konotor withLaunchMainActivityOnFinish(
 			boolean startMainActivityOnFinish) {
 		if (startMainActivityOnFinish) {
-			ChatSettings.setLaunchMainActivityOnFinish(context, "true");
+			KonotorPrefs.setLaunchMainActivityOnFinish(context, "true");
 		} else {
-			ChatSettings.setLaunchMainActivityOnFinish(context, "false");
+			KonotorPrefs.setLaunchMainActivityOnFinish(context, "false");
 		}
 		return INSTANCE;
 	}
@@ -369,7 +369,7 @@ public class Konotor {
 	 * 
 	 **/
 	public Konotor withWelcomeMessage(String message) {
-		ChatSettings.setWelcomeMessage(context, message);
+		KonotorPrefs.setWelcomeMessage(context, message);
 		return INSTANCE;
 	}
 
@@ -383,8 +383,8 @@ public class Konotor {
 	 */
 	public void updateGcmRegistrationId(String registrationId) {
 		// The id is saved locally before it is synced.
-		ChatSettings.setGcmRegistrationId(context, registrationId);
-		ChatSettings.syncGcmRegistrationId(context, registrationId);
+		KonotorPrefs.setGcmRegistrationId(context, registrationId);
+		KonotorPrefs.registerGcm(context, registrationId);
 	}
 
 	/**
@@ -401,12 +401,12 @@ public class Konotor {
 		try {
 			CreateUserRequest request = new CreateUserRequest();
 
-			String identifier = ChatSettings.getIdentifier(context);
-			String email = ChatSettings.getUserEmail(context);
-			String name = ChatSettings.getUserName(context);
+			String identifier = KonotorPrefs.getUserIdentifier(context);
+			String email = KonotorPrefs.getUserEmail(context);
+			String name = KonotorPrefs.getUserName(context);
 
 			request.setUser(new User.Builder().identifier(identifier)
-					.name(name).email(email).meta(ChatSettings.userMeta).build());
+					.name(name).email(email).meta(KonotorPrefs.sharedCache).build());
 
 			UpdateUserTask updateTask = new UpdateUserTask.Builder().context(context)
 					.request(request).build();
@@ -417,7 +417,7 @@ public class Konotor {
 			executor.submit(updateTask);
 			executor.shutdown();
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class Konotor {
 			i.putExtra("konotor_launched_from_activity", true);
 			hostActivity.startActivity(i);
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class Konotor {
 			// Errors are logged here and not rethrown, so init carries on.
 			DatabaseHelper.getInstance(context, 3);
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -464,7 +464,7 @@ public class Konotor {
 	 * The error text is only logged; there is no retry.
 	 */
 	public void handleGcmOnError(String arg0) {
-		ErrorLogger.logException(new RuntimeException(
+		CommonUtils.logException(new RuntimeException(
 				"Google intent service error " + arg0));
 	}
 
@@ -477,15 +477,15 @@ public class Konotor {
 		// Push settings are notified and the intent is logged before the notification is shown.
 		// Any failure is logged and swallowed.
 		try {
-			ChatSettings.onPushMessageReceived(context);
-			ErrorLogger.logIntent(intent);
+			KonotorPrefs.onGcmMessage(context);
+			CommonUtils.logIntent(intent);
 
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationHelper.handleNotification(intent, nm, context);
 
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -522,14 +522,14 @@ public class Konotor {
 		// The new id is saved before the server call, so it is kept even if registration throws.
 		try {
 			// Save the latest regId
-			ChatSettings.setGcmRegistrationId(context, regId);
-			String gcmProjectId = ChatSettings.getGcmProjectId(context);
+			KonotorPrefs.setGcmRegistrationId(context, regId);
+			String gcmProjectId = KonotorPrefs.getGcmProjectId(context);
 
-			String userId = ChatSettings.getUserId(context);
+			String userId = KonotorPrefs.getUserId(context);
 
-			ApiClient.registerGcmId(gcmProjectId, userId, regId);
+			ApiClient.markNotificationRead(KonotorPrefs.getAppId(context), userId, regId);
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 

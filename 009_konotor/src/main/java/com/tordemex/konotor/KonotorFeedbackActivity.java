@@ -23,16 +23,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.actionsheet.ActionSheet;
-import com.tordemex.actionsheet.ActionSheetItem;
+import com.tordemex.popup.ActionPopup;
+import com.tordemex.popup.ActionItem;
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.adapter.MessageListAdapter;
+import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.asynctask.MessageSendTask;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.callback.MessageBroadcastReceiver;
-import com.tordemex.konotor.callback.MessageUpdateHandler;
+import com.tordemex.konotor.callback.ReplyFocusHandler;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.input.AudioRecordTouchListener;
 import com.tordemex.konotor.input.TextReplyTouchListener;
@@ -40,9 +40,9 @@ import com.tordemex.konotor.layout.MessageRelativeLayout;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
-import com.tordemex.konotor.util.VoiceRecorder;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.VoiceRecorder;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -56,7 +56,7 @@ import java.util.Set;
 
 public class KonotorFeedbackActivity extends Activity {
 
-	private MessageListAdapter adapter;
+	private ConversationAdapter adapter;
 	private MessageBroadcastReceiver mReceiver = new MessageBroadcastReceiver();
 	private static Callback sharedHandlerCallback;
 	
@@ -73,16 +73,16 @@ public class KonotorFeedbackActivity extends Activity {
 		try {
 			super.onCreate(savedInstanceState);
 
-			if (ChatSettings.isFullScreenEnabled(getApplicationContext())) {
+			if (KonotorPrefs.isFeedbackFullScreen(getApplicationContext())) {
 				// requestWindowFeature has to run before setContentView, or Android throws.
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 
-			ChatSettings.applyActivitySettings(this);
+			KonotorPrefs.applyActivitySettings(this);
 			// Settings are loaded before the speaker flag below is read from ChatSettings.
-			ChatSettings.loadSettings(getApplicationContext());
+			KonotorPrefs.loadSettings(getApplicationContext());
 			
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(K.layout.message_screen_layout);
@@ -90,7 +90,7 @@ public class KonotorFeedbackActivity extends Activity {
 			//use the music stream when the app is invoked, for volume
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			final ImageView speakerToggleImg = (ImageView) findViewById(K.id.speakerToggle_img);
-			if(ChatSettings.speakerPhoneEnabled == false){
+			if(KonotorPrefs.enabled == false){
 				speakerToggleImg.setImageResource(K.drawable.speakeroff);
 			}
 			speakerToggleImg.setOnClickListener(new View.OnClickListener() {
@@ -98,25 +98,25 @@ public class KonotorFeedbackActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					ImageView thisImageView = (ImageView)v;
-                    if (ChatSettings.speakerPhoneEnabled) {
+                    if (KonotorPrefs.enabled) {
                     	
                     	// The choice is saved for later launches and also set on the field, so
                     	// this session picks it up without reloading settings.
-                    	ChatSettings.saveBoolean("SpeakerPhoneEnabled", false ,getApplicationContext());
-                    	ChatSettings.speakerPhoneEnabled = false;
+                    	KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false ,getApplicationContext());
+                    	KonotorPrefs.enabled = false;
                     	thisImageView.setImageResource(K.drawable.speakeroff);
-                    	ErrorLogger.showToast("Audio will play through your ear piece", getApplicationContext());
+                    	CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
                     } else {
-                    	ChatSettings.saveBoolean("SpeakerPhoneEnabled", true ,getApplicationContext());
-                    	ChatSettings.speakerPhoneEnabled = true;
+                    	KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true ,getApplicationContext());
+                    	KonotorPrefs.enabled = true;
                     	thisImageView.setImageResource(K.drawable.speakeron);
-                    	ErrorLogger.showToast("Audio will play through your phone's speaker", getApplicationContext());
+                    	CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
                     	
                     }
 				}
 			});
 			
-			boolean isPstnEnabled = ChatSettings.isPstnEnabled(this.getApplicationContext());
+			boolean isPstnEnabled = KonotorPrefs.getNoAudio(this.getApplicationContext());
 			// In PSTN mode the speaker toggle is hidden and no voice recorder is attached (see
 			// loadView). stopAllVoiceMedia also skips stopping players in that mode.
 			if (isPstnEnabled) {
@@ -125,7 +125,7 @@ public class KonotorFeedbackActivity extends Activity {
 			
 			View container = findViewById(K.id.relative_layout_reply);
 			// Hiding the reply container removes text, voice and picture input together.
-			boolean mTextInputDisabled = ChatSettings.isTextInputDisabled(getApplicationContext());
+			boolean mTextInputDisabled = KonotorPrefs.getOnewayInbox(getApplicationContext());
 			if (mTextInputDisabled) {
 				container.setVisibility(View.GONE);
 			} else {
@@ -134,7 +134,7 @@ public class KonotorFeedbackActivity extends Activity {
 			
 			loadView();
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 	}
 	
@@ -146,14 +146,14 @@ public class KonotorFeedbackActivity extends Activity {
 			View content = findViewById(android.R.id.content);
 			
 			//Register for update broadcasts
-			registerReceiver(mReceiver, ErrorLogger.getIntentFilter());
+			registerReceiver(mReceiver, CommonUtils.createMessageFilter());
 		
 			//Update the screen using the latest data.
 			UpdateFeedbackScreenTask updateTask;
 			updateTask = new UpdateFeedbackScreenTask.UpdateFeedbackScreenTaskBuilder()
 					.context(getApplicationContext()).view(content)
 					.build();
-			updateTask.execute(ErrorLogger.defaultParams);
+			updateTask.execute(CommonUtils.EMPTY_STRINGS);
 			
 			MessageRelativeLayout.setMessageActivity(this);
 			
@@ -164,7 +164,7 @@ public class KonotorFeedbackActivity extends Activity {
 			// them unmarked.
 			markDeliveredAndSeen(deliveredMsgs);
 			store.clearUnreadMarketingIds();
-			ErrorLogger.flush(getApplicationContext());
+			CommonUtils.broadcastUnreadChanged(getApplicationContext());
 			
 			Intent intent = getIntent();
 			if (intent != null) {
@@ -180,14 +180,14 @@ public class KonotorFeedbackActivity extends Activity {
 					}
 					
 					MarketingMessageStatus status = new MarketingMessageStatus.Builder().clicked(1).delivered(1).seen(1).marketingId(marketingId).build();
-					ChatSettings.updateMarketingStatus(getApplicationContext(), status);
+					KonotorPrefs.sendMarketingStatus(getApplicationContext(), status);
 				
 				} catch (Exception e) {
-					ErrorLogger.logError(e);
+					CommonUtils.logException(e);
 				}
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 	}
 	
@@ -199,10 +199,10 @@ public class KonotorFeedbackActivity extends Activity {
 		try {
 			for (Long marketingId : deliveredMsgs) {
 				MarketingMessageStatus status = new MarketingMessageStatus.Builder().delivered(1).seen(1).marketingId(marketingId).build();
-				ChatSettings.updateMarketingStatus(getApplicationContext(), status);
+				KonotorPrefs.sendMarketingStatus(getApplicationContext(), status);
 			}
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class KonotorFeedbackActivity extends Activity {
 	 */
 	private void handleOnFinishBehavior(Context context) {
 		try {
-			if (ChatSettings.isLaunchAppOnFinishEnabled(context) == false) {
+			if (KonotorPrefs.getLaunchMainActivity(context) == false) {
 				return;
 			}
 			
@@ -237,7 +237,7 @@ public class KonotorFeedbackActivity extends Activity {
 	        	return;
 	        } 
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 	}
 	
@@ -262,7 +262,7 @@ public class KonotorFeedbackActivity extends Activity {
 		MessageStore store = new MessageStore(getApplicationContext());
 		final List<Message> mMessageList = store.getMessages();
 		Context context = getApplicationContext();
-		adapter = new MessageListAdapter(KonotorFeedbackActivity.this,
+		adapter = new ConversationAdapter(KonotorFeedbackActivity.this,
 				K.id.toast_text, mMessageList,
 				KonotorFeedbackActivity.this);
 
@@ -272,10 +272,10 @@ public class KonotorFeedbackActivity extends Activity {
  		final View picButton = findViewById(K.id.konotor_m_message_reply_pic);
  		
  	 	initCameraView(picButton);
- 	 	Conversation conversation = ChatSettings.getConversation(getApplicationContext());
+ 	 	Conversation conversation = KonotorPrefs.getConversation(getApplicationContext());
  		String conversationAlias = conversation != null ? conversation.getAlias() : null;
  		voiceButton.setTag( K.string.conv_id, conversationAlias);
- 		MessageUpdateHandler updateHandler = new MessageUpdateHandler(adapter, KonotorFeedbackActivity.this);
+ 		ReplyFocusHandler updateHandler = new ReplyFocusHandler(adapter, KonotorFeedbackActivity.this);
 		TextReplyTouchListener listener = new TextReplyTouchListener(context, conversationAlias, KonotorFeedbackActivity.this, updateHandler);
 		editText.setOnFocusChangeListener( new View.OnFocusChangeListener() {
 			
@@ -289,7 +289,7 @@ public class KonotorFeedbackActivity extends Activity {
 					picButton.setVisibility(View.GONE);
 				}
 				else {
-					boolean isPstnEnabled = ChatSettings.isPstnEnabled(getApplicationContext());
+					boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
 			 		if(!isPstnEnabled){
 			 			sendButton.setVisibility(View.INVISIBLE);
 			 			voiceButton.setVisibility(View.VISIBLE);	
@@ -299,7 +299,7 @@ public class KonotorFeedbackActivity extends Activity {
 			 			voiceButton.setVisibility(View.INVISIBLE);
 			 		}
 			 		
-					boolean isImageUploadDisabled = ChatSettings.isImageUploadDisabled(getApplicationContext());
+					boolean isImageUploadDisabled = KonotorPrefs.getNoPicture(getApplicationContext());
 					if (isImageUploadDisabled) {
 						picButton.setVisibility(View.GONE);
 					} else {
@@ -312,14 +312,14 @@ public class KonotorFeedbackActivity extends Activity {
 		});
 		
 		sendButton.setOnTouchListener(listener);
- 		String userAlias = ChatSettings.getUserAlias(context);
+ 		String userAlias = KonotorPrefs.getUserId(context);
  		// VoiceRecorder needs some user alias before one exists, so "temp" is passed instead.
  		if (userAlias == null) {
  			//No user alias yet, use a temporary one.
  			userAlias = "temp";
  		}
  		
- 		boolean isPstnEnabled = ChatSettings.isPstnEnabled(getApplicationContext());
+ 		boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
  		if(isPstnEnabled){
  			sendButton.setVisibility(View.VISIBLE);
  			voiceButton.setVisibility(View.INVISIBLE);	
@@ -330,7 +330,7 @@ public class KonotorFeedbackActivity extends Activity {
  		
  		}
  		
-		boolean isImageUploadDisabled = ChatSettings.isImageUploadDisabled(getApplicationContext());
+		boolean isImageUploadDisabled = KonotorPrefs.getNoPicture(getApplicationContext());
 		if (isImageUploadDisabled) {
 			picButton.setVisibility(View.GONE);
 		} else {
@@ -339,7 +339,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 		
 		listView.setAdapter(adapter);
-		registerReceiver(mReceiver, ErrorLogger.getIntentFilter());
+		registerReceiver(mReceiver, CommonUtils.createMessageFilter());
 		//Scroll to the latest message.
 		listView.setSelection(adapter.getCount()-1);
 	}
@@ -354,7 +354,7 @@ public class KonotorFeedbackActivity extends Activity {
 	 * Gives the list adapter to callers such as MessageUpdateHandler. It is null until loadView
 	 * has run.
 	 */
-	public MessageListAdapter getmAdapter() {
+	public ConversationAdapter getmAdapter() {
 		return adapter;
 	}
 
@@ -370,9 +370,9 @@ public class KonotorFeedbackActivity extends Activity {
 			Set<Long> deliveredMsgs = store.getUnreadMarketingIds();
 			markDeliveredAndSeen(deliveredMsgs);
 			store.clearUnreadMarketingIds();
-			ErrorLogger.flush(getApplicationContext());
+			CommonUtils.broadcastUnreadChanged(getApplicationContext());
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -381,9 +381,9 @@ public class KonotorFeedbackActivity extends Activity {
 	 */
 	public void reloadData() {
 		try {
-			adapter.refresh();
+			adapter.reloadMessages();
 		} catch (Exception e) {
-			ErrorLogger.logError(e);
+			CommonUtils.logException(e);
 		}
 	}
 	
@@ -404,7 +404,7 @@ public class KonotorFeedbackActivity extends Activity {
  		 		
  		 		final View sendButton = findViewById(K.id.m_message_send_bt);
  		 		
- 		 		boolean isPstnEnabled = ChatSettings.isPstnEnabled(getApplicationContext());
+ 		 		boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
  		 		if(isPstnEnabled){
  		 			sendButton.setVisibility(View.VISIBLE);
  		 			voiceButton.setVisibility(View.INVISIBLE);	
@@ -424,12 +424,12 @@ public class KonotorFeedbackActivity extends Activity {
 	}
 
 	private void stopAllVoiceMedia() {
-		boolean isPstnEnabled = ChatSettings.isPstnEnabled(getApplicationContext());
+		boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
 	 	if(!isPstnEnabled){
 	 		try {
 				PlayerHolder.stopAll();
 			} catch (Exception e) {
-				ErrorLogger.logError(e);
+				CommonUtils.logException(e);
 			}
 	 	}
 	}
@@ -450,7 +450,7 @@ public class KonotorFeedbackActivity extends Activity {
 		       try {
 				handleOnPicSelected (data.getData(), requestCode);
 		       } catch (Exception e) {
-		    	   ErrorLogger.logError(e);
+		    	   CommonUtils.logException(e);
 		       }
 		} else if (requestCode == REQUEST_CAMERA) {
 			if (pendingCameraImagePath != null) {
@@ -471,9 +471,9 @@ public class KonotorFeedbackActivity extends Activity {
 			//Read the image and process it here.
 			InputStream inputStream;
 			if (requestCode == REQUEST_CAMERA) {
-				inputStream = ErrorLogger.openStream("file:///" + url.getPath());
+				inputStream = CommonUtils.openUrlStream("file:///" + url.getPath());
 			} else {
-				inputStream = ErrorLogger.openStream(url, getApplicationContext());
+				inputStream = CommonUtils.openUriStream(url, getApplicationContext());
 			}
 
 			Options optionsOrig = new Options();
@@ -501,13 +501,13 @@ public class KonotorFeedbackActivity extends Activity {
 			// Camera shots are read from a plain file path. Gallery picks go through the content
 			// Uri with the application context.
 			if (requestCode == REQUEST_CAMERA) {
-				inputStream = ErrorLogger.openStream("file:///" + url.getPath());
+				inputStream = CommonUtils.openUrlStream("file:///" + url.getPath());
 			} else {
-				inputStream = ErrorLogger.openStream(url, getApplicationContext());
+				inputStream = CommonUtils.openUriStream(url, getApplicationContext());
 			}
 
 			Bitmap sendImage = BitmapFactory.decodeStream(inputStream, null, options);
-			File folder = ChatSettings.getPictureDirectory(getApplicationContext());
+			File folder = KonotorPrefs.getCacheImageDir(getApplicationContext());
 			// mkdir creates only the last folder, so the parent of the picture directory has to
 			// exist already.
 			if (!folder.exists()) {
@@ -610,17 +610,17 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
         InputStream inputStream = new BufferedInputStream(new FileInputStream(pictureFile));
         InputStream thumbStream = new BufferedInputStream(new FileInputStream(thumbFile));
         
-		MessageUpdateHandler updateHandler = new MessageUpdateHandler(adapter, this);
+		ReplyFocusHandler updateHandler = new ReplyFocusHandler(adapter, this);
         try {
     		Message message = new Message();
     		String text = "Picture Message";
     		if (text.trim().isEmpty()) {
     			return;
     		}
-    		String alias = ChatSettings.getUserAlias(getApplicationContext());
+    		String alias = KonotorPrefs.getUserId(getApplicationContext());
     		// The message alias is the user alias, an underscore and the current millisecond time.
     		String messageAlias = alias + "_" + System.currentTimeMillis();
-    		Conversation conversation = ChatSettings.getConversation(getApplicationContext());
+    		Conversation conversation = KonotorPrefs.getConversation(getApplicationContext());
 			String conversationAlias = null;
 			if (conversation != null) {
 				conversationAlias = conversation.getAlias();
@@ -644,7 +644,7 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
     		message.setPicHeight(height);
     		message.setPicUrl("file:///" + pictureFile.getAbsolutePath());
     		
-    		message.setCreatedMillis(ErrorLogger.currentMillis());
+    		message.setCreatedMillis(CommonUtils.getCorrectedTime());
     		
     		MessageStore messageStore = new MessageStore(getApplicationContext());
     		// The message is stored before the list update and the upload, so it shows up even if
@@ -659,8 +659,8 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
     		
     		List<Message> messages = new ArrayList<Message>();
     		messages.add(message);
-    		String appAlias = ChatSettings.getAppAlias(getApplicationContext());
-    		Conversation currentConversation = ChatSettings.getConversation(getApplicationContext());
+    		String appAlias = KonotorPrefs.getAppId(getApplicationContext());
+    		Conversation currentConversation = KonotorPrefs.getConversation(getApplicationContext());
     		String currentConversationAlias = currentConversation != null ? currentConversation.getAlias() : null;
     		Conversation conv1 = new Conversation.Builder().appAlias(appAlias)
     				.conversationHostUserAlias(alias).messages(messages)
@@ -668,13 +668,13 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
     		MessageSendTask messageSendTask = new MessageSendTask.Builder().setFilePath(null).setContext(getApplicationContext())
     				.setConversation(conv1).setAlias(mimeType).setUserAlias(mimeType).setAttachmentStream(inputStream)
     				.setSecondaryStream(thumbStream).setActivity(this).build();
-    		ErrorLogger.startTask(messageSendTask);
+    		CommonUtils.submitTask(messageSendTask);
     		
         } catch (Exception e) {
-        	ErrorLogger.logError(e);
+        	CommonUtils.logException(e);
         }
         } catch (Exception e) {
-        	ErrorLogger.logError(e);
+        	CommonUtils.logException(e);
         }
 	}
 	
@@ -690,15 +690,15 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
 	
 	private void initCameraView(View background) {
 		// Prepare action sheet items:
-	    ActionSheetItem item1 = new ActionSheetItem(1, "Take a picture", 
+	    ActionItem item1 = new ActionItem(1, "Take a picture", 
 	    		getResources().getDrawable(K.drawable.camera_light));
-	    ActionSheetItem item2 = new ActionSheetItem(2, "Upload from gallery", 
+	    ActionItem item2 = new ActionItem(2, "Upload from gallery", 
 	    		getResources().getDrawable(K.drawable.content_picture));
 
 	    // Create action sheet and add items:
-	    final ActionSheet actionSheet = new ActionSheet(this, 1);
-	    actionSheet.addItem(item1);
-	    actionSheet.addItem(item2);
+	    final ActionPopup actionSheet = new ActionPopup(this, 1);
+	    actionSheet.addActionItem(item1);
+	    actionSheet.addActionItem(item2);
 
 	    // Set listener to picture button:
 		background.setOnClickListener(new View.OnClickListener() {
@@ -707,9 +707,9 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
 	        }
 	    });
 
-	    actionSheet.setListener(new ActionSheet.ActionSheetListener() {
+	    actionSheet.setOnActionSelectedListener(new ActionPopup.OnActionSelectedListener() {
 	        @Override
-	        public void onItemSelected(int id) {
+	        public void onActionSelected(int id) {
 	            switch (id) {
 	                case 1:
 	                		Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -751,7 +751,7 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
 			File image = File.createTempFile(
 	          imageFileName,  /* prefix */
 	          ".jpg",         /* suffix */
-	          ChatSettings.getCameraDirectory(getApplicationContext())      /* directory */
+	          KonotorPrefs.getPhotosDir(getApplicationContext())      /* directory */
 	      );
 			pendingCameraImagePath = image.getPath();
 			return image;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.asynctask.cache.ImageCache;
-import com.tordemex.konotor.asynctask.cache.ImageLoader;
+import com.tordemex.konotor.asynctask.image.ImageLoader;
 
 /**
  * Shows the single image whose key arrives in the "kon_m" extra; the back button closes the

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
-import com.tordemex.konotor.util.ChatSettings;
+import com.tordemex.konotor.config.KonotorPrefs;
 
 /**
  * Listens for connectivity broadcasts and resumes pending work when a network connects.
@@ -33,13 +33,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 					ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (info != null) {
 				if (info.getState() == NetworkInfo.State.CONNECTED) {
-					ChatSettings.onNetworkConnected(context);
-					ChatSettings.resumePendingTasks();
+					KonotorPrefs.refreshNtp();
+					KonotorPrefs.resumePendingTasks();
 				}
 			}
 		}
 
-		boolean noConnectivity = b.getBoolean(
+		boolean noConnectivity = intent.getBooleanExtra(
 				ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 	}
 }

@@ -13,8 +13,8 @@ import android.text.Html;
 import android.text.Spanned;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 import com.tordemex.konotor.model.Message;
@@ -51,7 +51,7 @@ public class NotificationHelper {
 
 			context.sendBroadcast(messageIntent);
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class NotificationHelper {
 			MessageStore ms = new MessageStore(c);
 			// A marketing message already stored on the device is dropped before anything is saved
 			// or shown.
-			Message msg = ms.getMessageByMarketingId(marketingId);
+			Message msg = ms.findByMarketingId(marketingId);
 			if (msg != null) {
 				return;
 			}
@@ -154,7 +154,7 @@ public class NotificationHelper {
 		int icon = K.drawable.chat;
 		// The chat drawable is used when the custom image flag is set. Otherwise the app icon is
 		// used, falling back to the chat drawable if that lookup fails.
-		if (!ChatSettings.usesCustomNotificationImage(c)) {
+		if (!KonotorPrefs.getAppIconForNotif(c)) {
 			try {
 				icon = c.getPackageManager()
 						.getApplicationInfo(c.getPackageName(), 0).icon;
@@ -189,7 +189,7 @@ public class NotificationHelper {
 		// Assigning replaces all flags; AUTO_CANCEL removes the notification when it is tapped.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-		boolean isSoundMuted = ChatSettings.isNotificationSoundMuted(c);
+		boolean isSoundMuted = KonotorPrefs.getNotificationSoundPref(c);
 		if (!isSoundMuted) {
 			Uri ringerUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			notification.sound = ringerUri;
@@ -205,14 +205,14 @@ public class NotificationHelper {
 		// for that conversation. A marketing message gets its own slot; for example conversation
 		// "c1" with marketing id 7 hashes "c1_7".
 		if (marketingId > 0) {
-			newNotifId = ErrorLogger.hashId(convId + "_" + marketingId);
+			newNotifId = CommonUtils.hashString(convId + "_" + marketingId);
 		} else {
-			newNotifId = ErrorLogger.hashId(convId);
+			newNotifId = CommonUtils.hashString(convId);
 		}
 
 		nm.notify(newNotifId, notification);
 
-		ErrorLogger.onNotificationShown(c);
+		CommonUtils.broadcastUnreadChanged(c);
 
 		// Delivery is reported only after the notification has been posted.
 		if (marketingId > 0) {
@@ -233,9 +233,9 @@ public class NotificationHelper {
 					.delivered(1)
 					.marketingId(marketingId).build();
 
-			ChatSettings.updateMarketingMessageStatus(c, redemption);
+			KonotorPrefs.sendMarketingStatus(c, redemption);
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -282,7 +282,7 @@ public class NotificationHelper {
 				// If this marketing ID is already present on this device, then
 				// skip the notification but still send the broadcast.
 				MessageStore ms = new MessageStore(c);
-				Message msg = ms.getMessageByMarketingId(marketingId);
+				Message msg = ms.findByMarketingId(marketingId);
 				if (msg != null) {
 					break build;
 				}
@@ -322,7 +322,7 @@ public class NotificationHelper {
 			}
 
 			int icon = K.drawable.chat;
-			if (!ChatSettings.usesCustomNotificationImage(c)) {
+			if (!KonotorPrefs.getAppIconForNotif(c)) {
 				try {
 					icon = c.getPackageManager()
 							.getApplicationInfo(c.getPackageName(), 0).icon;
@@ -353,7 +353,7 @@ public class NotificationHelper {
 			notification.setLatestEventInfo(c, headline, body, contentIntent);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-			boolean isSoundMuted = ChatSettings.isNotificationSoundMuted(c);
+			boolean isSoundMuted = KonotorPrefs.getNotificationSoundPref(c);
 			if (!isSoundMuted) {
 				Uri ringerUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 				notification.sound = ringerUri;
@@ -366,14 +366,14 @@ public class NotificationHelper {
 			 */
 			int newNotifId = 0;
 			if (marketingId > 0) {
-				newNotifId = ErrorLogger.hashId(convId + "_" + marketingId);
+				newNotifId = CommonUtils.hashString(convId + "_" + marketingId);
 			} else {
-				newNotifId = ErrorLogger.hashId(convId);
+				newNotifId = CommonUtils.hashString(convId);
 			}
 
 			nm.notify(newNotifId, notification);
 
-			ErrorLogger.onNotificationShown(c);
+			CommonUtils.broadcastUnreadChanged(c);
 
 			if (marketingId > 0) {
 				markMarketingDelivered(c, marketingId);
@@ -392,7 +392,7 @@ public class NotificationHelper {
 
 			c.sendBroadcast(messageIntent);
 		} catch (Exception e) {
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 

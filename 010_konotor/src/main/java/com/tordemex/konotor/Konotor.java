@@ -8,16 +8,16 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.tordemex.konotor.asynctask.DeviceSupport;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.UpdateUserTask;
-import com.tordemex.konotor.c.SessionLifecycleCallback;
-import com.tordemex.konotor.c.Settings;
-import com.tordemex.konotor.c.Utils;
-import com.tordemex.konotor.client.KonotorApi;
-import com.tordemex.konotor.client.a.WebConfig;
+import com.tordemex.konotor.config.SessionLifecycleCallbacks;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.client.ApiClient;
+import com.tordemex.konotor.client.config.ApiConstants;
 import com.tordemex.konotor.client.model.CreateUserRequest;
-import com.tordemex.konotor.d.Database;
-import com.tordemex.konotor.d.UnreadCounter;
+import com.tordemex.konotor.db.DatabaseHelper;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.User;
 
 import java.util.concurrent.ExecutorService;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Process-wide entry point. There is one shared instance, and every setting is written through
- * Settings using the Context from the most recent getInstance call.
+ * KonotorPrefs using the Context from the most recent getInstance call.
  */
 public class Konotor {
 
@@ -36,7 +36,7 @@ public class Konotor {
 
     private Konotor() {}
 
-    private SessionLifecycleCallback lifecycleCallback;
+    private SessionLifecycleCallbacks lifecycleCallback;
 
     /**
      * Each call replaces the stored Context. On API 14 and up, init casts it to Application, so
@@ -57,14 +57,14 @@ public class Konotor {
      * completes.
      */
     public void init(String appId, String appKey) {
-        if (!DeviceSupport.isSupported()) {
+        if (!KonotorFileStore.isSdkAtLeast10()) {
             Log.w(TAG, "Konotor cannot run on this device");
             return;
         }
 
         try {
             // This runs on every call, including repeat calls made after init has completed.
-            Settings.flushPending();
+            KonotorPrefs.resumePendingTasks();
 
             // Application.registerActivityLifecycleCallbacks exists only from API 14, so older
             // devices get no session callback.
@@ -73,7 +73,7 @@ public class Konotor {
             if (supportsICS) {
                 // Keeps a second init from registering a second callback on the same Application.
                 if (lifecycleCallback == null) {
-                    lifecycleCallback = new SessionLifecycleCallback();
+                    lifecycleCallback = new SessionLifecycleCallbacks();
                     ((Application) context).registerActivityLifecycleCallbacks(lifecycleCallback);
                 }
             } else {
@@ -84,47 +84,47 @@ public class Konotor {
             // started here. Newer devices redo nothing.
             if (initCompleted.get() == true) {
                 if (!supportsICS) {
-                    Settings.startSession(context);
+                    KonotorPrefs.startSession(context);
                 }
                 return;
             }
 
-            KonotorApi.setApiKey(appKey);
+            ApiClient.setAccessToken(appKey);
 
             // Database errors are logged inside initiateDatabase and do not stop init.
             initiateDatabase(context);
 
-            Settings.setAppId(context, appId);
-            Settings.setApiKey(context, appKey);
+            KonotorPrefs.setAppId(context, appId);
+            KonotorPrefs.setAppKey(context, appKey);
 
             // The flag is set only after the key, database and stored ids are in place. An
             // exception thrown earlier leaves it false, so the next init runs the setup again.
             initCompleted.set(true);
 
             Log.d(TAG, "Konotor init completed for app " + appId);
-            boolean userAlreadyExists = Settings.isUserCreated(context);
+            boolean userAlreadyExists = KonotorPrefs.isUserCreated(context);
 
             // An existing user only gets a new session, and otherwise a user is created. The sync,
             // config refresh and message sync below run in both cases.
             if (userAlreadyExists) {
-                String userAlias =  Settings.getUserAlias(context);
+                String userAlias =  KonotorPrefs.getUserId(context);
                 Log.d(TAG, "User " + userAlias + " already exists. Ignoring create user request");
-                Settings.startSession(context);
+                KonotorPrefs.startSession(context);
             } else {
-                Settings.createUser(context);
+                KonotorPrefs.createUser(context);
             }
 
-            Settings.scheduleSync(context);
-            Log.i(TAG, "Web base: " + WebConfig.baseUrl);
+            KonotorPrefs.scheduleSync(context);
+            Log.i(TAG, "Web base: " + ApiConstants.baseUrl);
 
-            Settings.refreshConfig(context);
+            KonotorPrefs.refreshConfig(context);
 
-            Settings.syncMessages(context);
+            KonotorPrefs.syncMessages(context, true);
 
         } catch(Exception e) {
             // Failures are logged, not rethrown, so init never propagates an exception to the host
             // app.
-            Utils.logException(e);
+            CommonUtils.logException(e);
         }
     }
 
@@ -133,10 +133,10 @@ public class Konotor {
      */
     public int getUnreadMessageCount() {
         try {
-            UnreadCounter counter = new UnreadCounter(context);
-            return counter.getCount();
+            MessageStore counter = new MessageStore(context);
+            return counter.getUnreadCount();
         }catch (Exception e) {
-            Utils.logException(e);
+            CommonUtils.logException(e);
         }
         return -1;
     }
@@ -146,16 +146,16 @@ public class Konotor {
      */
     public Konotor withNoGcmRegistration(boolean disable) {
         if(disable) {
-            Settings.setNoGcmRegistration(context, "true");
+            KonotorPrefs.setNoGcmRegistration(context, "true");
         } else {
-            Settings.setNoGcmRegistration(context, "false");
+            KonotorPrefs.setNoGcmRegistration(context, "false");
         }
 
         return INSTANCE;
     }
 
     public Konotor withAlwaysShowInboxOnTap(boolean always) {
-        Settings.setAlwaysShowInboxOnTap(context, always);
+        KonotorPrefs.setAlwaysShowInboxOnTap(context, always);
         return INSTANCE;
     }
 
@@ -165,7 +165,7 @@ public class Konotor {
      */
     public Konotor withDefaultPriority(int priority) {
         if(priority >= -2 && priority <= 2) {
-            Settings.setDefaultPriority(context, priority);
+            KonotorPrefs.setDefaultPriority(context, priority);
         } else {
             Log.w(TAG, "Notification priority was not within bounds " + priority);
         }
@@ -175,9 +175,9 @@ public class Konotor {
 
     public Konotor withNoPhotoOption(boolean disable) {
         if(disable) {
-            Settings.setNoPhotoOption(context, "true");
+            KonotorPrefs.setNoPhotoOption(context, "true");
         } else {
-            Settings.setNoPhotoOption(context, "false");
+            KonotorPrefs.setNoPhotoOption(context, "false");
         }
 
         return INSTANCE;
@@ -185,122 +185,122 @@ public class Konotor {
 
     public Konotor withNoNotificationSound(boolean disable) {
         if(disable) {
-            Settings.setNoNotificationSound(context, "true");
+            KonotorPrefs.setNoNotificationSound(context, "true");
         } else {
-            Settings.setNoNotificationSound(context, "false");
+            KonotorPrefs.setNoNotificationSound(context, "false");
         }
 
         return INSTANCE;
     }
 
     /**
-     * A null key or value is logged and dropped. Entries go into the static Settings.userMeta map,
+     * A null key or value is logged and dropped. Entries go into the static KonotorPrefs.sharedCache map,
      * which update() attaches to the user it sends.
      */
     public Konotor withUserMeta(String key, String value) {
         if(key == null || value == null) {
             Log.w(TAG, "Meta key or value cannot be null - " + key+" "+value);
         } else {
-            Settings.userMeta.put(key, value);
+            KonotorPrefs.sharedCache.put(key, value);
         }
 
         return INSTANCE;
     }
 
     public Konotor withUserName(String name) {
-        Settings.setUserName(context, name);
+        KonotorPrefs.setUserName(context, name);
         return INSTANCE;
     }
 
     public Konotor withNoAudioRecording(boolean disable) {
-        Settings.setNoAudioRecording(context, disable);
+        KonotorPrefs.setNoAudioRecording(context, disable);
         return INSTANCE;
     }
 
     public Konotor withNoPictureMessaging(boolean disable) {
-        Settings.setNoPictureMessaging(context, disable);
+        KonotorPrefs.setNoPictureMessaging(context, disable);
         return INSTANCE;
     }
 
     public Konotor withOneWayInbox(boolean disable) {
-        Settings.setOneWayInbox(context, disable);
+        KonotorPrefs.setOneWayInbox(context, disable);
         return INSTANCE;
     }
 
     public Konotor withUsesCustomNotificationImage(boolean enable) {
-        Settings.setUsesCustomNotificationImage(context, enable);
+        KonotorPrefs.setUsesCustomNotificationImage(context, enable);
         return INSTANCE;
     }
 
     public Konotor withCustomNotificationIcon(int resId) {
-        Settings.setCustomNotificationIcon(context, resId);
+        KonotorPrefs.setCustomNotificationIcon(context, resId);
         return INSTANCE;
     }
 
     public Konotor withUsesCustomSupportImage(boolean enable) {
-        Settings.setUsesCustomSupportImage(context, enable);
+        KonotorPrefs.setUsesCustomSupportImage(context, enable);
         return INSTANCE;
     }
 
     public Konotor withUsesNotificationCenterMode(boolean enable) {
-        Settings.setUsesNotificationCenterMode(context, enable);
+        KonotorPrefs.setUsesNotificationCenterMode(context, enable);
         return INSTANCE;
     }
 
     public Konotor withFeedbackScreenTitle(String title) {
-        Settings.setFeedbackScreenTitle(context, title);
+        KonotorPrefs.setFeedbackScreenTitle(context, title);
         return INSTANCE;
     }
 
     public Konotor withFeedbackFullScreen(boolean enable) {
-        Settings.setFeedbackFullScreen(context, enable);
+        KonotorPrefs.setFeedbackFullScreen(context, enable);
         return INSTANCE;
     }
 
     public Konotor withGcmProjectId(String projectId) {
-        Settings.setGcmProjectId(context, projectId);
+        KonotorPrefs.setGcmProjectId(context, projectId);
         return INSTANCE;
     }
 
     public Konotor withUserEmail(String email) {
-        Settings.setUserEmail(context, email);
+        KonotorPrefs.setUserEmail(context, email);
         return INSTANCE;
     }
 
     public Konotor withIdentifier(String identifier) {
-        Settings.setIdentifier(context, identifier);
+        KonotorPrefs.setIdentifier(context, identifier);
         return INSTANCE;
     }
 
     public Konotor withLinking(String linkingId, String linkingValue) {
-        Settings.setLinkingId(context, linkingId);
-        Settings.setLinkingValue(context, linkingValue);
+        KonotorPrefs.setLinkRegex(context, linkingId);
+        KonotorPrefs.setLinkScheme(context, linkingValue);
         return INSTANCE;
     }
 
     public Konotor withSupportName(String supportName) {
-        Settings.setSupportName(context, supportName);
+        KonotorPrefs.setSupportName(context, supportName);
         return INSTANCE;
     }
 
     public Konotor withLaunchMainActivityOnFinish(boolean launchMainActivityOnFinish) {
         if(launchMainActivityOnFinish) {
-            Settings.setLaunchMainActivityOnFinish(context, "true");
+            KonotorPrefs.setLaunchMainActivityOnFinish(context, "true");
         } else {
-            Settings.setLaunchMainActivityOnFinish(context, "false");
+            KonotorPrefs.setLaunchMainActivityOnFinish(context, "false");
         }
         return INSTANCE;
     }
 
     public Konotor withWelcomeMessage(String message) {
-        Settings.setWelcomeMessage(context, message);
+        KonotorPrefs.setWelcomeMessage(context, message);
         return INSTANCE;
     }
 
     public void updateGcmRegistrationId(String gcmRegistrationId) {
         // The id is saved locally before it is sent.
-        Settings.saveGcmRegistrationId(context, gcmRegistrationId);
-        Settings.sendGcmRegistrationId(context, gcmRegistrationId);
+        KonotorPrefs.setGcmRegistrationId(context, gcmRegistrationId);
+        KonotorPrefs.registerGcm(context, gcmRegistrationId);
     }
 
     /**
@@ -309,9 +309,9 @@ public class Konotor {
     public void update() {
         try {
             CreateUserRequest request = new CreateUserRequest();
-            String identifier = Settings.getIdentifier(context);
-            String email = Settings.getEmail(context);
-            String name = Settings.getName(context);
+            String identifier = KonotorPrefs.getUserIdentifier(context);
+            String email = KonotorPrefs.getUserEmail(context);
+            String name = KonotorPrefs.getUserName(context);
 
             Log.d(TAG, "Update has been called. User properties are - Iden - " + identifier + " email - " + email
                     + " name - " + name);
@@ -320,7 +320,7 @@ public class Konotor {
                     .identifier(identifier)
                     .name(name)
                     .email(email)
-                    .meta(Settings.userMeta)
+                    .meta(KonotorPrefs.sharedCache)
                     .build()
             );
 
@@ -335,7 +335,7 @@ public class Konotor {
             executor.submit(updateUserTask);
             executor.shutdown();
         } catch (Exception exception) {
-            Utils.logException(exception);
+            CommonUtils.logException(exception);
         }
     }
 
@@ -346,7 +346,7 @@ public class Konotor {
     public void launchFeedbackScreen(Activity activity) {
 
         try {
-            if (!DeviceSupport.isSupported()) {
+            if (!KonotorFileStore.isSdkAtLeast10()) {
                 Log.w(TAG, "Konotor cannot run on this device");
                 return;
             }
@@ -356,7 +356,7 @@ public class Konotor {
             i.putExtra("konotor_launched_from_activity", true);
             activity.startActivity(i);
         } catch (Exception exception) {
-            Utils.logException(exception);
+            CommonUtils.logException(exception);
         }
 
     }
@@ -368,9 +368,9 @@ public class Konotor {
     private static void initiateDatabase(Context context) {
         try {
             Log.d(TAG, "Initing database with version 5");
-            Database.initialize(context, 5);
+            DatabaseHelper.getInstance(context, 5);
         } catch (Exception ex) {
-            Utils.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 
@@ -378,14 +378,14 @@ public class Konotor {
         try {
             // Marked as received before the notification is built, so the mark is kept even if
             // building the notification fails.
-            Settings.markReceived(context);
+            KonotorPrefs.onGcmMessage(context);
             Log.d(TAG, "Got notification " + context.getPackageName());
-            Utils.logIntent(intent);
+            CommonUtils.logIntent(intent);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationHelper.handleNotification(intent, mNotificationManager, context);
         } catch (Exception ex) {
-            Utils.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 
@@ -402,20 +402,20 @@ public class Konotor {
 
     public void handleGcmOnError(String errorId) {
         // Only logged through the exception logger; nothing is retried.
-        Utils.logException(new RuntimeException("Google intent service error " + errorId));
+        CommonUtils.logException(new RuntimeException("Google intent service error " + errorId));
     }
 
     public void handleGcmOnRegistered(String registrationId) {
         try {
             // Saved before the server call, so the id is kept even if registration fails.
-            Settings.saveGcmRegistrationId(context, registrationId);
-            String appId = Settings.getAppId(context);
-            String userId = Settings.getUserAlias(context);
+            KonotorPrefs.setGcmRegistrationId(context, registrationId);
+            String appId = KonotorPrefs.getAppId(context);
+            String userId = KonotorPrefs.getUserId(context);
             Log.d(TAG, "GCM - Registering user with reg ID " + registrationId + " for " + userId);
-            KonotorApi.registerUser(appId, userId, registrationId);
+            ApiClient.markNotificationRead(appId, userId, registrationId);
 
         } catch (Exception ex) {
-            Utils.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.tordemex.konotor.c.Settings;
-import com.tordemex.konotor.c.Utils;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 
 /**
@@ -39,7 +39,7 @@ public class KonotorNotificationActionActivity extends Activity {
                                                                 packageName);
             URL = intent.getStringExtra("kon_m_url");
         } catch (Exception exception) {
-            Utils.logException(exception);
+            CommonUtils.logException(exception);
         }
 
         try {
@@ -54,9 +54,9 @@ public class KonotorNotificationActionActivity extends Activity {
             // the name plus "_" plus the id for a positive campaign id, and the bare name
             // otherwise.
             if (campaignId > 0) {
-                notificationId = Utils.notificationId(campaignName+"_"+ campaignId);
+                notificationId = CommonUtils.hashString(campaignName+"_"+ campaignId);
             } else {
-                notificationId = Utils.notificationId(campaignName);
+                notificationId = CommonUtils.hashString(campaignName);
             }
 
             mNotificationManager.cancel(notificationId);
@@ -69,10 +69,10 @@ public class KonotorNotificationActionActivity extends Activity {
                         .delivered(1)
                         .marketingId(campaignId).build();
                 Log.d(TAG, "Marking message as delivered and clicked for " + campaignId);
-                Settings.markMarketingStatus(getApplicationContext(), clickedStatus);
+                KonotorPrefs.sendMarketingStatus(getApplicationContext(), clickedStatus);
             }
         } catch (Exception exception) {
-            Utils.logException(exception);
+            CommonUtils.logException(exception);
         }
 
         try {
@@ -86,20 +86,20 @@ public class KonotorNotificationActionActivity extends Activity {
                     finalIntent.putExtra("konotor_marketing_id", campaignId);
                     finalIntent.putExtra("kon_c", campaignName);
                 } catch (Exception exception) {
-                    Utils.logException(exception);
+                    CommonUtils.logException(exception);
                 }
             }
 
             // All incoming extras are copied onto the target as well.
             finalIntent.putExtras(intent.getExtras());
         } catch (Exception exception) {
-            Utils.logException(exception);
+            CommonUtils.logException(exception);
         }
 
         try{
             startActivityForResult(finalIntent, 0/*requestcode*/);
         } catch (Exception exception) {
-            Utils.logException(exception);
+            CommonUtils.logException(exception);
         }
         // Runs whether or not the launch succeeded, so this activity never stays on screen.
         finish();

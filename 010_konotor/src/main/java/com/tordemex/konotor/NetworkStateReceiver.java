@@ -8,8 +8,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.tordemex.konotor.c.Settings;
-import com.tordemex.konotor.c.Utils;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 /**
  * Handles connectivity broadcasts, and only a CONNECTED state triggers any work.
@@ -36,13 +36,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 
                 Log.d(TAG, "Network " + networkInfo.getTypeName() + " connected");
-                Settings.onNetworkConnected(context);
-                // Runs after onNetworkConnected, on every connect event.
-                Settings.flushPending();
+                KonotorPrefs.refreshNtp();
+                // Runs after refreshNtp, on every connect event.
+                KonotorPrefs.resumePendingTasks();
 
             }
         } catch(Exception e) {
-            Utils.logException(e);
+            CommonUtils.logException(e);
         }
     }
 }

@@ -27,25 +27,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.adapter.MessageListAdapter;
-import com.tordemex.konotor.asynctask.PictureReplyTask;
+import com.tordemex.konotor.adapter.ConversationAdapter;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.SendMessageTask;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
-import com.tordemex.konotor.asynctask.VoiceMediaController;
-import com.tordemex.konotor.asynctask.extras.MessageBundles;
+import com.tordemex.konotor.asynctask.PlayerHolder;
+import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.callback.MessageBroadcastReceiver;
-import com.tordemex.konotor.callback.ReplyMessageHandler;
+import com.tordemex.konotor.callback.ReplyFocusHandler;
 import com.tordemex.konotor.layout.MessageRelativeLayout;
-import com.tordemex.konotor.listener.ReplyTouchListener;
-import com.tordemex.konotor.listener.VoiceTouchListener;
+import com.tordemex.konotor.ui.ReplySendListener;
+import com.tordemex.konotor.input.AudioRecordTouchListener;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.store.ConversationStore;
-import com.tordemex.konotor.util.KonotorUtil;
-import com.tordemex.konotor.util.PrefsUtil;
-import com.tordemex.konotor.util.VoiceRecorder;
+import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.VoiceRecorder;
 import com.tordemex.popup.ActionItem;
-import com.tordemex.popup.ItemPopup;
+import com.tordemex.popup.ActionPopup;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -65,7 +66,7 @@ public class KonotorFeedbackActivity extends Activity {
 	private static String logTag = KonotorFeedbackActivity.class.getName();
 
 	private MessageBroadcastReceiver messageReceiver;
-	private MessageListAdapter adapter;
+	private ConversationAdapter adapter;
 	private String userAlias;
 	/**
 	 * Static, so the reply handler set in loadView is still there when setupVoiceRecording runs
@@ -106,17 +107,17 @@ public class KonotorFeedbackActivity extends Activity {
 
 	/**
 	 * Cancels the conversation notification, then one notification per marketing id. The key for
-	 * each id repeats the id: for id 42 it is "marketing_42_42".
+	 * each id is the one used when posting: conversation alias, "_", marketing id.
 	 */
 	private void dismissAllNotifications(Set<Long> marketingIds) {
 		Context context = getApplicationContext();
 		NotificationManager n = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-		n.cancel(KonotorUtil.notificationIdFor(getConversationAlias()));
+		n.cancel(CommonUtils.hashString(getConversationAlias()));
 
 		if (!marketingIds.isEmpty()) {
 			for (Long id : marketingIds) {
-				String mid = "marketing_" + id.toString() + "_" + id.toString();
-				n.cancel(KonotorUtil.notificationIdFor(mid));
+				String mid = getConversationAlias() + "_" + id.toString();
+				n.cancel(CommonUtils.hashString(mid));
 			}
 		}
 	}
@@ -125,7 +126,7 @@ public class KonotorFeedbackActivity extends Activity {
 		try {
 			super.onCreate(savedInstanceState);
 
-			boolean tablet = PrefsUtil.isFullScreen(getApplicationContext());
+			boolean tablet = KonotorPrefs.isFeedbackFullScreen(getApplicationContext());
 
 			// Full-screen mode hides the title and the status bar. Both calls must come before
 			// setContentView.
@@ -135,8 +136,8 @@ public class KonotorFeedbackActivity extends Activity {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 
-			PrefsUtil.setupActivity(this);
-			PrefsUtil.loadSettings(getApplicationContext());
+			KonotorPrefs.applyActivitySettings(this);
+			KonotorPrefs.loadSettings(getApplicationContext());
 
 			// requestWindowFeature only works before setContentView below, so this order must
 			// stay.
@@ -149,7 +150,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 			ImageView t = (ImageView) findViewById(K.id.speakerToggle_img);
 
-			if (PrefsUtil.speakerPhoneEnabled == false) {
+			if (KonotorPrefs.enabled == false) {
 				t.setImageResource(K.drawable.speakeroff);
 			}
 
@@ -158,27 +159,27 @@ public class KonotorFeedbackActivity extends Activity {
 				public final void onClick(View view) {
 					ImageView v = (ImageView) view;
 
-					if (PrefsUtil.speakerPhoneEnabled) {
-						PrefsUtil.putBoolean("SpeakerPhoneEnabled", false, getApplicationContext());
-						PrefsUtil.speakerPhoneEnabled = false;
+					if (KonotorPrefs.enabled) {
+						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
+						KonotorPrefs.enabled = false;
 						v.setImageResource(K.drawable.speakeroff);
-						KonotorUtil.showToast("Audio will play through your ear piece",getApplicationContext());
+						CommonUtils.showToast("Audio will play through your ear piece",getApplicationContext());
 					} else {
-						PrefsUtil.putBoolean("SpeakerPhoneEnabled", true, getApplicationContext());
-						PrefsUtil.speakerPhoneEnabled = true;
+						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
+						KonotorPrefs.enabled = true;
 						v.setImageResource(K.drawable.speakeron);
-						KonotorUtil.showToast("Audio will play through your phone's speaker",getApplicationContext());
+						CommonUtils.showToast("Audio will play through your phone's speaker",getApplicationContext());
 					}
 
 				}
 			});
 
-			if (PrefsUtil.isVoiceDisabled(getApplicationContext())) {
+			if (KonotorPrefs.getNoAudio(getApplicationContext())) {
 				t.setVisibility(View.INVISIBLE);
 			}
 
                         View temp = findViewById(K.id.relative_layout_reply);
-                        boolean a = PrefsUtil.isReplyHidden(getApplicationContext());
+                        boolean a = KonotorPrefs.getOnewayInbox(getApplicationContext());
                         if(a){
                             temp.setVisibility(View.GONE);
                         }
@@ -189,12 +190,12 @@ public class KonotorFeedbackActivity extends Activity {
 			loadView();
 
 		} catch (Exception ex) {
-			KonotorUtil.logException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
 	private String getConversationAlias() {
-		ConversationStore cs = new ConversationStore(getApplicationContext());
+		MessageStore cs = new MessageStore(getApplicationContext());
 		return cs.getConversationAlias();
 	}
 
@@ -203,11 +204,11 @@ public class KonotorFeedbackActivity extends Activity {
 			super.onResume();
 			inboxVisible = true;
 			View v = findViewById(android.R.id.content);
-			registerReceiver(this.messageReceiver, KonotorUtil.messageIntentFilter());
+			registerReceiver(this.messageReceiver, CommonUtils.createMessageFilter());
 			new UpdateFeedbackScreenTask.Builder().context(getApplicationContext()).view(v).
-					build().execute(KonotorUtil.TASK_ARGS);
+					build().execute(CommonUtils.EMPTY_STRINGS);
 			MessageRelativeLayout.setMessageActivity(this);
-			ConversationStore cs = new ConversationStore(getApplicationContext());
+			MessageStore cs = new MessageStore(getApplicationContext());
 			// Unread ids are marked delivered and seen, and their notifications cancelled, before
 			// the set is cleared. Clearing first would lose them.
 			Set<Long> unreadMarketingMessageIds = cs.getUnreadMarketingIds();
@@ -216,7 +217,7 @@ public class KonotorFeedbackActivity extends Activity {
 			dismissAllNotifications(unreadMarketingMessageIds);
 			cs.clearUnreadMarketingIds();
 
-			KonotorUtil.refresh(getApplicationContext());
+			CommonUtils.broadcastUnreadChanged(getApplicationContext());
 			Intent i = getIntent();
 
 			if (i != null) {
@@ -232,15 +233,15 @@ public class KonotorFeedbackActivity extends Activity {
 					}
 					MarketingMessageStatus s = new MarketingMessageStatus.Builder().clicked(1).delivered(1).seen(1).
 							marketingId(marketingId).build();
-					PrefsUtil.updateMarketingStatus(getApplicationContext(), s);
+					KonotorPrefs.sendMarketingStatus(getApplicationContext(), s);
 
 				} catch (Exception ex) {
-					KonotorUtil.logException(ex);
+					CommonUtils.logException(ex);
 				}
 			}
 
 		} catch (Exception e) {
-			KonotorUtil.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -249,10 +250,10 @@ public class KonotorFeedbackActivity extends Activity {
 			for (Long id : marketingIds) {
 				MarketingMessageStatus s = new MarketingMessageStatus.Builder().delivered(1).seen(1).
 						marketingId(id).build();
-				PrefsUtil.updateMarketingStatus(getApplicationContext(), s);
+				KonotorPrefs.sendMarketingStatus(getApplicationContext(), s);
 			}
 		} catch (Exception ex) {
-			KonotorUtil.logException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
@@ -263,7 +264,7 @@ public class KonotorFeedbackActivity extends Activity {
 	 */
 	private void handleOnFinishBehavior(Context context) {
 		try {
-			if (!PrefsUtil.shouldLaunchOnFinish(context)) {
+			if (!KonotorPrefs.getLaunchMainActivity(context)) {
 				return;
 			}
 
@@ -286,7 +287,7 @@ public class KonotorFeedbackActivity extends Activity {
 			}
 
 		} catch (Exception ex) {
-			KonotorUtil.logException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
@@ -312,18 +313,18 @@ public class KonotorFeedbackActivity extends Activity {
 		});
 
 		tv.setText("");
-		ConversationStore cs = new ConversationStore(getApplicationContext());
+		MessageStore cs = new MessageStore(getApplicationContext());
 		List<Message> messages = cs.getMessages();
 		// Check if reverse is set and reverse all messages
 		Context context = getApplicationContext();
-		Boolean shouldReverse = PrefsUtil.isReverseOrder(context);
+		Boolean shouldReverse = KonotorPrefs.isReverseOrder(context);
 
 		// In reversed order the newest message is first, so the list is not scrolled to the end
 		// further down.
 		if (shouldReverse){
 			java.util.Collections.reverse(messages);
 		}
-		adapter = new MessageListAdapter(this, K.id.toast_text, messages, KonotorFeedbackActivity.this);
+		adapter = new ConversationAdapter(this, K.id.toast_text, messages, KonotorFeedbackActivity.this);
 
 		final EditText t = (EditText) this.findViewById(K.id.m_message_reply_text_bt);
 		voiceButton = this.findViewById(K.id.m_message_reply_voice_bt);
@@ -331,7 +332,7 @@ public class KonotorFeedbackActivity extends Activity {
 		final View picButton = this.findViewById(K.id.konotor_m_message_reply_pic);
 		initCameraView(picButton);
 
-		Conversation cv = PrefsUtil.getActiveConversation(getApplicationContext());
+		Conversation cv = KonotorPrefs.getConversation(getApplicationContext());
 		String conv_id = null;
 
 		if (cv != null) {
@@ -343,8 +344,8 @@ public class KonotorFeedbackActivity extends Activity {
 		voiceButton.setTag(K.string.conv_id, conv_id);
 
 		// Must be assigned before setupVoiceRecording, which hands it to the voice listener.
-		replyCallback = new ReplyMessageHandler(adapter, this);
-		ReplyTouchListener l = new ReplyTouchListener(context,
+		replyCallback = new ReplyFocusHandler(adapter, this);
+		ReplySendListener l = new ReplySendListener(context,
 				conv_id, this, replyCallback);
 
 		// The text field and the voice button swap visibility. While typing, send is shown. On
@@ -359,7 +360,7 @@ public class KonotorFeedbackActivity extends Activity {
 					voiceButton.setVisibility(View.INVISIBLE);
 				} else {
 
-					if (!PrefsUtil.isVoiceDisabled(getApplicationContext())) {
+					if (!KonotorPrefs.getNoAudio(getApplicationContext())) {
 						sendButton.setVisibility(View.INVISIBLE);
 						voiceButton.setVisibility(View.VISIBLE);
 					} else {
@@ -368,7 +369,7 @@ public class KonotorFeedbackActivity extends Activity {
 					}
 
 
-                                        boolean c = PrefsUtil.isPictureDisabled(getApplicationContext());
+                                        boolean c = KonotorPrefs.getNoPicture(getApplicationContext());
                                         if(c){
                                             picButton.setVisibility(View.GONE);
                                         }
@@ -384,7 +385,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 		sendButton.setOnTouchListener(l);
 
-		this.userAlias = PrefsUtil.getUserAlias(context);
+		this.userAlias = KonotorPrefs.getUserId(context);
 
 		// Fallback alias for the voice recorder when no user alias is stored yet.
 		if (userAlias == null) {
@@ -392,7 +393,7 @@ public class KonotorFeedbackActivity extends Activity {
 		}
 		// Once voice is forced off, for example after a denied permission, the permission request
 		// is skipped and only the send button is shown.
-		if (!PrefsUtil.isVoiceForcedOff(getApplicationContext())) {
+		if (!KonotorPrefs.isVoiceForcedOff(getApplicationContext())) {
 			checkAudioPermissionAndSetupRecording();
 		}
 		else{
@@ -400,7 +401,7 @@ public class KonotorFeedbackActivity extends Activity {
 			voiceButton.setVisibility(View.INVISIBLE);
 		}
 
-		boolean b = PrefsUtil.isPictureDisabled(getApplicationContext());
+		boolean b = KonotorPrefs.getNoPicture(getApplicationContext());
                   if(b){
                       picButton.setVisibility(View.GONE);
                   }
@@ -410,7 +411,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 
 		listview.setAdapter(adapter);
-		registerReceiver(this.messageReceiver, KonotorUtil.messageIntentFilter());
+		registerReceiver(this.messageReceiver, CommonUtils.createMessageFilter());
 
 		if (!shouldReverse){
 			// Move listview to the end since the first message is at top
@@ -426,7 +427,7 @@ public class KonotorFeedbackActivity extends Activity {
 	 */
 	private void checkAudioPermissionAndSetupRecording() {
 		boolean needsPermission = false;
-		if (Platform.supportsRuntimePermissions()) {
+		if (KonotorFileStore.isSdkAtLeast23()) {
 			for (String permission : AUDIO_PERMISSIONS) {
 				if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					needsPermission = true;
@@ -444,7 +445,7 @@ public class KonotorFeedbackActivity extends Activity {
 			// The explanation toast appears only when the system asks for one. The request is made
 			// either way.
 			if (shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
-				KonotorUtil.showToast("Audio Recording permission is required to capture and send audio messages", this);
+				CommonUtils.showToast("Audio Recording permission is required to capture and send audio messages", this);
 			}
 
 			// Request permissions since they have not been granted
@@ -456,8 +457,8 @@ public class KonotorFeedbackActivity extends Activity {
 		VoiceRecorder vr = new VoiceRecorder(this.userAlias,
 				getApplicationContext(), this);
 
-		vr.prepare((String) null);
-		VoiceTouchListener vtl = new VoiceTouchListener(vr, replyCallback, getApplicationContext(), this);
+		vr.setConversationAlias((String) null);
+		AudioRecordTouchListener vtl = new AudioRecordTouchListener(vr, replyCallback, getApplicationContext(), this);
 		(voiceButton).setOnTouchListener(vtl);
 
 	}
@@ -467,7 +468,7 @@ public class KonotorFeedbackActivity extends Activity {
 		imm.hideSoftInputFromWindow((findViewById(K.id.m_message_reply_text_bt)).getWindowToken(), 0);
 	}
 
-	public MessageListAdapter getmAdapter() {
+	public ConversationAdapter getmAdapter() {
 		return adapter;
 	}
 
@@ -480,23 +481,23 @@ public class KonotorFeedbackActivity extends Activity {
 		inboxVisible = false;
 		try {
 			this.unregisterReceiver(this.messageReceiver);
-			ConversationStore cs = new ConversationStore(getApplicationContext());
+			MessageStore cs = new MessageStore(getApplicationContext());
 			Set<Long> unreadMarketingMessageIds = cs.getUnreadMarketingIds();
 			markDeliveredAndSeen(unreadMarketingMessageIds);
 			cs.clearUnreadMarketingIds();
 
-			KonotorUtil.refresh(getApplicationContext());
+			CommonUtils.broadcastUnreadChanged(getApplicationContext());
 		} catch (Exception ex) {
-			KonotorUtil.logException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
 	public void reloadData() {
 		try {
-			adapter.reload();
+			adapter.reloadMessages();
 
 		} catch (Exception ex) {
-			KonotorUtil.logException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
@@ -521,7 +522,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 			View s = findViewById(K.id.m_message_send_bt);
 
-			if (PrefsUtil.isVoiceDisabled(getApplicationContext())) {
+			if (KonotorPrefs.getNoAudio(getApplicationContext())) {
 				s.setVisibility(View.VISIBLE);
 				voiceButton.setVisibility(View.INVISIBLE);
 			} else {
@@ -538,12 +539,12 @@ public class KonotorFeedbackActivity extends Activity {
 	}
 
 	private void stopAllVoiceMedia() {
-		boolean voice = PrefsUtil.isVoiceDisabled(getApplicationContext());
+		boolean voice = KonotorPrefs.getNoAudio(getApplicationContext());
 		if (!voice) {
 			try {
-				VoiceMediaController.stopAll();
+				PlayerHolder.stopAll();
 			} catch (Exception ex) {
-				KonotorUtil.logException(ex);
+				CommonUtils.logException(ex);
 			}
 		}
 	}
@@ -569,7 +570,7 @@ public class KonotorFeedbackActivity extends Activity {
 				final Uri selectedImage = data.getData();
 				handleOnPicSelected(selectedImage, requestCode);
 			} catch (Exception ex) {
-				KonotorUtil.logException(ex);
+				CommonUtils.logException(ex);
 			}
 		} else if (requestCode == CAPTURE_IMAGE_REQUEST) {
 			if (pendingCameraPath != null) {
@@ -590,9 +591,9 @@ public class KonotorFeedbackActivity extends Activity {
 			// Camera results are local file paths and are reopened as file URIs. Gallery results
 			// go through the content URI.
 			if (requestCode == CAPTURE_IMAGE_REQUEST)
-				in = KonotorUtil.openFileUri("file:///" + selectedImage.getPath());
+				in = CommonUtils.openUrlStream("file:///" + selectedImage.getPath());
 			else
-				in = KonotorUtil.openUri(selectedImage, getApplicationContext());
+				in = CommonUtils.openUriStream(selectedImage, getApplicationContext());
 
 			// decode image size (decode metadata only, not the whole image)
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -614,14 +615,14 @@ public class KonotorFeedbackActivity extends Activity {
 			options.inSampleSize = scale;
 
 			if (requestCode == CAPTURE_IMAGE_REQUEST)
-				in = KonotorUtil.openFileUri("file:///" + selectedImage.getPath());
+				in = CommonUtils.openUrlStream("file:///" + selectedImage.getPath());
 			else
-				in = KonotorUtil.openUri(selectedImage, getApplicationContext());
+				in = CommonUtils.openUriStream(selectedImage, getApplicationContext());
 
 			Bitmap resizedBitmap = BitmapFactory.decodeStream(in, null, options);
 
 			// Save and send resized bitmap
-			File f = PrefsUtil.getPictureDir(getApplicationContext());
+			File f = KonotorPrefs.getCacheImageDir(getApplicationContext());
 
 			if (!f.exists()) {
 				f.mkdir();
@@ -684,7 +685,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 	/**
 	 * Saves the picture message locally first and refreshes the screen through the reply handler
-	 * with "kon_m_p" = 1. Then it uploads both files through PictureReplyTask using the opened
+	 * with "kon_m_p" = 1. Then it uploads both files through SendMessageTask using the opened
 	 * streams.
 	 */
 	final void sendPicWithoutVoice(File pic, File picThumb, Bitmap resizedBitmap) {
@@ -700,7 +701,7 @@ public class KonotorFeedbackActivity extends Activity {
 			BufferedInputStream bisThumb = new BufferedInputStream(new FileInputStream(picThumb));
 
 			// Create handler for replies
-			ReplyMessageHandler replyCallback = new ReplyMessageHandler(adapter,
+			ReplyFocusHandler replyCallback = new ReplyFocusHandler(adapter,
 					this);
 
 			try {
@@ -710,11 +711,11 @@ public class KonotorFeedbackActivity extends Activity {
 				}
 
 				Message m = new Message();
-				String userAlias = PrefsUtil.getUserAlias(getApplicationContext());
+				String userAlias = KonotorPrefs.getUserId(getApplicationContext());
 				// Message alias is the user alias plus the current millis, for example
 				// "u1_123456".
 				String alias = userAlias + "_" + System.currentTimeMillis();
-				Conversation cv = PrefsUtil.getActiveConversation(getApplicationContext());
+				Conversation cv = KonotorPrefs.getConversation(getApplicationContext());
 				String activeConversationAlias = null;
 
 				if (cv != null) {
@@ -738,22 +739,22 @@ public class KonotorFeedbackActivity extends Activity {
 				m.setPicWidth(w);
 				m.setPicHeight(h);
 				m.setPicUrl("file:///" + pic.getAbsolutePath());
-				m.setCreatedMillis(KonotorUtil.nowMillis());
+				m.setCreatedMillis(CommonUtils.getCorrectedTime());
 
 				// Save to conversation store.
-				ConversationStore cs = new ConversationStore(getApplicationContext());
+				MessageStore cs = new MessageStore(getApplicationContext());
 				cs.saveMessage(m);
 				// Force update feedback screen
 				android.os.Message msg = new android.os.Message();
-				Bundle b = MessageBundles.MessageExtras.of("kon_m_p", 1);
+				Bundle b = BundleFactory.create("kon_m_p", 1);
 				msg.setData(b);
 				replyCallback.handleMessage(msg);
 
 				List<Message> messages = new ArrayList<Message>();
 				messages.add(m);
 
-				String appAlias = PrefsUtil.getAppAlias(getApplicationContext());
-				Conversation cb1 = PrefsUtil.getActiveConversation(getApplicationContext());
+				String appAlias = KonotorPrefs.getAppId(getApplicationContext());
+				Conversation cb1 = KonotorPrefs.getConversation(getApplicationContext());
 				String conversationAlias = null;
 
 				if (cb1 != null) {
@@ -764,20 +765,20 @@ public class KonotorFeedbackActivity extends Activity {
 						conversationHostUserAlias(userAlias).messages(messages).
 						appAlias(appAlias).build();
 
-				PictureReplyTask.Builder prtb = new PictureReplyTask.Builder();
-				prtb.alias((String) null).context(getApplicationContext()).conversation(cb).thumbMimeFormat(thumbMime).picMimeFormat(mime).
-						picStream(bis).thumbStream(bisThumb).activity(this);
+				SendMessageTask.Builder prtb = new SendMessageTask.Builder();
+				prtb.setUserAlias((String) null).setContext(getApplicationContext()).setConversation(cb).
+						setPicStream(bis).setThumbStream(bisThumb).setActivity(this);
 
-				PictureReplyTask p = prtb.build();
+				SendMessageTask p = prtb.build();
 
-				KonotorUtil.executeTask(p);
+				CommonUtils.submitTask(p);
 
 			} catch (Exception ex) {
-				KonotorUtil.logException(ex);
+				CommonUtils.logException(ex);
 			}
 
 		} catch (Exception ex) {
-			KonotorUtil.logException(ex);
+			CommonUtils.logException(ex);
 		}
 	}
 
@@ -804,7 +805,7 @@ public class KonotorFeedbackActivity extends Activity {
 		ActionItem gallery = new ActionItem(2, "Upload from gallery",
 				getResources().getDrawable(K.drawable.content_picture));
 
-		final ItemPopup camPopup = new ItemPopup(KonotorFeedbackActivity.this, 1);
+		final ActionPopup camPopup = new ActionPopup(KonotorFeedbackActivity.this, 1);
 
 		camPopup.addActionItem(camera);
 		camPopup.addActionItem(gallery);
@@ -813,7 +814,7 @@ public class KonotorFeedbackActivity extends Activity {
 		cameraButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				if (PrefsUtil.isGalleryOnly(getApplicationContext())) {
+				if (KonotorPrefs.getOnlyGallery(getApplicationContext())) {
 					pickImage();
 				} else {
 					CharSequence[] items = {"Take a picture", "Upload from gallery"};
@@ -849,9 +850,9 @@ public class KonotorFeedbackActivity extends Activity {
 		});
 
 		//setup the action item click listener
-		camPopup.setOnActionItemClickListener(new ItemPopup.OnActionItemClickListener() {
+		camPopup.setOnActionSelectedListener(new ActionPopup.OnActionSelectedListener() {
 			@Override
-			public void onItemClick(int pos) {
+			public void onActionSelected(int pos) {
 			}
 		});
 
@@ -861,7 +862,7 @@ public class KonotorFeedbackActivity extends Activity {
 	final File createImageFile() throws IOException {
 		pendingCameraPath = null;
 		String imageFileName = "PhonOnSnap" + "123456";
-		File storageDir = PrefsUtil.getCameraDir(getApplicationContext());
+		File storageDir = KonotorPrefs.getPhotosDir(getApplicationContext());
 
 		File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
 		pendingCameraPath = imageFile.getPath();
@@ -890,11 +891,11 @@ public class KonotorFeedbackActivity extends Activity {
 
 			if (all) {
 				Log.i(logTag, "RECORD_AUDIO permission has now been granted");
-				KonotorUtil.showToast("RECORD_AUDIO permission has now been granted", this);
+				CommonUtils.showToast("RECORD_AUDIO permission has now been granted", this);
 
-				if (!PrefsUtil.isVoiceForcedOff(getApplicationContext())) {
+				if (!KonotorPrefs.isVoiceForcedOff(getApplicationContext())) {
 					// enable voice
-					PrefsUtil.setVoiceForcedOff(getApplicationContext(), false);
+					KonotorPrefs.setVoiceForcedOff(getApplicationContext(), false);
 					// Volume keys then control the music stream.
 					setVolumeControlStream(AudioManager.STREAM_MUSIC);
 				}
@@ -902,10 +903,10 @@ public class KonotorFeedbackActivity extends Activity {
 				setupVoiceRecording();
 			} else {
 				Log.i(logTag, "RECORD_AUDIO permission has NOT granted, exiting");
-				KonotorUtil.showToast("RECORD_AUDIO permission has not been granted, turning off voice messaging", this);
+				CommonUtils.showToast("RECORD_AUDIO permission has not been granted, turning off voice messaging", this);
 
 				// force disable voice mode
-				PrefsUtil.setVoiceForcedOff(getApplicationContext(), true);
+				KonotorPrefs.setVoiceForcedOff(getApplicationContext(), true);
 			}
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

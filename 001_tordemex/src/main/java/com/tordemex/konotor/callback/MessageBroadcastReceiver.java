@@ -8,8 +8,8 @@ import android.widget.EditText;
 
 import com.tordemex.konotor.KonotorFeedbackActivity;
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.adapter.MessageAdapter;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.adapter.ConversationAdapter;
+import com.tordemex.konotor.config.CommonUtils;
 
 /**
  * Refreshes the open feedback conversation when a broadcast arrives, keeping keyboard focus where
@@ -26,7 +26,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 		boolean isFocusEditText;
 		try 
 		{
-			ErrorLogger.logIntent(intent);
+			CommonUtils.logIntent(intent);
 			if (!(context instanceof KonotorFeedbackActivity)) 
 			{
 				return;
@@ -41,8 +41,8 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 			// Focus is read before the refresh because redrawing the list can move it. Afterwards
 			// the reply box keeps focus if it had it; otherwise the conversation list takes it.
 			isFocusEditText = editText.hasFocus();
-			MessageAdapter adapter = activity.getmAdapter();
-			adapter.refreshMessages();
+			ConversationAdapter adapter = activity.getmAdapter();
+			adapter.reloadMessages();
 			adapter.notifyDataSetChanged();
 			
 			if(isFocusEditText)
@@ -56,7 +56,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 		} catch (Exception e) 
 		{
 			// Any failure, including a missing view, is logged and swallowed.
-			ErrorLogger.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 

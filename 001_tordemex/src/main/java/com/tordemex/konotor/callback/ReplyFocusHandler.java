@@ -7,8 +7,8 @@ import android.os.Message;
 import android.view.View;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.adapter.MessageAdapter;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.adapter.ConversationAdapter;
+import com.tordemex.konotor.config.CommonUtils;
 
 /**
  * Refreshes the conversation only for action "kon_m_p" with result 1. Every message, with or
@@ -16,11 +16,11 @@ import com.tordemex.konotor.util.ErrorLogger;
  */
 public class ReplyFocusHandler implements Handler.Callback{
 	
-	private MessageAdapter adapter;
+	private ConversationAdapter adapter;
 	public static final String TAG = ReplyFocusHandler.class.getName();
 	private Activity activity;
 
-	public ReplyFocusHandler(MessageAdapter adapter, Activity activity){
+	public ReplyFocusHandler(ConversationAdapter adapter, Activity activity){
 		this.adapter = adapter;
 		this.activity = activity;
 	}
@@ -51,7 +51,7 @@ public class ReplyFocusHandler implements Handler.Callback{
 							// Focus is sampled before the refresh and restored after it: the reply
 							// box if it had focus, otherwise the list.
 							boolean hasFocus = editText.hasFocus();
-							adapter.refreshMessages();
+							adapter.reloadMessages();
 							
 							if(hasFocus){
 								editText.requestFocus();
@@ -66,7 +66,7 @@ public class ReplyFocusHandler implements Handler.Callback{
 								
 							hasFocus = editText.hasFocus();
 						}catch(Exception e){
-							ErrorLogger.logException(e);
+							CommonUtils.logException(e);
 						}
 					}
 				});

@@ -1,7 +1,7 @@
 package com.tordemex.konotor.client;
 
-import com.tordemex.konotor.util.JsonMapper;
-import com.tordemex.konotor.client.config.ClientConfig;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.client.config.ApiConstants;
 import com.tordemex.konotor.client.http.HttpClient;
 import com.tordemex.konotor.client.http.HttpResponse;
 import com.tordemex.konotor.client.http.HttpResult;
@@ -30,13 +30,13 @@ public final class ApiClient {
 	/**
 	 * Upload message with/without image
 	 */
-	public static Message sendMessage(ApiRequest apiRequest) {
+	public static Message sendFeedbackByUserId(FeedbackRequest apiRequest) {
 		return postMessage(apiRequest, false);
 	}
 	
 	
 
-	private static Message sendMessageByIdentifier(ApiRequest apiRequest) {
+	private static Message sendMessageByIdentifier(FeedbackRequest apiRequest) {
 		return postMessage(apiRequest, true);
 	}
 	
@@ -44,11 +44,11 @@ public final class ApiClient {
 	 * Posts a message as multipart form data. useAlias selects the URL keyed by alias instead of
 	 * user id. Only 201 counts as success, and the response body is parsed as the stored Message.
 	 */
-	private static Message postMessage(ApiRequest apiRequest, boolean useAlias)
+	private static Message postMessage(FeedbackRequest apiRequest, boolean useAlias)
 	{
 		String appId = apiRequest.getAppId();
 		String userId = apiRequest.getUserId();
-		String alias = apiRequest.getAlias();
+		String alias = apiRequest.getIdentifier();
 		Message m = apiRequest.getMessage();
 		InputStream fis = apiRequest.getFileStream();
 		InputStream picFis = apiRequest.getPicStream();
@@ -60,16 +60,16 @@ public final class ApiClient {
 
 		// Sending request to push message to the backend
 		try {
-			JsonMapper mapper = new JsonMapper();
+			ConversationSerializer mapper = new ConversationSerializer();
 			String url = null;
 			if(useAlias)
 			{
-				url = ClientConfig.BASE_URL + appId
+				url = ApiConstants.servicesBaseUrl + appId
 				+ "/user/identifier/" + alias + "/feedback/message?";
 			}
 			else
 			{
-				url = ClientConfig.BASE_URL + appId
+				url = ApiConstants.servicesBaseUrl + appId
 				+ "/user/" + userId + "/feedback/message?";
 			}
 			
@@ -90,7 +90,7 @@ public final class ApiClient {
 				multipartReq.addFilePart("picThumbFile", "picThumbFile", picThumbFis, m.getPicThumbMimeFormat());
 			}
 			HttpResult result = multipartReq.execute();
-			String content = HttpClient.readContent(result);
+			String content = HttpClient.readBody(result);
 			int sc = result.getResponse().getStatusCode();
 			if (sc != 201) {
 				throw new ApiException("sc: " + sc + " m: " + content);
@@ -109,14 +109,14 @@ public final class ApiClient {
 			checkAccessToken();
 			User user = createUserRequest.getUser();
 			HttpClient httpClient = new HttpClient();
-			JsonMapper mapper = new JsonMapper();
+			ConversationSerializer mapper = new ConversationSerializer();
 			String input = mapper.toJson(createUserRequest);
-			String url = ClientConfig.BASE_URL + appId + "/user?";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user?";
 			url = addTokenParam(url);
 			HttpResult response = HttpClient.post(url, input);
 			HttpResponse httpRes = response.getResponse();
 			int sc = httpRes.getStatusCode();
-			String content = HttpClient.readContent(response);
+			String content = HttpClient.readBody(response);
 			// A 304 status counts as success. The user from the request is returned and the body
 			// is not parsed.
 			if (sc == 304) {
@@ -139,12 +139,12 @@ public final class ApiClient {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
-			String url = ClientConfig.BASE_URL + appId + "/user/"+userId+"/feedback/message/"+messageId+"/status?read=1&";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/feedback/message/"+messageId+"/status?read=1&";
 			url = addTokenParam(url);
 			HttpResult response = HttpClient.put(url);
 			HttpResponse httpRes = response.getResponse();
 			int sc = httpRes.getStatusCode();
-			String content = HttpClient.readContent(response);
+			String content = HttpClient.readBody(response);
 			if (sc != 200)
 				throw new ApiException("sc: " + sc + " m: " + content);
 		} catch (ApiException e) {
@@ -162,12 +162,12 @@ public final class ApiClient {
 				checkAccessToken();
 
 				HttpClient httpClient = new HttpClient();
-				String url = ClientConfig.BASE_URL + appId + "/user/" + userId + "/message/marketing/" + marketingMessageId + "/status?seen=" + seen + "&delivered=" + delivered + "&clicked=" + clicked + "&";
+				String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/message/marketing/" + marketingMessageId + "/status?seen=" + seen + "&delivered=" + delivered + "&clicked=" + clicked + "&";
 				url = addTokenParam(url);
 				HttpResult response = HttpClient.put(url);
 				HttpResponse httpRes = response.getResponse();
 				int sc = httpRes.getStatusCode();
-				String content = HttpClient.readContent(response);
+				String content = HttpClient.readBody(response);
 				if (sc != 200)
 					throw new ApiException("sc: " + sc + " m: " + content);
 			} catch (ApiException e) {
@@ -195,11 +195,11 @@ public final class ApiClient {
 		try {
 			checkAccessToken();
 			HttpClient httpClient = new HttpClient();
-			JsonMapper mapper = new JsonMapper();
+			ConversationSerializer mapper = new ConversationSerializer();
 			String input = mapper.toJson(cur);
 			User user = cur.getUser();
 			String alias = user.getAlias();
-			String url = ClientConfig.BASE_URL + appId + "/user/"+alias+"?";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+alias+"?";
 			// The async flag only controls whether "sync=true" is sent. The HTTP call itself
 			// blocks in both modes.
 			if(!async){
@@ -209,7 +209,7 @@ public final class ApiClient {
 			HttpResult response = HttpClient.put(url, input);
 			HttpResponse httpRes = response.getResponse();
 			int sc = httpRes.getStatusCode();
-			String content = HttpClient.readContent(response);
+			String content = HttpClient.readBody(response);
 
 			if (sc != 200)
 				throw new ApiException("sc: " + sc + " m: " + content);
@@ -227,9 +227,9 @@ public final class ApiClient {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
-			JsonMapper mapper = new JsonMapper();
+			ConversationSerializer mapper = new ConversationSerializer();
 
-			String url = ClientConfig.BASE_URL + appId
+			String url = ApiConstants.servicesBaseUrl + appId
 					+ "/user/"+userId+"/conversation?";
 			url = addTokenParam(url);
 			// The token comes first, so the query reads "?t=<token>&messageAfter=<n>".
@@ -237,7 +237,7 @@ public final class ApiClient {
 			HttpResult response = HttpClient.get(url);
 			HttpResponse httpRes = response.getResponse();
 			int sc = httpRes.getStatusCode();
-			String content = HttpClient.readContent(response);
+			String content = HttpClient.readBody(response);
 
 			if (sc != 200)
 				throw new ApiException("sc: " + sc + " m: " + content);
@@ -255,16 +255,16 @@ public final class ApiClient {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
-			JsonMapper mapper = new JsonMapper();
+			ConversationSerializer mapper = new ConversationSerializer();
 			
-			String url = ClientConfig.BASE_URL + appId + "/user/"+userId+"/conversation/"+conversationId+"?";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/conversation/"+conversationId+"?";
 			url = addTokenParam(url);
 			url = url+"&messageAfter=-1";
 			
 			HttpResult response = HttpClient.get(url);
 			HttpResponse httpRes = response.getResponse();
 			int sc = httpRes.getStatusCode();
-			String content = HttpClient.readContent(response);
+			String content = HttpClient.readBody(response);
 
 			if (sc != 200)
 				throw new ApiException("sc: " + sc + " m: " + content);
@@ -277,12 +277,12 @@ public final class ApiClient {
 		}
 	}
 	
-	public static boolean markNotificationSeen(String appId, String userId, String notificationId){
+	public static boolean markNotificationRead(String appId, String userId, String notificationId){
 		try {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
-			String url = ClientConfig.BASE_URL + appId
+			String url = ApiConstants.servicesBaseUrl + appId
 					+ "/user/"+userId+"/notification?";
 			url = addTokenParam(url);
 			url = url+"&notification_id="+notificationId+"&notification_type=1";
@@ -303,12 +303,12 @@ public final class ApiClient {
 		}
 	}
 
-	public static boolean checkActivity(String appId, String userId) {
+	public static boolean hasActivity(String appId, String userId) {
 		try {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
-			String url = ClientConfig.BASE_URL + appId + "/user/"+userId+"/activity?";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/activity?";
 			url = addTokenParam(url);
 			HttpResult response = HttpClient.put(url);
 			HttpResponse httpRes = response.getResponse();
@@ -330,7 +330,7 @@ public final class ApiClient {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
-			String url = ClientConfig.BASE_URL + appId + "/user/"+userId+"/client?";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/client?";
 			url = addTokenParam(url);
 			// The resulting query is "?t=<token>&clientVersion=402&clientType=1".
 			url = url+"&";

@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.util.ErrorLogger;
-import com.tordemex.konotor.util.KonotorServices;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
 
 public class KonotorTextView extends TextView {
 
@@ -21,14 +21,14 @@ public class KonotorTextView extends TextView {
         // Any failure loading the font is logged and swallowed, so the view still inflates with
         // its default typeface.
         try {
-            Typeface tf = KonotorServices.getTypeface(context, K.raw.roboto_light);
+            Typeface tf = KonotorPrefs.loadTypeface(context, K.raw.roboto_light);
             // A null result leaves the inherited typeface unchanged.
             if (tf == null)
                 return;
             setTypeface(tf);
         }
         catch (Exception e){
-            ErrorLogger.logException(e);
+            CommonUtils.logException(e);
         }
     }
 }

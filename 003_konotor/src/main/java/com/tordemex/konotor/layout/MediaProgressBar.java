@@ -7,14 +7,14 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 /**
- * Seek bar that follows MediaPlayerHolder.mediaPlayer from a background thread. Set playButton and
+ * Seek bar that follows PlayerHolder.mediaPlayer from a background thread. Set playButton and
  * activity before calling animateProgressBar, since the thread uses both.
  */
 public class MediaProgressBar extends SeekBar {
 
     public ImageView playButton;
     public Activity activity;
-    Boolean playing = true;
+    volatile Boolean playing = true;
     private String title;
 
     public MediaProgressBar(Context context) {

@@ -1,8 +1,8 @@
 package com.tordemex.konotor.layout;
 
-import com.tordemex.konotor.access.ResourceIds;
-import com.tordemex.konotor.asynctask.MediaPlayerHolder;
-import com.tordemex.konotor.log.AppUtils;
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.asynctask.PlayerHolder;
+import com.tordemex.konotor.config.CommonUtils;
 
 /**
  * Drives one MediaProgressBar while playback runs. Polls every 50 ms and stops when the bar is
@@ -23,29 +23,29 @@ final class MediaProgressThread extends Thread {
             progressBar.playing = true;
             // The tag is true while this loop runs and false after it ends.
             progressBar.playButton.setTag(true);
-            progressBar.setMax(MediaPlayerHolder.mediaPlayer.getDuration());
+            progressBar.setMax(PlayerHolder.mediaPlayer.getDuration());
             // Image and thumb changes go through the UI thread.
             progressBar.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setThumbOffset(1);
-                    progressBar.playButton.setImageResource(ResourceIds.drawable.stop_yellow);
+                    progressBar.playButton.setImageResource(K.drawable.stop_yellow);
                 }
             });
             while ((progressBar.playing)
-                    && (MediaPlayerHolder.mediaPlayer.isPlaying())) {
+                    && (PlayerHolder.mediaPlayer.isPlaying())) {
                 sleep(50);
                 // Checked again after the sleep so a track that has just ended does not set one
                 // more position.
-                if (!MediaPlayerHolder.mediaPlayer.isPlaying()) {
+                if (!PlayerHolder.mediaPlayer.isPlaying()) {
                     break;
                 }
                 try {
                     progressBar
-                            .setProgress(MediaPlayerHolder.mediaPlayer.getCurrentPosition());
+                            .setProgress(PlayerHolder.mediaPlayer.getCurrentPosition());
 
                 } catch (Exception e) {
-                    AppUtils.logException(e);
+                    CommonUtils.logException(e);
                 }
             }
             // Both ways out of the loop reach this reset.
@@ -55,7 +55,7 @@ final class MediaProgressThread extends Thread {
                 @Override
                 public void run() {
                     progressBar.setThumbOffset(9999);
-                    progressBar.playButton.setImageResource(ResourceIds.drawable.play_green);
+                    progressBar.playButton.setImageResource(K.drawable.play_green);
                 }
             });
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.model.Message;
 
 import java.io.BufferedInputStream;

@@ -14,12 +14,11 @@ import android.view.WindowManager;
 
 import com.tordemex.konotor.asynctask.CreateUserTask;
 import com.tordemex.konotor.asynctask.ConversationFetchTask;
-import com.tordemex.konotor.asynctask.MessageSyncTask;
-import com.tordemex.konotor.asynctask.SupportChecker;
-import com.tordemex.konotor.asynctask.UserSyncTask;
-import com.tordemex.konotor.asynctask.util.DateFormatter;
-import com.tordemex.konotor.data.MessageSender;
-import com.tordemex.konotor.client.ClientApi;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.konotor.model.User;
@@ -310,11 +309,11 @@ public class KonotorPrefs
 	{
 		try
 		{
-			JsonMapper jsonMapper = new JsonMapper();
+			ConversationSerializer jsonMapper = new ConversationSerializer();
 			String conversationJson = jsonMapper.toJson(conversation);
 			putPref(KEY_USER_CONV, conversationJson,context);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -328,7 +327,7 @@ public class KonotorPrefs
 		String conversationJson = getPref(KEY_USER_CONV,context);
 		if(conversationJson != null)
 		{
-			JsonMapper jsonMapper = new JsonMapper();
+			ConversationSerializer jsonMapper = new ConversationSerializer();
 			conversation = jsonMapper.fromJson(conversationJson, Conversation.class);
 		}
 		return conversation;
@@ -336,8 +335,7 @@ public class KonotorPrefs
 
 
 	/**
-	 * Syncs only when the user is marked created and has an id. shutdown() lets the submitted task
-	 * finish and then releases the pool's thread.
+	 * Syncs only when the user is marked created and has an id.
 	 */
 	public static void syncUser(Context context)
 	{
@@ -345,10 +343,7 @@ public class KonotorPrefs
 		boolean userCreated = isUserCreated(context);
 		if(userCreated && userId != null)
 		{
-			UserSyncTask userTask = new UserSyncTask(context);
-			ExecutorService executor = Executors.newFixedThreadPool(1);
-			executor.submit(userTask);
-			executor.shutdown();
+			com.tordemex.konotor.config.KonotorPrefs.startSession(context);
 		}
 	}
 
@@ -365,18 +360,16 @@ public class KonotorPrefs
 		try
 		{
 			String appKey = getPref(KEY_APP_KEY, context);
-			ClientApi.init(appKey);
+			ApiClient.setAccessToken(appKey);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
 
 	public static void createUser(final Context context)
 	{
-		CreateUserTask task = new CreateUserTask.Builder().context(context).build();
-		// The task takes no arguments, so an empty varargs array is passed.
-		task.execute(AppUtils.EMPTY_STRINGS);
+		com.tordemex.konotor.config.KonotorPrefs.createUser(context);
 	}
 
 
@@ -410,7 +403,7 @@ public class KonotorPrefs
 			context.startService(intent);
 			serviceStarted.set(true);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -422,7 +415,7 @@ public class KonotorPrefs
 			Intent intent = new Intent(context, KonotorBacklogService.class);
 			context.startService(intent);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 
@@ -443,7 +436,7 @@ public class KonotorPrefs
 			{
 				feedbackWelcomeMessage = welcome;
 			}
-			long milliSeconds = DateFormatter.INSTANCE.currentTimeMillis();
+			long milliSeconds = CommonUtils.getCorrectedTime();
 			Message welcomeMessage = new Message.Builder()
 			.alias("welcome_support")
 			.hostConversationAlias(conversationAlias)
@@ -452,10 +445,10 @@ public class KonotorPrefs
 			.text(feedbackWelcomeMessage)
 			.createdMillis(milliSeconds)
 			.build();
-			MessageSender messageSender = new MessageSender(context);
-			messageSender.addMessage(welcomeMessage);
+			MessageStore messageSender = new MessageStore(context);
+			messageSender.insertIfMissing(welcomeMessage);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 	
@@ -475,7 +468,7 @@ public class KonotorPrefs
 			  Log.e(LOG_TAG, "Could not find font in resources!");
 		  }
 
-		  SupportChecker checker = new SupportChecker(context,"tmp");
+		  KonotorFileStore checker = new KonotorFileStore(context,"tmp");
 		  File file = checker.getFile("font");
 		  String absolutePath = file.getAbsolutePath();
 		  if(!file.exists())
@@ -492,7 +485,7 @@ public class KonotorPrefs
 					  }
 				  } catch(Exception e) {
 					  // A failed copy is logged and the typeface is still loaded from the path
-					  AppUtils.logException(e);
+					  CommonUtils.logException(e);
 				  }
 				  finally {
 					  // An exception from flush or close reaches the outer catch of this block, so
@@ -504,7 +497,7 @@ public class KonotorPrefs
 					  }
 				  }
 			  } catch(Exception e){
-				  AppUtils.logException(e);
+				  CommonUtils.logException(e);
 				  return null;
 			  }
 		  }
@@ -512,7 +505,7 @@ public class KonotorPrefs
 		  Typeface tf = Typeface.createFromFile(absolutePath);
 		  return tf;
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 			return null;
 		}
 	  }
@@ -534,7 +527,7 @@ public class KonotorPrefs
 			addAppVersionMeta(context, user);
 			addDeviceMeta(context, user);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 	
@@ -557,7 +550,7 @@ public class KonotorPrefs
 	        appVersionMeta.put("app_version",version);
 	        appVersionMeta.put("app_version_code",String.valueOf(versionCode));
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
         
 	}
@@ -589,7 +582,7 @@ public class KonotorPrefs
 	        deviceMeta.put("screen_height",String.valueOf(screenHeight));
 	        deviceMeta.put("screen_width",String.valueOf(screenWidth));
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}	        
 	}
 	
@@ -613,7 +606,7 @@ public class KonotorPrefs
 			executor.shutdown();
 			return submit;
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 		}
 		return null;
 	}
@@ -629,15 +622,18 @@ public class KonotorPrefs
 		try
 		{
 			Context applicationContext = context;
-			MessageSyncTask messageSyncTask = new MessageSyncTask.Builder()
+			// Chat sync: the backlog service uploads pending messages and the fetch pulls new ones.
+			startBacklogService(applicationContext);
+			ConversationFetchTask messageSyncTask = new ConversationFetchTask.Builder()
 			.context(applicationContext)
+			.now(false)
 			.build();
 			executor = Executors.newFixedThreadPool(1);
 			result = executor.submit(messageSyncTask);
 			executor.shutdown();
 			return result;
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			CommonUtils.logException(e);
 			return null;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.tordemex.konotor.model;
 
-import com.tordemex.konotor.asynctask.format.DateFormatter;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,7 +193,7 @@ public class Conversation {
      */
     public String getUpdateTime() {
         // Formatted again on every call, so the result follows any later setUpdatedMillis.
-        return DateFormatter.formatter.formatTime(updatedMillis);
+        return CommonUtils.formatTime(updatedMillis);
     }
 
     /**
@@ -202,7 +202,7 @@ public class Conversation {
     public void setUpdateTime(String updateTime) {
         // Formats updatedMillis as it is at call time. Setting updatedMillis later does not change
         // this field.
-        this.updateTime = DateFormatter.formatter.formatTime(updatedMillis);
+        this.updateTime = CommonUtils.formatTime(updatedMillis);
     }
 
 

@@ -63,6 +63,20 @@ public class Message {
 	
 	private int messageUserType;
 	
+	// Picture messages: picture and thumbnail location, size and MIME type
+	private String picUrl;
+	private String picThumbUrl;
+	private int picHeight;
+	private int picWidth;
+	private int picThumbHeight;
+	private int picThumbWidth;
+	private String picMimeFormat;
+	private String picThumbMimeFormat;
+	
+	// Action link shown under the message
+	private String messageActionUrl;
+	private String messageActionLabel;
+	
 	
 	/**
 	 * @return the marketingId
@@ -229,6 +243,67 @@ public class Message {
 		this.readByUser = readByUser;
 	}
 	
+	public String getPicUrl() {
+		return picUrl;
+	}
+	public void setPicUrl(String picUrl) {
+		this.picUrl = picUrl;
+	}
+	public String getPicThumbUrl() {
+		return picThumbUrl;
+	}
+	public void setPicThumbUrl(String picThumbUrl) {
+		this.picThumbUrl = picThumbUrl;
+	}
+	public int getPicHeight() {
+		return picHeight;
+	}
+	public void setPicHeight(int picHeight) {
+		this.picHeight = picHeight;
+	}
+	public int getPicWidth() {
+		return picWidth;
+	}
+	public void setPicWidth(int picWidth) {
+		this.picWidth = picWidth;
+	}
+	public int getPicThumbHeight() {
+		return picThumbHeight;
+	}
+	public void setPicThumbHeight(int picThumbHeight) {
+		this.picThumbHeight = picThumbHeight;
+	}
+	public int getPicThumbWidth() {
+		return picThumbWidth;
+	}
+	public void setPicThumbWidth(int picThumbWidth) {
+		this.picThumbWidth = picThumbWidth;
+	}
+	public String getPicMimeFormat() {
+		return picMimeFormat;
+	}
+	public void setPicMimeFormat(String picMimeFormat) {
+		this.picMimeFormat = picMimeFormat;
+	}
+	public String getPicThumbMimeFormat() {
+		return picThumbMimeFormat;
+	}
+	public void setPicThumbMimeFormat(String picThumbMimeFormat) {
+		this.picThumbMimeFormat = picThumbMimeFormat;
+	}
+	public String getMessageActionUrl() {
+		return messageActionUrl;
+	}
+	public void setMessageActionUrl(String messageActionUrl) {
+		this.messageActionUrl = messageActionUrl;
+	}
+	public String getMessageActionLabel() {
+		return messageActionLabel;
+	}
+	public void setMessageActionLabel(String messageActionLabel) {
+		this.messageActionLabel = messageActionLabel;
+	}
+	
 	
 	
 	@Override
@@ -266,6 +341,16 @@ public class Message {
          */
         private int uploadState;
         private int messageUserType;
+        private String picUrl;
+        private String picThumbUrl;
+        private int picHeight;
+        private int picWidth;
+        private int picThumbHeight;
+        private int picThumbWidth;
+        private String picMimeFormat;
+        private String picThumbMimeFormat;
+        private String messageActionUrl;
+        private String messageActionLabel;
 
         public Builder messageId(long messageId) {
             this.messageId = messageId;
@@ -362,8 +447,58 @@ public class Message {
             return this;
         }
 
+        public Builder picUrl(String picUrl) {
+            this.picUrl = picUrl;
+            return this;
+        }
+
+        public Builder picThumbUrl(String picThumbUrl) {
+            this.picThumbUrl = picThumbUrl;
+            return this;
+        }
+
+        public Builder picHeight(int picHeight) {
+            this.picHeight = picHeight;
+            return this;
+        }
+
+        public Builder picWidth(int picWidth) {
+            this.picWidth = picWidth;
+            return this;
+        }
+
+        public Builder picThumbHeight(int picThumbHeight) {
+            this.picThumbHeight = picThumbHeight;
+            return this;
+        }
+
+        public Builder picThumbWidth(int picThumbWidth) {
+            this.picThumbWidth = picThumbWidth;
+            return this;
+        }
+
+        public Builder picMimeFormat(String picMimeFormat) {
+            this.picMimeFormat = picMimeFormat;
+            return this;
+        }
+
+        public Builder picThumbMimeFormat(String picThumbMimeFormat) {
+            this.picThumbMimeFormat = picThumbMimeFormat;
+            return this;
+        }
+
+        public Builder messageActionUrl(String messageActionUrl) {
+            this.messageActionUrl = messageActionUrl;
+            return this;
+        }
+
+        public Builder messageActionLabel(String messageActionLabel) {
+            this.messageActionLabel = messageActionLabel;
+            return this;
+        }
+
         /**
-         * Copies all nineteen fields through the setters. Unset fields keep their defaults: 0,
+         * Copies all twenty-nine fields through the setters. Unset fields keep their defaults: 0,
          * false or null.
          */
         public Message build() {
@@ -387,6 +522,16 @@ public class Message {
             message.setMarketingId(marketingId);
             message.setUploadState(uploadState);
             message.setMessageUserType(messageUserType);
+            message.setPicUrl(picUrl);
+            message.setPicThumbUrl(picThumbUrl);
+            message.setPicHeight(picHeight);
+            message.setPicWidth(picWidth);
+            message.setPicThumbHeight(picThumbHeight);
+            message.setPicThumbWidth(picThumbWidth);
+            message.setPicMimeFormat(picMimeFormat);
+            message.setPicThumbMimeFormat(picThumbMimeFormat);
+            message.setMessageActionUrl(messageActionUrl);
+            message.setMessageActionLabel(messageActionLabel);
             return message;
         }
     }

@@ -22,13 +22,13 @@ import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorPhotoViewActivity;
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.asynctask.AudioFileFactory;
-import com.tordemex.konotor.asynctask.image.ImageCacheConfig;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.cache.ImageCache;
 import com.tordemex.konotor.asynctask.image.ImageLoader;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.MessageStore;
-import com.tordemex.konotor.ui.MediaDownloader;
+import com.tordemex.konotor.input.AudioPlayClickListener;
 import com.tordemex.konotor.layout.MediaProgressBar;
 import com.tordemex.konotor.model.Message;
 
@@ -79,7 +79,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 		Context ctx = context.getApplicationContext();
 
 		// Profile pics loader
-		ImageCacheConfig.Builder cacheConfig = new ImageCacheConfig.Builder(ctx, "k_cache");
+		ImageCache.ImageCacheParams cacheConfig = new ImageCache.ImageCacheParams(ctx, "k_cache");
 		cacheConfig.setMemCacheSizePercent(ctx, 0.1f);
 		profileImageLoader = new ImageLoader(ctx, 256);
 		profileImageLoader.setLoadingImage(K.drawable.placeholder_profile);
@@ -98,6 +98,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int count = getCount();
+		View row = convertView;
 		
 		try {
 			Message message = (Message) getItem(position);
@@ -105,7 +106,6 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			
-			View row = convertView;
 			ViewHolder holder = null;
 
 			final String messageAlias = message.getAlias();
@@ -131,7 +131,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 			String hostConversationAlias = message.getHostConversationAlias();
 
 			// An alias in readAliases overrides the stored read flag for this row. The same map is
-			// handed to each MediaDownloader.
+			// handed to each AudioPlayClickListener.
 			if (readAliases.containsKey(messageAlias))
 				message_read = true;
 
@@ -280,8 +280,8 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 				upload_status.setImageDrawable(uploadIcon);
 			}
 
-			AudioFileFactory ff = new AudioFileFactory(this.context, hostConversationAlias);
-			File messageFile = ff.getAudioFile(messageAlias);
+			KonotorFileStore ff = new KonotorFileStore(this.context, hostConversationAlias);
+			File messageFile = ff.getFile(messageAlias);
 
 			// Type codes are 1 text, 2 audio, 3 or 5 picture and 4 HTML. Any other code takes the
 			// fallback branch at the end.
@@ -393,7 +393,6 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 
 				
 				Spanned html = Html.fromHtml(text);
-				final CharSequence sub = html.subSequence(0, html.length()-1);
 				msg_label_tv.setText(html);
 			} else if (audioMessage) {
 				// Toggle between Message TextView and Audio stuff
@@ -446,13 +445,13 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 				
 				// Only spaces are encoded; "a b.jpg" becomes "a%20b.jpg" and other characters are
 				// left as they are.
-				final String picUrl = message.getPicUrl().replace(" ", "%20");
+				final String picUrl = message.getPicUrl() == null ? null : message.getPicUrl().replace(" ", "%20");
 				final int picHeight = message.getPicHeight();
 				final int picWidth = message.getPicWidth();
 				
-				final String thumbUrl = message.getPicThumbUrl().replace(" ", "%20");
-				final int thumbHeight = message.getPicHeight();
-				final int thumbWidth = message.getPicWidth();
+				final String thumbUrl = message.getPicThumbUrl() == null ? null : message.getPicThumbUrl().replace(" ", "%20");
+				final int thumbHeight = message.getPicThumbHeight();
+				final int thumbWidth = message.getPicThumbWidth();
 				
 				
 				// Try loading the thumbnail first
@@ -480,13 +479,12 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 						
 						// The full picture is preferred. The thumbnail URL is passed only when the
 						// full URL is blank.
-						if(!picUrl.trim().isEmpty()) {
+						if(picUrl != null && !picUrl.trim().isEmpty()) {
 							i.putExtra("kon_m", picUrl);
 						} else {
 							i.putExtra("kon_m", thumbUrl);
 						}
 						
-						context.startActivity(i);
 						activity.startActivity(i);
 					}
 				});
@@ -548,7 +546,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 
 			// A new downloader is built on each bind and set as the play listener, so a recycled
 			// play button always acts on the message now shown.
-			MediaDownloader mediaDownloader = new MediaDownloader(messageFile, player_bar, context, hostConversationAlias,
+			AudioPlayClickListener mediaDownloader = new AudioPlayClickListener(messageFile, player_bar, context, hostConversationAlias,
 					messageAlias, message_base_url, activity, downloading_tv, downloading_pb, this, row, message, readAliases);
 
 			mediaDownloader.setRead(message_read);

@@ -9,8 +9,8 @@ import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.model.User;
-import com.tordemex.konotor.storage.BacklogItem;
-import com.tordemex.konotor.storage.BacklogStore;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class CreateUserTask implements Callable {
 			// If we already have a backlog, there is no need to create
 			// a user
 			BacklogStore backlogStore = new BacklogStore(context);
-			if (backlogStore.hasBacklogOfType(1)) {
+			if (backlogStore.hasBacklog(1)) {
 				return 0;
 			}
 			
@@ -63,14 +63,14 @@ public class CreateUserTask implements Callable {
 				ConversationSerializer serializer = new ConversationSerializer();
 				Map<String, String> payload = new HashMap<String, String>();
 				payload.put("kon_user_create",
-						serializer.serialize(user));
-				BacklogItem backlogItem = new BacklogItem.Builder()
-						.setId(user.getAlias()).setPayload(payload)
+						serializer.toJson(user));
+				BacklogEntry backlogItem = new BacklogEntry.TaskRequestBuilder()
+						.setId(user.getAlias()).setData(payload)
 						.setFlags(1024)
 						.setType(1).build();
 				
-				if (!backlogStore.hasBacklogOfType(1)) {
-					backlogStore.storeBacklog(backlogItem);
+				if (!backlogStore.hasBacklog(1)) {
+					backlogStore.addBacklog(backlogItem);
 				}
 				// Fall back to the locally generated alias
 				KonotorPrefs.setUserId(context, userId);

@@ -7,8 +7,8 @@ import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.model.MarketingMessageStatus;
-import com.tordemex.konotor.storage.BacklogItem;
-import com.tordemex.konotor.storage.BacklogStore;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -20,7 +20,7 @@ public class MarketingStatusTask implements Callable {
 	private boolean backlogOnFailure;
 	
 	private Integer updateStatus() {
-		if (backlogOnFailure) {
+		if (!KonotorPrefs.isUserCreated(context)) {
 			backlogStatus();
 			return -1;
 		} else {
@@ -34,7 +34,7 @@ public class MarketingStatusTask implements Callable {
 				return 1;
 			} catch (Exception e) {
 				CommonUtils.logException(e);
-				backlogStatus();
+				if (backlogOnFailure) backlogStatus();
 				return -1;
 			}
 		}
@@ -44,11 +44,11 @@ public class MarketingStatusTask implements Callable {
 		try {
 			BacklogStore backlog = new BacklogStore(context);
 			ConversationSerializer serializer = new ConversationSerializer();
-			String serialized = serializer.serialize(status);
+			String serialized = serializer.toJson(status);
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("kon_marketing_metrics", serialized);
-			BacklogItem backlogItem = new BacklogItem.Builder().setId(String.valueOf(status.getMarketingId())).setPayload(map).setType(6).setFlags(16384).build();
-			backlog.queueBacklog(backlogItem);
+			BacklogEntry backlogItem = new BacklogEntry.TaskRequestBuilder().setId(String.valueOf(status.getMarketingId())).setData(map).setType(6).setFlags(16384).build();
+			backlog.addBacklog(backlogItem);
 		} catch (Exception e) {
 			CommonUtils.logException(e);
 		}

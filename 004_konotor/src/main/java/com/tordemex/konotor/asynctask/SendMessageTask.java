@@ -12,7 +12,7 @@ import com.tordemex.konotor.client.FeedbackRequest;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.config.KonotorPrefs;
-import com.tordemex.konotor.db.BacklogItem;
+import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Conversation;
@@ -116,7 +116,7 @@ public class SendMessageTask implements Callable {
 			// later retry.
 			Message createdMessage = ApiClient.sendFeedbackByUserId(request);
 							
-			s.markSent(messageKey);
+			s.markMessageSent(messageKey);
 			s.setCreatedMillis(messageKey, createdMessage.getCreatedMillis());
 			// The message is saved only when the store lacks it and its alias was not regenerated
 			// above.
@@ -160,14 +160,14 @@ public class SendMessageTask implements Callable {
 			Message tempModel = conversation.getMessages().get(0);
 			BacklogStore store = new BacklogStore(context);
 			ConversationSerializer seral   = new ConversationSerializer();
-			String serializedConversation = seral.serialize(conversation);
+			String serializedConversation = seral.toJson(conversation);
 			Map<String, String> vs = new HashMap<String, String>();
 			vs.put("kon_feedback_message_create_conv", 		serializedConversation);
 			vs.put("kon_feedback_message_create_filepath",       filePath);
-			store.add(
-					new BacklogItem.Builder()
-						.setAlias(tempModel.getAlias())
-						.setParams(vs)
+			store.addBacklog(
+					new BacklogEntry.TaskRequestBuilder()
+						.setId(tempModel.getAlias())
+						.setData(vs)
 						.setType(2)
 						.setFlags(2048)
 						.build()
@@ -180,7 +180,7 @@ public class SendMessageTask implements Callable {
 
 
 	/**
-	 * build() copies every field except userAlias and userName.
+	 * build() copies every field.
 	 */
 	public static final class Builder {
 		private Conversation conversation;
@@ -227,6 +227,8 @@ public class SendMessageTask implements Callable {
 			t.activity = activity;
 			t.picStream = picStream;
 			t.thumbStream = thumbStream;
+			t.userAlias = userAlias;
+			t.userName = userName;
 			return t;
 		}
 

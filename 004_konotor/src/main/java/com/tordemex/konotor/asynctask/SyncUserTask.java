@@ -5,8 +5,8 @@ import android.content.Context;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
-import com.tordemex.konotor.storage.BacklogItem;
-import com.tordemex.konotor.storage.BacklogStore;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
 
 import java.util.concurrent.Callable;
 
@@ -28,15 +28,15 @@ public class SyncUserTask implements Callable{
 
 			String userId = KonotorPrefs.getUserId(context);
 			String appId = KonotorPrefs.getAppId(context);
-			ApiClient.hasActivity(appId, userId);
+			if (!ApiClient.hasActivity(appId, userId)) throw new RuntimeException("Activity sync failed");
 			return 1;
 		} catch (Exception e) {
 			try {
 				if (backlogOnFailure) {
-					BacklogItem backlogItem = new BacklogItem.Builder().setId(String.valueOf(System.currentTimeMillis())).setType(3).build();
+					BacklogEntry backlogItem = new BacklogEntry.TaskRequestBuilder().setId(String.valueOf(System.currentTimeMillis())).setType(3).build();
 					BacklogStore backlogStore = new BacklogStore(context);
 					
-					backlogStore.saveBacklog(backlogItem);
+					backlogStore.addBacklog(backlogItem);
 				}
 			} catch (Exception f) {
 				CommonUtils.logException(f);

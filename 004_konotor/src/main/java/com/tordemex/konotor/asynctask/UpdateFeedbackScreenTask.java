@@ -7,12 +7,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorFeedbackActivity;
-import com.tordemex.konotor.access.ResourceIds;
+import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.model.Conversation;
-import com.tordemex.konotor.storage.MessageStore;
+import com.tordemex.konotor.db.MessageStore;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 		super.onPreExecute();
 		try {
 			if (view == null) return;
-			TextView feedbackHeading = (TextView) view.findViewById(ResourceIds.id.conv_heading);
+			TextView feedbackHeading = (TextView) view.findViewById(K.id.conv_heading);
 			feedbackHeading.setText("Loading...");
 		} catch (Exception e) {
 			CommonUtils.logException(e);
@@ -65,14 +65,14 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 		try {
 			super.onPostExecute(result);
 			// Pick focus up
-			View voiceBt = view.findViewById(ResourceIds.id.m_message_reply_voice_bt);
-			View pickImageBt = view.findViewById(ResourceIds.id.konotor_m_message_reply_pic);
-			View replyTextBt = view.findViewById(ResourceIds.id.m_message_reply_text_bt);
+			View voiceBt = view.findViewById(K.id.m_message_reply_voice_bt);
+			View pickImageBt = view.findViewById(K.id.konotor_m_message_reply_pic);
+			View replyTextBt = view.findViewById(K.id.m_message_reply_text_bt);
 			boolean focusOnList = !replyTextBt.hasFocus();
 			
 			if (view == null) return;
 			
-			TextView feedbackTitle = (TextView) view.findViewById(ResourceIds.id.conv_heading);
+			TextView feedbackTitle = (TextView) view.findViewById(K.id.conv_heading);
 			
 			String feedBackTb = KonotorPrefs.getFeedbackTitle(context);
 			if (feedBackTb != null)
@@ -85,7 +85,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 			
 			if (!focusOnList) return;
 			
-			ListView messageList_head = (ListView) view.findViewById(ResourceIds.id.conversation_haed_list);
+			ListView messageList_head = (ListView) view.findViewById(K.id.conversation_haed_list);
 			messageList_head.requestFocus();
 			
 		} catch (Exception e) {
@@ -104,13 +104,13 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 		}
 
 		
-		public final Builder setContext(Context context) {
+		public final Builder context(Context context) {
 			this.context = context;
 			return this;
 		}
 
 		
-		public final Builder setView(View view) {
+		public final Builder view(View view) {
 			this.view = view;
 			return this;
 		}

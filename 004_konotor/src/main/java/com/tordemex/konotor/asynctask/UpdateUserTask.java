@@ -9,8 +9,8 @@ import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.model.User;
-import com.tordemex.konotor.storage.BacklogItem;
-import com.tordemex.konotor.storage.BacklogStore;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -46,11 +46,11 @@ public class UpdateUserTask implements Callable{
 				CommonUtils.logException(e);
 				ConversationSerializer serializer = new ConversationSerializer();
 				Log.w(TAG, "Update user failed for meta values " + request.getUser().getMeta());
-				String content = serializer.serialize(request);
+				String content = serializer.toJson(request);
 				BacklogStore store = new BacklogStore(context);
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("update", content);
-				BacklogItem backlog = new BacklogItem.Builder().setId("update").setPayload(map).setFlags(8192).setType(5).build();
+				BacklogEntry backlog = new BacklogEntry.TaskRequestBuilder().setId("update").setData(map).setFlags(8192).setType(5).build();
 				store.addBacklog(backlog);
 				return -1;
 			}
@@ -68,13 +68,13 @@ public class UpdateUserTask implements Callable{
 		private CreateUserRequest request;
 
 		
-		public final Builder setContext(Context context) {
+		public final Builder context(Context context) {
 			this.context = context;
 			return this;
 		}
 
 		
-		public final Builder setRequest(CreateUserRequest request) {
+		public final Builder request(CreateUserRequest request) {
 			this.request = request;
 			return this;
 		}

@@ -88,7 +88,7 @@ public final class ApiClient
             // The file part is always added. The picture and thumbnail parts are added only when
             // their streams are non-null, each with its MIME type taken from the message.
             multipart.addFilePart("file", "file", fileStream, null);
-            multipart.addField("message", json);
+            multipart.addFormField("message", json);
 
             if (picStream != null)
             {

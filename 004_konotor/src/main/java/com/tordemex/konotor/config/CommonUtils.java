@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.time.ClockOffset;
+import com.tordemex.konotor.ntp.SntpClient;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -63,6 +63,11 @@ public class CommonUtils {
 	
 	public static int screenWidth = -1;
 	private static int DEFAULT_DP = 75;
+	/**
+	 * DEFAULT_DP in pixels of the device density: releasing a recording more than this far
+	 * below the press point cancels it.
+	 */
+	public static int releaseAreaHeight = defaultAreaHeight();
 	public static int screenHeight = -1;
 	private static String ACTION_MESSAGE_RECEIVED = "com.tordemex.konotor.message.received";
 	private static String ACTION_UNREAD_COUNT_CHANGED = "Konotor_UnreadMessageCountChanged";
@@ -108,6 +113,20 @@ public class CommonUtils {
 		}
 	}
 	
+	/**
+	 * Shows the message in a dialog with an OK button. Call it on the UI thread.
+	 */
+	public static void showAlert(String message, Activity activity){
+		try{
+			new AlertDialog.Builder(activity)
+					.setMessage(message)
+					.setPositiveButton("OK", null)
+					.show();
+		}catch(Exception e){
+			logException(e);
+		}
+	}
+
 	private static void applyFont(Context activity, TextView texView){
 		try{
 			Typeface face = Typeface.createFromAsset(activity.getAssets(), "fonts/roboto_light.ttf");
@@ -149,6 +168,14 @@ public class CommonUtils {
 		// 160 dpi is the baseline, e.g. 75 dp at 320 dpi is 150 px.
 		float px = dp * (r.getDisplayMetrics().densityDpi / 160f);
 		return px;
+	}
+	
+	private static int defaultAreaHeight(){
+		try{
+			return (int) (DEFAULT_DP * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
+		}catch(Throwable t){
+			return DEFAULT_DP;
+		}
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -337,11 +364,11 @@ public class CommonUtils {
 	 * time back 1.5 s.
 	 */
 	public static long getCorrectedTime() {
-		ClockOffset clock = KonotorPrefs.getNtpClock();
+		SntpClient clock = KonotorPrefs.getNtpClock();
 		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		long time = c.getTimeInMillis();
 		if(clock != null){
-			long offset = clock.getOffset();
+			long offset = clock.getClockOffset();
 			// Integer.MIN_VALUE marks an unknown offset
 			if(offset != Integer.MIN_VALUE){
 				return time + offset;

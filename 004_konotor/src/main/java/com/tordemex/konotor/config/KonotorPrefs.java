@@ -1,5 +1,6 @@
 package com.tordemex.konotor.config;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,20 +11,21 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.tordemex.konotor.asynctask.ConversationFetchTask;
 import com.tordemex.konotor.asynctask.SyncUserTask;
 import com.tordemex.konotor.asynctask.CreateUserTask;
 import com.tordemex.konotor.asynctask.GcmRegistrationTask;
 import com.tordemex.konotor.asynctask.MarketingStatusTask;
 import com.tordemex.konotor.asynctask.UpdateUserTask;
 import com.tordemex.konotor.asynctask.VersionUpdateTask;
-import com.tordemex.konotor.asynctask.AudioFileFactory;
-import com.tordemex.konotor.asynctask.cache.ImageCacheConfig;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.cache.ImageCache;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
-import com.tordemex.konotor.store.BacklogItem;
-import com.tordemex.konotor.store.BacklogStore;
-import com.tordemex.konotor.store.MessageStore;
-import com.tordemex.konotor.ntp.ClockOffset;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
+import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.ntp.SntpClient;
 import com.tordemex.konotor.ntp.NtpSyncTask;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.MarketingMessageStatus;
@@ -38,6 +40,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -176,7 +180,7 @@ public class KonotorPrefs{
 
 	}
 
-	public static void setLaunchMainActivity(Context context,String launch){
+	public static void setLaunchMainActivityOnFinish(Context context,String launch){
 		putStringPref(launchMainActivityKey,launch,context);
 	}
 
@@ -186,7 +190,7 @@ public class KonotorPrefs{
 		return Boolean.valueOf(noGcm);
 
 	}
-	public static void setNoGcm(Context context,String noGcm){
+	public static void setNoGcmRegistration(Context context,String noGcm){
 		putStringPref(noGcmKey,noGcm,context);
 	}
 	private static String getThemeColor(Context context){
@@ -206,7 +210,7 @@ public class KonotorPrefs{
 	}
 
 
-	public static void setNoAudio(Context context,boolean noAudio){
+	public static void setNoAudioRecording(Context context,boolean noAudio){
 		if(noAudio){
 			putStringPref(noAudioKey, "true", context);
 		}
@@ -215,12 +219,12 @@ public class KonotorPrefs{
 		}
 	}
 
-	public static boolean getNoImageInput(Context context){
+	public static boolean getNoPicture(Context context){
 		String noImageInput = getStringPref(noImageInputKey,context);
 		return Boolean.valueOf(noImageInput);
 
 	}
-	public static void setNoImageInput(Context context,boolean noImageInput){
+	public static void setNoPictureMessaging(Context context,boolean noImageInput){
 		if(noImageInput){
 			putStringPref(noImageInputKey, "true", context);
 		}
@@ -234,7 +238,7 @@ public class KonotorPrefs{
 		return Boolean.valueOf(onewayInbox);
 
 	}
-	public static void setOnewayInbox(Context context,boolean onewayInbox){
+	public static void setOneWayInbox(Context context,boolean onewayInbox){
 		if(onewayInbox){
 			putStringPref(onewayInboxKey, "true", context);
 		}
@@ -243,7 +247,7 @@ public class KonotorPrefs{
 		}
 	}
 
-	public static void setAppIconForNotif(Context context,boolean appForNotif){
+	public static void setUsesCustomNotificationImage(Context context,boolean appForNotif){
 		if(appForNotif){
 			putStringPref(appIconForNotifKey, "true", context);
 		}
@@ -258,7 +262,7 @@ public class KonotorPrefs{
 
 
 
-	public static void setNotificationImage(Context context,int resId){
+	public static void setCustomNotificationIcon(Context context,int resId){
 		// Both branches store resId. 0 means no image, which is also what the getter returns when
 		// nothing was stored.
 		if(resId!=0){
@@ -275,7 +279,7 @@ public class KonotorPrefs{
 		return prefs.getInt(notificationImageKey, 0); 
 	}
 
-	public static void setAppIconAsSupport(Context context,boolean appAsSupport){
+	public static void setUsesCustomSupportImage(Context context,boolean appAsSupport){
 		if(appAsSupport){
 			putStringPref(appIconAsSupportKey, "true", context);
 		}
@@ -317,7 +321,7 @@ public class KonotorPrefs{
 		return Boolean.valueOf(onlyGallery);
 	}
 
-	public static void setOnlyGallery(Context context,String onlyGallery){
+	public static void setNoPhotoOption(Context context,String onlyGallery){
 		putStringPref(onlyGalleryKey,onlyGallery,context);
 
 	}
@@ -327,14 +331,14 @@ public class KonotorPrefs{
 		return Boolean.valueOf(notificationSoundPref);
 	}
 
-	public static void setNotificationSoundPref(Context context,String notificationSoundPref){
+	public static void setNoNotificationSound(Context context,String notificationSoundPref){
 		putStringPref(notificationSoundPrefKey,notificationSoundPref,context);
 	}
 
 	public static String getFeedbackTitle(Context context){
 		return getStringPref(feedbackTitleKey,context);
 	}
-	public static void setFeedbackTitle(Context context,String title){
+	public static void setFeedbackScreenTitle(Context context,String title){
 		putStringPref(feedbackTitleKey,title,context);
 	} 
 
@@ -454,7 +458,7 @@ public class KonotorPrefs{
 	public static String getUserIdentifier(Context context){
 		return getStringPref(userIdentifierKey,context);
 	}
-	public static void setUserIdentifier(Context context,String ident){
+	public static void setIdentifier(Context context,String ident){
 		putStringPref(userIdentifierKey,ident,context);
 	}
 
@@ -464,6 +468,7 @@ public class KonotorPrefs{
 	}
 	public static void setAppId(Context context,String appId){
 		putStringPref(appIdKey,appId,context);
+		keepContext(context);
 	}
 	public static String getGcmProjectId(Context context){
 		return getStringPref(gcmProjectIdKey,context);
@@ -483,7 +488,7 @@ public class KonotorPrefs{
 	private static String getGcmRegId(Context context){
 		return getStringPref(gcmRegIdKey,context);
 	}
-	public static void setGcmRegId(Context context,String gcmRegId){
+	public static void setGcmRegistrationId(Context context,String gcmRegId){
 		putStringPref(gcmRegIdKey,gcmRegId,context);
 	}
 
@@ -496,7 +501,7 @@ public class KonotorPrefs{
 	private static void saveConversation(Conversation conversation,Context context){
 		try{
 			ConversationSerializer cSer = new ConversationSerializer();
-			String convStr = cSer.serialize(conversation);
+			String convStr = cSer.toJson(conversation);
 
 			putStringPref(userConvKey, convStr, context);
 		}
@@ -516,7 +521,7 @@ public class KonotorPrefs{
 		Conversation conversation = null;
 		if(payload!=null){
 			ConversationSerializer cSer = new ConversationSerializer();
-			conversation = cSer.deserialize(payload, Conversation.class);
+			conversation = cSer.fromJson(payload, Conversation.class);
 		}
 
 		return conversation;
@@ -562,7 +567,7 @@ public class KonotorPrefs{
 	 * Runs the create user task in a background thread
 	 * Returns a Future, can be used by caller to check the result
 	 */
-	public static Future<Integer> startBackgroundSync(Context context){
+	public static Future<Integer> createUser(Context context){
 		CreateUserTask task = new CreateUserTask.Builder().setContext(context).build();
 
 		ExecutorService threadPool = Executors
@@ -649,7 +654,7 @@ public class KonotorPrefs{
 				/*
 				 * First check if message exists
 				 */
-				Message localMessage = messageStore.getMessage(message.getAlias());
+				Message localMessage = messageStore.findByAlias(message.getAlias());
 
 				// The alias is fixed, so there is only ever one welcome message. Saving only when
 				// it is absent keeps repeated calls from adding duplicates.
@@ -692,8 +697,8 @@ public class KonotorPrefs{
 
 			}
 
-			AudioFileFactory factory = null;
-			factory = new AudioFileFactory(context,"tmp");
+			KonotorFileStore factory = null;
+			factory = new KonotorFileStore(context,"tmp");
 
 			String fontPackageName = context.getPackageName();
 			// The copy is named by package name only. Once the file exists, it is reused on every
@@ -834,17 +839,17 @@ public class KonotorPrefs{
 	 * Runs the user sync task with backlogging enabled
 	 * Returns a Future - Meant for calls in non-UI threads
 	 */
-	public static Future<Integer> createUserAsync(Context context){
+	public static Future<Integer> startSession(Context context){
 
 		// Always requests backlogging on failure.
-		return createUser(context, true);
+		return startSession(context, true);
 
 	}
 
 	/*
 	 * Runs the user sync task in a background thread
 	 */
-	public static Future<Integer> createUser(Context context, boolean backlog){
+	public static Future<Integer> startSession(Context context, boolean backlog){
 		// Returns null if the task cannot be built or submitted, so callers must check before
 		// using the future.
 		try{
@@ -887,22 +892,22 @@ public class KonotorPrefs{
 	}
 
 
-	private static ClockOffset ntpClock;
+	private static SntpClient ntpClock;
 	private static long ntpSyncTime = -1;
 	/**
 	 * 12 hours in milliseconds: 12 × 60 × 60 × 1000 = 43,200,000.
 	 */
 	private static long ntpRefreshInterval = 12L*60L*60L*1000L;
-	public static void setNtpClock(ClockOffset clock){
+	public static void setNtpClock(SntpClient clock){
 		// The clock and the time it was set are assigned together under one lock.
-		synchronized(ClockOffset.class){
+		synchronized(SntpClient.class){
 			ntpClock = clock;
 			ntpSyncTime = System.currentTimeMillis();
 		}
 	}
 
 
-	public static ClockOffset getNtpClock(){
+	public static SntpClient getNtpClock(){
 		return ntpClock;
 	}
 
@@ -992,7 +997,7 @@ public class KonotorPrefs{
 					try{
 						CreateUserRequest request = new CreateUserRequest();
 						request.setUser(user);
-						UpdateUserTask uUTask = new UpdateUserTask.Builder().setContext(context).setRequest(request).build();
+						UpdateUserTask uUTask = new UpdateUserTask.Builder().context(context).request(request).build();
 
 						ExecutorService threadPool = Executors
 								.newFixedThreadPool(1);
@@ -1071,11 +1076,11 @@ public class KonotorPrefs{
 						if(status==false){
 
 							try{
-								BacklogItem gcmUpdateItem = new BacklogItem.Builder().setPayload(regId)
-										.setType(1536).setPriority(4)
+								BacklogEntry gcmUpdateItem = new BacklogEntry.TaskRequestBuilder().setId(regId)
+										.setType(4).setFlags(1536)
 										.build();
 								BacklogStore bStore = new BacklogStore(context);
-								boolean backlogStatus = bStore.add(gcmUpdateItem);
+								boolean backlogStatus = bStore.addBacklog(gcmUpdateItem);
 							}
 							catch(Exception e){
 								CommonUtils.logException(e);
@@ -1138,7 +1143,7 @@ public class KonotorPrefs{
 		File file = null;
 
 
-		file= ImageCacheConfig.getDirectory(context, PHOTOS_DIR_NAME);
+		file= ImageCache.getDiskCacheDir(context, PHOTOS_DIR_NAME);
 
 		// Creates the directory and its parents on first use. The result of mkdirs is not checked.
 		if(!file.exists()){
@@ -1152,8 +1157,8 @@ public class KonotorPrefs{
 	 */
 	public static File getCacheImageDir(Context context){
 		try{
-			File file = ImageCacheConfig
-					.getDirectory(context, "cb_pic");
+			File file = ImageCache
+					.getDiskCacheDir(context, "cb_pic");
 			if (!file.exists()) {
 				file.mkdirs();
 			}
@@ -1176,5 +1181,215 @@ public class KonotorPrefs{
 
 
 	private static int maxRetries = 5;
+
+	private static String loggedInKey = "k_logged_in";
+	private static String crashMetaKey = "k_crash_meta";
+	private static String lastGcmMessageKey = "k_last_gcm_message";
+	private static String alwaysShowInboxOnTapKey = "k_always_show_inbox_on_tap";
+	private static String notificationCenterModeKey = "k_notification_center_mode";
+	private static String reverseOrderKey = "k_reverse_order";
+	private static String voiceForcedOffKey = "k_voice_forced_off";
+
+	/**
+	 * The application context kept for the calls that take none (resumePendingTasks).
+	 */
+	private static volatile Context appContext = null;
+	private static volatile boolean resumeRequested = false;
+	private static Timer messageFetchTimer = null;
+	private static long messageFetchInterval = 15L*60L*1000L;
+
+	private static void keepContext(Context context){
+		if(context==null){
+			return;
+		}
+		Context app = context.getApplicationContext();
+		appContext = (app!=null) ? app : context;
+		// A resume asked for before any context was known runs now.
+		if(resumeRequested){
+			resumeRequested = false;
+			startBacklogService(appContext);
+		}
+	}
+
+	/*
+	 * Starts the backlog service with the kept context, or as soon as a context is kept
+	 */
+	public static void resumePendingTasks(){
+		Context context = appContext;
+		if(context==null){
+			resumeRequested = true;
+			return;
+		}
+		startBacklogService(context);
+	}
+
+	/*
+	 * Fetches the feedback conversation in a background thread and saves its messages.
+	 * Returns null if the task cannot be built or submitted.
+	 */
+	public static Future<Integer> syncMessages(Context context, boolean now){
+		try{
+			ConversationFetchTask task = new ConversationFetchTask.Builder().context(context).now(now).build();
+			ExecutorService threadPool = Executors.newFixedThreadPool(1);
+			Future<Integer> future = threadPool.submit(task);
+			threadPool.shutdown();
+			return future;
+		}
+		catch(Exception e){
+			CommonUtils.logException(e);
+		}
+		return null;
+	}
+
+	/**
+	 * Records the time a push arrived, before the push is handled.
+	 */
+	public static void onGcmMessage(Context context){
+		keepContext(context);
+		putStringPref(lastGcmMessageKey, String.valueOf(System.currentTimeMillis()), context);
+	}
+
+	/**
+	 * Run when the feedback screen opens: the screen's context is kept and the GCM id is synced,
+	 * as the 004 screen does at that point.
+	 */
+	public static void applyActivitySettings(Activity activity){
+		keepContext(activity);
+		syncUser(activity.getApplicationContext());
+	}
+
+	/**
+	 * Loads the speaker choice saved under "SpeakerPhoneEnabled" (true when never saved).
+	 */
+	public static void loadSettings(Context context){
+		keepContext(context);
+		enabled = getBooleanPref("SpeakerPhoneEnabled", context);
+	}
+
+	public static void finishUserSetup(Context context){
+		syncUser(context);
+	}
+
+	public static void runPostInitTasks(Context context){
+		checkAppVersionUpdate(context);
+		flushPendingTasks(context);
+	}
+
+	public static void runDeferredTasks(Context context){
+		startBacklogService(context);
+	}
+
+	public static void markLoggedIn(Context context){
+		putStringPref(loggedInKey, "true", context);
+	}
+
+	public static void clearCrashMeta(Context context){
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		prefs.edit().remove(crashMetaKey).commit();
+	}
+
+	/*
+	 * Fills the shared user meta again with the app version and device details
+	 */
+	public static void reinitMeta(Context context){
+		populateUserMeta(context, new User.Builder().meta(sharedCache).build());
+	}
+
+	public static void scheduleUpdates(Context context){
+		checkAppVersionUpdate(context);
+	}
+
+	public static void startBackgroundTasks(Context context){
+		finishUserSetup(context);
+		runPostInitTasks(context);
+	}
+
+	/*
+	 * Fetches the conversation every 15 minutes on a daemon timer, once per process
+	 */
+	public static synchronized void startMessageFetchAlarm(Context context){
+		if(messageFetchTimer!=null){
+			return;
+		}
+		final Context app = context.getApplicationContext()!=null ? context.getApplicationContext() : context;
+		messageFetchTimer = new Timer(true);
+		messageFetchTimer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				syncMessages(app, false);
+			}
+		}, messageFetchInterval, messageFetchInterval);
+	}
+
+	/*
+	 * Marketing messages arrive in the feedback conversation, so this fetches it now
+	 */
+	public static Future<Integer> startMarketingMessageFetch(Context context){
+		return syncMessages(context, true);
+	}
+
+	public static void scheduleSync(Context context){
+		startMessageFetchAlarm(context);
+	}
+
+	/*
+	 * Applies the stored app key to the API client again and refreshes the clock offset
+	 */
+	public static void refreshConfig(Context context){
+		validateAppKey(context);
+		refreshNtp();
+	}
+
+	public static void onUserCreated(Context context){
+		syncUser(context);
+	}
+
+	/**
+	 * Keeps the user built before the create request: its alias becomes the stored user id.
+	 */
+	public static void setUser(Context context, User user){
+		setUserId(context, user.getAlias());
+	}
+
+	/**
+	 * True when the app id, the app key and a created user id are stored.
+	 */
+	public static boolean isReady(Context context){
+		return getAppId(context)!=null && getAppKey(context)!=null
+				&& isUserCreated(context) && getUserId(context)!=null;
+	}
+
+	/**
+	 * True while a GCM registration id waits in the backlog (type 4) to reach the server.
+	 */
+	public static boolean isGcmRegistrationPending(Context context){
+		try{
+			return new BacklogStore(context).hasBacklog(4);
+		}
+		catch(Exception e){
+			CommonUtils.logException(e);
+		}
+		return false;
+	}
+
+	public static void setAlwaysShowInboxOnTap(Context context, boolean always){
+		putStringPref(alwaysShowInboxOnTapKey, String.valueOf(always), context);
+	}
+
+	public static void setUsesNotificationCenterMode(Context context, boolean enable){
+		putStringPref(notificationCenterModeKey, String.valueOf(enable), context);
+	}
+
+	public static Boolean isReverseOrder(Context context){
+		return Boolean.valueOf(getStringPref(reverseOrderKey, context));
+	}
+
+	public static boolean isVoiceForcedOff(Context context){
+		return Boolean.valueOf(getStringPref(voiceForcedOffKey, context));
+	}
+
+	public static void setVoiceForcedOff(Context context, boolean forcedOff){
+		putStringPref(voiceForcedOffKey, String.valueOf(forcedOff), context);
+	}
 
 }

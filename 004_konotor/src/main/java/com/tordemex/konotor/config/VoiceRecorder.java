@@ -20,16 +20,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.ResourceIds;
-import com.tordemex.konotor.asynctask.AudioFileFactory;
-import com.tordemex.konotor.asynctask.helper.bundle.BundleFactory;
+import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Wraps a MediaRecorder with a non-modal progress dialog. One instance can record more than once,
- * because the recorder is rebuilt after every stop() and after every failed start2().
+ * because the recorder is rebuilt after every stop() and after every failed start().
  */
 public class VoiceRecorder
 {
@@ -61,8 +61,8 @@ public class VoiceRecorder
      */
     AtomicBoolean cancelRequested = new AtomicBoolean(false);
     /**
-     * The buttons set these flags on the UI thread; cancel() clears cancelRequested and finish()
-     * clears sendRequested.
+     * The cancel button calls cancel() and the send button finish(), on the UI thread; cancel()
+     * clears cancelRequested and finish() clears sendRequested.
      */
     AtomicBoolean sendRequested = new AtomicBoolean(false);
 
@@ -133,6 +133,11 @@ public class VoiceRecorder
     private int anchorY;
 
     /**
+     * X position of the last touch. The dialog spans the screen width, so only anchorY places it.
+     */
+    private int anchorX;
+
+    /**
      * Time when recorder started in milliseconds
      */
     private long startTime;
@@ -155,7 +160,7 @@ public class VoiceRecorder
         // when cancel() is called on the dialog itself.
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(ResourceIds.layout.voice_feedback);
+        dialog.setContentView(K.layout.voice_feedback);
         dialog.setCancelable(false);
 
         dialogWindow = dialog.getWindow();
@@ -166,10 +171,10 @@ public class VoiceRecorder
 
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        progressBar = (ProgressBar) dialog.findViewById(ResourceIds.id.voice_feedback_progress);
-        cancelButton = (ImageView) dialog.findViewById(ResourceIds.id.cancel_recording_bt);
-        sendButton = (ImageView) dialog.findViewById(ResourceIds.id.v_send_bt);
-        elapsedText = (TextView) dialog.findViewById(ResourceIds.id.time_elapsed);
+        progressBar = (ProgressBar) dialog.findViewById(K.id.voice_feedback_progress);
+        cancelButton = (ImageView) dialog.findViewById(K.id.cancel_recording_bt);
+        sendButton = (ImageView) dialog.findViewById(K.id.v_send_bt);
+        elapsedText = (TextView) dialog.findViewById(K.id.time_elapsed);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override
@@ -182,7 +187,7 @@ public class VoiceRecorder
 
         // MediaRecorder requires this order: source, then output format, then encoder. Any other
         // order throws IllegalStateException. The output file and prepare() follow later in
-        // start2().
+        // start().
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -192,7 +197,7 @@ public class VoiceRecorder
             @Override
             public void onClick(View v)
             {
-                cancelRequested.set(true);
+                cancel();
             }
 
         });
@@ -218,7 +223,7 @@ public class VoiceRecorder
                         e.printStackTrace();
                     }
 
-                    sendRequested.set(true);
+                    finish();
                 }
                 return true;
             }
@@ -230,7 +235,7 @@ public class VoiceRecorder
      *
      * @return The audio file with the recording in aac format
      */
-    public File start2()
+    public File start()
     {
         try
         {
@@ -264,7 +269,7 @@ public class VoiceRecorder
             // One file per recording, named from the user id and the start millis; user "u7" at
             // 123456 gives "u7_123456".
             audioFileName = userId + "_" + prerecord;
-            audioFile = new AudioFileFactory(context, conversationId).createFile(audioFileName);
+            audioFile = new KonotorFileStore(context, conversationId).getFile(audioFileName);
 
             // The output file must be set before prepare(), and prepare() must finish before
             // start(); otherwise MediaRecorder throws IllegalStateException.
@@ -312,7 +317,7 @@ public class VoiceRecorder
         Message e = new Message();
         // This message carries the bundle built from the key and -1, while finish() sends an empty
         // Bundle, so the receiver can tell the two endings apart.
-        e.setData(BundleFactory.createBundle("kon_m_i_r", -1));
+        e.setData(BundleFactory.create("kon_m_i_r", -1));
         callback.handleMessage(e);
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(null);
@@ -323,7 +328,7 @@ public class VoiceRecorder
      */
     private void finish()
     {
-        // endTime is used by getElapsedMillis() and getElapsedSeconds().
+        // endTime is used by getDurationMillis() and getElapsedSeconds().
         endTime = System.currentTimeMillis();
         sendRequested.set(false);
         dialog.dismiss();
@@ -362,7 +367,7 @@ public class VoiceRecorder
         recorder.stop();
         recorder.release();
         // A released MediaRecorder cannot be reused, so a fresh one is set up for the next
-        // start2().
+        // start().
         resetRecorder();
 
         return audioFile;
@@ -382,7 +387,7 @@ public class VoiceRecorder
     /**
      * Gets the conversationID under which this recording is saved.
      */
-    public String getConversationId()
+    public String getConversationAlias()
     {
         return conversationId;
     }
@@ -392,7 +397,7 @@ public class VoiceRecorder
      *
      * @param conversationId Conversation id under which this recording is to be saved.
      */
-    public void setConversationId(String conversationId)
+    public void setConversationAlias(String conversationId)
     {
         this.conversationId = conversationId;
     }
@@ -467,9 +472,17 @@ public class VoiceRecorder
      *
      * @param anchorY Y position of the last touch event on the screen
      */
-    public void setAnchorY(int anchorY)
+    public void setLocationY(int anchorY)
     {
         this.anchorY = anchorY;
+    }
+
+    /**
+     * Set the x position of the last touch on the screen
+     */
+    public void setLocationX(int anchorX)
+    {
+        this.anchorX = anchorX;
     }
 
     /**
@@ -481,7 +494,7 @@ public class VoiceRecorder
         return (int) ((endTime - startTime) / 1000);
     }
 
-    public long getElapsedMillis()
+    public long getDurationMillis()
     {
         return (endTime - startTime);
     }
@@ -515,6 +528,7 @@ public class VoiceRecorder
             {
                 final int maxA = owner.recorder.getMaxAmplitude();
                 owner.progressBar.setProgress(maxA);
+                android.os.SystemClock.sleep(100);
             }
             owner.dialog.dismiss();
             VoiceRecorder.active.set(false);

@@ -10,7 +10,7 @@ import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.config.KonotorPrefs;
-import com.tordemex.konotor.db.BacklogItem;
+import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.model.Conversation;
 
@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Re-sends a stored message. The backlog item is removed only when the send reports success.
  */
-public class BacklogMessageUploadService implements BacklogJob {
+public class BacklogMessageUploadService implements BacklogTask {
 	public static final String LOG_TAG = BacklogMessageUploadService.class.getName();
 
 
@@ -34,10 +34,10 @@ public class BacklogMessageUploadService implements BacklogJob {
 
 
 
-			Map backlogPayLoad = pendingData.getPayload();
+			Map backlogPayLoad = pendingData.getData();
 			String message_create_PLSerialized =  (String)backlogPayLoad.get("kon_feedback_message_create_conv");
             ConversationSerializer convSerializer = new ConversationSerializer();
-			Conversation create_message_pl = convSerializer.deserialize(message_create_PLSerialized, Conversation.class);
+			Conversation create_message_pl = convSerializer.fromJson(message_create_PLSerialized, Conversation.class);
 			// This may be null when the stored message has no attachment.
 			String filePath = (String)backlogPayLoad.get("kon_feedback_message_create_filepath");
 
@@ -58,7 +58,7 @@ public class BacklogMessageUploadService implements BacklogJob {
 									
 									if(wentThrough) {
 										BacklogStore pStore = new BacklogStore(context);
-										pStore.delete(backlogId);
+										pStore.remove(backlogId);
 									}
 									
 								}
@@ -79,10 +79,10 @@ public class BacklogMessageUploadService implements BacklogJob {
 	}
 
 	public static final class BacklogMessageUploadServiceBuilder {
-		private BacklogItem pendingData;
+		private BacklogEntry pendingData;
 		private Context context;
 
-		public final BacklogMessageUploadServiceBuilder setPendingData(BacklogItem pendingData) {
+		public final BacklogMessageUploadServiceBuilder setPendingData(BacklogEntry pendingData) {
 			this.pendingData = pendingData;
 			return this;
 		}
@@ -101,11 +101,11 @@ public class BacklogMessageUploadService implements BacklogJob {
 	}
 
 
-	private BacklogItem getPendingData() {
+	private BacklogEntry getPendingData() {
 		return pendingData;
 	}
 
-	private void setPendingData(BacklogItem pendingData) {
+	private void setPendingData(BacklogEntry pendingData) {
 		this.pendingData = pendingData;
 	}
 
@@ -116,6 +116,6 @@ public class BacklogMessageUploadService implements BacklogJob {
 	private void setContext(Context context) {
 		this.context = context;
 	}
-	private BacklogItem pendingData;
+	private BacklogEntry pendingData;
 	private Context context;
 }

@@ -5,28 +5,28 @@ import android.content.Context;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
-import com.tordemex.konotor.db.BacklogItem;
+import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 
 import java.util.concurrent.Future;
 
 /**
- * Retries user creation from a backlog item. The item is deleted only after success, so a failed
+ * Retries the session sync from a backlog item. The item is deleted only after success, so a failed
  * run leaves it for the next attempt.
  */
-public final class BacklogRetryService implements BacklogJob {
+public final class BacklogRetryService implements BacklogTask {
 	private Context ctx;
-	private BacklogItem pendingData;
+	private BacklogEntry pendingData;
 	
 	@Override
 	public final void execute() {
 		try {
 			String appKey = KonotorPrefs.getAppKey(ctx);
-			// The token must be set before createUser contacts the server.
+			// The token must be set before startSession contacts the server.
 			ApiClient.setAccessToken(appKey);
 
 
-			Future<Integer> result = KonotorPrefs.createUser(this.ctx, false);
+			Future<Integer> result = KonotorPrefs.startSession(this.ctx, false);
 			if(result == null) {
 				return;
 			}
@@ -39,7 +39,7 @@ public final class BacklogRetryService implements BacklogJob {
 			}
 			BacklogStore bcakStore = new BacklogStore(this.ctx);
 			
-			bcakStore.delete(this.pendingData.getId());
+			bcakStore.remove(this.pendingData.getId());
 			
 		} catch(Throwable e) {
 			CommonUtils.logException(e);
@@ -49,14 +49,14 @@ public final class BacklogRetryService implements BacklogJob {
 	public static final class BacklogRetryServiceBuilder {
 		private Context ctx;
 		
-		private BacklogItem data;
+		private BacklogEntry data;
 		
 		public final BacklogRetryServiceBuilder setContext(Context ctx) {
 			this.ctx = ctx;
 			return this;
 		}
 		
-		public final BacklogRetryServiceBuilder setPendingData(BacklogItem pdata) {
+		public final BacklogRetryServiceBuilder setPendingData(BacklogEntry pdata) {
 			this.data = pdata;
 			return this;
 		}

@@ -8,7 +8,7 @@ import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.config.KonotorPrefs;
-import com.tordemex.konotor.db.BacklogItem;
+import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.model.User;
 
@@ -17,16 +17,16 @@ import java.util.Map;
 /**
  * Creates the user held in a backlog item, stores the new alias, and then removes the item.
  */
-public class CreateUserBacklogService implements BacklogJob {
+public class CreateUserBacklogService implements BacklogTask {
 	@Override
 	public final void execute() {
 		try {
-			Map backlogPayLoad = pendingData.getPayload();
+			Map backlogPayLoad = pendingData.getData();
 			String backlogId = pendingData.getId();
 			String userSerialized = (String)backlogPayLoad.get("kon_user_create");
             ConversationSerializer convSerializer = new ConversationSerializer();
 			
-			User user = convSerializer.deserialize(userSerialized, User.class);
+			User user = convSerializer.fromJson(userSerialized, User.class);
 
 			String appId = KonotorPrefs.getAppId(context);
 			String appKey = KonotorPrefs.getAppKey(context);
@@ -48,7 +48,7 @@ public class CreateUserBacklogService implements BacklogJob {
 			// Deletion comes last, so any earlier failure keeps the item. A failure after
 			// createUser means a later run calls createUser again.
 			BacklogStore store = new BacklogStore(context);
-			store.delete(backlogId);
+			store.remove(backlogId);
 			
 		} catch(Exception e) {
 			Log.w(LOG_TAG, "Create user failed for backlog " + pendingData);
@@ -57,10 +57,10 @@ public class CreateUserBacklogService implements BacklogJob {
 	}
 	
 	public static final class CreateUserBacklogServiceBuilder {
-		private BacklogItem pendingData;
+		private BacklogEntry pendingData;
 		private Context context;
 		
-		public final CreateUserBacklogServiceBuilder setPendingData(BacklogItem pendingData) {
+		public final CreateUserBacklogServiceBuilder setPendingData(BacklogEntry pendingData) {
 			this.pendingData = pendingData;
 			return this;
 		}
@@ -78,6 +78,6 @@ public class CreateUserBacklogService implements BacklogJob {
 		}
 	}
 	private static String LOG_TAG = CreateUserBacklogService.class.getName();
-	private BacklogItem pendingData;
+	private BacklogEntry pendingData;
 	private Context context;
 }

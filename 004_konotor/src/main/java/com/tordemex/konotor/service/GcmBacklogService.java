@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
-import com.tordemex.konotor.db.BacklogItem;
+import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 
 import java.util.concurrent.Future;
@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 /**
  * Re-registers a stored push id, which is the item's id. It needs an existing user.
  */
-public class GcmBacklogService implements BacklogJob {
+public class GcmBacklogService implements BacklogTask {
 	public GcmBacklogService() {
 
 	}
@@ -38,7 +38,7 @@ public class GcmBacklogService implements BacklogJob {
 			}
 			
 			BacklogStore bstore = new BacklogStore(context);
-			bstore.delete(pendingData.getId());
+			bstore.remove(pendingData.getId());
 			
 		} catch(Exception e) {
 			CommonUtils.logException(e);
@@ -47,7 +47,7 @@ public class GcmBacklogService implements BacklogJob {
 	
 	public static final class GcmBacklogServiceBuilder {
 		private Context context;
-		private BacklogItem pendingData;
+		private BacklogEntry pendingData;
 		
 		public GcmBacklogServiceBuilder() {
 			
@@ -58,7 +58,7 @@ public class GcmBacklogService implements BacklogJob {
 			return this;
 		}
 		
-		public final GcmBacklogServiceBuilder setPendingData(BacklogItem pendingData) {
+		public final GcmBacklogServiceBuilder setPendingData(BacklogEntry pendingData) {
 			this.pendingData = pendingData;
 			return this;
 		}
@@ -77,13 +77,13 @@ public class GcmBacklogService implements BacklogJob {
 	private void setContext(Context context) {
 		this.context = context;
 	}
-	private BacklogItem getPendingData() {
+	private BacklogEntry getPendingData() {
 		return pendingData;
 	}
-	private void setPendingData(BacklogItem pendingData) {
+	private void setPendingData(BacklogEntry pendingData) {
 		this.pendingData = pendingData;
 	}
 	private Context context;
-	private BacklogItem pendingData;
+	private BacklogEntry pendingData;
 	private static String LOG_TAG = GcmBacklogService.class.getName();
 }

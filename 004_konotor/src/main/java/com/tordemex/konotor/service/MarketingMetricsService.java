@@ -7,7 +7,7 @@ import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.config.KonotorPrefs;
-import com.tordemex.konotor.db.BacklogItem;
+import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
 /**
  * Uploads a stored marketing status and deletes the item only on success.
  */
-public class MarketingMetricsService implements BacklogJob {
+public class MarketingMetricsService implements BacklogTask {
 	public MarketingMetricsService() {
 
 	}
@@ -29,10 +29,10 @@ public class MarketingMetricsService implements BacklogJob {
 			String appKey = KonotorPrefs.getAppKey(context);
 			ApiClient.setAccessToken(appKey);
 			
-			Map backlogPayLoad = pendingData.getPayload();
+			Map backlogPayLoad = pendingData.getData();
 			String update_PLSerialized =  (String)backlogPayLoad.get("kon_marketing_metrics");
 			ConversationSerializer convSerializer = new ConversationSerializer();
-			MarketingMessageStatus update = convSerializer.deserialize(update_PLSerialized, MarketingMessageStatus.class);
+			MarketingMessageStatus update = convSerializer.fromJson(update_PLSerialized, MarketingMessageStatus.class);
 			
 			MarketingStatusTask task = new MarketingStatusTask.Builder().setContext(context).setStatus(update).build();
             // A one-thread pool is made per run. Calling shutdown right after submit still lets
@@ -51,7 +51,7 @@ public class MarketingMetricsService implements BacklogJob {
 			}
 			
 			BacklogStore store = new BacklogStore(context);
-			store.delete(pendingData.getId());
+			store.remove(pendingData.getId());
             
         } catch(Exception e) {
             CommonUtils.logException(e);
@@ -61,7 +61,7 @@ public class MarketingMetricsService implements BacklogJob {
     
     public static final class MarketingMetricsServiceBuilder {
     	private Context context;
-    	private BacklogItem pendingData;
+    	private BacklogEntry pendingData;
     	
     	public MarketingMetricsServiceBuilder() {
     		
@@ -72,7 +72,7 @@ public class MarketingMetricsService implements BacklogJob {
     		return this;
     	}
     	
-    	public final MarketingMetricsServiceBuilder setPendingData(BacklogItem pendingData) {
+    	public final MarketingMetricsServiceBuilder setPendingData(BacklogEntry pendingData) {
     		this.pendingData = pendingData;
     		return this;
     	}
@@ -86,6 +86,6 @@ public class MarketingMetricsService implements BacklogJob {
     }
     
     private Context context;
-    private BacklogItem pendingData;
+    private BacklogEntry pendingData;
     private static String LOG_TAG = MarketingMetricsService.class.getName();
 }

@@ -8,7 +8,7 @@ import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.config.KonotorPrefs;
-import com.tordemex.konotor.db.BacklogItem;
+import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 
 import java.util.Map;
@@ -19,25 +19,25 @@ import java.util.concurrent.Future;
 /**
  * Replays a stored user update and deletes the item only when the task reports success.
  */
-public final class UserUpdateService implements BacklogJob {
+public final class UserUpdateService implements BacklogTask {
 	private Context context;
-	private BacklogItem pendingData;
+	private BacklogEntry pendingData;
 	@Override
 	public final void execute() {
 		try {
 			String appKey = KonotorPrefs.getAppKey(context);
 			ApiClient.setAccessToken(appKey);
 			
-			Map data = pendingData.getPayload();
+			Map data = pendingData.getData();
 			// The serialized request is stored under the "update" key.
 			String updatePl =(String)data.get("update");
 			ConversationSerializer serializer = new ConversationSerializer();
 			
-			CreateUserRequest req = serializer.deserialize(updatePl, CreateUserRequest.class);
+			CreateUserRequest req = serializer.fromJson(updatePl, CreateUserRequest.class);
 			
 			UpdateUserTask updateUserTask = new UpdateUserTask.Builder()
-							.setContext(context)
-							.setRequest(req)
+							.context(context)
+							.request(req)
 							.build();
 			ExecutorService excs = Executors.newFixedThreadPool(1);
 			Future<Integer> fu = excs.submit(updateUserTask);
@@ -49,7 +49,7 @@ public final class UserUpdateService implements BacklogJob {
 			if(rc > 0) {
 				BacklogStore bstore = new BacklogStore(context);
 				String id = pendingData.getId();
-				bstore.delete(id);
+				bstore.remove(id);
 			}
 		} catch(Exception e) {
 			CommonUtils.logException(e);
@@ -58,14 +58,14 @@ public final class UserUpdateService implements BacklogJob {
 	
 	public static final class UserUpdateServiceBuilder {
 		private Context context;
-		private BacklogItem pendingData;
+		private BacklogEntry pendingData;
 		
 		public final UserUpdateServiceBuilder setContext(Context context) {
 			this.context = context;
 			return this;
 		}
 		
-		public final UserUpdateServiceBuilder setPendingData(BacklogItem pdata) {
+		public final UserUpdateServiceBuilder setPendingData(BacklogEntry pdata) {
 			this.pendingData = pdata;
 			return this;
 		}
@@ -84,10 +84,10 @@ public final class UserUpdateService implements BacklogJob {
 	private void setContext(Context context) {
 		this.context = context;
 	}
-	private BacklogItem getPendingData() {
+	private BacklogEntry getPendingData() {
 		return pendingData;
 	}
-	private void setPendingData(BacklogItem pendingData) {
+	private void setPendingData(BacklogEntry pendingData) {
 		this.pendingData = pendingData;
 	}
 }

@@ -14,6 +14,7 @@ import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.config.VoiceRecorder;
 import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.input.BaseTouchRecorder;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
 
@@ -56,9 +57,9 @@ public class AudioRecordListener extends BaseTouchRecorder implements View.OnTou
 
 		String convId = (String)v.getTag(K.string.conv_id);
 
-		recorder.setConversationId(convId);
+		recorder.setConversationAlias(convId);
 
-		recorder.start2();
+		recorder.start();
 	}
 
 	/**
@@ -121,7 +122,7 @@ public class AudioRecordListener extends BaseTouchRecorder implements View.OnTou
     @Override
 	final protected void onAudioRecorded(File rec_file, VoiceRecorder rec) {
 		try {
-			String convAlias = rec.getConversationId();
+			String convAlias = rec.getConversationAlias();
 			String msgAlias = rec.getAudioFileName();
 			String userAlias = rec.getUserId();
 

@@ -1,10 +1,10 @@
 package com.tordemex.konotor.client;
 
-import com.tordemex.konotor.client.config.ApiConfig;
-import com.tordemex.konotor.client.http.HttpHelper;
+import com.tordemex.konotor.client.config.ApiConstants;
+import com.tordemex.konotor.client.http.HttpClient;
 import com.tordemex.konotor.client.http.HttpResponse;
 import com.tordemex.konotor.client.model.CreateUserRequest;
-import com.tordemex.konotor.json.JsonMapper;
+import com.tordemex.konotor.config.ConversationSerializer;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.konotor.model.User;
@@ -43,7 +43,7 @@ public final class KonotorApi {
         final String userId = request.getUserId();
         final String identifier1 = request.getIdentifier();
         final Message message = request.getMessage();
-        final InputStream is = request.getFile();
+        final InputStream is = request.getFileStream();
 
         // Checked outside the try, so a missing token surfaces as its own RuntimeException rather
         // than a wrapped one.
@@ -53,25 +53,25 @@ public final class KonotorApi {
             String baseUrl;
             HttpResponse response;
 
-            JsonMapper mapper = new JsonMapper();
+            ConversationSerializer mapper = new ConversationSerializer();
             // Both paths end in "?" so appendAccessToken can add "t=" as the first query
             // parameter.
-            if(identifier) baseUrl = ApiConfig.baseUrl + appId + "/user/identifier/" + identifier1 + "/feedback/message?";
-            else baseUrl = ApiConfig.baseUrl + appId + "/user/" + userId + "/feedback/message?";
+            if(identifier) baseUrl = ApiConstants.servicesBaseUrl + appId + "/user/identifier/" + identifier1 + "/feedback/message?";
+            else baseUrl = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/feedback/message?";
             String url = appendAccessToken(baseUrl);
             String messageJson = mapper.toJson(message);
 
             final String charset = "utf-8";
             MultipartRequest multipart = new MultipartRequest(url, charset);
             // The file part goes before the message field. A null stream adds no file part.
-            multipart.addStreamField("file", "file", is);
-            multipart.writeFormField("message", messageJson);
+            multipart.addFilePart("file", "file", is, null);
+            multipart.addFormField("message", messageJson);
             // execute writes the closing boundary and sends the request, so no fields can be added
             // after this.
             response = multipart.execute();
 
-            final String body = HttpHelper.readBody(response);
-            final int sc = response.getStatus().getCode();
+            final String body = HttpClient.readBody(response);
+            final int sc = response.getStatusCode();
             if (sc == HttpURLConnection.HTTP_CREATED) {
                 return mapper.fromJson(body, Message.class);
             } else {
@@ -96,14 +96,14 @@ public final class KonotorApi {
             HttpResponse response;
 
             final User user = request.getUser();
-            JsonMapper mapper = new JsonMapper();
-            String createUrl = ApiConfig.baseUrl + appId + "/user?";
+            ConversationSerializer mapper = new ConversationSerializer();
+            String createUrl = ApiConstants.servicesBaseUrl + appId + "/user?";
             url = appendAccessToken(createUrl);
-            HttpHelper httpHelper = new HttpHelper();
+            HttpClient httpHelper = new HttpClient();
             String payloadJson = mapper.toJson(request);
-            response = HttpHelper.post(url, payloadJson);
-            final int sc = response.getStatus().getCode();
-            final String body = HttpHelper.readBody(response);
+            response = HttpClient.post(url, payloadJson);
+            final int sc = response.getStatusCode();
+            final String body = HttpClient.readBody(response);
 
             if (sc == HttpURLConnection.HTTP_CREATED) {
                 return mapper.fromJson(body, User.class);
@@ -126,15 +126,15 @@ public final class KonotorApi {
             String url;
             HttpResponse response;
 
-            JsonMapper mapper = new JsonMapper();
-            HttpHelper httpHelper = new HttpHelper();
+            ConversationSerializer mapper = new ConversationSerializer();
+            HttpClient httpHelper = new HttpClient();
             // The user's alias is placed in the path as is, with no encoding.
-            url = ApiConfig.baseUrl + appId + "/user/" + request.getUser().getAlias() + "?";
+            url = ApiConstants.servicesBaseUrl + appId + "/user/" + request.getUser().getAlias() + "?";
             url = appendAccessToken(url);
             String payloadJson = mapper.toJson(request);
-            response = HttpHelper.put(url, payloadJson);
-            final int sc = response.getStatus().getCode();
-            final String body = HttpHelper.readBody(response);
+            response = HttpClient.put(url, payloadJson);
+            final int sc = response.getStatusCode();
+            final String body = HttpClient.readBody(response);
 
             if (sc != HttpURLConnection.HTTP_OK) {
                 throw new ApiException("sc: " + sc  + " m: " + body);
@@ -150,14 +150,14 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpHelper httpHelper = new HttpHelper();
+            HttpClient httpHelper = new HttpClient();
 
             // The query ends in "&" so the token is appended as the next parameter.
-            String url = ApiConfig.baseUrl + appId + "/user/" + userId + "/feedback/message/" + messageId + "/status?read=1&";
-            HttpResponse response = HttpHelper.put(appendAccessToken(url));
+            String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/feedback/message/" + messageId + "/status?read=1&";
+            HttpResponse response = HttpClient.put(appendAccessToken(url));
 
-            final int sc = response.getStatus().getCode();
-            final String body = HttpHelper.readBody(response);
+            final int sc = response.getStatusCode();
+            final String body = HttpClient.readBody(response);
 
             if (sc == HttpURLConnection.HTTP_OK) {
                 return;
@@ -175,13 +175,13 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpHelper httpHelper = new HttpHelper();
+            HttpClient httpHelper = new HttpClient();
 
-            String url = ApiConfig.baseUrl + appId +"/user/"+userId+"/message/marketing/"+marketingId+"/status?seen="+seen+"&delivered="+delivered+"&clicked="+clicked+"&";
-            HttpResponse response = HttpHelper.put(appendAccessToken(url));
+            String url = ApiConstants.servicesBaseUrl + appId +"/user/"+userId+"/message/marketing/"+marketingId+"/status?seen="+seen+"&delivered="+delivered+"&clicked="+clicked+"&";
+            HttpResponse response = HttpClient.put(appendAccessToken(url));
 
-            final int sc = response.getStatus().getCode();
-            final String body = HttpHelper.readBody(response);
+            final int sc = response.getStatusCode();
+            final String body = HttpClient.readBody(response);
 
             if (sc == HttpURLConnection.HTTP_OK) {
                 return;
@@ -198,17 +198,17 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpHelper httpHelper = new HttpHelper();
-            JsonMapper mapper = new JsonMapper();
-            String url = ApiConfig.baseUrl + appId + "/user/" + userId + "/conversation?";
+            HttpClient httpHelper = new HttpClient();
+            ConversationSerializer mapper = new ConversationSerializer();
+            String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/conversation?";
             url = appendAccessToken(url);
             // The token is already appended, so this parameter needs its own leading "&".
             url+= "&messageAfter="+lastModified;
 
-            HttpResponse response = HttpHelper.get(url);
+            HttpResponse response = HttpClient.get(url);
 
-            final int sc = response.getStatus().getCode();
-            final String body = HttpHelper.readBody(response);
+            final int sc = response.getStatusCode();
+            final String body = HttpClient.readBody(response);
 
             if (sc == HttpURLConnection.HTTP_OK) {
                 return mapper.fromJson(body, GetAllConversationResponse.class);
@@ -226,16 +226,16 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpHelper httpHelper = new HttpHelper();
-            JsonMapper mapper = new JsonMapper();
-            String url = ApiConfig.baseUrl + appId + "/user/" + userId + "/conversation/" + conversationId + "?";
+            HttpClient httpHelper = new HttpClient();
+            ConversationSerializer mapper = new ConversationSerializer();
+            String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/conversation/" + conversationId + "?";
             url = appendAccessToken(url);
             url+= "&messageAfter=-1";
 
-            HttpResponse response = HttpHelper.get(url);
+            HttpResponse response = HttpClient.get(url);
 
-            final int sc = response.getStatus().getCode();
-            final String body = HttpHelper.readBody(response);
+            final int sc = response.getStatusCode();
+            final String body = HttpClient.readBody(response);
 
             if (sc == HttpURLConnection.HTTP_OK) {
                 return mapper.fromJson(body, Conversation.class);
@@ -253,15 +253,15 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpHelper httpHelper = new HttpHelper();
+            HttpClient httpHelper = new HttpClient();
 
-            String url = ApiConfig.baseUrl + appId + "/user/" + userId + "/notification?";
+            String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/notification?";
             url = appendAccessToken(url);
             // Only the status decides the result; the response body is never read here.
             url+= "&notification_id=" + notificationId + "&notification_type=1";
-            HttpResponse response = HttpHelper.put(url);
+            HttpResponse response = HttpClient.put(url);
 
-            final int sc = response.getStatus().getCode();
+            final int sc = response.getStatusCode();
 
             if (sc == HttpURLConnection.HTTP_OK) {
                 return true;
@@ -280,14 +280,14 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpHelper httpHelper = new HttpHelper();
+            HttpClient httpHelper = new HttpClient();
 
-            String url = ApiConfig.baseUrl + appId + "/user/" + userId + "/activity?";
+            String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/activity?";
             url = appendAccessToken(url);
 
-            HttpResponse response = HttpHelper.put(url);
+            HttpResponse response = HttpClient.put(url);
 
-            final int sc = response.getStatus().getCode();
+            final int sc = response.getStatusCode();
 
             if (sc == HttpURLConnection.HTTP_OK) {
                 return true;
@@ -304,16 +304,16 @@ public final class KonotorApi {
     {
         try {
             ensureAccessToken();
-            HttpHelper httpHelper = new HttpHelper();
-            String url = ApiConfig.baseUrl + appId + "/user/" + userId + "/client?";
+            HttpClient httpHelper = new HttpClient();
+            String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/client?";
             url = appendAccessToken(url);
             url+= "&";
             url+="clientVersion=138&";
             url+="clientType="+1;
             //Add more here if required
-            HttpResponse response = HttpHelper.put(url);
+            HttpResponse response = HttpClient.put(url);
 
-            final int sc = response.getStatus().getCode();
+            final int sc = response.getStatusCode();
             if (sc == HttpURLConnection.HTTP_OK) {
                 return true;
             }

@@ -2,21 +2,16 @@ package com.tordemex.konotor.client;
 
 import android.content.Context;
 
-import com.tordemex.konotor.client.http.HttpHelper;
-import com.tordemex.konotor.client.http.HttpResponse;
-import com.tordemex.konotor.client.http.StatusInfo;
-import com.tordemex.konotor.request.ServiceRequest;
-import com.tordemex.konotor.service.Service;
-import com.tordemex.konotor.service.TypeFiveService;
-import com.tordemex.konotor.service.TypeFourService;
-import com.tordemex.konotor.service.TypeOneService;
-import com.tordemex.konotor.service.TypeSixService;
-import com.tordemex.konotor.service.TypeThreeService;
-import com.tordemex.konotor.service.TypeTwoService;
+import com.tordemex.konotor.client.http.HttpClient;
+import com.tordemex.konotor.client.http.HttpResult;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.service.BacklogTask;
+import com.tordemex.konotor.service.BacklogTaskFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -40,10 +35,11 @@ public class MultipartRequest {
 
     /**
      * This constructor initializes a new HTTP POST request with content type
-     * is set to multipart/form-data
+     * is set to multipart/form-data. The throws clause lets modules that borrow this source
+     * without running Lombok compile it too.
      */
     @SneakyThrows
-    public MultipartRequest(String requestURL, String charset)  {
+    public MultipartRequest(String requestURL, String charset) throws IOException {
         this.charset = charset;
 
 
@@ -73,7 +69,7 @@ public class MultipartRequest {
      * @param name  field name
      * @param value field value
      */
-    public final void writeFormField(String name, String value) {
+    public final void addFormField(String name, String value) {
         writer.append("--" + boundary).append(CRLF);
         writer.append("Content-Disposition: form-data; name=\"" + name + "\"").append(CRLF);
         writer.append("Content-Type: text/plain; charset=" + charset).append(CRLF);
@@ -90,17 +86,18 @@ public class MultipartRequest {
      * @throws FileNotFoundException
      */
     private void addFileField(String fieldName, File uploadFile)
-            throws FileNotFoundException {
+            throws IOException {
         String fileName = uploadFile.getName();
         InputStream inputStream = new FileInputStream(uploadFile);
-        addStreamField(fieldName, fileName, inputStream);
+        addFilePart(fieldName, fileName, inputStream, null);
     }
 
     /**
-     * Adds a file section read from the stream; a null stream adds nothing.
+     * Adds a file section read from the stream; a null stream adds nothing, and a null MIME type
+     * adds no Content-Type line.
      */
     @SneakyThrows
-    public final void addStreamField(String fieldName, String fileName, InputStream inputStream) {
+    public final void addFilePart(String fieldName, String fileName, InputStream inputStream, String mimeType) throws IOException {
         // A null stream adds nothing, so the file part is optional.
         if(inputStream == null) return;
 
@@ -109,6 +106,7 @@ public class MultipartRequest {
                 "Content-Disposition: form-data; name=\"" + fieldName
                         + "\"; filename=\"" + fileName + "\"")
                 .append(CRLF);
+        if (mimeType != null) writer.append("Content-Type: " + mimeType).append(CRLF);
         writer.append("Content-Transfer-Encoding: binary").append(CRLF);
         writer.append(CRLF);
         // Flushes the buffered header text before raw bytes go to outputStream; otherwise the
@@ -146,7 +144,7 @@ public class MultipartRequest {
      *
      * @return the response with the body stream and the status code
      */
-    public final HttpResponse execute() {
+    public final HttpResult execute() {
         try {
 
             // Writes the closing "--boundary--" delimiter. Closing the writer also closes the
@@ -154,14 +152,12 @@ public class MultipartRequest {
             writer.append(CRLF).flush();
             writer.append("--" + boundary + "--").append(CRLF);
             writer.close();
-            InputStream body = HttpHelper.openStream(connection);
+            InputStream body = HttpClient.openStream(connection);
 
-            HttpResponse response = new HttpResponse();
+            HttpResult response = new HttpResult();
             response.setBody(body);
-            StatusInfo statusInfo = new StatusInfo();
             // Reading the code waits until the server has answered the complete body.
-            statusInfo.setCode(connection.getResponseCode());
-            response.setStatus(statusInfo);
+            response.setStatusCode(connection.getResponseCode());
             return response;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -170,42 +166,8 @@ public class MultipartRequest {
 
     public MultipartRequest() {}
 
-    // Builds the service that handles the request's type
-    public static Service createService(ServiceRequest service, Context context) {
-        final int type = service.getType();
-        switch (type) {
-            case 1:
-                return new TypeOneService.Builder().request(service)
-                        .context(context)
-                        .build();
-
-            case 2:
-                return new TypeTwoService.Builder().request(service)
-                        .context(context)
-                        .build();
-
-            case 3:
-                return new TypeThreeService.Builder().context(context)
-                        .request(service)
-                        .build();
-
-            case 4:
-                return new TypeFourService.Builder().context(context)
-                        .request(service)
-                        .build();
-
-            case 5:
-                return new TypeFiveService.Builder().context(context)
-                        .request(service)
-                        .build();
-
-            case 6:
-                return new TypeSixService.Builder().context(context)
-                        .request(service)
-                        .build();
-
-            default:
-                throw new RuntimeException("Unknown type " + type);
-        }
+    // Builds the backlog task that handles the entry's type
+    public static BacklogTask createService(BacklogEntry entry, Context context) {
+        return BacklogTaskFactory.create(entry, context);
     }
 }

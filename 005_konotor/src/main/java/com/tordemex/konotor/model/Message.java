@@ -123,6 +123,38 @@ public class Message
 		this.readByUser = readByUser;
 	}
 
+	private String picUrl;
+	private String picThumbUrl;
+	private int picHeight;
+	private int picWidth;
+	private int picThumbHeight;
+	private int picThumbWidth;
+	private String picMimeFormat;
+	private String picThumbMimeFormat;
+	private String messageActionUrl;
+	private String messageActionLabel;
+
+	public String getPicUrl() {		return picUrl;	}
+	public void setPicUrl(String picUrl) {		this.picUrl = picUrl;	}
+	public String getPicThumbUrl() {		return picThumbUrl;	}
+	public void setPicThumbUrl(String picThumbUrl) {		this.picThumbUrl = picThumbUrl;	}
+	public int getPicHeight() {		return picHeight;	}
+	public void setPicHeight(int picHeight) {		this.picHeight = picHeight;	}
+	public int getPicWidth() {		return picWidth;	}
+	public void setPicWidth(int picWidth) {		this.picWidth = picWidth;	}
+	public int getPicThumbHeight() {		return picThumbHeight;	}
+	public void setPicThumbHeight(int picThumbHeight) {		this.picThumbHeight = picThumbHeight;	}
+	public int getPicThumbWidth() {		return picThumbWidth;	}
+	public void setPicThumbWidth(int picThumbWidth) {		this.picThumbWidth = picThumbWidth;	}
+	public String getPicMimeFormat() {		return picMimeFormat;	}
+	public void setPicMimeFormat(String picMimeFormat) {		this.picMimeFormat = picMimeFormat;	}
+	public String getPicThumbMimeFormat() {		return picThumbMimeFormat;	}
+	public void setPicThumbMimeFormat(String picThumbMimeFormat) {		this.picThumbMimeFormat = picThumbMimeFormat;	}
+	public String getMessageActionUrl() {		return messageActionUrl;	}
+	public void setMessageActionUrl(String messageActionUrl) {		this.messageActionUrl = messageActionUrl;	}
+	public String getMessageActionLabel() {		return messageActionLabel;	}
+	public void setMessageActionLabel(String messageActionLabel) {		this.messageActionLabel = messageActionLabel;	}
+
 	public static class Builder
 	{
 		private long messageId;
@@ -144,6 +176,14 @@ public class Message
 		private long marketingId;
 		private int uploadState;
 		private int messageUserType;
+		private String picUrl;
+		private String picThumbUrl;
+		private int picHeight;
+		private int picWidth;
+		private int picThumbHeight;
+		private int picThumbWidth;
+		private String messageActionUrl;
+		private String messageActionLabel;
 
 		public Builder()
 		{
@@ -197,6 +237,22 @@ public class Message
 			return this;
 		}
 
+		public Builder picUrl(String picUrl) {		this.picUrl = picUrl;	return this;	}
+
+		public Builder picThumbUrl(String picThumbUrl) {		this.picThumbUrl = picThumbUrl;	return this;	}
+
+		public Builder picHeight(int picHeight) {		this.picHeight = picHeight;	return this;	}
+
+		public Builder picWidth(int picWidth) {		this.picWidth = picWidth;	return this;	}
+
+		public Builder picThumbHeight(int picThumbHeight) {		this.picThumbHeight = picThumbHeight;	return this;	}
+
+		public Builder picThumbWidth(int picThumbWidth) {		this.picThumbWidth = picThumbWidth;	return this;	}
+
+		public Builder messageActionUrl(String messageActionUrl) {		this.messageActionUrl = messageActionUrl;	return this;	}
+
+		public Builder messageActionLabel(String messageActionLabel) {		this.messageActionLabel = messageActionLabel;	return this;	}
+
 		/**
 		 * Copies every Builder field; anything not set keeps the Java default (0, false or null).
 		 */
@@ -227,6 +283,14 @@ public class Message
 			m.marketingId = marketingId;
 			m.uploadState=uploadState;
 			m.messageUserType=messageUserType;
+			m.picUrl=picUrl;
+			m.picThumbUrl=picThumbUrl;
+			m.picHeight=picHeight;
+			m.picWidth=picWidth;
+			m.picThumbHeight=picThumbHeight;
+			m.picThumbWidth=picThumbWidth;
+			m.messageActionUrl=messageActionUrl;
+			m.messageActionLabel=messageActionLabel;
 			return m;
 
 		}

@@ -7,13 +7,13 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.asynctask.PostMessageTask;
-import com.tordemex.konotor.asynctask.helper.result.ResultBundles;
+import com.tordemex.konotor.asynctask.SendMessageTask;
+import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.storage.MessageStore;
-import com.tordemex.konotor.voicefeedback.LayoutSizes;
-import com.tordemex.konotor.voicefeedback.UserSettings;
+import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.voicefeedback.VoiceFeedbackDialog;
 
 import java.io.File;
@@ -24,10 +24,12 @@ import java.util.List;
  * Records voice replies through the VoiceFeedbackDialog and, once recorded, stores the voice
  * message locally and queues it for posting.
  */
-public class AudioRecordTouchListener extends RecordTouchHandler implements
+public class AudioRecordTouchListener implements
 		View.OnTouchListener
 {
 	public final static String TAG = AudioRecordTouchListener.class.getName();
+	private VoiceFeedbackDialog recorder;
+	boolean recording;
 	private Handler.Callback handler;
 	private Activity activity;
 	private Handler.Callback getFinishCallback()	{		return finishCallback;	}
@@ -45,10 +47,19 @@ public class AudioRecordTouchListener extends RecordTouchHandler implements
 
 	public boolean onTouch(View v, MotionEvent m)
 	{
-		return super.handleTouch(v, m);
+		// A press starts a recording with the dialog at the finger's height; the release sends it,
+		// unless the dialog's own buttons have already ended it.
+		if (m.getAction() == MotionEvent.ACTION_DOWN && !recording)
+		{
+			recording = true;
+			recorder.setYOffset((int) m.getRawY());
+			startRecording(v, m);
+		}
+		else if (m.getAction() == MotionEvent.ACTION_UP && recording)
+			stopRecording();
+		return true;
 	}
 
-	@Override
 	protected final void startRecording(View v, MotionEvent m)
 	{
 		// A new callback per recording; stopRecording relies on it, so startRecording must have
@@ -61,7 +72,6 @@ public class AudioRecordTouchListener extends RecordTouchHandler implements
 		recorder.setConversationId(conversationId);
 		recorder.startRecording();
 	}
-	@Override
 	protected final void stopRecording() 
 	{
 		// A null message means a plain stop, which sends the recording.
@@ -106,17 +116,16 @@ public class AudioRecordTouchListener extends RecordTouchHandler implements
 				// Failures while stopping or handing over the file are logged, not rethrown, and
 				// the message still counts as handled.
 				File audio = recorder.stopRecording();
-				AudioRecordTouchListener.this.onRecordingFinished(activity, audio);
+				AudioRecordTouchListener.this.onAudioRecorded(audio, recorder);
 				return true;
 			} 
 			catch (Exception e)
 			{
-				LayoutSizes.logException(e);
+				CommonUtils.logException(e);
 				return true;
 			}	
 		}
 	}
-	@Override
 	protected final void onAudioRecorded(File audio, VoiceFeedbackDialog context) 
 	{
 		try
@@ -133,22 +142,22 @@ public class AudioRecordTouchListener extends RecordTouchHandler implements
 			m.setMessageUserAlias(messageUserAlias);
 			m.setRead(true);
 			m.setMessageType(Message.MESSAGE_TYPE_VOICE);
-			m.setCreatedMillis(LayoutSizes.currentTimeMillis());
+			m.setCreatedMillis(CommonUtils.getCorrectedTime());
 			// The message is stored and the handler told ("kon_m_p" = 1) before the upload is
 			// queued. A later exception, such as a null audio file at getAbsolutePath, is logged
 			// and leaves the stored message in place.
 			MessageStore messageStore = new MessageStore(this.context);
 			messageStore.saveMessage(m);
 			android.os.Message message = new android.os.Message();
-			message.setData(ResultBundles.create("kon_m_p", 1));
+			message.setData(BundleFactory.create("kon_m_p", 1));
 			handler.handleMessage(message);
 			List<Message> l = new ArrayList<Message>();
 			l.add(m);
-			String appAlias = UserSettings.getAppAlias(this.context);
+			String appAlias = KonotorPrefs.getAppId(this.context);
 			Conversation con = new Conversation.Builder().alias(conversationAlias)
 					.conversationHostUserAlias(messageUserAlias).appAlias(appAlias).messages(l).build();
-			PostMessageTask task = new PostMessageTask.Builder().filePath(audio.getAbsolutePath()).context(this.context).conversation(con).activity(activity).build();
-			LayoutSizes.execute(task);
+			SendMessageTask task = new SendMessageTask.Builder().setFilePath(audio.getAbsolutePath()).setContext(this.context).setConversation(con).setActivity(activity).build();
+			CommonUtils.submitTask(task);
 			// Runs only when set, after the task is queued.
 			if(finishCallback != null)
 			{	
@@ -158,7 +167,7 @@ public class AudioRecordTouchListener extends RecordTouchHandler implements
 		}
 		catch (Exception e )
 		{
-			LayoutSizes.logException(e);
+			CommonUtils.logException(e);
 		}
 		
 	}

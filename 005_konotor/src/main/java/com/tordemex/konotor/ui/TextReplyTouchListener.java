@@ -9,13 +9,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.asynctask.PostMessageTask;
-import com.tordemex.konotor.asynctask.helper.result.ResultBundles;
+import com.tordemex.konotor.asynctask.SendMessageTask;
+import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.storage.MessageStore;
-import com.tordemex.konotor.voicefeedback.LayoutSizes;
-import com.tordemex.konotor.voicefeedback.UserSettings;
+import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class TextReplyTouchListener implements View.OnTouchListener
 		try
 		{
 			EditText et_message_text_reply = (EditText)activity.findViewById(K.id.m_message_reply_text_bt);
-			et_message_text_reply.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			et_message_text_reply.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			String messageText = et_message_text_reply.getText().toString();
 			// Blank or whitespace-only input stores nothing and returns false; non-blank text is
 			// stored as typed, untrimmed.
@@ -68,7 +68,7 @@ public class TextReplyTouchListener implements View.OnTouchListener
 				return false;
 			
 			Message m = new Message();
-			String messageUserAlias = UserSettings.getUserAlias(context);
+			String messageUserAlias = KonotorPrefs.getUserId(context);
 			// User alias, "_" and the wall clock, e.g. "u7" at 5000 ms gives "u7_5000"; two sends
 			// in the same millisecond get the same alias.
 			String messageAlias = messageUserAlias + "_"+System.currentTimeMillis();;
@@ -78,21 +78,21 @@ public class TextReplyTouchListener implements View.OnTouchListener
 			m.setMessageType(Message.MESSAGE_TYPE_TEXT);
 			m.setText(messageText);
 			m.setRead(true);
-			m.setCreatedMillis(LayoutSizes.currentTimeMillis());
+			m.setCreatedMillis(CommonUtils.getCorrectedTime());
 			MessageStore messageStore = new MessageStore(this.context);
 			messageStore.saveMessage(m);
 			android.os.Message message = new android.os.Message();
-			message.setData(ResultBundles.create("kon_m_p", 1));
+			message.setData(BundleFactory.create("kon_m_p", 1));
 			handler.handleMessage(message);
 			
 			List<Message> l = new ArrayList<Message>();
 			l.add(m);
-			String appAlias = UserSettings.getAppAlias(context);
+			String appAlias = KonotorPrefs.getAppId(context);
 			Conversation con = new Conversation.Builder().alias(this.conversationAlias)
 					.conversationHostUserAlias(messageUserAlias).messages(l).appAlias(appAlias).build();
 			// A text reply has no file, so the path is null.
-			PostMessageTask task = new PostMessageTask.Builder().filePath((String) null).context(context).conversation(con).activity(activity).build();
-			LayoutSizes.execute(task);
+			SendMessageTask task = new SendMessageTask.Builder().setFilePath((String) null).setContext(context).setConversation(con).setActivity(activity).build();
+			CommonUtils.submitTask(task);
 			// Cleared only after the task is queued; if anything above throws, the typed text
 			// stays and false is returned.
 			et_message_text_reply.setText("");
@@ -101,7 +101,7 @@ public class TextReplyTouchListener implements View.OnTouchListener
 		}
 		catch (Exception e )
 		{
-			LayoutSizes.logException(e);
+			CommonUtils.logException(e);
 			return false;
 		}
 	}

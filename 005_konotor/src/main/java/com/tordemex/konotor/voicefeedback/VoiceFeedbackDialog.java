@@ -21,8 +21,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.asynctask.AudioFileRequester;
-import com.tordemex.konotor.asynctask.helper.bundle.ResultBundles;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,15 +125,15 @@ public class VoiceFeedbackDialog {
             WindowManager.LayoutParams params = window.getAttributes();
             params.gravity = Gravity.TOP;
             params.x = 0;
-            // With TOP gravity, y is measured from the top, and this centres the dialog on
-            // yOffset. For example, a yOffset of 400 and a dialogHeight of 200 give y = 300.
-            params.y = yOffset - LayoutSizes.dialogHeight/2;
-            params.width=LayoutSizes.dialogWidth;
+            // With TOP gravity, y is measured from the top. For example, a yOffset of 1500 on a
+            // 1920 px screen gives y = 1500 - 960 = 540.
+            params.y = yOffset - CommonUtils.screenHeight/2;
+            params.width=CommonUtils.screenWidth;
 
             window.setAttributes(params);
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             long startMillis = System.currentTimeMillis();
-            String prefix = Utils.getConversationPrefix(context);
+            String prefix = KonotorPrefs.getAppId(context);
             // The id is built only on the first start. Later recordings reuse it unless
             // setConversationId replaces it.
             if (conversationId == null) {
@@ -139,10 +141,10 @@ public class VoiceFeedbackDialog {
             }
             // Session "abc" with a startMillis of 1234 gives the name "abc_1234".
             String name = getSessionId() + "_" + startMillis;
-            AudioFileRequester fileRequester = new AudioFileRequester(context,
+            KonotorFileStore fileRequester = new KonotorFileStore(context,
                     conversationId);
             setRecordingName(name);
-            audioFile = fileRequester.requestFile(name);
+            audioFile = fileRequester.getFile(name);
             long preRecorderMillis = System.currentTimeMillis();
             // setOutputFile must come before prepare, and prepare before start.
             recorder.setOutputFile(audioFile.getAbsolutePath());
@@ -179,7 +181,7 @@ public class VoiceFeedbackDialog {
             new Thread(monitor).start();
             return audioFile;
         } catch (Exception ex) {
-            LayoutSizes.reportError(ex);
+            CommonUtils.logException(ex);
             resetRecorder();
         }
         return null;
@@ -191,7 +193,7 @@ public class VoiceFeedbackDialog {
         dialog.dismiss();
         recordingActive.set(false);
         Message msg = new Message();
-        msg.setData(ResultBundles.get("kon_m_i_r",
+        msg.setData(BundleFactory.create("kon_m_i_r",
                 -1));
         // The callback must be set before recording starts, or this call throws
         // NullPointerException.
@@ -243,6 +245,9 @@ public class VoiceFeedbackDialog {
         audioManager.abandonAudioFocus(null);
         stopTime = System.currentTimeMillis();
         recording.set(false);
+        // Closes the dialog also after a plain release, where none of its buttons ended it.
+        dialog.dismiss();
+        recordingActive.set(false);
         // A released recorder cannot be reused, so resetRecorder builds a fresh one for the next
         // start.
         recorder.stop();

@@ -17,15 +17,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.asynctask.AudioFileLocator;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.image.ImageLoader;
-import com.tordemex.konotor.asynctask.image.ImageRequestBuilder;
-import com.tordemex.konotor.db.ConversationStore;
+import com.tordemex.konotor.asynctask.cache.ImageCache;
+import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.layout.MediaProgressBar;
-import com.tordemex.konotor.listener.AudioClickListener;
+import com.tordemex.konotor.input.AudioPlayClickListener;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.util.AppState;
-import com.tordemex.konotor.util.ErrorReporter;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	private Activity activity;
 
 	/**
-	 * Shared with every AudioClickListener. A key present here marks that message alias as read,
+	 * Shared with every AudioPlayClickListener. A key present here marks that message alias as read,
 	 * even when the Message object says otherwise.
 	 */
 	private Map<String, String> readAliases = new HashMap<String, String>();
@@ -84,15 +84,15 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		this.activity = activity;
-		currentAlias = AppState.getUserAlias(context);
+		currentAlias = KonotorPrefs.getUserId(context);
 		
 		// The image loader gets the application context rather than the activity passed in.
 		Context appContext = context.getApplicationContext();
-		ImageRequestBuilder.Builder builder = new ImageRequestBuilder.Builder(appContext,"k_cache");
-		builder.setMemoryCacheFraction(appContext, 0.1f);
+		ImageCache.ImageCacheParams builder = new ImageCache.ImageCacheParams(appContext,"k_cache");
+		builder.setMemCacheSizePercent(appContext, 0.1f);
 		imageLoader = new ImageLoader(appContext,256);
-		imageLoader.setPlaceholder(K.drawable.placeholder_profile);
-		imageLoader.addCache(builder);
+		imageLoader.setLoadingImage(K.drawable.placeholder_profile);
+		imageLoader.setImageCache(builder);
 		
 		
 		Resources res = context.getResources();
@@ -127,7 +127,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			String messageUserAlias = message.getMessageUserAlias();
 			int messageType = message.getMessageType();
 			int uploadState = message.getUploadState();
-			String durationText = ErrorReporter.formatDuration(message.getDurationInSecs());
+			String durationText = CommonUtils.formatDuration(message.getDurationInSecs());
 			long createdMillis = message.getCreatedMillis();
 			boolean read = message.isRead();
 
@@ -243,7 +243,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 			// Only the row whose alias matches the one now playing animates; every other row is
 			// stopped, so a recycled row does not keep animating.
-			if (messageAlias.equals(AppState.playingAlias)) {
+			if (messageAlias.equals(KonotorPrefs.currentUserId)) {
 				progressBar.setThumbOffset(1);
 
 				progressBar.animateProgressBar();
@@ -255,12 +255,12 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 
 			// See who sent the message.
-			String messageName = AppState.getSupportName(context);
+			String messageName = KonotorPrefs.getSupportName(context);
 
 			// The user alias may not be known when the adapter is built, so it is looked up again
 			// lazily.
 			if(currentAlias==null){
-				currentAlias = AppState.getUserAlias(context);
+				currentAlias = KonotorPrefs.getUserId(context);
 			}
 			// A null sender or the placeholder "temp" counts as the current user, which is the
 			// same rule getItemViewType uses to pick layout 0.
@@ -287,8 +287,8 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			}
 			
 			// Locate the audio clip file for this message
-			File audioClipFile = new AudioFileLocator(context,
-					hostConversationAlias).getAudioFile(messageAlias);
+			File audioClipFile = new KonotorFileStore(context,
+					hostConversationAlias).getFile(messageAlias);
 
 			boolean isText = false;
 			boolean isAudio = false;
@@ -326,8 +326,8 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				// match is prefixed with the configured URL, but only when both settings exist.
 				Linkify.addLinks(messageText, Linkify.ALL);
 				
-				String linkRegex = AppState.getLinkRegex(context);
-				String linkURL = AppState.getLinkUrl(context);
+				String linkRegex = KonotorPrefs.getLinkRegex(context);
+				String linkURL = KonotorPrefs.getLinkScheme(context);
 				
 				if(linkRegex!=null && linkURL!=null){
 					Linkify.addLinks(messageText, Pattern.compile(linkRegex), linkURL);
@@ -372,8 +372,8 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				messageText.setText(text);
 				Linkify.addLinks(messageText, Linkify.ALL);
 				
-				String linkRegex = AppState.getLinkRegex(context);
-				String linkURL = AppState.getLinkUrl(context);
+				String linkRegex = KonotorPrefs.getLinkRegex(context);
+				String linkURL = KonotorPrefs.getLinkScheme(context);
 				
 				if(linkRegex!=null && linkURL!=null){
 					Linkify.addLinks(messageText, Pattern.compile(linkRegex), linkURL);
@@ -390,7 +390,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			// Values of 100 or less are treated as having no timestamp. The field goes INVISIBLE
 			// rather than GONE, so the row keeps its height.
 			if(createdMillis>100){
-				timeTextField.setText(ErrorReporter.formatTime(createdMillis));
+				timeTextField.setText(CommonUtils.formatTime(createdMillis));
 				timeTextField.setVisibility(View.VISIBLE);
 			}else{
 				timeTextField.setVisibility(View.INVISIBLE);
@@ -399,7 +399,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			convertView.setBackgroundResource(K.color.message_read);
 
 			// Set up the click listener
-			AudioClickListener audioClickListener = new AudioClickListener(
+			AudioPlayClickListener audioClickListener = new AudioPlayClickListener(
 					audioClipFile, progressBar, context,
 					hostConversationAlias, messageAlias, fullmessageURL,
 					activity, downloadingText, downloadProgress, this,
@@ -419,7 +419,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	 * Replaces the whole list with what the store holds now.
 	 */
 	public final void reloadMessages() {
-		ConversationStore conv = new ConversationStore(context);
+		MessageStore conv = new MessageStore(context);
 		List<Message> messagesAll = conv.getMessages();
 		clear();
 		for (Message m : messagesAll) {
@@ -439,7 +439,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			messageUserAlias = "";
 
 		if(currentAlias==null){
-			currentAlias = AppState.getUserAlias(context);
+			currentAlias = KonotorPrefs.getUserId(context);
 
 		}
 		

@@ -2,10 +2,10 @@ package com.tordemex.konotor.asynctask;
 
 import android.content.Context;
 
-import com.tordemex.konotor.util.AppState;
-import com.tordemex.konotor.util.ErrorReporter;
-import com.tordemex.konotor.storage.Event;
-import com.tordemex.konotor.storage.EventQueue;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.client.ApiClient;
 
 import java.util.concurrent.Callable;
@@ -27,14 +27,14 @@ public class AppDataSyncTask implements Callable {
     private Integer syncAppData() {
 
         try {
-            if (!AppState.isUserCreated(context)) {
+            if (!KonotorPrefs.isUserCreated(context)) {
                 return 0;
             }
 
-            String userId = AppState.getUserAlias(context);
-            String serverId = AppState.getAppId(context);
+            String userId = KonotorPrefs.getUserId(context);
+            String serverId = KonotorPrefs.getAppId(context);
 
-            ApiClient.syncAppData(serverId, userId);
+            ApiClient.hasActivity(serverId, userId);
             return 1;
         } catch (Exception ex) {
             // A failure while queuing the retry is only reported, so call() does not throw from
@@ -42,16 +42,16 @@ public class AppDataSyncTask implements Callable {
             try {
                 if (reportFailures) {
                     // Queue the sync so that it is retried later
-                    Event event = new Event.EventBuilder()
-                            .setKey(String.valueOf(System.currentTimeMillis()))
+                    BacklogEntry event = new BacklogEntry.TaskRequestBuilder()
+                            .setId(String.valueOf(System.currentTimeMillis()))
                             .setType(3)
                             .build();
 
-                    EventQueue queue = new EventQueue(context);
-                    queue.enqueue(event);
+                    BacklogStore queue = new BacklogStore(context);
+                    queue.addBacklog(event);
                 }
             } catch (Exception e) {
-                ErrorReporter.report(e);
+                CommonUtils.logException(e);
             }
         }
 

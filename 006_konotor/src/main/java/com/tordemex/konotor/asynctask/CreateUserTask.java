@@ -3,11 +3,11 @@ package com.tordemex.konotor.asynctask;
 import android.content.Context;
 import android.util.Log;
 
-import com.tordemex.konotor.util.AppState;
-import com.tordemex.konotor.util.ErrorReporter;
-import com.tordemex.konotor.util.Serializer;
-import com.tordemex.konotor.storage.Event;
-import com.tordemex.konotor.storage.EventQueue;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.model.User;
@@ -27,24 +27,24 @@ public class CreateUserTask implements Callable {
     private Context context;
 
     private Integer createUser() {
-        String userAlias = AppState.getUserCreated(context);
+        String userAlias = KonotorPrefs.getUserCreated(context);
         if(userAlias != null) {
             return 0;
         }
 
         try {
-            EventQueue eventQueue = new EventQueue(context);
+            BacklogStore eventQueue = new BacklogStore(context);
 
             // A pending user creation event is already queued
-            if (eventQueue.hasEvent(1)) {
+            if (eventQueue.hasBacklog(1)) {
                 return 0;
             }
-            String userName =  AppState.getUserName(context);
+            String userName =  KonotorPrefs.getUserName(context);
             // This locally generated alias is kept until the server returns its own.
             userAlias = UUID.randomUUID().toString();
-            String userEmail = AppState.getUserEmail(context);
-            String appId = AppState.getAppId(context);
-            String userIdentifier = AppState.getUserIdentifier(context);
+            String userEmail = KonotorPrefs.getUserEmail(context);
+            String appId = KonotorPrefs.getAppId(context);
+            String userIdentifier = KonotorPrefs.getUserIdentifier(context);
 
             CreateUserRequest request = new CreateUserRequest();
             User user = new User.Builder()
@@ -52,11 +52,11 @@ public class CreateUserTask implements Callable {
                     .name(userName)
                     .alias(userAlias)
                     .identifier(userIdentifier)
-                    .meta(AppState.userMeta)
+                    .meta(KonotorPrefs.sharedCache)
                     .build();
             // The user is saved before the request, so the generated alias is stored locally even
             // if the call below fails.
-            AppState.saveUser(context, user);
+            KonotorPrefs.setUser(context, user);
             request.setUser(user);
 
             try {
@@ -64,32 +64,32 @@ public class CreateUserTask implements Callable {
 
                 String serverAlias = createdUser.getAlias();
                 // On success the server's alias replaces the generated one.
-                AppState.setUserAlias(context, serverAlias);
-                AppState.setUserCreated(context, "yes");
-                AppState.onUserCreated(context);
+                KonotorPrefs.setUserId(context, serverAlias);
+                KonotorPrefs.setUserCreated(context, "yes");
+                KonotorPrefs.onUserCreated(context);
                 return 1;
             } catch (Exception e){
                 Log.w(TAG, "An excepion occurred creating te user " + e.getMessage());
                 Map<String, String> data = new HashMap<String, String>();
-                Serializer serializer = new Serializer();
-                data.put("kon_user_create", serializer.serialize(user));
-                Event.EventBuilder eventBuilder = new Event.EventBuilder();
-                Event event = eventBuilder
-                        .setKey(user.getAlias())
+                ConversationSerializer serializer = new ConversationSerializer();
+                data.put("kon_user_create", serializer.toJson(user));
+                BacklogEntry.TaskRequestBuilder eventBuilder = new BacklogEntry.TaskRequestBuilder();
+                BacklogEntry event = eventBuilder
+                        .setId(user.getAlias())
                         .setData(data)
                         .setFlags(1024)
                         .setType(1)
                         .build();
-                // Keyed by the generated alias and queued unique for type 1, matching the
-                // hasEvent(1) check above. Execution then falls through to return 1.
-                eventQueue.enqueueUnique(event, 1);
+                // Keyed by the generated alias and queued as type 1, matching the
+                // hasBacklog(1) check above. Execution then falls through to return 1.
+                eventQueue.addBacklog(event);
                 // The generated alias stays in use until the queued event is replayed.
-                AppState.setUserAlias(context, userAlias);
-                ErrorReporter.report(e);
+                KonotorPrefs.setUserId(context, userAlias);
+                CommonUtils.logException(e);
             }
 
         } catch(Exception ex) {
-            ErrorReporter.report(ex);
+            CommonUtils.logException(ex);
             return -1;
         }
         return 1;
@@ -101,10 +101,10 @@ public class CreateUserTask implements Callable {
         return createUser();
     }
 
-    public  static final class CreateUserTaskBuilder {
+    public  static final class Builder {
         private Context context;
 
-        public final CreateUserTaskBuilder setContext(Context context) {
+        public final Builder setContext(Context context) {
             this.context = context;
             return this;
         }

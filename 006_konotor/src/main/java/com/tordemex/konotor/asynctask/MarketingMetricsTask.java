@@ -2,11 +2,11 @@ package com.tordemex.konotor.asynctask;
 
 import android.content.Context;
 
-import com.tordemex.konotor.util.AppState;
-import com.tordemex.konotor.util.ErrorReporter;
-import com.tordemex.konotor.util.Serializer;
-import com.tordemex.konotor.storage.Event;
-import com.tordemex.konotor.storage.EventQueue;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 
@@ -37,15 +37,15 @@ public class MarketingMetricsTask implements Callable {
         }
 
         try {
-            String serverId = AppState.getAppId(context);
-            String userId = AppState.getUserAlias(context);
+            String serverId = KonotorPrefs.getAppId(context);
+            String userId = KonotorPrefs.getUserId(context);
 
-            ApiClient.updateMarketingMetrics(serverId, status.getMarketingId(), userId, status.getSeen(),
+            ApiClient.updateMarketingStatus(serverId, status.getMarketingId(), userId, status.getSeen(),
                     status.getDelivered(), status.getClicked());
 
             return 1;
         } catch (Exception pe) {
-            ErrorReporter.report(pe);
+            CommonUtils.logException(pe);
             // The status is queued for a later retry. The result is still -1.
             recordFailure();
         }
@@ -54,24 +54,24 @@ public class MarketingMetricsTask implements Callable {
 
     private void recordFailure() {
         try {
-            EventQueue eventQueue = new EventQueue(context);
+            BacklogStore eventQueue = new BacklogStore(context);
 
             // The whole status is serialized, so the retry can resend every count without this
             // task.
-            String data = new Serializer().serialize(status);
+            String data = new ConversationSerializer().toJson(status);
             Map<String, String> payload = new HashMap<String, String>();
             payload.put("kon_marketing_metrics", data);
 
-            // Keyed by marketing id. enqueueUnique is given the same type 6 as the event.
-            Event event = new Event.EventBuilder()
-                    .setKey(String.valueOf(status.getMarketingId()))
+            // Keyed by marketing id, so it replaces an older entry for the same id.
+            BacklogEntry event = new BacklogEntry.TaskRequestBuilder()
+                    .setId(String.valueOf(status.getMarketingId()))
                     .setData(payload)
                     .setType(6)
                     .setFlags(16384)
                     .build();
-            eventQueue.enqueueUnique(event, 6);
+            eventQueue.addBacklog(event);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            CommonUtils.logException(e);
         }
 
     }

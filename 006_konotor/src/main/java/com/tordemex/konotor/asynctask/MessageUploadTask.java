@@ -7,14 +7,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import com.tordemex.konotor.util.AppState;
-import com.tordemex.konotor.util.ErrorReporter;
-import com.tordemex.konotor.util.Serializer;
-import com.tordemex.konotor.storage.ConversationStore;
-import com.tordemex.konotor.storage.Event;
-import com.tordemex.konotor.storage.EventQueue;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.db.BacklogEntry;
+import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.client.ApiClient;
-import com.tordemex.konotor.client.MessageRequest;
+import com.tordemex.konotor.client.FeedbackRequest;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
 
@@ -44,30 +44,30 @@ public class MessageUploadTask implements Callable {
 
     /**
      * Queues the whole conversation plus the file path, keyed by the first message's alias. It
-     * uses plain enqueue, unlike the other tasks. An empty message list throws here and is only
+     * replaces an earlier entry with the same alias. An empty message list throws here and is only
      * reported.
      */
     private void recordFailure() {
         try {
             Message feedbackMessage = (Message) conversation.getMessages().get(0);
-            EventQueue eventQueue = new EventQueue(context);
-            Serializer serializer = new Serializer();
-            String data = serializer.serialize(conversation);
+            BacklogStore eventQueue = new BacklogStore(context);
+            ConversationSerializer serializer = new ConversationSerializer();
+            String data = serializer.toJson(conversation);
 
             Map<String, String> payload = new HashMap<String, String>();
             payload.put("kon_feedback_message_create_conv", data);
             // May be null when the message has no attachment.
             payload.put("kon_feedback_message_create_filepath", filePath);
 
-            Event event = new Event.EventBuilder()
-                    .setKey(feedbackMessage.getAlias())
+            BacklogEntry event = new BacklogEntry.TaskRequestBuilder()
+                    .setId(feedbackMessage.getAlias())
                     .setData(payload)
                     .setType(2)
                     .setFlags(2048)
                     .build();
-            eventQueue.enqueue(event);
+            eventQueue.addBacklog(event);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            CommonUtils.logException(e);
         }
     }
     /**
@@ -78,7 +78,7 @@ public class MessageUploadTask implements Callable {
     private int uploadMessage(){
         BufferedInputStream inputStream = null;
 
-        boolean isAppStateReady = AppState.isUserCreated(context);
+        boolean isAppStateReady = KonotorPrefs.isUserCreated(context);
 
         // Nothing is sent without a created user. The message is only backlogged.
         if (!isAppStateReady) {
@@ -96,7 +96,7 @@ public class MessageUploadTask implements Callable {
                 Message firstMessage = (Message) conversation.getMessages().get(0);
                 String userIdFromMessage = firstMessage.getMessageUserAlias();
                 if (userIdFromMessage.equals("temp")) {
-                    String userIdFromCache = AppState.getUserAlias(context);
+                    String userIdFromCache = KonotorPrefs.getUserId(context);
                     if (userIdFromCache != null && !userIdFromCache.equals("temp")) {
                         conversation.setConversationHostUserAlias(userIdFromCache);
                         ((Message) conversation.getMessages().get(0)).setMessageUserAlias(userIdFromCache);
@@ -117,9 +117,9 @@ public class MessageUploadTask implements Callable {
             }
 
             String userIdFromMessage = message.getMessageUserAlias();
-            String userIdFromCache = AppState.getUserAlias(context);
+            String userIdFromCache = KonotorPrefs.getUserId(context);
             String existingServerFuid = conversation.getAlias();
-            String currentServerId = AppState.getAppId(context);
+            String currentServerId = KonotorPrefs.getAppId(context);
 
             String hostUserAlias = conversation.getConversationHostUserAlias();
             boolean newUserAliasAssigned = false;
@@ -145,22 +145,22 @@ public class MessageUploadTask implements Callable {
             // was actually sent.
             String messageLocalFuid = message.getAlias();
 
-            ConversationStore store = new ConversationStore(context);
-            MessageRequest messageRequest = new MessageRequest.MessageRequestBuilder()
+            MessageStore store = new MessageStore(context);
+            FeedbackRequest messageRequest = new FeedbackRequest.Builder()
                     .setAppId(currentServerId)
                     .setMessage(message)
-                    .setAttachment(inputStream)
+                    .setFileStream(inputStream)
                     .setUserAlias(hostUserAlias)
                     .build();
 
-            Message createdMessage = ApiClient.uploadMessage( messageRequest);
+            Message createdMessage = ApiClient.sendFeedbackByUserId( messageRequest);
 
             // Runs only after the server accepted the message. If a store call throws, the catch
             // still queues the message and shows the alert.
             store.markMessageSent(messageLocalFuid);
-            store.setMessageCreatedMillis(messageLocalFuid, createdMessage.getCreatedMillis());
+            store.setCreatedMillis(messageLocalFuid, createdMessage.getCreatedMillis());
 
-            boolean updated = store.updateConversation(messageLocalFuid);
+            boolean updated = store.hasMessage(messageLocalFuid);
 
 
             // If no conversation row was updated, the message is saved, unless aliases were just
@@ -180,7 +180,7 @@ public class MessageUploadTask implements Callable {
 
             return 1;
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            CommonUtils.logException(e);
             recordFailure();
             // The alert is shown only when an activity was given, and is posted to its UI thread
             // because this task runs elsewhere.
@@ -188,7 +188,7 @@ public class MessageUploadTask implements Callable {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ErrorReporter.showAlert("Could not send message. Will try again later.",
+                        CommonUtils.showAlert("Could not send message. Will try again later.",
                                 activity);
                     }
                 });
@@ -217,7 +217,7 @@ public class MessageUploadTask implements Callable {
         try {
             return uploadMessage();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            CommonUtils.logException(e);
         }
         return -1;
     }
@@ -241,7 +241,7 @@ public class MessageUploadTask implements Callable {
             Message firstMessage = (Message) conversation.getMessages().get(0);
             String userIdFromMessage = firstMessage.getMessageUserAlias();
             if (userIdFromMessage.equals("temp")) {
-                String userIdFromCache = AppState.getUserAlias(context);
+                String userIdFromCache = KonotorPrefs.getUserId(context);
                 if (userIdFromCache != null && !userIdFromCache.equals("temp")) {
                     conversation.setConversationHostUserAlias(userIdFromCache);
                     ((Message) conversation.getMessages().get(0)).setMessageUserAlias(userIdFromCache);
@@ -261,7 +261,7 @@ public class MessageUploadTask implements Callable {
         try {
             result = uploadMessageSafely();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            CommonUtils.logException(e);
         }
         finally {
             postResult(result);

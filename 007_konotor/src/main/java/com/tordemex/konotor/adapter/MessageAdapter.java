@@ -22,15 +22,15 @@ import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorPhotoViewActivity;
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.asynctask.AudioFileStore;
-import com.tordemex.konotor.asynctask.image.ImageCacheConfig;
+import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.cache.ImageCache;
 import com.tordemex.konotor.asynctask.image.ImageLoader;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.layout.MediaProgressBar;
-import com.tordemex.konotor.listener.AudioClickListener;
+import com.tordemex.konotor.input.AudioPlayClickListener;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.util.KonotorUtils;
-import com.tordemex.konotor.util.SettingsUtils;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
 
 import java.io.File;
 import java.util.HashMap;
@@ -84,19 +84,19 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		this.context = context;
 		this.activity = activity;
 
-		currentAlias = SettingsUtils.getAlias(context);
+		currentAlias = KonotorPrefs.getUserId(context);
 		
         Context appContext = context.getApplicationContext();
         // Both loaders share one cache configuration
-        ImageCacheConfig.Builder profileCacheBuilder = new ImageCacheConfig.Builder(appContext,"k_cache");
-        profileCacheBuilder.setMemoryCachePercent(appContext, 0.1f /* 10% */);
+        ImageCache.ImageCacheParams profileCacheBuilder = new ImageCache.ImageCacheParams(appContext,"k_cache");
+        profileCacheBuilder.setMemCacheSizePercent(appContext, 0.1f /* 10% */);
 		profileCache = new ImageLoader(appContext,256);
-		profileCache.setPlaceholder(K.drawable.placeholder_profile);
-		profileCache.setCacheConfig(profileCacheBuilder);
+		profileCache.setLoadingImage(K.drawable.placeholder_profile);
+		profileCache.setImageCache(profileCacheBuilder);
 		
 		pictureCache = new ImageLoader(appContext,300);
-		pictureCache.setCacheConfig(profileCacheBuilder);
-		pictureCache.setPlaceholder(K.drawable.content_picture);
+		pictureCache.setImageCache(profileCacheBuilder);
+		pictureCache.setLoadingImage(K.drawable.content_picture);
 		
 		Resources resources = context.getResources();
 		tickDrawable = resources.getDrawable(K.drawable.tick);
@@ -141,7 +141,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		
 		int type = message.getMessageType();
 		int uploadStatus = message.getUploadState();
-		String durationString = KonotorUtils.formatDuration(message.getDurationInSecs());
+		String durationString = CommonUtils.formatDuration(message.getDurationInSecs());
 		long createdMillis = message.getCreatedMillis();
 		boolean isRead = message.isRead();
 
@@ -151,7 +151,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 		
 		// An alias found in readAliases overrides the stored read flag. The same map is handed to
-		// the AudioClickListener below.
+		// the AudioPlayClickListener below.
 		if (readAliases.containsKey(messageUserAlias)) {
 			isRead = true;
 		}
@@ -243,9 +243,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 		}
 
-		// Only the message whose alias equals PLAYING_ALIAS animates. Every other row stops its
+		// Only the message whose alias equals currentUserId animates. Every other row stops its
 		// bar, since a recycled bar may still be animating for a message that scrolled away.
-		if ( messageUserAlias.equals(SettingsUtils.PLAYING_ALIAS) ) {
+		if ( messageUserAlias.equals(KonotorPrefs.currentUserId) ) {
 			mediaProgressLocal.setThumbOffset(1);
 			mediaProgressLocal.animateProgressBar();
 		}
@@ -254,14 +254,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			mediaProgressLocal.setThumbOffset(9999);			
 		}
 
-		String myNick = SettingsUtils.getUserDisplayName(context);
+		String myNick = KonotorPrefs.getSupportName(context);
 		Log.d(TAG, "Determine name "+temp +" "+currentAlias);
 
 		// currentAlias may still be null when the adapter was built, so it is re-read until a
 		// value is available.
 		if (currentAlias == null) {
 			Log.d(TAG, "**** Refreshing currentAlias before: "+currentAlias);
-			currentAlias = SettingsUtils.getAlias(context);
+			currentAlias = KonotorPrefs.getUserId(context);
 			Log.d(TAG, "**** Refreshing currentAlias after: "+currentAlias);
 		}
 
@@ -277,7 +277,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 			uploadStatusLocal.setVisibility(View.GONE);
 			
-			if (!SettingsUtils.hasProfileImage(getContext())) {
+			if (!KonotorPrefs.getAppIconAsSupport(getContext())) {
 				Drawable icon = getContext().getPackageManager()
 						.getApplicationIcon(getContext().getPackageName());
 				contactImageLocal.setImageDrawable(icon);
@@ -301,7 +301,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		} 
 		
 
-		AudioFileStore afs = new AudioFileStore(context, hostConvAlias);
+		KonotorFileStore afs = new KonotorFileStore(context, hostConvAlias);
 		File file = afs.getFile(messageUserAlias);
 		Log.d(TAG, "Audio file absolute path is "+file.getAbsolutePath());
 		Log.d(TAG, "Does audio file exist ? "+file.exists());
@@ -342,8 +342,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	        // Setting clickable
 	        messageTextLocal.setMovementMethod(LinkMovementMethod.getInstance());
 
-	        String linkDetectPattern = SettingsUtils.getLinkPattern(context);
-	        String linkReplacePattern = SettingsUtils.getLinkReplacement(context);
+	        String linkDetectPattern = KonotorPrefs.getLinkRegex(context);
+	        String linkReplacePattern = KonotorPrefs.getLinkScheme(context);
 	        if (linkDetectPattern != null && linkReplacePattern != null) {
 			Pattern linkPattern = Pattern.compile(linkDetectPattern);
 	        // This runs after the Linkify.ALL pass because the mask-based addLinks clears existing
@@ -459,8 +459,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			messageTextLocal.setText(message3);
 						
 	        Linkify.addLinks(messageTextLocal, Linkify.ALL);
-	        String linkDetectPattern = SettingsUtils.getLinkPattern(context);
-	        String linkReplacePattern = SettingsUtils.getLinkReplacement(context);
+	        String linkDetectPattern = KonotorPrefs.getLinkRegex(context);
+	        String linkReplacePattern = KonotorPrefs.getLinkScheme(context);
 	        if (linkDetectPattern != null && linkReplacePattern != null) {
 			Pattern linkPattern = Pattern.compile(linkDetectPattern);
 	        Linkify.addLinks(messageTextLocal, linkPattern, linkReplacePattern);
@@ -478,7 +478,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		// A creation time of 100 ms or less counts as unset, so the time is hidden. This runs
 		// after the type branches, so it overrides the visibility they set.
 		if (createdMillis > 100) {
-			timeTextLocal.setText(KonotorUtils.formatTime(createdMillis));
+			timeTextLocal.setText(CommonUtils.formatTime(createdMillis));
 			timeTextLocal.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -489,7 +489,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		
 		// A new listener is bound each time so a recycled play button acts on this row's file,
 		// message and views.
-		AudioClickListener acl = new AudioClickListener(file, mediaProgressLocal, context, hostConvAlias, messageUserAlias, binaryUrl, activity, downloadingTextLocal, downloadProgressLocal, this, convertView, message, readAliases);
+		AudioPlayClickListener acl = new AudioPlayClickListener(file, mediaProgressLocal, context, hostConvAlias, messageUserAlias, binaryUrl, activity, downloadingTextLocal, downloadProgressLocal, this, convertView, message, readAliases);
 
 		acl.setRead(isRead);
 		
@@ -542,7 +542,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 		if (currentAlias == null) {
 			Log.d(TAG, "**** Refreshing currentAlias itemViewType before: "+currentAlias);
-			currentAlias = SettingsUtils.getAlias(context);
+			currentAlias = KonotorPrefs.getUserId(context);
 			Log.d(TAG, "**** Refreshing currentAlias itemViewType after: "+currentAlias);
 		}
 		

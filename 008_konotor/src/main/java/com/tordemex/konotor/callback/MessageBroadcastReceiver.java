@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.tordemex.konotor.KonotorFeedbackActivity;
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.adapter.ConversationAdapter;
-import com.tordemex.konotor.util.DebugUtil;
+import com.tordemex.konotor.config.CommonUtils;
 
 /**
  * Refreshes the open feedback conversation when a message broadcast arrives
@@ -23,7 +23,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try{
-			DebugUtil.logIntent(intent);
+			CommonUtils.logIntent(intent);
 			// Only a feedback activity holds the reply and conversation views looked up below, so
 			// broadcasts reaching any other context are ignored.
 			if(!(context instanceof KonotorFeedbackActivity)){
@@ -44,7 +44,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 			boolean textFocused =  ((root_layout.getVisibility() != View.VISIBLE) && (image_view.getVisibility() != View.VISIBLE));
 
 			ConversationAdapter adapter = feedback.getmAdapter();
-			adapter.refreshMessages();
+			adapter.reloadMessages();
 			adapter.notifyDataSetChanged();
 
 			//If force focus is set to true, then we will ignore the current focus item.
@@ -68,7 +68,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 		}catch (Exception e) {
 			// Any failure, such as a view missing from the layout, is logged here and not thrown
 			// out of onReceive.
-			DebugUtil.logException(e);
+			CommonUtils.logException(e);
 		}
 	}
 }

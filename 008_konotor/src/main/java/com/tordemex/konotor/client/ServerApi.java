@@ -1,6 +1,6 @@
 package com.tordemex.konotor.client;
 
-import com.tordemex.konotor.client.config.ServerConfig;
+import com.tordemex.konotor.client.config.ApiConstants;
 import com.tordemex.konotor.client.http.HttpClient;
 import com.tordemex.konotor.client.http.HttpResponse;
 import com.tordemex.konotor.client.http.StatusLine;
@@ -9,7 +9,7 @@ import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.konotor.model.User;
 import com.tordemex.konotor.service.model.GetAllConversationResponse;
-import com.tordemex.konotor.util.JsonSerializer;
+import com.tordemex.konotor.config.ConversationSerializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -25,12 +25,12 @@ public final class ServerApi {
 	//The token which is used across calls
 	private static volatile String m_accessToken = null; 
 	
-	public static Message sendMessage(OutgoingMessage msg){
+	public static Message sendMessage(FeedbackRequest msg){
 		return postMessage(msg, false /*sendById*/);
 	}
 
 	@SuppressWarnings("unused")
-	private static Message sendMessageByIdentifier(OutgoingMessage msg){
+	private static Message sendMessageByIdentifier(FeedbackRequest msg){
 		return postMessage(msg, true /*sendById*/);
 	}
 	
@@ -39,29 +39,29 @@ public final class ServerApi {
 	 * RuntimeException, not a wrapped one. Only a 201 reply counts as success, and its body is
 	 * parsed as the stored Message.
 	 */
-	private static Message postMessage(OutgoingMessage msg, boolean sendById){
+	private static Message postMessage(FeedbackRequest msg, boolean sendById){
 		String appId = msg.getAppId();
 		String userId = msg.getUserId();
 		String identifier = msg.getIdentifier();
 
 		Message message = msg.getMessage();
-		InputStream file = msg.getFile();
-		InputStream picFile = msg.getPicFile();
-		InputStream picThumbFile = msg.getPicThumbFile();
+		InputStream file = msg.getFileStream();
+		InputStream picFile = msg.getPicStream();
+		InputStream picThumbFile = msg.getPicThumbStream();
 
 		//Make sure that the access token is set
 		checkAccessToken();
 
 		try {
-			JsonSerializer serializer = new JsonSerializer();
+			ConversationSerializer serializer = new ConversationSerializer();
 			
 			String url;
 			if (sendById) {
 				// The URL ends in "?" so addAccessToken can append "t=..." directly, e.g.
 				// ".../app1/user/u1/feedback/message?t=tok".
-				url = ServerConfig.ENDPOINT + appId + "/user/identifier/" + identifier + "/feedback/message?";
+				url = ApiConstants.servicesBaseUrl + appId + "/user/identifier/" + identifier + "/feedback/message?";
 			} else {
-				url = ServerConfig.ENDPOINT + appId + "/user/" + userId + "/feedback/message?";
+				url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/feedback/message?";
 			}
 
 			url = addAccessToken(url);
@@ -78,7 +78,7 @@ public final class ServerApi {
 				post.addFilePart("picThumbFile", "picThumbFile", picThumbFile, message.getPicThumbMimeFormat());
 			}
 
-			HttpResponse response = post.finish();
+			HttpResponse response = post.execute();
 			String data = HttpClient.readBody(response);
 
 			int httpResponseCode = response.getStatusLine().getStatusCode();
@@ -110,11 +110,11 @@ public final class ServerApi {
 				checkAccessToken();
 				User u = message.getUser();
 				HttpClient httpClient = new HttpClient();
-				JsonSerializer serializer = new JsonSerializer();
+				ConversationSerializer serializer = new ConversationSerializer();
 
 				String body = serializer.toJson(message);
 
-				String url = ServerConfig.ENDPOINT + appId + "/user?";
+				String url = ApiConstants.servicesBaseUrl + appId + "/user?";
 				url = addAccessToken(url);
 				HttpResponse response = httpClient.post(url, body);
 
@@ -150,7 +150,7 @@ public final class ServerApi {
 
 
 			// The "&" after read=1 lets the token follow as another query parameter.
-			String url = ServerConfig.ENDPOINT + appId + "/user/" + userId + "/feedback/message/" + messageId + "/status?read=1&";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/feedback/message/" + messageId + "/status?read=1&";
 			url = addAccessToken(url);
 			HttpResponse response = httpClient.put(url);
 
@@ -179,7 +179,7 @@ public final class ServerApi {
 			HttpClient httpClient = new HttpClient();
 
 			// Flags are sent as given, e.g. "...status?seen=1&delivered=1&clicked=0&t=tok".
-			String url = ServerConfig.ENDPOINT + appId + "/user/" + userId + "/message/marketing/" + messageId + "/status?seen="+seen+"&delivered="+delivered+"&clicked="+clicked+"&";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/message/marketing/" + messageId + "/status?seen="+seen+"&delivered="+delivered+"&clicked="+clicked+"&";
 			url = addAccessToken(url);
 			HttpResponse response = httpClient.put(url);
 
@@ -215,13 +215,13 @@ public final class ServerApi {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
-			JsonSerializer serializer = new JsonSerializer();
+			ConversationSerializer serializer = new ConversationSerializer();
 			String body = serializer.toJson(message);
 
 
 			String alias = message.getUser().getAlias();
 
-			String url = ServerConfig.ENDPOINT + appId + "/user/" + alias + "?";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/" + alias + "?";
 			// Only the synchronous variant adds sync=true; its trailing "&" lets the token follow.
 			if(!async){
 				url += "sync=true&";
@@ -256,9 +256,9 @@ public final class ServerApi {
 		try{
 			checkAccessToken();
 			HttpClient httpClient = new HttpClient();
-			JsonSerializer serializer = new JsonSerializer();
+			ConversationSerializer serializer = new ConversationSerializer();
 
-			String url = ServerConfig.ENDPOINT + appId +"/user/" + userId + "/conversation?";
+			String url = ApiConstants.servicesBaseUrl + appId +"/user/" + userId + "/conversation?";
 			url = addAccessToken(url);
 
 			// addAccessToken leaves the token last, so later parameters need a leading "&", e.g.
@@ -292,9 +292,9 @@ public final class ServerApi {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
-			JsonSerializer serializer = new JsonSerializer();
+			ConversationSerializer serializer = new ConversationSerializer();
 
-			String url = ServerConfig.ENDPOINT + appId +"/user/" + userId + "/conversation/"+ c_id + "?";
+			String url = ApiConstants.servicesBaseUrl + appId +"/user/" + userId + "/conversation/"+ c_id + "?";
 			url = addAccessToken(url);
 
 			//We always query all the messages in a conversation.
@@ -326,7 +326,7 @@ public final class ServerApi {
 		try{
 			checkAccessToken();
 			HttpClient httpClient = new HttpClient();
-			String url = ServerConfig.ENDPOINT + appId +"/user/" + userId + "/notification?";
+			String url = ApiConstants.servicesBaseUrl + appId +"/user/" + userId + "/notification?";
 			url = addAccessToken(url);
 			url = url + "&notification_id="+notificationId+"&notification_type=1";
 			HttpResponse response = httpClient.put(url);
@@ -350,7 +350,7 @@ public final class ServerApi {
 		try{
 			checkAccessToken();
 			HttpClient httpClient = new HttpClient();
-			String url = ServerConfig.ENDPOINT + appId +"/user/" + userId + "/activity?";
+			String url = ApiConstants.servicesBaseUrl + appId +"/user/" + userId + "/activity?";
 			url = addAccessToken(url);
 			HttpResponse response = httpClient.put(url);
 			StatusLine httpResponse = response.getStatusLine();
@@ -371,7 +371,7 @@ public final class ServerApi {
 		try{
 			checkAccessToken();
 			HttpClient httpClient = new HttpClient();
-			String url = ServerConfig.ENDPOINT + appId +"/user/" + userId + "/client?";
+			String url = ApiConstants.servicesBaseUrl + appId +"/user/" + userId + "/client?";
 			url = addAccessToken(url);
 			// Parameters after the token are each joined with "&".
 			url+="&";

@@ -8,9 +8,9 @@ import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.model.User;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ConversationSerializer;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,8 +32,8 @@ public class CreateUserTask implements Callable {
      * 1 once a request was attempted, whether it succeeded or was queued, and -1 when setup threw.
      */
     private Integer createUser() {
-        String existingId = ChatSettings.getUserAlias(this.context);
-        String userCreated = ChatSettings.getUserCreated(this.context);
+        String existingId = KonotorPrefs.getUserId(this.context);
+        String userCreated = KonotorPrefs.getUserCreated(this.context);
         //return right away if user already exists.
         if (userCreated != null) {
             return 0;
@@ -45,32 +45,32 @@ public class CreateUserTask implements Callable {
             if (pendingBacklog) {
                 return 0;
             }
-            String usrName = ChatSettings.getUserName(this.context);
+            String usrName = KonotorPrefs.getUserName(this.context);
             // A new random UUID alias is generated on every run that reaches this point.
             String appUserAlias = UUID.randomUUID().toString();
-            String usrEmail = ChatSettings.getUserEmail(this.context);
-            String appKey = ChatSettings.getAppKey(this.context);
-            String usrIdentifier = ChatSettings.getUserIdentifier(this.context);
+            String usrEmail = KonotorPrefs.getUserEmail(this.context);
+            String appKey = KonotorPrefs.getAppId(this.context);
+            String usrIdentifier = KonotorPrefs.getUserIdentifier(this.context);
             CreateUserRequest createUserRequest = new CreateUserRequest();
             User usr = new User.Builder()
                     .email(usrEmail)
                     .name(usrName)
                     .alias(appUserAlias)
                     .identifier(usrIdentifier)
-                    .meta(ChatSettings.userMeta)
+                    .meta(KonotorPrefs.sharedCache)
                     .build();
             // The user is saved to settings before the request, so it is stored locally even if
             // the call fails.
-            ChatSettings.setUser(this.context, usr);
+            KonotorPrefs.setUser(this.context, usr);
             createUserRequest.setUser(usr);
             try {
                 User user = ApiClient.createUser(createUserRequest, appKey);
                 // The server's alias replaces the local UUID. Setting userCreated to "yes" makes
                 // later runs return 0 at the top.
                 String createdId = user.getAlias();
-                ChatSettings.setUserAlias(this.context, createdId);
-                ChatSettings.setUserCreated(this.context, "yes");
-                ChatSettings.onUserCreated(this.context);
+                KonotorPrefs.setUserId(this.context, createdId);
+                KonotorPrefs.setUserCreated(this.context, "yes");
+                KonotorPrefs.onUserCreated(this.context);
 
                 return 1;
             } catch (Exception e) {
@@ -78,28 +78,28 @@ public class CreateUserTask implements Callable {
                 Map motifCreuse = new HashMap();
                 // The serialized user is stored under kon_user_create, with the local UUID alias
                 // as the entry ID, so a retry can resend the same user.
-                motifCreuse.put("kon_user_create", new ConversationSerializer().serialize(usr));
+                motifCreuse.put("kon_user_create", new ConversationSerializer().toJson(usr));
                 BacklogEntry backlogEntry = new BacklogEntry
                         .TaskRequestBuilder()
-                        .id(usr.getAlias())
-                        .params(motifCreuse)
-                        .flags(1024)
-                        .type(1)
+                        .setId(usr.getAlias())
+                        .setData(motifCreuse)
+                        .setFlags(1024)
+                        .setType(1)
                         .build();
                 // Queue the creation for a retry unless one is already pending
                 if (!db.hasBacklog(1)) {
-                    db.insertBacklog(backlogEntry);
+                    db.addBacklog(backlogEntry);
                 }
                 // On failure the locally generated UUID becomes the user alias, so an alias is set
                 // even without a server reply.
-                ChatSettings.setUserAlias(this.context, appUserAlias);
-                ErrorLogger.log(e);
+                KonotorPrefs.setUserId(this.context, appUserAlias);
+                CommonUtils.logException(e);
             }
             // This is reached after a failed request too, so a return of 1 does not mean the
             // server created the user.
             return 1;
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
             return -1;
         }
     }
@@ -109,11 +109,11 @@ public class CreateUserTask implements Callable {
         return createUser();
     }
 
-    public static final class CreateUserTaskBuilder {
+    public static final class Builder {
 
         private Context context;
 
-        public final CreateUserTaskBuilder context(Context context) {
+        public final Builder setContext(Context context) {
             this.context = context;
             return this;
         }

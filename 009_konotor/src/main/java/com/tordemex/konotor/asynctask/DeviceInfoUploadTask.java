@@ -5,8 +5,8 @@ import android.content.Context;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.util.concurrent.Callable;
 
@@ -32,13 +32,13 @@ public class DeviceInfoUploadTask implements Callable {
      */
     private Integer sendDeviceInfo() {
         try {
-            boolean isSettingsReady = ChatSettings.isReady(this.context);
+            boolean isSettingsReady = KonotorPrefs.isReady(this.context);
             if (!isSettingsReady) {
                 return 0;
             }
-            String userAlias = ChatSettings.getUserAlias(this.context);
-            String appKey = ChatSettings.getAppKey(this.context);
-            ApiClient.postDeviceInfo(appKey, userAlias);
+            String userAlias = KonotorPrefs.getUserId(this.context);
+            String appKey = KonotorPrefs.getAppId(this.context);
+            ApiClient.hasActivity(appKey, userAlias);
             return 1;
         } catch (Exception e) {
             try {
@@ -47,13 +47,13 @@ public class DeviceInfoUploadTask implements Callable {
                 }
                 BacklogEntry b = new BacklogEntry
                         .TaskRequestBuilder()
-                        .id(String.valueOf(System.currentTimeMillis()))
-                        .type(3)
+                        .setId(String.valueOf(System.currentTimeMillis()))
+                        .setType(3)
                         .build();
                 BacklogStore db = new BacklogStore(this.context);
                 db.addBacklog(b);
             } catch (Exception e1) {
-                ErrorLogger.log(e1);
+                CommonUtils.logException(e1);
             }
             return -1;
         }

@@ -1,6 +1,6 @@
 package com.tordemex.konotor.asynctask;
 
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -59,7 +59,7 @@ public class FileDownloader {
                     KonotorFileStore.copyStream((new URL(url)).openStream(), bos);
                     return 1;
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                     return -1;
                 } finally {
                     synchronized (activeDownloads) {
@@ -109,7 +109,7 @@ public class FileDownloader {
             }
             boolean result = parentDir.mkdir();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         }
     }
 

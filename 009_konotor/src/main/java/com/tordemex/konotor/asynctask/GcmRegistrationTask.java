@@ -3,8 +3,8 @@ package com.tordemex.konotor.asynctask;
 import android.content.Context;
 
 import com.tordemex.konotor.client.ApiClient;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.concurrent.Callable;
@@ -43,24 +43,24 @@ public class GcmRegistrationTask implements Callable {
                 GCMRegistrar.checkManifest(ctx);
 
                 final String regId = GCMRegistrar.getRegistrationId(ctx);
-                String userAlias = ChatSettings.getUserAlias(ctx);
-                String appKey = ChatSettings.getAppKey(ctx);
+                String userAlias = KonotorPrefs.getUserId(ctx);
+                String appKey = KonotorPrefs.getAppId(ctx);
 
                 // With a stored registration ID, only the server is told about it. The result of
                 // registerPushId is ignored, and its exceptions are logged without changing the
                 // returned status.
                 if (regId != null && !regId.equals("")) {
                     try {
-                        boolean success = ApiClient.registerPushId(appKey, userAlias, regId);
+                        boolean success = ApiClient.markNotificationRead(appKey, userAlias, regId);
                     } catch (Exception e) {
-                        ErrorLogger.log(e);
+                        CommonUtils.logException(e);
                     }
                 } else {
                     // With no ID yet, a new registration is requested only when none is already
                     // pending, so repeated runs do not start overlapping requests.
-                    boolean isRegistrationPending = ChatSettings.isGcmRegistrationPending(ctx);
+                    boolean isRegistrationPending = KonotorPrefs.isGcmRegistrationPending(ctx);
                     if (!isRegistrationPending) {
-                        String senderId = ChatSettings.getGcmSenderId(ctx);
+                        String senderId = KonotorPrefs.getGcmProjectId(ctx);
                         // The configured sender ID is used when present; otherwise the fixed
                         // string on the else branch is passed.
                         if (senderId != null) {
@@ -71,11 +71,11 @@ public class GcmRegistrationTask implements Callable {
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                CommonUtils.logException(e);
             }
             return STATUS_OK;
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
             return STATUS_NONE;
         }
     }
@@ -100,19 +100,19 @@ public class GcmRegistrationTask implements Callable {
             GCMRegistrar.checkManifest(context);
 
             final String regId = GCMRegistrar.getRegistrationId(context);
-            String userAlias = ChatSettings.getUserAlias(context);
-            String appKey = ChatSettings.getAppKey(context);
+            String userAlias = KonotorPrefs.getUserId(context);
+            String appKey = KonotorPrefs.getAppId(context);
 
             if (regId != null && !regId.equals("")) {
                 try {
-                    boolean success = ApiClient.registerPushId(appKey, userAlias, regId);
+                    boolean success = ApiClient.markNotificationRead(appKey, userAlias, regId);
                 } catch (Exception e) {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                 }
             } else {
-                boolean isRegistrationPending = ChatSettings.isGcmRegistrationPending(context);
+                boolean isRegistrationPending = KonotorPrefs.isGcmRegistrationPending(context);
                 if (!isRegistrationPending) {
-                    String senderId = ChatSettings.getGcmSenderId(context);
+                    String senderId = KonotorPrefs.getGcmProjectId(context);
                     if (senderId != null) {
                         GCMRegistrar.register(context, senderId);
                     } else {
@@ -121,7 +121,7 @@ public class GcmRegistrationTask implements Callable {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
 
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -27,7 +27,7 @@ public class KonotorFileStore {
     /**
      * Only builds a path inside the store directory; the file is neither created nor checked.
      */
-    public final File resolveFile(String fileId) {
+    public final File getFile(String fileId) {
         return new File(directory, fileId);
     }
 
@@ -75,14 +75,14 @@ public class KonotorFileStore {
                 bos.write(b, 0, readCount);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         } finally {
             if (bos != null) {
                 try {
                     bos.flush();
                     bos.close();
                 } catch (IOException e) {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                 }
             }
         }
@@ -100,14 +100,14 @@ public class KonotorFileStore {
                 bos.write(b, 0, readCount);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         } finally {
             if (bos != null) {
                 try {
                     bos.flush();
                     bos.close();
                 } catch (IOException e) {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                 }
             }
         }
@@ -151,6 +151,13 @@ public class KonotorFileStore {
 
     public static boolean isSdkAtLeast12() {
         return isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB_MR1);
+    }
+
+    /**
+     * True from Marshmallow on, where dangerous permissions are granted at runtime.
+     */
+    public static boolean isSdkAtLeast23() {
+        return isSdkAtLeast(Build.VERSION_CODES.M);
     }
 
     private static boolean isSdkAtLeast13() {

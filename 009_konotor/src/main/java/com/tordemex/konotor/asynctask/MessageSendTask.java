@@ -8,15 +8,15 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.tordemex.konotor.client.ApiClient;
-import com.tordemex.konotor.client.UploadRequest;
+import com.tordemex.konotor.client.FeedbackRequest;
 import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ConversationSerializer;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -59,7 +59,7 @@ public class MessageSendTask implements Callable
     {
         // With no user created yet, nothing is sent. The conversation goes to the backlog and -1
         // is returned, and no error is shown to the user.
-        boolean userExists = ChatSettings.isUserCreated(context);
+        boolean userExists = KonotorPrefs.isUserCreated(context);
         if(!userExists)
         {
             Log.w(TAG, "Cannot proceed because the user was not created. Backlog created for message");
@@ -81,7 +81,7 @@ public class MessageSendTask implements Callable
                 String messageUserAlias = conversationToSend.getMessages().get(0).getMessageUserAlias();
                 if(messageUserAlias.equals("temp"))
                 {
-                    String actualUserAlias = ChatSettings.getUserAlias(context);
+                    String actualUserAlias = KonotorPrefs.getUserId(context);
                     if(actualUserAlias != null && !actualUserAlias.equals("temp"))
                     {
                         conversationToSend.setConversationHostUserAlias(actualUserAlias);
@@ -110,8 +110,8 @@ public class MessageSendTask implements Callable
             
             
             String messageUserAlias = message.getMessageUserAlias();
-            String userAlias = ChatSettings.getUserAlias(this.context);
-            String userId = ChatSettings.getUserId(context);
+            String userAlias = KonotorPrefs.getUserId(this.context);
+            String userId = KonotorPrefs.getUserId(context);
             String alias = conversation.getAlias();
             boolean isNewUser = false;
             
@@ -122,7 +122,7 @@ public class MessageSendTask implements Callable
                 conversation.setConversationHostUserAlias(userAlias);
                 message.setMessageUserAlias(userAlias);
                 String messageAlias = message.getAlias();
-                message.setAlias(userAlias + "_" + System.currentTimeMillis());
+                if (messageAlias == null) message.setAlias(userAlias + "_" + System.currentTimeMillis());
                 isNewUser = true;
 
             }
@@ -140,12 +140,12 @@ public class MessageSendTask implements Callable
             
             MessageStore messageStore = new MessageStore(context);
             
-            Message msgResponse = ApiClient.postMessage(new UploadRequest.UploadRequestBuilder().setUserId(userId)
+            Message msgResponse = ApiClient.sendFeedbackByUserId(new FeedbackRequest.Builder().setUserAlias(userId)
+                                                                                   .setAppId(KonotorPrefs.getAppId(context))
                                                                                    .setMessage(message)
                                                                                    .setFileStream(bis)
-                                                                                   .setConversationHostUserAlias(userAlias)
-                                                                                   .setSecondaryStream(secondaryStream)
-                                                                                   .setAttachmentStream(attachmentStream)
+                                                                                   .setThumbStream(secondaryStream)
+                                                                                   .setPicStream(attachmentStream)
                                                                                    .build());
 
             // These run only after postMessage returns. Any exception from the post skips them and
@@ -154,7 +154,7 @@ public class MessageSendTask implements Callable
             messageStore.markMessageSent(messageAlias);
             messageStore.setCreatedMillis(messageAlias, msgResponse.getCreatedMillis());
             boolean saved;
-            saved = messageStore.isMessageSaved(messageAlias);
+            saved = messageStore.hasMessage(messageAlias);
 
             // Saved locally only when the store lacks it and it is not the new-user path.
             if(!saved)
@@ -180,7 +180,7 @@ public class MessageSendTask implements Callable
             // here. The message is backlogged, and an error is shown only when an activity was
             // given. runOnUiThread is used because showError takes the activity and this code may
             // run on a worker thread.
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
             saveToBacklog();
 
             if(activity != null)
@@ -190,7 +190,7 @@ public class MessageSendTask implements Callable
                     @Override
                     public void run()
                     {
-                        ErrorLogger.showError("Could not send message. Will try again later.",
+                        CommonUtils.showAlert("Could not send message. Will try again later.",
                                 activity);
 
                     }
@@ -213,21 +213,21 @@ public class MessageSendTask implements Callable
             final BacklogStore backLogStore = new BacklogStore(context);
             
             final ConversationSerializer cs = new ConversationSerializer();
-            String jsonString = cs.serialize(conversation);
+            String jsonString = cs.toJson(conversation);
             Map<String, String> data = new HashMap<String, String>();
             data.put("kon_feedback_message_create_conv", jsonString);
             data.put("kon_feedback_message_create_filepath", filePath);
-            backLogStore.addTask(new BacklogEntry.TaskRequestBuilder()
-                                              .setAlias(message.getAlias())
+            backLogStore.addBacklog(new BacklogEntry.TaskRequestBuilder()
+                                              .setId(message.getAlias())
                                               .setData(data)
-                                              .setTaskType(2)
-                                              .setPriority(2048)
+                                              .setType(2)
+                                              .setFlags(2048)
                                               .build());
             
         }
         catch(Exception e)
         {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         }
         return;
 
@@ -260,7 +260,7 @@ public class MessageSendTask implements Callable
         try {
             result = uploadMessage();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         }
         return result;
     }
@@ -293,7 +293,7 @@ public class MessageSendTask implements Callable
             String messageUserAlias = message.getMessageUserAlias();
             if(messageUserAlias.equals("temp"))
             {
-                String actualUserAlias = ChatSettings.getUserAlias(context);
+                String actualUserAlias = KonotorPrefs.getUserId(context);
                 if(actualUserAlias != null && !actualUserAlias.equals("temp"))
                 {
                     conversation.setConversationHostUserAlias(actualUserAlias);
@@ -323,7 +323,7 @@ public class MessageSendTask implements Callable
 
         catch(Exception e)
         {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         }
 
         finally

@@ -11,8 +11,8 @@ import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Conversation;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
             TextView tv = (TextView) view.findViewById(K.id.conv_heading);
             tv.setText("Loading...");
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         }
     }
 
@@ -57,13 +57,13 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
     @Override
     protected Integer doInBackground(String... args) {
         try {
-            boolean isSettingsReady = ChatSettings.isReady(context);
+            boolean isSettingsReady = KonotorPrefs.isReady(context);
             if (!isSettingsReady) {
                 return 0;
             }
 
-            String appKey = ChatSettings.getAppKey(this.context);
-            String userAlias = ChatSettings.getUserAlias(this.context);
+            String appKey = KonotorPrefs.getAppId(this.context);
+            String userAlias = KonotorPrefs.getUserId(this.context);
             // The conversation ID is derived from the app key and the user alias. For example, app
             // key "abc" and alias "u1" give "abc_u1_feedback".
             String conversationId = appKey + "_" + userAlias + "_feedback";
@@ -82,7 +82,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
             db.saveMessages(msgs);
             return 1;
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
             return -1;
         }
     }
@@ -102,7 +102,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
                 return;
             }
             TextView tv = (TextView) view.findViewById(K.id.conv_heading);
-            String newHeading = ChatSettings.getConversationHeading(this.context);
+            String newHeading = KonotorPrefs.getFeedbackTitle(this.context);
             // A null heading clears the text, so "Loading..." is not left in place.
             if (newHeading != null) {
                 tv.setText(newHeading);
@@ -121,7 +121,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
             final ListView listView = (ListView) view.findViewById(K.id.conversation_haed_list);
             listView.requestFocus();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
         }
     }
 

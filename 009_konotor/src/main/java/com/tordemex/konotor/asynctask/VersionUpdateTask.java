@@ -3,8 +3,8 @@ package com.tordemex.konotor.asynctask;
 import android.content.Context;
 
 import com.tordemex.konotor.client.ApiClient;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.util.concurrent.Callable;
 
@@ -23,21 +23,21 @@ public class VersionUpdateTask implements Callable
     {
         try
         {
-            boolean isUserCreated = ChatSettings.isUserCreated(context);
+            boolean isUserCreated = KonotorPrefs.isUserCreated(context);
             if(!isUserCreated)
             {
                 // 0 is not an error: nothing is sent and nothing is logged.
                 return 0;
             }
-            String userAlias = ChatSettings.getUserAlias(context);
-            String userId = ChatSettings.getUserId(context);
+            String userAlias = KonotorPrefs.getUserId(context);
+            String appId = KonotorPrefs.getAppId(context);
             
             // 1 only means no exception was thrown; the response is not inspected.
-            ApiClient.updateClientVersion(userId, userAlias);
+            ApiClient.registerClient(appId, userAlias);
         }
         catch(Exception e)
         {
-            ErrorLogger.log(e);
+            CommonUtils.logException(e);
             return -1;
         }
         

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.CommonUtils;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -23,13 +23,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The version argument is ignored and the schema version is always 3. Only the context from
+     * The version argument is ignored and the schema version is always 5. Only the context from
      * the first call is kept.
      */
     public static DatabaseHelper getInstance(Context context, int version) {
         if (instance == null) {
             synchronized (DatabaseHelper.class) {
-                DatabaseHelper.version = 3;
+                DatabaseHelper.version = 5;
                 if (instance == null) {
                     instance = new DatabaseHelper(context, DatabaseHelper.version);
                     // Opening the database here runs onCreate or onUpgrade on the first call.
@@ -44,13 +44,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         try {
-            // New installs get the full version-3 schema directly, so onUpgrade never runs for
+            // New installs get the full version-5 schema directly, so onUpgrade never runs for
             // them.
-            database.execSQL("create table message(_id TEXT primary key , conv_id TEXT, m_user_id TEXT, type INTEGER, read INTEGER, created_m INTEGER, bin_url TEXT,pic_url TEXT,pic_thumb_url TEXT,pic_h INTEGER,pic_w INTEGER,pic_thumb_h INTEGER,pic_thumb_w INTEGER,message_duration INTEGER,fav INTEGER,uploaded INTEGER,marketing_id INTEGER,message_text TEXT);");
-            // The bl table is created only here and never in onUpgrade.
+            database.execSQL("create table message(_id TEXT primary key , conv_id TEXT, m_user_id TEXT, type INTEGER, read INTEGER, created_m INTEGER, bin_url TEXT,pic_url TEXT,pic_thumb_url TEXT,pic_h INTEGER,pic_w INTEGER,pic_thumb_h INTEGER,pic_thumb_w INTEGER,message_a_url TEXT,message_a_label TEXT,message_duration INTEGER,fav INTEGER,uploaded INTEGER,marketing_id INTEGER,message_text TEXT, display INTEGER DEFAULT 0 );");
+            // Upgraded installs get the bl table from addVersion5Schema.
             database.execSQL("create table bl(_id TEXT primary key , created_m INTEGER, priority INTEGER NOT NULL, type INTEGER NOT NULL, json TEXT );");
         } catch (SQLException se) {
-            ErrorLogger.log(se);
+            CommonUtils.logException(se);
         }
     }
 
@@ -65,7 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         DatabaseHelper.addMarketingIdColumn(database, upgradeToVersion);
                         break;
                     }
-                    case 3: {
+                    case 3: case 4: case 5: {
                         DatabaseHelper.addMarketingIdColumn(database, upgradeToVersion);
                         DatabaseHelper.addPhotoColumns(database, upgradeToVersion);
                         break;
@@ -77,7 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             case 2: {
                 switch (upgradeToVersion) {
-                    case 3: {
+                    case 3: case 4: case 5: {
                         DatabaseHelper.addPhotoColumns(database, upgradeToVersion);
                         break;
                     }
@@ -88,6 +88,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             default:
                 break;
+        }
+        if (currVersion < 5 && upgradeToVersion >= 5) {
+            DatabaseHelper.addVersion5Schema(database);
+        }
+    }
+
+    /**
+     * Adds the action link and display columns and creates bl, which installs upgraded from
+     * version 1 or 2 never got. Each statement has its own try, so a column that already exists
+     * does not stop the others.
+     */
+    private static void addVersion5Schema(SQLiteDatabase database) {
+        String[] statements = new String[]{
+                "create table if not exists bl(_id TEXT primary key , created_m INTEGER, priority INTEGER NOT NULL, type INTEGER NOT NULL, json TEXT );",
+                "ALTER TABLE message ADD COLUMN message_a_url TEXT;",
+                "ALTER TABLE message ADD COLUMN message_a_label TEXT;",
+                "ALTER TABLE message ADD COLUMN display INTEGER DEFAULT 0;"};
+        for (String sql : statements) {
+            try {
+                database.execSQL(sql);
+            } catch (SQLException se) {
+                CommonUtils.logException(se);
+            }
         }
     }
 
@@ -104,7 +127,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.execSQL("ALTER TABLE message ADD COLUMN pic_thumb_url TEXT;");
             database.execSQL("ALTER TABLE message ADD COLUMN pic_url TEXT;");
         } catch (SQLException se) {
-            ErrorLogger.log(se);
+            CommonUtils.logException(se);
         }
     }
 
@@ -112,7 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             database.execSQL("ALTER TABLE message ADD COLUMN marketing_id INTEGER;");
         } catch (SQLException se) {
-            ErrorLogger.log(se);
+            CommonUtils.logException(se);
         }
     }
 

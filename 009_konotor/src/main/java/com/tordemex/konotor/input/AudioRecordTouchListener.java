@@ -9,13 +9,13 @@ import android.view.View;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.asynctask.MessageSendTask;
-import com.tordemex.konotor.asynctask.support.TaskMessages;
+import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
-import com.tordemex.konotor.util.VoiceRecorder;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.VoiceRecorder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class AudioRecordTouchListener extends BaseTouchRecorder implements View.
     // The view must carry the conversation ID as a String tag under K.string.conv_id.
     String convId = (String) v.getTag(K.string.conv_id);
     new StringBuilder("Got conversation ID on click ").append(convId);
-    recorder.setConversationId(convId);
+    recorder.setConversationAlias(convId);
     recorder.start();
   }
 
@@ -105,49 +105,49 @@ public class AudioRecordTouchListener extends BaseTouchRecorder implements View.
       }
       try {
         File audioFile = recorder.stop();
-        sendRecording(activity, audioFile);
+        onRecordingFinished(activity, audioFile);
       } catch (Exception e) {
-        ErrorLogger.log(e);
+        CommonUtils.logException(e);
       }
       return true;
     }
   }
 
   @Override
-  protected void onRecordingSaved(File file, VoiceRecorder recorder) {
+  protected void onAudioRecorded(File file, VoiceRecorder recorder) {
     try {
       new StringBuilder("Audio file recorded to ").append(file);
       String conversationAlias = recorder.getConversationAlias();
-      String audioRiff = recorder.getMessageAlias();
-      String userAlias = recorder.getUserAlias();
+      String audioRiff = recorder.getAudioFileName();
+      String userAlias = recorder.getUserId();
       Message audioMessage = new Message();
-      audioMessage.setDurationInSecs(recorder.getDurationInSecs());
+      audioMessage.setDurationInSecs(recorder.getElapsedSeconds());
       audioMessage.setHostConversationAlias(conversationAlias);
       audioMessage.setAlias(audioRiff);
       audioMessage.setMessageUserAlias(userAlias);
       audioMessage.setRead(true);
       audioMessage.setMessageType(2);
-      audioMessage.setCreatedMillis(ErrorLogger.getCurrentMillis());
+      audioMessage.setCreatedMillis(CommonUtils.getCorrectedTime());
       MessageStore messageStore = new MessageStore(context);
-      messageStore.insertMessage(audioMessage);
+      messageStore.saveMessage(audioMessage);
       android.os.Message finishMessage = new android.os.Message();
-      Bundle bundle = TaskMessages.Bundles.create("kon_m_p", 1);
+      Bundle bundle = BundleFactory.create("kon_m_p", 1);
       finishMessage.setData(bundle);
       progressCallback.handleMessage(finishMessage);
       List<Message> messages = new ArrayList<Message>();
       messages.add(audioMessage);
-      String appAlias = ChatSettings.getAppAlias(context);
+      String appAlias = KonotorPrefs.getAppId(context);
       Conversation conversation = new Conversation.Builder().alias(conversationAlias)
           .conversationHostUserAlias(userAlias).appAlias(appAlias).messages(messages).build();
       MessageSendTask messageTask = new MessageSendTask.Builder().setFilePath(file.getAbsolutePath()).setContext(context)
           .setConversation(conversation).setActivity(activity).build();
-      ErrorLogger.execute(messageTask);
+      CommonUtils.submitTask(messageTask);
       // No completion notice is sent unless a callback has been set.
       if (completionCallback != null) {
         completionCallback.handleMessage(null);
       }
     } catch (Exception e) {
-      ErrorLogger.log(e);
+      CommonUtils.logException(e);
     }
   }
 

@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.util.ErrorLogger;
-import com.tordemex.konotor.util.VoiceRecorder;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.VoiceRecorder;
 
 import java.io.File;
 
@@ -17,9 +17,10 @@ import java.io.File;
  * requiring to record a message should derive from this class.
  * 
  */
-abstract class BaseTouchRecorder {
+public abstract class BaseTouchRecorder {
 
   protected boolean tapPending;
+  protected boolean recording;
   protected VoiceRecorder recorder;
   private long downTime;
   private int downX;
@@ -62,7 +63,7 @@ abstract class BaseTouchRecorder {
         event.getRawX();
         float absUpY = event.getRawY();
         // releasing outside the vertical extent of the view cancels the recording
-        if (absUpY < downY || absUpY > (downY + ErrorLogger.releaseAreaHeight)) {
+        if (absUpY < downY || absUpY > (downY + CommonUtils.releaseAreaHeight)) {
           tapPending = false;
           recorder.cancel();
           return true;
@@ -80,10 +81,10 @@ abstract class BaseTouchRecorder {
 
   /**
    * Recordings under 1000 ms need confirmation: Yes hands the file on and No deletes it. The
-   * dialog is built on the UI thread. Longer recordings go to onRecordingSaved on the calling
+   * dialog is built on the UI thread. Longer recordings go to onAudioRecorded on the calling
    * thread. Exceptions are logged, not rethrown.
    */
-  protected final void sendRecording(final Activity activity, final File file) {
+  protected final void onRecordingFinished(final Activity activity, final File file) {
     try {
       long recordingLength = recorder.getDurationMillis();
       if (recordingLength < 1000) {
@@ -99,7 +100,7 @@ abstract class BaseTouchRecorder {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                onRecordingSaved(file, recorder);
+                onAudioRecorded(file, recorder);
               }
             });
             builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -115,12 +116,12 @@ abstract class BaseTouchRecorder {
           }
         });
       } else {
-        onRecordingSaved(file, recorder);
+        onAudioRecorded(file, recorder);
       }
     } catch (Exception e) {
-      ErrorLogger.log(e);
+      CommonUtils.logException(e);
     }
   }
 
-  protected abstract void onRecordingSaved(File file, VoiceRecorder recordTask);
+  protected abstract void onAudioRecorded(File file, VoiceRecorder recordTask);
 }

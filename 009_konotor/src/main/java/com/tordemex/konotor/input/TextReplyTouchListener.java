@@ -10,12 +10,12 @@ import android.widget.EditText;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.asynctask.MessageSendTask;
-import com.tordemex.konotor.asynctask.support.TaskMessages;
+import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class TextReplyTouchListener implements View.OnTouchListener {
         return false;
       }
       Message message = new Message();
-      String userAlias = ChatSettings.getUserAlias(context);
+      String userAlias = KonotorPrefs.getUserId(context);
       // For example, user "abc" at 1234 ms gives "abc_1234". Two replies in the same millisecond
       // get the same alias.
       String msgAlias = userAlias + "_" + System.currentTimeMillis();
@@ -74,29 +74,29 @@ public class TextReplyTouchListener implements View.OnTouchListener {
       message.setMessageType(1);
       message.setText(text);
       message.setRead(true);
-      message.setCreatedMillis(ErrorLogger.getCurrentMillis());
+      message.setCreatedMillis(CommonUtils.getCorrectedTime());
       MessageStore store = new MessageStore(context);
-      store.insertMessage(message);
+      store.saveMessage(message);
       android.os.Message finishMessage = new android.os.Message();
-      Bundle bundle = TaskMessages.Bundles.create("kon_m_p", 1);
+      Bundle bundle = BundleFactory.create("kon_m_p", 1);
       finishMessage.setData(bundle);
       callback.handleMessage(finishMessage);
       List<Message> messages = new ArrayList<Message>();
       messages.add(message);
-      String appAlias = ChatSettings.getAppAlias(context);
+      String appAlias = KonotorPrefs.getAppId(context);
       Conversation conversation = new Conversation.Builder().alias(conversationAlias)
           .conversationHostUserAlias(userAlias).messages(messages).appAlias(appAlias).build();
       // A null file path sends the conversation as text only.
       MessageSendTask messageTask = new MessageSendTask.Builder().setFilePath(null).setContext(context)
           .setConversation(conversation).setActivity(activity).build();
-      ErrorLogger.execute(messageTask);
+      CommonUtils.submitTask(messageTask);
       // The field is cleared only after the task is queued. If anything above throws, the typed
       // text stays and false is returned.
       replyText.setText("");
       replyText.clearFocus();
       new StringBuilder("Clicked message text reply on ").append(conversationAlias);
     } catch (Exception e) {
-      ErrorLogger.log(e);
+      CommonUtils.logException(e);
       return false;
     }
     return true;

@@ -2,7 +2,7 @@ package com.tordemex.konotor.layout;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.asynctask.PlayerHolder;
-import com.tordemex.konotor.common.ErrorLogger;
+import com.tordemex.konotor.config.CommonUtils;
 
 /**
  * Polls the shared player every 50 ms to move the bar; playButton's tag is TRUE while this loop
@@ -43,7 +43,7 @@ final class MediaProgressBar$1 extends Thread {
                 try {
                     bar.setProgress(PlayerHolder.mediaPlayer.getCurrentPosition());
                 }catch (final Exception ex) {
-                    ErrorLogger.logException(ex);
+                    CommonUtils.logException(ex);
                 }
             }
 

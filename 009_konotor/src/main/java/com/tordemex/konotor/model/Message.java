@@ -61,6 +61,9 @@ public class Message {
 	 */
 	private int source;
 	private String secureBinaryUrl;
+	// link shown under the message: its target url and label
+	private String messageActionUrl;
+	private String messageActionLabel;
 
 	// message sources, e.g. API
 	public static final int SOURCE_API = 1;
@@ -202,6 +205,22 @@ public class Message {
 
 	public long getMarketingId() {
 		return marketingId;
+	}
+
+	public String getMessageActionUrl() {
+		return messageActionUrl;
+	}
+
+	public void setMessageActionUrl(String messageActionUrl) {
+		this.messageActionUrl = messageActionUrl;
+	}
+
+	public String getMessageActionLabel() {
+		return messageActionLabel;
+	}
+
+	public void setMessageActionLabel(String messageActionLabel) {
+		this.messageActionLabel = messageActionLabel;
 	}
 
 	public void setMarketingId(long marketingId) {
@@ -395,6 +414,18 @@ public class Message {
 		private int picThumbBytes;
 		private int source;
 		private String secureBinaryUrl;
+		private String messageActionUrl;
+		private String messageActionLabel;
+
+		public Builder messageActionUrl(String messageActionUrl) {
+			this.messageActionUrl = messageActionUrl;
+			return this;
+		}
+
+		public Builder messageActionLabel(String messageActionLabel) {
+			this.messageActionLabel = messageActionLabel;
+			return this;
+		}
 
 		public Builder secureBinaryUrl(String secureBinaryUrl) {
 			this.secureBinaryUrl = secureBinaryUrl;
@@ -579,6 +610,8 @@ public class Message {
 			message.picThumbBytes = picThumbBytes;
 			message.source = source;
 			message.secureBinaryUrl = secureBinaryUrl;
+			message.messageActionUrl = messageActionUrl;
+			message.messageActionLabel = messageActionLabel;
 			return message;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.tordemex.konotor.ntp;
 
-import com.tordemex.konotor.common.ChatSettings;
-import com.tordemex.konotor.common.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 /**
  * Syncs against pool.ntp.org and hands the client to ChatSettings only on success; a failed
@@ -15,9 +15,9 @@ public final class NtpSyncTask implements Runnable {
             final boolean succ = sntpClient.requestTime("pool.ntp.org", 10000);
             if (!succ)
                 return;
-            ChatSettings.setSntpClient(sntpClient);
+            KonotorPrefs.setNtpClock(sntpClient);
         } catch (final Exception ex) {
-            ErrorLogger.logException(ex);
+            CommonUtils.logException(ex);
         }
     }
 }

@@ -3,9 +3,9 @@ package com.tordemex.konotor.service;
 import android.content.Context;
 import android.util.Log;
 
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ConversationSerializer;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.db.BacklogEntry;
@@ -31,8 +31,8 @@ public class CreateUserBacklogTask implements BacklogTask {
             final String entryId = entry.getId();
             String userStr = data.get("kon_user_create");
             User inputUser = new ConversationSerializer().fromJson(userStr, User.class);
-            String token = ChatSettings.getToken(context);
-            ApiClient.configure(ChatSettings.getApiKey(context));
+            String token = KonotorPrefs.getAppId(context);
+            ApiClient.setAccessToken(KonotorPrefs.getAppKey(context));
             CreateUserRequest request = new CreateUserRequest();
             request.setUser(inputUser);
             // Runs synchronously on the backlog thread. A failure or a null user throws before any
@@ -40,14 +40,14 @@ public class CreateUserBacklogTask implements BacklogTask {
             User user = ApiClient.createUser(request, token);
             // Writes the alias, then the created flag, then the callback, then removes the entry.
             // If any step throws, the entry is kept and createUser runs again on a later pass.
-            ChatSettings.setUserAlias(context, user.getAlias());
-            ChatSettings.setUserCreated(context, "yes");
-            ChatSettings.onUserCreated(context);
+            KonotorPrefs.setUserId(context, user.getAlias());
+            KonotorPrefs.setUserCreated(context, "yes");
+            KonotorPrefs.onUserCreated(context);
             BacklogStore backlogStore = new BacklogStore(context);
             backlogStore.remove(entryId);
         } catch (Exception e) {
             Log.w(TAG, "Create user failed for backlog " + entry);
-            ErrorLogger.logException(e);
+            CommonUtils.logException(e);
         }
     }
 

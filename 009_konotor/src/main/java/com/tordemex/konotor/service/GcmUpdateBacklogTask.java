@@ -2,8 +2,8 @@ package com.tordemex.konotor.service;
 
 import android.content.Context;
 
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 
@@ -24,12 +24,12 @@ public class GcmUpdateBacklogTask implements BacklogTask {
         try{
             // The entry's id is the value passed to updateGcmKey.
             final String entryId = entry.getId();
-            boolean userExists = ChatSettings.userExists(context);
+            boolean userExists = KonotorPrefs.isUserCreated(context);
             if(!userExists){
                 // The user does not exist yet; the entry is processed later
                 return;
             }
-            Future<Boolean> future = ChatSettings.updateGcmKey(context,entryId);
+            Future<Boolean> future = KonotorPrefs.registerGcm(context,entryId);
             // Blocks until the update finishes. A null future or a null Boolean throws here, and
             // the catch logs it, so the entry is kept.
             boolean result = future.get();
@@ -41,7 +41,7 @@ public class GcmUpdateBacklogTask implements BacklogTask {
                 backlogStore.remove(entry.getId());
             }
         }catch(Exception e){
-            ErrorLogger.logException(e);
+            CommonUtils.logException(e);
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 
@@ -29,7 +29,7 @@ public class KonotorBacklogService extends Service {
             @Override
             public void run() {
                 try {
-                    ErrorLogger.logIntent(intent);
+                    CommonUtils.logIntent(intent);
                     BacklogStore store = new BacklogStore(getApplicationContext());
                     List<BacklogEntry> backlog = store.getAll();
                     for (BacklogEntry entry : backlog) {
@@ -39,18 +39,18 @@ public class KonotorBacklogService extends Service {
                             BacklogTask task = BacklogTaskFactory.create(entry, getApplicationContext());
                             task.execute();
                         }catch (Exception e){
-                            ErrorLogger.logException(e);
+                            CommonUtils.logException(e);
                         }
                     }
                 }catch (Exception e){
-                    ErrorLogger.logException(e);
+                    CommonUtils.logException(e);
                 }finally{
                     // Runs even if reading the store fails, so the service does not stay running
                     // after a failed pass.
                     try{
                         stopSelf();
                     }catch (Exception e){
-                        ErrorLogger.logException(e);
+                        CommonUtils.logException(e);
                     }
                 }
             }

@@ -2,10 +2,10 @@ package com.tordemex.konotor.service;
 
 import android.content.Context;
 
-import com.tordemex.konotor.asynctask.MarketingMetricsTask;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ConversationSerializer;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.asynctask.MarketingStatusTask;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
@@ -30,11 +30,11 @@ public class MarketingMetricsBacklogTask implements BacklogTask {
     @Override
     public final void execute() {
         try {
-            ApiClient.configure(ChatSettings.getApiKey(context));
+            ApiClient.setAccessToken(KonotorPrefs.getAppKey(context));
             Map<String,String> data = entry.getData();
             String statusStr = data.get("kon_marketing_metrics");
             MarketingMessageStatus status = new ConversationSerializer().fromJson(statusStr,MarketingMessageStatus.class);
-            MarketingMetricsTask task = new MarketingMetricsTask.Builder()
+            MarketingStatusTask task = new MarketingStatusTask.Builder()
                     .setContext(context)
                     .setStatus(status)
                     .build();
@@ -55,7 +55,7 @@ public class MarketingMetricsBacklogTask implements BacklogTask {
                 backlogStore.remove(entry.getId());
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            CommonUtils.logException(e);
         }
     }
 

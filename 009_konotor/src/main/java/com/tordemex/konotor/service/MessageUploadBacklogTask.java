@@ -7,10 +7,10 @@ import android.os.Message;
 import android.util.Log;
 
 import com.tordemex.konotor.asynctask.MessageSendTask;
-import com.tordemex.konotor.util.ConversationSerializer;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.client.ApiClient;
-import com.tordemex.konotor.util.ChatSettings;
+import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.model.Conversation;
@@ -31,7 +31,7 @@ public class MessageUploadBacklogTask implements BacklogTask {
     @Override
     public final void execute() {
         try {
-            ApiClient.configure(ChatSettings.getApiKey(context));
+            ApiClient.setAccessToken(KonotorPrefs.getAppKey(context));
             // Kept final so the callback can still remove the entry after execute has returned.
             final String entryId = entry.getId();
             Map<String,String> data = entry.getData();
@@ -60,7 +60,7 @@ public class MessageUploadBacklogTask implements BacklogTask {
                                 // false only when handling throws.
                                 return true;
                             }catch (Exception e){
-                                ErrorLogger.logException(e);
+                                CommonUtils.logException(e);
                                 return false;
                             }
                         }
@@ -68,12 +68,12 @@ public class MessageUploadBacklogTask implements BacklogTask {
                     .build();
             // The entry is removed only in the callback above and never here, so the task's result
             // decides it.
-            ErrorLogger.executeTask(task);
+            CommonUtils.submitTask(task);
         }catch (Exception e){
             // Also reached when entry is null. String concatenation then prints "null" instead of
             // throwing.
             Log.w(TAG,"Create message failed for backlog "+entry);
-            ErrorLogger.logException(e);
+            CommonUtils.logException(e);
         }
     }
 

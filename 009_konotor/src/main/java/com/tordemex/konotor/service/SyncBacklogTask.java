@@ -2,8 +2,8 @@ package com.tordemex.konotor.service;
 
 import android.content.Context;
 
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
@@ -21,22 +21,25 @@ public final class SyncBacklogTask implements BacklogTask {
     @Override
     public final void execute() {
         try {
-            ApiClient.configure(ChatSettings.getApiKey(context));
-            Future<Integer> future = ChatSettings.syncMessages(context, false);
+            ApiClient.setAccessToken(KonotorPrefs.getAppKey(context));
+            // Type 3 is queued by a failed session ping, so the ping is replayed as well as the sync.
+            Future<Integer> session = KonotorPrefs.startSession(context, false);
+            Future<Integer> future = KonotorPrefs.syncMessages(context, false);
             // A null future means no sync was started, so the entry is kept for the next pass.
-            if (future == null) {
+            if (future == null || session == null) {
                 return;
             }
             Integer unreadCount = future.get();
-            // A null or negative count counts as failure and keeps the entry. Zero unread is a
-            // success.
-            if (unreadCount == null || unreadCount < 0) {
+            Integer sessionStatus = session.get();
+            // A null or negative count or status counts as failure and keeps the entry. Zero
+            // unread is a success.
+            if (unreadCount == null || unreadCount < 0 || sessionStatus == null || sessionStatus < 0) {
                 return;
             }
             BacklogStore store = new BacklogStore(context);
             store.remove(entry.getId());
         } catch (Throwable t) {
-            ErrorLogger.logException(t);
+            CommonUtils.logException(t);
         }
     }
 

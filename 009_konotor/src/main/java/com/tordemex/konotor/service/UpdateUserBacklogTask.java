@@ -3,9 +3,9 @@ package com.tordemex.konotor.service;
 import android.content.Context;
 
 import com.tordemex.konotor.asynctask.UpdateUserTask;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ConversationSerializer;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.ConversationSerializer;
+import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.db.BacklogEntry;
@@ -28,13 +28,13 @@ public final class UpdateUserBacklogTask implements BacklogTask {
     @Override
     public final void execute() {
         try {
-            ApiClient.configure(ChatSettings.getApiKey(context));
+            ApiClient.setAccessToken(KonotorPrefs.getAppKey(context));
             Map<String,String> data = entry.getData();
             String updateStr = data.get("update");
             CreateUserRequest request = new ConversationSerializer().fromJson(updateStr, CreateUserRequest.class);
             UpdateUserTask task = new UpdateUserTask.Builder()
-                    .setContext(context)
-                    .setRequest(request)
+                    .context(context)
+                    .request(request)
                     .build();
             // A one-thread pool per run. Shutting it down after submit still lets the task
             // complete.
@@ -51,7 +51,7 @@ public final class UpdateUserBacklogTask implements BacklogTask {
                 backlogStore.remove(entry.getId());
             }
         }catch (Exception e){
-            ErrorLogger.logException(e);
+            CommonUtils.logException(e);
         }
     }
 

@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
-import com.tordemex.konotor.util.ChatSettings;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.config.CommonUtils;
 
 public class KonotorTextView extends TextView {
 
@@ -18,11 +18,11 @@ public class KonotorTextView extends TextView {
 			Typeface mTyp;
 			
 			// A null result keeps the default typeface.
-			if((mTyp = ChatSettings.loadTypeface(context, K.raw.roboto_light)) != null )
+			if((mTyp = KonotorPrefs.loadTypeface(context, K.raw.roboto_light)) != null )
 				setTypeface(mTyp);
 
 		}catch (Exception e) {
-			ErrorLogger.log(e);
+			CommonUtils.logException(e);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.util.LruCache;
 
 import com.tordemex.konotor.asynctask.KonotorFileStore;
-import com.tordemex.konotor.util.ErrorLogger;
+import com.tordemex.konotor.config.CommonUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +141,7 @@ public class ImageCache
                                 // Clearing the directory makes later initDiskCache calls skip the
                                 // disk cache.
                                 cacheParams.diskCacheDir = null;
-                                ErrorLogger.log(e);
+                                CommonUtils.logException(e);
                         }
                     }
 
@@ -206,11 +206,11 @@ public class ImageCache
                 }
                 catch(final IOException e)
                 {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                 }
                 catch(final Exception e)
                 {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                 }
                 finally
                 {
@@ -290,7 +290,7 @@ public class ImageCache
                 }
                 catch(final IOException e)
                 {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
 
                 }
                 finally
@@ -330,7 +330,7 @@ public class ImageCache
                 try {
                     diskCache.delete();
                 } catch (final IOException e) {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                 }
 
                 diskCache = null;
@@ -368,7 +368,7 @@ public class ImageCache
                 try {
                     diskCache.flush();
                 } catch (final IOException e) {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                 }
             }
         }
@@ -389,7 +389,7 @@ public class ImageCache
                         diskCache = null;
                     }
                 } catch (final IOException e) {
-                    ErrorLogger.log(e);
+                    CommonUtils.logException(e);
                 }
             }
         }
@@ -725,10 +725,10 @@ private static final Bitmap.CompressFormat DEFAULT_COMPRESS_FORMAT = Bitmap.Comp
         // external cache dir
         // otherwise use internal cache dir
         String cachePath = null;
-        // The external cache is used when mounted or non-removable; otherwise the internal cache
-        // directory is used.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-            || !ImageCache.usesRemovableStorage()) {
+        // The external cache is used when mounted or non-removable and available; otherwise the
+        // internal cache directory is used.
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+            || !ImageCache.usesRemovableStorage()) && getExternalCacheDir(context) != null) {
             cachePath = getExternalCacheDir(context).getPath();
         } else {
             cachePath = context.getCacheDir().getPath();

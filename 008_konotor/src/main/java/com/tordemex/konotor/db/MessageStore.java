@@ -1,4 +1,4 @@
-package com.tordemex.konotor.database;
+package com.tordemex.konotor.db;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -7,7 +7,9 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
-import com.tordemex.konotor.logging.ErrorLogger;
+import com.tordemex.konotor.config.CommonUtils;
+import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.database.MessageColumns;
 import com.tordemex.konotor.model.Message;
 
 import java.util.ArrayList;
@@ -17,34 +19,33 @@ import java.util.Set;
 
 /**
  * Data access for the "message" table. Every public method catches and logs its own exceptions and
- * returns false, null, -1 or an empty or partial collection, so callers never see a failure here
- * except the one noted on insertMessages.
+ * returns false, null, -1 or an empty or partial collection, so callers never see a failure here.
  */
-public class MessageDao {
+public class MessageStore {
 
 	private SQLiteDatabase database;
-	private DatabaseManager databaseManager;
+	private Context context;
 	
-	public static final String TAG = MessageDao.class.getName();
+	public static final String TAG = MessageStore.class.getName();
 	
-	public MessageDao(Context context){
-		// The database handle is fetched only after initialize has run.
-		DatabaseManager.initialize(context, 5);
-		database = DatabaseManager.getDatabase();
+	public MessageStore(Context context){
+		this.context = context;
+		// The database handle is fetched only after getInstance has opened it.
+		DatabaseHelper.getInstance(context, 5);
+		database = DatabaseHelper.getDatabase();
 	}
 	
 
 	
 	/**
 	 * Returns one entry per message actually attempted. Skipped duplicates add nothing, so the
-	 * list can be shorter than the input and its indices need not line up with it. An exception
-	 * thrown by queryAll inside getAliases or getMarketingIds escapes this method, because those
-	 * calls sit outside the try.
+	 * list can be shorter than the input and its indices need not line up with it.
 	 */
-	public final List<Boolean> insertMessages(List<Message> messages) {
+	public final List<Boolean> saveMessages(List<Message> messages) {
 
 		 DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(database, "message");
 		 List<Boolean> results = new ArrayList<Boolean>();
+		 try{
 		
 		 // Both sets are read once and never updated inside the loop, so two messages with the
 		 // same alias in one batch are not filtered here.
@@ -74,9 +75,9 @@ public class MessageDao {
 			
 		 final int action_url = ih.getColumnIndex("message_a_url");
 		 final int action_label = ih.getColumnIndex("message_a_label");
+		 final int uploaded = ih.getColumnIndex("uploaded");
 
 		 
-		 try{
 		     new android.os.Message().setData(new Bundle());
 		     for (Message profile : messages) {
 		    	 try{
@@ -115,17 +116,18 @@ public class MessageDao {
 			         
 			         ih.bind(action_url, profile.getMessageActionUrl());
 			         ih.bind(action_label, profile.getMessageActionLabel());
+			         ih.bind(uploaded, profile.getUploadState());
 			         
-			         ih.execute();
-			         results.add(true);
+			         // execute gives -1 instead of throwing when the row is rejected.
+			         results.add(ih.execute() != -1);
 		    	 }catch(Exception exc2){
 		    		 results.add(false);
-		    		 ErrorLogger.logException(exc2);	 
+		    		 CommonUtils.logException(exc2);	 
 		    	 }
 		     }
 		 }catch(Exception exc){
 			 // A failure outside the per-message try returns the results gathered so far.
-			 ErrorLogger.logException(exc);
+			 CommonUtils.logException(exc);
 		 }
 		 
 		 
@@ -133,10 +135,10 @@ public class MessageDao {
 	}
 	
 	/**
-	 * Returns false only when an exception is thrown. uploaded is not written here, and display
-	 * falls back to the table default of 0, so the new row is visible.
+	 * Returns false when an exception is thrown or no row was inserted. display falls back to the
+	 * table default of 0, so the new row is visible.
 	 */
-	public final boolean insertMessage(Message message) {
+	public final boolean saveMessage(Message message) {
 
 		try{
 			
@@ -168,11 +170,12 @@ public class MessageDao {
 			
 			values.put("message_a_url", message.getMessageActionUrl());
 			values.put("message_a_label", message.getMessageActionLabel());
+			values.put("uploaded", message.getUploadState());
 			
-			database.insert("message", null, values);
+			if(database.insert("message", null, values) == -1) return false;
 			
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 			return false;
 		} 
 		return true;
@@ -181,18 +184,18 @@ public class MessageDao {
 
 
 	/**
-	 * A failed lookup returns null from getByAlias and is treated as missing, so the insert still
+	 * A failed lookup returns null from findByAlias and is treated as missing, so the insert still
 	 * runs.
 	 */
 	public final void insertIfMissing(Message message) {
 		
 		try{
-			final Message messageExists = getByAlias(message.getAlias());
+			final Message messageExists = findByAlias(message.getAlias());
 			if(messageExists == null){
-				this.insertMessage(message);
+				this.saveMessage(message);
 			}
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		} 
 	}
 	
@@ -214,7 +217,28 @@ public class MessageDao {
 					cursor.moveToNext();
 		     }
 		 }catch(Exception exc){
-			 ErrorLogger.logException(exc);
+			 CommonUtils.logException(exc);
+		 }finally{
+			 if(cursor != null){
+				 cursor.close();
+			 }
+		 }
+		 return ids;
+	}
+
+	/**
+	 * The opposite of getReadMarketingIds: positive marketing ids whose row is still unread.
+	 */
+	public final Set<Long> getUnreadMarketingIds(){
+		 Set<Long> ids = new HashSet<Long>();
+		 Cursor cursor = null;
+		 try{
+			 cursor = database.query("message", new String[]{"marketing_id"}, "marketing_id > ? AND read = ?", new String[]{"0", "0"}, null,null,null);
+			 while (cursor.moveToNext()) {
+				 ids.add(cursor.getLong(0));
+			 }
+		 }catch(Exception exc){
+			 CommonUtils.logException(exc);
 		 }finally{
 			 if(cursor != null){
 				 cursor.close();
@@ -241,7 +265,7 @@ public class MessageDao {
 					cursor.moveToNext();
 		     }
 		 }catch(Exception exc){
-			 ErrorLogger.logException(exc);
+			 CommonUtils.logException(exc);
 		 }finally{
 			 if(cursor != null){
 				 cursor.close();
@@ -264,7 +288,7 @@ public class MessageDao {
 					cursor.moveToNext();
 		     }
 		 }catch(Exception exc){
-			 ErrorLogger.logException(exc);
+			 CommonUtils.logException(exc);
 		 }finally{
 			 if(cursor != null){
 				 cursor.close();
@@ -296,7 +320,7 @@ public class MessageDao {
 	 * ordering, so when several rows share the id, which one comes back is not fixed. Passing 0
 	 * can match any message stored without a marketing id.
 	 */
-	public final Message getByMarketingId(long marketingId){
+	public final Message findByMarketingId(long marketingId){
 
 		Cursor cursor = null;
 		try{
@@ -314,7 +338,7 @@ public class MessageDao {
 			final Message message = messageFromCursor(cursor);
 			return message;
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 			return null;
 		}finally{
 			if(cursor!= null){
@@ -326,7 +350,7 @@ public class MessageDao {
 	/**
 	 * _id is the primary key, so at most one row can match.
 	 */
-	public final Message getByAlias(String messageId){
+	public final Message findByAlias(String messageId){
 
 		Cursor cursor = null;
 		try{
@@ -344,7 +368,7 @@ public class MessageDao {
 			final Message message = messageFromCursor(cursor);
 			return message;
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 			return null;
 		}finally{
 			if(cursor!= null){
@@ -357,7 +381,7 @@ public class MessageDao {
 	 * Messages come back in created_m order. An error while iterating returns the messages read up
 	 * to that point.
 	 */
-	public final List<Message> getVisibleMessages(){
+	public final List<Message> getMessages(){
 		 List<Message> messages= new ArrayList<Message>();
 		 Cursor cursor = queryVisible();
 		 try{
@@ -369,7 +393,7 @@ public class MessageDao {
 		       cursor.moveToNext();
 		     }
 		 }catch(Exception exc){
-			 ErrorLogger.logException(exc);
+			 CommonUtils.logException(exc);
 		 }finally{
 			 if(cursor != null){
 				 cursor.close();
@@ -457,7 +481,7 @@ public class MessageDao {
 	/**
 	 * Also returns false when the query fails.
 	 */
-	public final boolean hasAlias(String alias){
+	public final boolean hasMessage(String alias){
 		boolean exists = false;
 		Cursor cursor =null;
 		try{
@@ -467,7 +491,7 @@ public class MessageDao {
 				exists = true;
 			}
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		}finally{
 			if(cursor != null){
 				cursor.close();
@@ -479,26 +503,39 @@ public class MessageDao {
 	/**
 	 * Does nothing if no row has this alias.
 	 */
-	final public void updateCreatedMillis(String alias, long time){
+	final public void setCreatedMillis(String alias, long time){
 		try{
 			final ContentValues values = new ContentValues();
 			values.put("created_m", time);
 			database.update("message", values, "_id = ?", new String[]{alias});
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		}
 	}
 	
 	/**
-	 * The "1=1" condition makes this update every row in the table.
+	 * The "1=1" condition makes this update every row in the table, so no marketing id stays unread.
 	 */
-	public final void markAllRead() {
+	public final void clearUnreadMarketingIds() {
 		try{
 			ContentValues data = new ContentValues();
 			data.put("read", 1);
 			database.update("message", data, "1=1", null);
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
+		}
+	}
+	
+	/**
+	 * Sets read to 1 on the row with this alias only.
+	 */
+	public final void markMessageRead(String alias) {
+		try{
+			ContentValues data = new ContentValues();
+			data.put("read", 1);
+			database.update("message", data, "_id = ?", new String[]{alias});
+		}catch(Exception exc){
+			CommonUtils.logException(exc);
 		}
 	}
 	
@@ -512,7 +549,7 @@ public class MessageDao {
 			cursor = database.query("message", new String[]{"created_m"}, "read= 0", null, null, null, null);
 			count = cursor.getCount();
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		}finally{
 			if(cursor!= null){
 				cursor.close();
@@ -530,7 +567,7 @@ public class MessageDao {
 			cursor = database.query("message", new String[]{"created_m"}, null, null, null, null, null);
 			count = cursor.getCount();
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		}finally{
 			if(cursor!= null){
 				cursor.close();
@@ -543,20 +580,20 @@ public class MessageDao {
 		try{
 			database.delete("message", "1=1", null);
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		}
 	}
 
 	/**
 	 * Sets the value that messageFromCursor passes on as uploadState.
 	 */
-	final public void markUploaded(String messageId) {
+	final public void markMessageSent(String messageId) {
 		try{
 			final ContentValues data = new ContentValues();
 			data.put("uploaded", 1);
 			database.update("message", data, "_id= ?", new String[]{messageId});
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		}
 	}
 
@@ -570,23 +607,29 @@ public class MessageDao {
 			data.put("display", -1);
 			database.update("message", data, "_id= ?", new String[]{alias});
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		}
 	}
 
 	/**
 	 * Touches only the row with _id "welcome_support" and does nothing if that row is absent.
 	 */
-	public final void updateWelcomeText(String welcome) {
+	public final void updateText(String welcome) {
 		try{
 			final ContentValues values = new ContentValues();
 			values.put("message_text", welcome);
 			database.update("message", values, "_id=?", 
 					new String[]{"welcome_support"});
 		}catch(Exception exc){
-			ErrorLogger.logException(exc);
+			CommonUtils.logException(exc);
 		}
 	}
-	
+
+	/**
+	 * The feedback conversation of the stored app and user, for example "a1_u9_feedback".
+	 */
+	public final String getConversationAlias() {
+		return KonotorPrefs.getAppId(context) + "_" + KonotorPrefs.getUserId(context) + "_feedback";
+	}
 	
 }
