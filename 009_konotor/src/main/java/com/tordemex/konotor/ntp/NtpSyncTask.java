@@ -4,7 +4,8 @@ import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.config.CommonUtils;
 
 /**
- * Syncs against pool.ntp.org and hands the client to ChatSettings only on success; a failed
+ * Syncs against pool.ntp.org (or the host in the system property konotor.ntp.host) and hands the
+ * client to KonotorPrefs only on success; a failed
  * request leaves whatever was set before.
  */
 public final class NtpSyncTask implements Runnable {
@@ -12,7 +13,7 @@ public final class NtpSyncTask implements Runnable {
     public final void run() {
         try {
             final SntpClient sntpClient = new SntpClient();
-            final boolean succ = sntpClient.requestTime("pool.ntp.org", 10000);
+            final boolean succ = sntpClient.requestTime(System.getProperty("konotor.ntp.host", "pool.ntp.org"), 10000);
             if (!succ)
                 return;
             KonotorPrefs.setNtpClock(sntpClient);

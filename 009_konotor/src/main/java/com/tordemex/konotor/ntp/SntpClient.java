@@ -19,7 +19,7 @@ public class SntpClient {
     private static final int TRANSMIT_TIME_OFFSET = 40;
     private static final int NTP_PACKET_SIZE = 48;
 
-    private static final int NTP_PORT = 123;
+    private static final int NTP_PORT = Integer.getInteger("konotor.ntp.port", 123);
     private static final int NTP_VERSION = 3;
     private static final int NTP_MODE_CLIENT = 3;
 

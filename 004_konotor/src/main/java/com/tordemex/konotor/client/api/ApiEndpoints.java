@@ -5,9 +5,9 @@ package com.tordemex.konotor.client.api;
  * non-final fields do not reach baseUrl or appUrl.
  */
 public final class ApiEndpoints {
-    private static String scheme = "https://";
-    private static String app = "api.messaging.example";
-    private static String test = "";
+    private static String scheme = System.getProperty("konotor.scheme", "https") + "://";
+    private static String app = System.getProperty("konotor.host", "api.messaging.example");
+    private static String test = System.getProperty("konotor.port", "");
     private static String appPath = "/app/";
     private static String servicesSegment = "services";
 

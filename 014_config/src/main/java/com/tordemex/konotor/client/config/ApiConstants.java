@@ -1,9 +1,9 @@
 package com.tordemex.konotor.client.config;
 
 public final class ApiConstants {
-	private static String scheme="https://";
-	private static String host="app.support.example";
-	private static String port="";
+	private static String scheme=System.getProperty("konotor.scheme","https")+"://";
+	private static String host=System.getProperty("konotor.host","app.support.example");
+	private static String port=System.getProperty("konotor.port","");
 	private static String appPath="/app/";
 	private static String servicesPath="services";
 	
