@@ -448,6 +448,14 @@ public class NotificationHelper {
 			CharSequence trimmed = spanned.subSequence(0, spanned.length());
 			content = trimmed;
 		}
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+		if (!isGCM) {
+			notificationIntent.putExtra("kon_c", conversation_id);
+			notificationIntent.putExtra("kon_c_s", subject);
+			notificationIntent.putExtra("kon_r_n", "");
+		}
+
 		Intent stackIntent = new Intent(c, KonotorFeedbackActivity.class);
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(c);
 
@@ -455,7 +463,8 @@ public class NotificationHelper {
 		stackBuilder.addParentStack(KonotorFeedbackActivity.class);
 
 		// Adds the Intent that starts the Activity to the top of the stack
-		stackBuilder.addNextIntent(stackIntent);
+		// (the one carrying the extras above, so a tap opens this conversation)
+		stackBuilder.addNextIntent(notificationIntent);
 
 		PendingIntent stackPendingIntent =
 		        stackBuilder.getPendingIntent(
@@ -483,19 +492,12 @@ public class NotificationHelper {
 
 		final Notification notification = notificationBuilder.build();
 
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-		if (!isGCM) {
-			notificationIntent.putExtra("kon_c", conversation_id);
-			notificationIntent.putExtra("kon_c_s", subject);
-			notificationIntent.putExtra("kon_r_n", "");
-		}
-
 		PendingIntent pendingIntent = PendingIntent.getActivity(c, 0,
 				notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
+		// getNotificationSoundPref is true when muted, so the default sound plays unless muted.
 		boolean isSoundEnabled = KonotorPrefs.getNotificationSoundPref(c);
 
 		if (!isSoundEnabled)

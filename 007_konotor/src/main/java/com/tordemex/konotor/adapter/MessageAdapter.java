@@ -401,10 +401,11 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			
 			
 			// Spaces are escaped so the URLs load, e.g. "a b.jpg" becomes "a%20b.jpg".
-			final String picThumbUrl = message.getPicThumbUrl().replace(" ", "%20");
-			int picThumbHeight = message.getPicHeight();
-			int picThumbWidth = message.getPicWidth();
-			final String picUrl = message.getPicUrl().replace(" ", "%20");
+			// A missing URL becomes "", which the checks below treat as blank.
+			final String picThumbUrl = message.getPicThumbUrl() == null ? "" : message.getPicThumbUrl().replace(" ", "%20");
+			int picThumbHeight = message.getPicThumbHeight();
+			int picThumbWidth = message.getPicThumbWidth();
+			final String picUrl = message.getPicUrl() == null ? "" : message.getPicUrl().replace(" ", "%20");
 			int picHeight = message.getPicHeight();
 			int picWidth = message.getPicWidth();
 			
@@ -436,7 +437,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 					   }else {
 						   photoViewIntent.putExtra("kon_m", picThumbUrl);
 					   }
-					   context.startActivity(photoViewIntent);
 					   activity.startActivity(photoViewIntent);					
 				}
 			});

@@ -1,7 +1,7 @@
 package com.tordemex.konotor.database;
 
 /**
- * Schema and projection for the message table. MessageDao uses string literals rather than these
+ * Schema and projection for the message table. MessageStore uses string literals rather than these
  * fields, so a column name changed here must also be changed there.
  */
 public class MessageColumns {

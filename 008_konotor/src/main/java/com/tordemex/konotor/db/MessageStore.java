@@ -599,7 +599,7 @@ public class MessageStore {
 
 	/**
 	 * The row is kept and only dropped from queryVisible, so its alias still blocks re-insertion
-	 * in insertMessages.
+	 * in saveMessages.
 	 */
 	public final void hideMessage(String alias) {
 		try{
