@@ -140,7 +140,8 @@ public class ApiClientTest {
     public void updateMarketingStatus_reportsFlags() {
         String alias = newUser();
         ApiClient.updateMarketingStatus(APP, 77L, alias, 0, 1, 1);
-        assertEquals("{seen=0, delivered=1, clicked=1}", String.valueOf(server.getMarketingStatus(APP, alias, 77L)));
+        Map<String, Object> status = server.getMarketingStatus(APP, alias, 77L);
+        assertEquals(Arrays.asList(0, 1, 1), Arrays.asList(status.get("seen"), status.get("delivered"), status.get("clicked")));
     }
 
     @Test

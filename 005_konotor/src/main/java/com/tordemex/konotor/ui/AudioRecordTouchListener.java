@@ -1,7 +1,9 @@
 package com.tordemex.konotor.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,11 +100,11 @@ public class AudioRecordTouchListener implements
 					String action = data.getString("kon_a");
 					if(action!=null)
 					{
-						// "kon_m_i_r" stops the recorder without sending; any other action returns
-						// without stopping it.
+						// "kon_m_i_r" stops the recorder and deletes the file without sending; any
+						// other action returns without stopping it.
 						if(action.equals("kon_m_i_r"))
 						{
-							recorder.stopRecording();
+							recorder.stopRecording().delete();
 							return true;
 						}
 						else
@@ -116,7 +118,7 @@ public class AudioRecordTouchListener implements
 				// Failures while stopping or handing over the file are logged, not rethrown, and
 				// the message still counts as handled.
 				File audio = recorder.stopRecording();
-				AudioRecordTouchListener.this.onAudioRecorded(audio, recorder);
+				AudioRecordTouchListener.this.onRecordingFinished(activity, audio);
 				return true;
 			} 
 			catch (Exception e)
@@ -125,6 +127,38 @@ public class AudioRecordTouchListener implements
 				return true;
 			}	
 		}
+	}
+	/**
+	 * A recording under a second is sent only after the user confirms it; No deletes the file.
+	 */
+	protected final void onRecordingFinished(Activity activity, final File audio)
+	{
+		if (recorder.getElapsedMillis() >= 1000)
+		{
+			onAudioRecorded(audio, recorder);
+			return;
+		}
+		new AlertDialog.Builder(activity).setTitle("Message Too Short")
+				.setMessage("The message you are trying to send spans less than a second. "
+						+ "Are you sure you want to send it ?")
+				.setIcon(K.drawable.info)
+				.setPositiveButton("Yes", new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						onAudioRecorded(audio, recorder);
+					}
+				})
+				.setNegativeButton("No", new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						audio.delete();
+					}
+				})
+				.show();
 	}
 	protected final void onAudioRecorded(File audio, VoiceFeedbackDialog context) 
 	{

@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -159,13 +160,14 @@ public class VoiceFeedbackDialog {
             recordingActive.set(true);
             long shownMillis = System.currentTimeMillis();
             // Watches the buttons while recording and reports a cancel or a send
+            final Handler uiHandler = new Handler(Looper.getMainLooper());
             Runnable monitor = new Runnable() {
                 @Override
                 public void run() {
-                    // This loop polls with no sleep until stopRecording clears the flag. A cancel
+                    // Runs every 100 ms on the UI thread until stopRecording clears the flag. A cancel
                     // or a send ends it after a single callback, but the recorder keeps running
                     // until stopRecording is called.
-                    while (isRecording()) {
+                    if (isRecording()) {
                         if (cancelled.get()) {
                             abortRecording();
                             return;
@@ -175,10 +177,13 @@ public class VoiceFeedbackDialog {
                             return;
                         }
                         progressBar.setProgress(recorder.getMaxAmplitude());
+                        long seconds = (System.currentTimeMillis() - startTime) / 1000;
+                        elapsedText.setText(String.format("%d:%02d", seconds / 60, seconds % 60));
+                        uiHandler.postDelayed(this, 100);
                     }
                 }
             };
-            new Thread(monitor).start();
+            uiHandler.post(monitor);
             return audioFile;
         } catch (Exception ex) {
             CommonUtils.logException(ex);

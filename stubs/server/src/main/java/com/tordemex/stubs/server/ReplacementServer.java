@@ -69,7 +69,7 @@ public final class ReplacementServer {
         int activityCount;
         long lastActivityMillis;
         String clientVersion, clientType;
-        final Map<Long, int[]> marketing = new HashMap<>(); // seen, delivered, clicked
+        final Map<Long, int[]> marketing = new HashMap<>(); // seen, delivered, clicked, reports
     }
 
     /** An HTTP answer: status, Content-Type and body (both null for none). */
@@ -186,7 +186,7 @@ public final class ReplacementServer {
         return user(appId, userId).clientVersion;
     }
 
-    /** {@code {seen, delivered, clicked}} as Integer 0 or 1, or null if never reported. */
+    /** {@code {seen, delivered, clicked}} as Integer 0 or 1 and the number of {@code reports}, or null if never reported. */
     public synchronized Map<String, Object> getMarketingStatus(String appId, String userId, long marketingId) {
         int[] s = user(appId, userId).marketing.get(marketingId);
         if (s == null) return null;
@@ -194,6 +194,7 @@ public final class ReplacementServer {
         out.put("seen", s[0]);
         out.put("delivered", s[1]);
         out.put("clicked", s[2]);
+        out.put("reports", s[3]);
         return out;
     }
 
@@ -297,11 +298,12 @@ public final class ReplacementServer {
                     }
                     return text(404, "unknown message");
                 case "user/*/message/marketing/*/status": {
-                    int[] flags = r.marketing.computeIfAbsent(Long.parseLong(p[4]), k -> new int[3]);
+                    int[] flags = r.marketing.computeIfAbsent(Long.parseLong(p[4]), k -> new int[4]);
                     String[] names = {"seen", "delivered", "clicked"};
                     for (int i = 0; i < 3; i++) {
                         flags[i] |= "1".equals(q.get(names[i])) ? 1 : 0; // a later report only turns flags on
                     }
+                    flags[3]++;
                     return empty(200);
                 }
                 case "user/*/notification": {
