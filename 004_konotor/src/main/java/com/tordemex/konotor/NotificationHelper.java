@@ -549,11 +549,11 @@ public class NotificationHelper {
         //Lets add action url if it can be appended to intent or not!
         if (messageActionUrl != null) {
             try {
-                // A parsed action url replaces the tap target with a VIEW intent for that url.
-                // This discards the extras and flags set above, including the marketing ones.
+                // A parsed action url sends the tap to the action screen, which keeps the extras
+                // set above, reports a marketing click and opens the url.
                 Uri url = Uri.parse(messageActionUrl);
                 if (url != null)
-                    resultIntent = new Intent(Intent.ACTION_VIEW, url);
+                    resultIntent.setClass(mContext, KonotorNotificationActionActivity.class).putExtra("kon_m_url", messageActionUrl);
                 // The action button appears only with a non-blank label. Any failure here leaves
                 // the notification without the button.
                 if (messageActionLabel != null && !messageActionLabel.trim().isEmpty())

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.tordemex.konotor.asynctask.AppDataSyncTask;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.UpdateUserTask;
 import com.tordemex.konotor.client.ApiClient;
@@ -91,12 +92,11 @@ public class Konotor {
       // issues a create-user request.
       if(userExists){
         // The user already exists, so no create user request is issued
-        KonotorPrefs.startSession(context);
       } else {
         KonotorPrefs.createUser(context);
       }
 
-      KonotorPrefs.startSession(context);
+      CommonUtils.submitTask(new AppDataSyncTask.AppDataSyncTaskBuilder().setContext(context).build());
 
       KonotorPrefs.syncUser(context);
       KonotorPrefs.scheduleUpdates(context);

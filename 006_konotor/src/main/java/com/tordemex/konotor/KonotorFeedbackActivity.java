@@ -68,6 +68,7 @@ public class KonotorFeedbackActivity extends Activity {
       }
 
       KonotorPrefs.applyActivitySettings(this);
+      KonotorPrefs.loadSettings(getApplicationContext());
       KonotorPrefs.createWelcomeMessage(getApplicationContext());
       // This runs whatever the full-screen setting is, so the title bar is always hidden. The
       // setting only adds FLAG_FULLSCREEN. Both requests must come before setContentView.
@@ -213,6 +214,8 @@ public class KonotorFeedbackActivity extends Activity {
     final EditText mMessageText = (EditText)findViewById(K.id.m_message_reply_text_bt);
     final View mMessageVoice = (View)findViewById(K.id.m_message_reply_voice_bt);
     final View mMessageSend = (View)findViewById(K.id.m_message_send_bt);
+    // This screen offers no picture reply; the shared layout's picture button stays hidden.
+    findViewById(K.id.konotor_m_message_reply_pic).setVisibility(View.GONE);
 
     Conversation conversation = KonotorPrefs.getConversation(getApplicationContext());
     String conversationAlias = null;

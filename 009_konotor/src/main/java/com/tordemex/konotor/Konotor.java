@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.tordemex.konotor.asynctask.DeviceInfoUploadTask;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.UpdateUserTask;
 import com.tordemex.konotor.client.ApiClient;
@@ -80,11 +81,13 @@ public class Konotor {
 			// Second and later calls only signal that the user is ready. Any new appId or apiKey
 			// passed on those calls is ignored.
 			if (initCompleted.get()) {
-				KonotorPrefs.startSession(context);
+				CommonUtils.submitTask(new DeviceInfoUploadTask.DeviceInfoUploadTaskBuilder().context(context).retryEnabled(true).build());
 				return;
 			}
 
 			ApiClient.setAccessToken(apiKey);
+			// The client version update reports this release's version.
+			ApiClient.clientVersion = getClientVersionCode();
 			// initiateDatabase logs and swallows its own errors, so a database failure does not
 			// stop the rest of init.
 			initiateDatabase(context);
@@ -103,7 +106,7 @@ public class Konotor {
 			// created.
 			if (KonotorPrefs.isUserCreated(context)) {
 				String userId = KonotorPrefs.getUserId(context);
-				KonotorPrefs.startSession(context);
+				CommonUtils.submitTask(new DeviceInfoUploadTask.DeviceInfoUploadTaskBuilder().context(context).retryEnabled(true).build());
 				userExist = true;
 			}
 

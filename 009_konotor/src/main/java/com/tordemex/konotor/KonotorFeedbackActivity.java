@@ -83,6 +83,8 @@ public class KonotorFeedbackActivity extends Activity {
 			KonotorPrefs.applyActivitySettings(this);
 			// Settings are loaded before the speaker flag below is read from ChatSettings.
 			KonotorPrefs.loadSettings(getApplicationContext());
+			// The welcome row is stored before loadView reads the messages, so it shows first.
+			KonotorPrefs.createWelcomeMessage(getApplicationContext());
 			
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(K.layout.message_screen_layout);

@@ -77,7 +77,7 @@ public class KonotorNotificationActionActivity extends Activity {
 
         try {
             Uri uri = null;
-            if ((uri = Uri.parse(URL)) != null) {
+            if (URL != null && (uri = Uri.parse(URL)) != null) {
                 // With a URL, the target becomes an ACTION_VIEW intent carrying the campaign id
                 // and name.
                 finalIntent = new Intent(Intent.ACTION_VIEW, uri);

@@ -234,6 +234,8 @@ public class KonotorFeedbackActivity extends Activity {
 					MarketingMessageStatus s = new MarketingMessageStatus.Builder().clicked(1).delivered(1).seen(1).
 							marketingId(marketingId).build();
 					KonotorPrefs.sendMarketingStatus(getApplicationContext(), s);
+					// Reported once: a later resume of this screen finds no click in its intent.
+					i.removeExtra("kon_clicked");
 
 				} catch (Exception ex) {
 					CommonUtils.logException(ex);
@@ -411,7 +413,6 @@ public class KonotorFeedbackActivity extends Activity {
 
 
 		listview.setAdapter(adapter);
-		registerReceiver(this.messageReceiver, CommonUtils.createMessageFilter());
 
 		if (!shouldReverse){
 			// Move listview to the end since the first message is at top
@@ -826,15 +827,16 @@ public class KonotorFeedbackActivity extends Activity {
 								case 0: {
 									Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									File photoFile = null;
+									// The camera opens only when its file could be made.
 									try {
 										photoFile = createImageFile();
+										takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+										// 126 is the same value as CAPTURE_IMAGE_REQUEST, which
+										// onActivityResult matches on.
+										startActivityForResult(takePictureIntent, 126);
 									} catch (IOException ex) {
 										ex.printStackTrace();
 									}
-									takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-									// 126 is the same value as CAPTURE_IMAGE_REQUEST, which
-									// onActivityResult matches on.
-									startActivityForResult(takePictureIntent, 126);
 								}
 								break;
 								case 1: {

@@ -610,6 +610,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 		final Context obj = this.context;
 		MessageStore mS = new MessageStore(obj);
 		List<Message> mList = mS.getMessages();
+		if (KonotorPrefs.isReverseOrder(obj)) java.util.Collections.reverse(mList);
 
 		this.clear();
 		

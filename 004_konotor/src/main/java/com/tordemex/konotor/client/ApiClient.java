@@ -552,7 +552,7 @@ public final class ApiClient
             // The fixed client parameters follow the token, giving
             // ".../client?t=TOKEN&clientVersion=403&clientType=1".
             url += "&";
-            url += "clientVersion=403&";
+            url += "clientVersion=" + clientVersion + "&";
             url += "clientType=1";
 
             HttpResult result = HttpClient.put(url);
@@ -595,6 +595,11 @@ public final class ApiClient
     {
         accessToken = token;
     }
+
+    /**
+     * The client version registerClient reports: 403 for this release; a flavour sets its own.
+     */
+    public static int clientVersion = 403;
 
     /**
      * Appends the token

@@ -573,6 +573,7 @@ public class KonotorPrefs{
 		ExecutorService threadPool = Executors
 				.newFixedThreadPool(1);
 		Future<Integer> future = threadPool.submit(task);
+		userSetup = threadPool;
 		return future;
 
 	}
@@ -1197,6 +1198,11 @@ public class KonotorPrefs{
 	private static volatile boolean resumeRequested = false;
 	private static Timer messageFetchTimer = null;
 	private static long messageFetchInterval = 15L*60L*1000L;
+	/**
+	 * The thread of the last createUser call, kept so that runPostInitTasks and scheduleUpdates can
+	 * follow it.
+	 */
+	private static ExecutorService userSetup = null;
 
 	private static void keepContext(Context context){
 		if(context==null){
@@ -1270,9 +1276,27 @@ public class KonotorPrefs{
 		syncUser(context);
 	}
 
-	public static void runPostInitTasks(Context context){
-		checkAppVersionUpdate(context);
-		flushPendingTasks(context);
+	public static void runPostInitTasks(final Context context){
+		afterUserSetup(new Runnable() {
+			@Override
+			public void run() {
+				checkAppVersionUpdate(context);
+				flushPendingTasks(context);
+			}
+		});
+	}
+
+	/*
+	 * Runs the task on the thread of the last createUser call, so after the user it makes, or at
+	 * once when no user was created in this process
+	 */
+	private static void afterUserSetup(Runnable task){
+		if(userSetup!=null){
+			userSetup.submit(task);
+		}
+		else{
+			task.run();
+		}
 	}
 
 	public static void runDeferredTasks(Context context){
@@ -1292,11 +1316,18 @@ public class KonotorPrefs{
 	 * Fills the shared user meta again with the app version and device details
 	 */
 	public static void reinitMeta(Context context){
-		populateUserMeta(context, new User.Builder().meta(sharedCache).build());
+		User user = new User.Builder().meta(sharedCache).build();
+		populateUserMeta(context, user);
+		sharedCache.putAll(user.getMeta());
 	}
 
-	public static void scheduleUpdates(Context context){
-		checkAppVersionUpdate(context);
+	public static void scheduleUpdates(final Context context){
+		afterUserSetup(new Runnable() {
+			@Override
+			public void run() {
+				checkAppVersionUpdate(context);
+			}
+		});
 	}
 
 	public static void startBackgroundTasks(Context context){

@@ -19,8 +19,8 @@ public class AppDataSyncTask implements Callable {
     private Context context;
 
     /**
-     * Defaults to true here, but the builder's flag defaults to false. A task from build() only
-     * queues a retry if setReportFailures(true) was called.
+     * Defaults to true, here and in the builder: a failed sync is queued for retry unless
+     * setReportFailures(false) was called.
      */
     private boolean reportFailures = true;
 
@@ -34,7 +34,7 @@ public class AppDataSyncTask implements Callable {
             String userId = KonotorPrefs.getUserId(context);
             String serverId = KonotorPrefs.getAppId(context);
 
-            ApiClient.hasActivity(serverId, userId);
+            if (!ApiClient.hasActivity(serverId, userId)) throw new RuntimeException("App data sync failed");
             return 1;
         } catch (Exception ex) {
             // A failure while queuing the retry is only reported, so call() does not throw from
@@ -75,7 +75,7 @@ public class AppDataSyncTask implements Callable {
     @SuppressWarnings("UnusedDeclaration")
     public static final class AppDataSyncTaskBuilder {
         private Context context;
-        private boolean reportFailures;
+        private boolean reportFailures = true;
 
         public final AppDataSyncTaskBuilder setContext(Context context) {
             this.context = context;

@@ -24,6 +24,10 @@ public class NtpSyncTaskTest {
 
         new NtpSyncTask().run();
 
+        // The server counts an answer after sending it, so the count may trail the reply briefly.
+        for (int i = 0; i < 100 && ntp.getAnsweredCount() == answered; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(answered + 1, ntp.getAnsweredCount());
         SntpClient clock = KonotorPrefs.getNtpClock();
         assertNotNull(clock);

@@ -94,8 +94,8 @@ public final class SntpServer {
                 System.arraycopy(in, 40, out, 24, 8); // originate = the request's transmit timestamp
                 writeTimestamp(out, 32, received);  // receive
                 writeTimestamp(out, 40, System.currentTimeMillis() + offsetMillis); // transmit
-                socket.send(new DatagramPacket(out, out.length, request.getSocketAddress()));
                 answered++;
+                socket.send(new DatagramPacket(out, out.length, request.getSocketAddress()));
             } catch (SocketException closed) {
                 return;
             } catch (IOException e) {
