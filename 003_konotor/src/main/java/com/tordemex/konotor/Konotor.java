@@ -1,9 +1,12 @@
 package com.tordemex.konotor;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.tordemex.konotor.asynctask.KonotorFileStore;
@@ -88,6 +91,10 @@ public class Konotor {
 			KonotorPrefs.startKonotorService(context);
 
 			KonotorPrefs.startBacklogService(this.context);
+			// KonotorAlarmReceiver starts the backlog service again every quarter of an hour
+			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			PendingIntent alarm = PendingIntent.getBroadcast(context, 0, new Intent(context, KonotorAlarmReceiver.class), 0);
+			alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm);
 		} catch (Exception e) {
 			// Failures are logged and not rethrown, so init never throws to the caller.
 			CommonUtils.logException(e);

@@ -154,6 +154,8 @@ public class KonotorFeedbackActivity extends Activity {
 
         final View sendBtn = findViewById(K.id.m_message_send_bt);
         final View recordVoiceBtn = findViewById(K.id.m_message_reply_voice_bt);
+        // This release sends no pictures: the shared layout's picture button stays hidden
+        findViewById(K.id.konotor_m_message_reply_pic).setVisibility(View.GONE);
 
         // Get the base conversation for this feedback view
         Conversation currentConversation = KonotorPrefs.getConversation(getApplicationContext());
