@@ -124,21 +124,6 @@ public final class DiskLruCache implements Closeable {
         return editor;
     }
 
-    /**
-     * Drops the entry and its files. Returns false when there was no such entry or it is being
-     * edited.
-     */
-    public synchronized boolean remove(String key) throws IOException {
-        checkNotClosed();
-        validateKey(key);
-        Entry entry = entries.get(key);
-        if (entry == null || entry.currentEditor != null) {
-            return false;
-        }
-        removeEntry(entry);
-        return true;
-    }
-
     public synchronized boolean isClosed() {
         return closed;
     }
@@ -175,14 +160,6 @@ public final class DiskLruCache implements Closeable {
         close();
         deleteContents(directory);
         directory.delete();
-    }
-
-    public File getDirectory() {
-        return directory;
-    }
-
-    public synchronized long size() {
-        return size;
     }
 
     private void checkNotClosed() {
@@ -409,10 +386,6 @@ public final class DiskLruCache implements Closeable {
             return ins[index];
         }
 
-        public String getKey() {
-            return key;
-        }
-
         @Override
         public void close() {
             for (InputStream in : ins) {
@@ -450,10 +423,6 @@ public final class DiskLruCache implements Closeable {
 
         public void commit() throws IOException {
             completeEdit(this, true);
-        }
-
-        public void abort() throws IOException {
-            completeEdit(this, false);
         }
 
         private void abortUnlocked() {
