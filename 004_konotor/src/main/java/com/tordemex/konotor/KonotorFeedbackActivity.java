@@ -198,6 +198,8 @@ public class KonotorFeedbackActivity extends Activity{
 					.build();
 
 					KonotorPrefs.sendMarketingStatus(getApplicationContext(), marketingStatus);
+					// Reported once: a later resume of this screen finds no click in its intent.
+					intent.removeExtra("kon_clicked");
 
 				} catch (Exception e) {
 					CommonUtils.logException(e);

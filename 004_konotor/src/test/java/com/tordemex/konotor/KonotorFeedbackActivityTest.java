@@ -299,6 +299,20 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
 	}
 
+	@Test
+	public void aClickedMarketingNotification_isReportedOnce_notAgainOnTheNextResume() throws Exception {
+		userId = initAndWait();
+		ActivityController<KonotorFeedbackActivity> controller = Robolectric.buildActivity(KonotorFeedbackActivity.class,
+				new Intent(app, KonotorFeedbackActivity.class).putExtra("kon_clicked", "true")
+						.putExtra("konotor_marketing_id", 43L)).setup();
+		waitFor(() -> server.getMarketingStatus(appId(), userId, 43L) != null);
+		assertEquals(1, server.getMarketingStatus(appId(), userId, 43L).get("clicked"));
+
+		controller.pause().resume(); // e.g. back from the camera
+		Thread.sleep(500);
+		assertEquals(1, server.getMarketingStatus(appId(), userId, 43L).get("reports"));
+	}
+
 	private Intent launchedByHost() {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		konotor.launchFeedbackScreen(host);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.adapter.ConversationAdapter;
+import com.tordemex.konotor.asynctask.MarketingMetricsTask;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.callback.MessageBroadcastReceiver;
@@ -28,6 +29,7 @@ import com.tordemex.konotor.layout.MessageRelativeLayout;
 import com.tordemex.konotor.ui.ReplySendListener;
 import com.tordemex.konotor.input.AudioRecordTouchListener;
 import com.tordemex.konotor.model.Conversation;
+import com.tordemex.konotor.model.MarketingMessageStatus;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.VoiceRecorder;
@@ -139,6 +141,7 @@ public class KonotorFeedbackActivity extends Activity {
       MessageRelativeLayout.setMessageActivity(this);
 
       MessageStore store = new MessageStore(getApplicationContext());
+      markDeliveredAndSeen(store.getUnreadMarketingIds());
       // Marking read on both resume and pause also covers messages that arrive while the screen is
       // open, which keeps the unread count at zero after a visit.
       store.clearUnreadMarketingIds();
@@ -150,7 +153,17 @@ public class KonotorFeedbackActivity extends Activity {
   }
 
   private void markDeliveredAndSeen(Set<Long> incomingMessageIds) {
-
+    for (long marketingId : incomingMessageIds) {
+      MarketingMessageStatus status = new MarketingMessageStatus.Builder()
+          .delivered(1)
+          .seen(1)
+          .marketingId(marketingId)
+          .build();
+      CommonUtils.submitTask(new MarketingMetricsTask.MarketingMetricsTaskBuilder()
+          .setContext(getApplicationContext())
+          .setStatus(status)
+          .build());
+    }
   }
 
   private void handleOnFinishBehavior(Context context){

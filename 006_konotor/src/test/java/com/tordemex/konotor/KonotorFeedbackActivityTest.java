@@ -92,6 +92,23 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 	}
 
 	@Test
+	public void anUnreadMarketingMessageShownOnTheScreenReachesTheServerAsDeliveredAndSeen() throws Exception {
+		new MessageStore(app).saveMessage(new Message.Builder().alias("campaign-902").messageUserAlias("support")
+				.messageType(1).text("New plans").createdMillis(2000L).marketingId(902L).read(false).build());
+		open();
+
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.getMarketingStatus(appId, userId, 902L) != null;
+			}
+		});
+		Map<String, Object> status = server.getMarketingStatus(appId, userId, 902L);
+		assertEquals(1, status.get("delivered"));
+		assertEquals(1, status.get("seen"));
+		assertEquals(0, status.get("clicked"));
+	}
+
+	@Test
 	public void textReplyIsShownStoredUploadedAndMarkedSent() throws Exception {
 		open();
 		((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).setText("The app logs me out.");

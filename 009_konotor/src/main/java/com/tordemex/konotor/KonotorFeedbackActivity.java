@@ -183,6 +183,8 @@ public class KonotorFeedbackActivity extends Activity {
 					
 					MarketingMessageStatus status = new MarketingMessageStatus.Builder().clicked(1).delivered(1).seen(1).marketingId(marketingId).build();
 					KonotorPrefs.sendMarketingStatus(getApplicationContext(), status);
+					// Reported once: a later resume of this screen finds no click in its intent.
+					intent.removeExtra("kon_clicked");
 				
 				} catch (Exception e) {
 					CommonUtils.logException(e);
