@@ -2,6 +2,7 @@ package com.tordemex.konotor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -240,6 +241,35 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		assertTrue(PlayerHolder.mediaPlayer.isPlaying());
 		MediaProgressBar progress = (MediaProgressBar) row(index).findViewById(K.id.message_play_progress);
 		waitFor(() -> progress.getMax() == 3000);
+	}
+
+	@Test
+	public void voiceReply_tappedAndSentWithTheDialogsButton_leavesTheNextPressAndHoldRecording() throws Exception {
+		userId = initAndWait();
+		open(launchedByHost());
+		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		VoiceRecorder recorder = (VoiceRecorder) field(BaseTouchRecorder.class, "recorder")
+				.get(shadowOf(voice).getOnTouchListener());
+		tap(voice); // a short tap records until the next release
+		write(new KonotorFileStore(app, recorder.getConversationAlias()).getFile(recorder.getAudioFileName()),
+				"tapped".getBytes("UTF-8"));
+		Thread.sleep(1100);
+		tap(ShadowDialog.getLatestDialog().findViewById(K.id.v_send_bt)); // the recording dialog's send
+		waitFor(() -> server.getMessages(appId(), userId).size() == 1);
+		String tapped = recorder.getAudioFileName();
+
+		int[] at = new int[2];
+		voice.getLocationOnScreen(at);
+		long down = SystemClock.uptimeMillis();
+		voice.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+		assertNotEquals("the press starts a new recording", tapped, recorder.getAudioFileName());
+		byte[] held = "held".getBytes("UTF-8");
+		write(new KonotorFileStore(app, recorder.getConversationAlias()).getFile(recorder.getAudioFileName()), held);
+		Thread.sleep(1100);
+		voice.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP, at[0], at[1] + 1, 0));
+
+		waitFor(() -> server.getMessages(appId(), userId).size() == 2);
+		assertArrayEquals(held, server.getFile((String) server.getMessages(appId(), userId).get(1).get("binaryUrl")));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.tordemex.konotor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** The backlog: calls that fail are queued, and the network coming back has the backlog service replay them. */
 public class NetworkStateReceiverTest extends HostTestBase {
@@ -86,6 +90,38 @@ public class NetworkStateReceiverTest extends HostTestBase {
 		assertEquals(1, server.getActivityCount(appId(), userId));
 		assertTrue(server.getPushIds(appId(), userId).contains("APA-offline"));
 		assertEquals(1, server.getMarketingStatus(appId(), userId, 55).get("seen"));
+	}
+
+	@Test
+	public void failedPictureReply_isReplayedWithItsPictureAndThumbnail() throws Exception {
+		final String userId = initAndWait();
+		serverDown();
+		File pictures = new File(app.getCacheDir(), "cb_pic");
+		pictures.mkdirs();
+		byte[] picture = "picture-bytes".getBytes("UTF-8");
+		byte[] thumbnail = "thumb-bytes".getBytes("UTF-8");
+		Files.write(new File(pictures, "p.img").toPath(), picture);
+		Files.write(new File(pictures, "t.img").toPath(), thumbnail);
+		Message reply = new Message();
+		reply.setAlias(userId + "_2");
+		reply.setMessageUserAlias(userId);
+		reply.setMessageType(3);
+		reply.setPicUrl("file:///" + new File(pictures, "p.img").getAbsolutePath());
+		reply.setPicThumbUrl("file:///" + new File(pictures, "t.img").getAbsolutePath());
+		reply.setPicMimeFormat("image/jpeg");
+		reply.setPicThumbMimeFormat("image/jpeg");
+		reply.setCreatedMillis(System.currentTimeMillis());
+		assertEquals(-1, new SendMessageTask.Builder().setContext(app).setConversation(conversationOf(reply, userId))
+				.build().call());
+		assertEquals(Arrays.asList(2), types());
+
+		serverUp();
+		networkChange(NetworkInfo.State.CONNECTED);
+
+		waitFor(() -> new BacklogStore(app).getAll().isEmpty());
+		Map<String, Object> received = server.getMessages(appId(), userId).get(0);
+		assertArrayEquals(picture, server.getFile((String) received.get("picUrl")));
+		assertArrayEquals(thumbnail, server.getFile((String) received.get("picThumbUrl")));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.tordemex.konotor.asynctask.GcmRegistrationTask;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.DatabaseHelper;
 import com.tordemex.konotor.db.MessageStore;
@@ -83,6 +84,15 @@ public class KonotorTest extends HostFixture {
 		assertTrue(server.getPushIds(appId, userId).contains("host-reg-1"));
 		konotor().updateGcmRegistrationId("host-reg-2");
 		waitFor(() -> server.getPushIds(appId, userId).contains("host-reg-2"));
+	}
+
+	@Test
+	public void noGcmRegistration_theSdkRegistersWithGcmNeitherAtStartNorWhenItsTaskRuns() throws Exception {
+		konotor().withGcmProjectId("sender-9001").withNoGcmRegistration(true);
+		initNewUser();
+		new GcmRegistrationTask(app).call(); // the task the SDK starts once the user exists
+
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
 
 	@Test

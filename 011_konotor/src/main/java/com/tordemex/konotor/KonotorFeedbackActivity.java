@@ -393,9 +393,10 @@ public class KonotorFeedbackActivity extends Activity {
 		if (userAlias == null) {
 			userAlias = "temp";
 		}
-		// Once voice is forced off, for example after a denied permission, the permission request
-		// is skipped and only the send button is shown.
-		if (!KonotorPrefs.isVoiceForcedOff(getApplicationContext())) {
+		// Once voice is forced off, for example after a denied permission, or the host turned audio
+		// off, the permission request is skipped and only the send button is shown.
+		if (!KonotorPrefs.isVoiceForcedOff(getApplicationContext())
+				&& !KonotorPrefs.getNoAudio(getApplicationContext())) {
 			checkAudioPermissionAndSetupRecording();
 		}
 		else{

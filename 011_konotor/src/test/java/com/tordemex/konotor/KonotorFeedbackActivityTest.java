@@ -301,6 +301,17 @@ public class KonotorFeedbackActivityTest {
 	}
 
 	@Test
+	public void withNoAudioTheScreenOpensWithTheSendButtonAndNoRecorder() {
+		KonotorPrefs.setNoAudioRecording(app, true);
+		KonotorFeedbackActivity screen = open(new Intent()).get();
+		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+
+		assertEquals(View.VISIBLE, screen.findViewById(K.id.m_message_send_bt).getVisibility());
+		assertEquals(View.INVISIBLE, voice.getVisibility());
+		assertNull(shadowOf(voice).getOnTouchListener());
+	}
+
+	@Test
 	public void aDeniedAudioPermissionTurnsVoiceOffForLaterScreens() {
 		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
 		KonotorFeedbackActivity screen = open(new Intent()).get();

@@ -81,12 +81,14 @@ public class AudioRecordListener extends BaseTouchRecorder implements View.OnTou
 		}
 
 		/**
-		 * This clears the recording flag first, whatever the outcome.
+		 * This clears the recording and tap flags first, whatever the outcome, so a recording the
+		 * dialog ended leaves no tap pending.
 		 */
 		@Override
 		public final boolean handleMessage(android.os.Message message) {
 
 			parent.recording = false;
+			parent.tapPending = false;
 
 			if (message != null) {
 				Bundle messageData = message.getData();

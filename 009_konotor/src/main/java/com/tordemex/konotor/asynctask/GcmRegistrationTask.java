@@ -57,9 +57,10 @@ public class GcmRegistrationTask implements Callable {
                     }
                 } else {
                     // With no ID yet, a new registration is requested only when none is already
-                    // pending, so repeated runs do not start overlapping requests.
+                    // pending, so repeated runs do not start overlapping requests, and only when
+                    // the host has not turned GCM registration off.
                     boolean isRegistrationPending = KonotorPrefs.isGcmRegistrationPending(ctx);
-                    if (!isRegistrationPending) {
+                    if (!isRegistrationPending && !KonotorPrefs.getNoGcm(ctx)) {
                         String senderId = KonotorPrefs.getGcmProjectId(ctx);
                         // The configured sender ID is used when present; otherwise the fixed
                         // string on the else branch is passed.
@@ -111,7 +112,7 @@ public class GcmRegistrationTask implements Callable {
                 }
             } else {
                 boolean isRegistrationPending = KonotorPrefs.isGcmRegistrationPending(context);
-                if (!isRegistrationPending) {
+                if (!isRegistrationPending && !KonotorPrefs.getNoGcm(context)) {
                     String senderId = KonotorPrefs.getGcmProjectId(context);
                     if (senderId != null) {
                         GCMRegistrar.register(context, senderId);

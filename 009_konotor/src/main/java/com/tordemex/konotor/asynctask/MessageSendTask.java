@@ -98,6 +98,13 @@ public class MessageSendTask implements Callable
             // Only the first message is uploaded; it is marked unread before sending.
             Message message = conversation.getMessages().get(0);
             message.setRead(false);
+            // A replay from the backlog carries no streams: the picture and its thumbnail are
+            // opened again from the message's URLs.
+            if(attachmentStream == null && message.getPicUrl() != null)
+            {
+                attachmentStream = CommonUtils.openUrlStream(message.getPicUrl());
+                if(message.getPicThumbUrl() != null) secondaryStream = CommonUtils.openUrlStream(message.getPicThumbUrl());
+            }
         
            BufferedInputStream bis = null;
             // A null filePath sends no file stream. A missing file throws and goes to the outer
