@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.LruCache;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.config.CommonUtils;
 
