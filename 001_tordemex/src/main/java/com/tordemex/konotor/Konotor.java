@@ -99,11 +99,10 @@ public class Konotor {
 
             if (strictModeEnabled) {
                 // The callbacks are kept on the singleton, so they are registered at most once per
-                // process. The context must be the Application: any other Context makes the cast
-                // throw, which is logged and ends init here.
+                // process, on the Application of whichever Context was passed.
                 if (lifecycleCallback == null) {
                     lifecycleCallback = new SessionLifecycleCallbacks();
-                    ((Application)context).registerActivityLifecycleCallbacks(lifecycleCallback);
+                    ((Application)context.getApplicationContext()).registerActivityLifecycleCallbacks(lifecycleCallback);
                 }
             } else {
                 Log.w(TAG, "Device does not support ICS: Session data");

@@ -53,7 +53,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
 
     public ActionPopup(Context context, int orientation) {
         super(context);
-        this.orientation = VERTICAL ;
+        this.orientation = orientation ;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (this.orientation == HORIZONTAL)
         	initViews(K.layout.popup_horizontal);

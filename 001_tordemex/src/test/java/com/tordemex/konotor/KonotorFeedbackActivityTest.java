@@ -27,12 +27,15 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
+import com.tordemex.popup.ActionItem;
+import com.tordemex.popup.ActionPopup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,6 +108,17 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no camera choice
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void actionPopup_horizontal_putsItsItemsInARowWithASeparatorBetween() throws Exception {
+		ActionPopup popup = new ActionPopup(app, 0);
+		popup.addActionItem(new ActionItem(1, "Take a picture", null));
+		popup.addActionItem(new ActionItem(2, "Upload from gallery", null));
+
+		LinearLayout tracks = (LinearLayout) field(ActionPopup.class, "tracks").get(popup);
+		assertEquals(LinearLayout.HORIZONTAL, tracks.getOrientation());
+		assertEquals(3, tracks.getChildCount());
 	}
 
 	@Test

@@ -79,6 +79,16 @@ public class KonotorTest extends HostApp {
 	}
 
 	@Test
+	public void init_withAnActivityContext_setsUpTheUserAndTheSessionCallbacks() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Konotor.getInstance(host).init(appId, appKey);
+
+		String user = waitFor(() -> KonotorPrefs.getUserId(app), id -> KonotorPrefs.isUserCreated(app));
+		Robolectric.buildActivity(Activity.class).setup();
+		waitFor(() -> server.getActivityCount(appId, user), count -> count == 1);
+	}
+
+	@Test
 	public void update_sendsTheUsersNewDetails() throws Exception {
 		String user = initUser();
 

@@ -72,7 +72,7 @@ public class Konotor {
 				if (this.lifecycleCallback == null) {
 					// Install it.
 					this.lifecycleCallback = new SessionLifecycleCallbacks();
-					((Application) context)
+					((Application) context.getApplicationContext())
 							.registerActivityLifecycleCallbacks(this.lifecycleCallback);
 				}
 			} else {

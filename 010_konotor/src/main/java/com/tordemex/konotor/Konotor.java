@@ -74,7 +74,7 @@ public class Konotor {
                 // Keeps a second init from registering a second callback on the same Application.
                 if (lifecycleCallback == null) {
                     lifecycleCallback = new SessionLifecycleCallbacks();
-                    ((Application) context).registerActivityLifecycleCallbacks(lifecycleCallback);
+                    ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(lifecycleCallback);
                 }
             } else {
                 Log.w(TAG, "Device does not support ICS: Session data");

@@ -259,7 +259,7 @@ public final class ApiClient {
 			
 			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/conversation/"+conversationId+"?";
 			url = addTokenParam(url);
-			url = url+"&messageAfter=-1";
+			url = url+"&messageAfter="+messageAfter;
 			
 			HttpResult response = HttpClient.get(url);
 			HttpResponse httpRes = response.getResponse();
@@ -388,7 +388,7 @@ public final class ApiClient {
 			dos.writeBytes(twoHyphens);
 			dos.writeBytes(boundary);
 			dos.writeBytes(lineEnd);
-			dos.writeBytes("Content-Disposition: form-data; name=\"message\"");
+			dos.writeBytes("Content-Disposition: form-data; name=\"message\"" + lineEnd);
 			dos.writeBytes("Content-Type: application/json; charset=utf-8"
 					+ lineEnd);
 			dos.writeBytes(lineEnd);
