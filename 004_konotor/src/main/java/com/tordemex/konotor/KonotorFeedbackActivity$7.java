@@ -51,6 +51,7 @@ final class KonotorFeedbackActivity$7 implements View.OnClickListener {
 										imagePath = activity.createImageFile();
 									} catch (IOException e) {
 										e.printStackTrace();
+										break;
 									}
 									intent.putExtra(MediaStore.EXTRA_OUTPUT,
 											Uri.fromFile(imagePath));

@@ -464,17 +464,17 @@ public class KonotorFeedbackActivity extends Activity{
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		
-		// Gallery picks need RESULT_OK and a returned Uri. Camera results are handled below
-		// regardless of result code.
+		// Gallery picks need RESULT_OK and a returned Uri. Camera results need RESULT_OK too; a
+		// cancelled capture leaves its temp file empty.
 		if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) { 
 			try {
 				handleOnPicSelected(data.getData(),requestCode); 
 			} catch (Exception e) {
 				CommonUtils.logException(e);
 			}
-		}else if(requestCode == TAKE_PICTURE_REQUEST){ 
-			// A stored path, not the result code, marks a pending capture. It is cleared after use
-			// so a later result cannot reuse it.
+		}else if(requestCode == TAKE_PICTURE_REQUEST && resultCode == RESULT_OK){ 
+			// A stored path also marks a pending capture. It is cleared after use so a later
+			// result cannot reuse it.
 			if(null!=cameraImagePath){
 				handleOnPicSelected(Uri.parse(cameraImagePath),requestCode);
 				cameraImagePath = null;
@@ -727,6 +727,7 @@ public class KonotorFeedbackActivity extends Activity{
 						imagePath = createImageFile();
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imagePath));
 					startActivityForResult(intent, TAKE_PICTURE_REQUEST);

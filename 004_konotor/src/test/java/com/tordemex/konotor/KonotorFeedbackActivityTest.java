@@ -39,6 +39,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.PlayerHolder;
+import com.tordemex.konotor.camera.PictureSaver;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.config.VoiceRecorder;
 import com.tordemex.konotor.db.MessageStore;
@@ -327,6 +328,27 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void takeAPicture_whenNoPhotoFileCanBeMade_startsNoCamera() throws Exception {
+		userId = initAndWait();
+		open(launchedByHost());
+		File photos = KonotorPrefs.getPhotosDir(app);
+		assertTrue(photos.delete());
+		write(photos, new byte[0]); // a file where the photos folder should be
+		shadowOf(screen).clearNextStartedActivities();
+		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Take a picture"
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void pictureSaver_keepsTheCamerasPicture_andHandsItsFileToTheCallback() throws Exception {
+		final Bundle[] got = new Bundle[1];
+		byte[] jpeg = jpeg(10, 10);
+		new PictureSaver(app, m -> (got[0] = m.getData()) != null).onPictureTaken(jpeg, null);
+		assertArrayEquals(jpeg, Files.readAllBytes(new File(Uri.parse(got[0].getString("p_f_p")).getPath()).toPath()));
 	}
 
 	@Test

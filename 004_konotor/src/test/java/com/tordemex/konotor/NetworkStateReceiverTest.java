@@ -125,6 +125,41 @@ public class NetworkStateReceiverTest extends HostTestBase {
 	}
 
 	@Test
+	public void aReplyStoredWithoutItsSender_isSentUnderTheUser_andItsStoredRowMarkedSent() throws Exception {
+		final String userId = initAndWait();
+		Message reply = new Message();
+		reply.setAlias("null_3"); // written before the user existed
+		reply.setMessageType(1);
+		reply.setText("Early");
+		new MessageStore(app).saveMessage(reply);
+		assertEquals(1, new SendMessageTask.Builder().setContext(app).setConversation(conversationOf(reply, userId))
+				.build().call());
+		assertEquals("Early", server.getMessages(appId(), userId).get(0).get("text"));
+		assertEquals(1, new MessageStore(app).findByAlias("null_3").getUploadState());
+	}
+
+	@Test
+	public void pictureReply_withoutAThumbnailIsSent_andOneWhosePictureCannotBeReadStaysQueued() throws Exception {
+		final String userId = initAndWait();
+		File file = new File(app.getCacheDir(), "p.img");
+		Files.write(file.toPath(), "picture-bytes".getBytes("UTF-8"));
+		Message reply = new Message();
+		reply.setAlias(userId + "_4");
+		reply.setMessageUserAlias(userId);
+		reply.setMessageType(3);
+		reply.setPicUrl("file:///" + file.getAbsolutePath());
+		assertEquals(1, new SendMessageTask.Builder().setContext(app).setConversation(conversationOf(reply, userId))
+				.build().call());
+		assertArrayEquals("picture-bytes".getBytes("UTF-8"),
+				server.getFile((String) server.getMessages(appId(), userId).get(0).get("picUrl")));
+
+		reply.setPicUrl("file:///" + new File(app.getCacheDir(), "gone.img").getAbsolutePath());
+		assertEquals(-1, new SendMessageTask.Builder().setContext(app).setConversation(conversationOf(reply, userId))
+				.build().call());
+		assertEquals(Arrays.asList(2), types());
+	}
+
+	@Test
 	public void firstStartWithoutTheServer_queuesTheUser_andTheReplayCreatesItUnderTheSameAlias() throws Exception {
 		serverDown();
 		konotor.withUserName("Eve").init(appId(), appKey());

@@ -63,14 +63,14 @@ public class SendMessageTask implements Callable {
 				bs = new BufferedInputStream(new FileInputStream(new File(filePath)) );
 			}
 			// Streams are opened from the message URLs only when the Builder supplied no picture
-			// stream. If either stream stays null (openUrlStream returns null on failure, or there
-			// is no thumb URL), the backlog entry for this alias is removed and the message is not
-			// retried.
+			// stream. A message without a thumb URL is sent without a thumbnail. If a stream that
+			// has a URL stays null (openUrlStream returns null on failure), the message is put in
+			// the backlog to be retried.
 			if(picStream==null && tempModel.getPicUrl()!=null){
 				picStream = CommonUtils.openUrlStream(tempModel.getPicUrl()); 
 				if(thumbStream==null && tempModel.getPicThumbUrl()!=null)thumbStream = CommonUtils.openUrlStream(tempModel.getPicThumbUrl());
-				if(picStream==null || thumbStream==null){
-					new BacklogStore(context).remove(tempModel.getAlias());
+				if(picStream==null || (thumbStream==null && tempModel.getPicThumbUrl()!=null)){
+					createBacklog();
 					return -1;
 				}
 			}
@@ -85,12 +85,12 @@ public class SendMessageTask implements Callable {
 			boolean setUserAlias = false;
 			// If either alias is missing, the user id becomes the host and sender alias, and the
 			// message gets a new alias "<userId>_<millis>", e.g. "u1_1234". setUserAlias then
-			// keeps the message from being saved below.
+			// keeps the message from being saved again below under the new alias.
+			String oldMessageAlias = currentMessage.getAlias();
 			if(userAlias == null || messageAlias == null){
 				userAlias = userId;
 				conversation.setConversationHostUserAlias(userId);
 				currentMessage.setMessageUserAlias(userId);
-				String oldMessageAlias = currentMessage.getAlias();
 				currentMessage.setAlias(userId+ "_" + System.currentTimeMillis());
 				setUserAlias = true;
 			}
@@ -98,9 +98,8 @@ public class SendMessageTask implements Callable {
 				convAlias = kAppId +"_" + userAlias + "_" + System.currentTimeMillis();
 			}
 			
-			// This is read after the possible re-alias, so the store is updated under the new
-			// alias.
-			String messageKey = currentMessage.getAlias();
+			// The store is updated under the alias the message was saved with, before any re-alias.
+			String messageKey = oldMessageAlias;
 			MessageStore s = new MessageStore(context);
 			FeedbackRequest request = 
 					new FeedbackRequest.Builder()

@@ -64,13 +64,12 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 	protected void onPostExecute(Integer result) {
 		try {
 			super.onPostExecute(result);
+			if (view == null) return;
 			// Pick focus up
 			View voiceBt = view.findViewById(K.id.m_message_reply_voice_bt);
 			View pickImageBt = view.findViewById(K.id.konotor_m_message_reply_pic);
 			View replyTextBt = view.findViewById(K.id.m_message_reply_text_bt);
-			boolean focusOnList = !replyTextBt.hasFocus();
-			
-			if (view == null) return;
+			boolean focusOnList = replyTextBt == null || !replyTextBt.hasFocus();
 			
 			TextView feedbackTitle = (TextView) view.findViewById(K.id.conv_heading);
 			

@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * The constructor is private, so instances can only be made inside this class.
+ * Saves a picture the camera took into the image cache and hands its file URL to the callback.
  */
 public class PictureSaver implements Camera.PictureCallback {
 
@@ -23,7 +23,7 @@ public class PictureSaver implements Camera.PictureCallback {
 	private final Context context;
 	private final Handler.Callback callback;
 
-	private PictureSaver(Context context, Handler.Callback callback) {
+	public PictureSaver(Context context, Handler.Callback callback) {
 		this.context = context;
 		this.callback = callback;
 	}

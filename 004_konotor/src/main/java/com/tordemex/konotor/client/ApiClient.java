@@ -428,7 +428,7 @@ public final class ApiClient
              */
             url = withAccessToken(url);
 
-            HttpResult result = HttpClient.get(url + "&messageAfter=" + -1);
+            HttpResult result = HttpClient.get(url + "&messageAfter=" + lastMessageId);
             HttpResponse resp = result.getResponse();
             int sc = resp.getStatusCode();
             String respBody = HttpClient.readBody(result);

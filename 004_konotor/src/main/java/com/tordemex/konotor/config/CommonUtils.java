@@ -298,7 +298,7 @@ public class CommonUtils {
 
 	/**
 	 * More than a day ago gives "MMM dd, hh:mm a". Otherwise it gives "hh:mm a", prefixed with
-	 * "Yesterday " only when the day of month is exactly one less than today's. Future times take
+	 * "Yesterday " only when it falls on the calendar day before today. Future times take
 	 * the short form.
 	 */
 	public static String formatTime(long feedbackTime) {
@@ -315,7 +315,8 @@ public class CommonUtils {
 			return dateString;
 		}else{
 			StringBuilder builder = new StringBuilder("");
-			if(time.get(Calendar.DAY_OF_MONTH) - 1 == feedbackDate.get(Calendar.DAY_OF_MONTH)){
+			time.add(Calendar.DAY_OF_MONTH, -1);
+			if(time.get(Calendar.DAY_OF_MONTH) == feedbackDate.get(Calendar.DAY_OF_MONTH)){
 				builder.append("Yesterday ");
 			}
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -355,6 +356,8 @@ public class CommonUtils {
 	public static Future<Integer> submitTask(Callable<Integer> task){
 		ExecutorService executorService = Executors.newFixedThreadPool(1);
 		Future<Integer> submit = executorService.submit(task);
+		// shutdown lets the submitted task finish, then lets the pool's single thread end.
+		executorService.shutdown();
 		return submit;
 	}
 

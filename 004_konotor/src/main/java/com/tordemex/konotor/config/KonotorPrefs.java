@@ -738,6 +738,9 @@ public class KonotorPrefs{
 					}
 				}
 			}
+			if(fontIs!=null){
+				fontIs.close();
+			}
 			font = Typeface.createFromFile(fontFilePath);
 		}
 		catch(Exception e){
@@ -1003,6 +1006,8 @@ public class KonotorPrefs{
 						ExecutorService threadPool = Executors
 								.newFixedThreadPool(1);
 						Future<Integer> future = threadPool.submit(uUTask);
+						// shutdown lets the submitted task finish, then lets the pool's single thread end.
+						threadPool.shutdown();
 						// Blocks only this background thread, never the caller of
 						// checkAppVersionUpdate.
 						int status = future.get();

@@ -319,6 +319,8 @@ public class VoiceRecorder
         // Bundle, so the receiver can tell the two endings apart.
         e.setData(BundleFactory.create("kon_m_i_r", -1));
         callback.handleMessage(e);
+        // The callback has stopped the recorder; the cancelled recording is not kept.
+        audioFile.delete();
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(null);
     }
@@ -356,7 +358,7 @@ public class VoiceRecorder
     /**
      * Stop the recording and sends the output file back
      */
-    public File stop()
+    public synchronized File stop()
     {
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(null);
@@ -364,11 +366,18 @@ public class VoiceRecorder
         // Cleared first so the amplitude loop ends and stops querying the recorder that is about
         // to be released.
         recording.set(false);
-        recorder.stop();
-        recorder.release();
-        // A released MediaRecorder cannot be reused, so a fresh one is set up for the next
-        // start().
-        resetRecorder();
+        try
+        {
+            // Throws when no valid audio was recorded yet; the recorder is released all the same.
+            recorder.stop();
+        }
+        finally
+        {
+            recorder.release();
+            // A released MediaRecorder cannot be reused, so a fresh one is set up for the next
+            // start().
+            resetRecorder();
+        }
 
         return audioFile;
     }
@@ -526,7 +535,16 @@ public class VoiceRecorder
             // loudest level since the last update.
             while (owner.isRecording())
             {
-                final int maxA = owner.recorder.getMaxAmplitude();
+                final int maxA;
+                // stop() holds the same lock while it clears the flag and releases the recorder.
+                synchronized (owner)
+                {
+                    if (!owner.isRecording())
+                    {
+                        break;
+                    }
+                    maxA = owner.recorder.getMaxAmplitude();
+                }
                 owner.progressBar.setProgress(maxA);
                 android.os.SystemClock.sleep(100);
             }

@@ -126,6 +126,18 @@ public class ApiClientTest {
     }
 
     @Test
+    public void getConversation_afterALastMessage_holdsOnlyNewerMessages() {
+        String alias = newUser();
+        Message sent = ApiClient.sendFeedbackByUserId(feedback(alias, message("Hi", Message.MESSAGE_TYPE_TEXT),
+                null, null, null));
+        server.postAgentReply(APP, alias, "Newer");
+
+        Conversation c = ApiClient.getConversation(APP, alias, APP + "_" + alias + "_feedback", sent.getCreatedMillis());
+        assertEquals(1, c.getMessages().size());
+        assertEquals("Newer", c.getMessages().get(0).getText());
+    }
+
+    @Test
     public void pushIdActivityAndClientVersion_reachServer() {
         String alias = newUser();
         assertTrue(ApiClient.markNotificationRead(APP, alias, "reg-42"));
