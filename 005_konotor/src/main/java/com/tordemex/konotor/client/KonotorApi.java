@@ -230,7 +230,7 @@ public final class KonotorApi {
             ConversationSerializer mapper = new ConversationSerializer();
             String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/conversation/" + conversationId + "?";
             url = appendAccessToken(url);
-            url+= "&messageAfter=-1";
+            url+= "&messageAfter="+messageAfter;
 
             HttpResponse response = HttpClient.get(url);
 

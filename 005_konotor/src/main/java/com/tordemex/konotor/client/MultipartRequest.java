@@ -116,12 +116,15 @@ public class MultipartRequest {
         byte[] buffer = new byte[4096];
         int bytesRead = -1;
 
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            // Closes the caller's stream once its bytes are copied, or when the copy fails.
+            inputStream.close();
         }
-        outputStream.flush();
-        // Closes the caller's stream once its bytes are copied.
-        inputStream.close();
 
         // Ends the file part so the next boundary starts on its own line.
         writer.append(CRLF);

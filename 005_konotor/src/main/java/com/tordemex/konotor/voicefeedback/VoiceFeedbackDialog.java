@@ -187,6 +187,7 @@ public class VoiceFeedbackDialog {
             return audioFile;
         } catch (Exception ex) {
             CommonUtils.logException(ex);
+            recorder.release();
             resetRecorder();
         }
         return null;

@@ -112,19 +112,21 @@ public class KonotorApiTest {
     }
 
     @Test
-    public void getConversation_returnsAllMessagesWhateverMessageAfterSays() {
+    public void getConversation_returnsAllMessagesForMinusOne_andOnlyNewerOnesAfterATime() {
         String user = newUser();
         Message first = KonotorApi.sendFeedback(feedback(user, text("one"), null));
         Message second = KonotorApi.sendFeedback(feedback(user, text("two"), null));
 
-        Conversation c = KonotorApi.getConversation(APP, user, APP + "_" + user + "_feedback",
-                second.getCreatedMillis());
+        Conversation c = KonotorApi.getConversation(APP, user, APP + "_" + user + "_feedback", -1);
 
         assertEquals(APP + "_" + user + "_feedback", c.getAlias());
         assertEquals(user, c.getConversationHostUserAlias());
         assertEquals(2, c.getMessages().size());
         assertEquals(first.getMessageId(), c.getMessages().get(0).getMessageId());
         assertEquals("two", c.getMessages().get(1).getText());
+        c = KonotorApi.getConversation(APP, user, APP + "_" + user + "_feedback", first.getCreatedMillis());
+        assertEquals(1, c.getMessages().size());
+        assertEquals(second.getMessageId(), c.getMessages().get(0).getMessageId());
     }
 
     @Test
