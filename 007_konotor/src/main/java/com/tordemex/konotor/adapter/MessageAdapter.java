@@ -369,7 +369,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			
 	        // Only formattedText is displayed. subSeq is used for logging only.
 	        Spanned formattedText = Html.fromHtml(message3);
-	        CharSequence subSeq = formattedText.subSequence(0, formattedText.length()-1);
+	        CharSequence subSeq = formattedText.subSequence(0, formattedText.length());
 			Log.d(TAG, "Sub seq "+subSeq);
 			
 	        messageTextLocal.setText(formattedText);
