@@ -456,7 +456,7 @@ public class KonotorFeedbackActivity extends Activity {
 		       } catch (Exception e) {
 		    	   CommonUtils.logException(e);
 		       }
-		} else if (requestCode == REQUEST_CAMERA) {
+		} else if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
 			if (pendingCameraImagePath != null) {
 				handleOnPicSelected(Uri.parse(pendingCameraImagePath), requestCode);
 				// Cleared after use so a later camera result cannot pick up the same file again.
@@ -485,6 +485,7 @@ public class KonotorFeedbackActivity extends Activity {
 			// Only the bounds are read here, and that uses up the stream. The image is opened a
 			// second time below for the real decode.
 			BitmapFactory.decodeStream(inputStream, null, optionsOrig);
+			inputStream.close();
 			
 			int widthOrig = optionsOrig.outWidth;
 
@@ -511,6 +512,7 @@ public class KonotorFeedbackActivity extends Activity {
 			}
 
 			Bitmap sendImage = BitmapFactory.decodeStream(inputStream, null, options);
+			inputStream.close();
 			File folder = KonotorPrefs.getCacheImageDir(getApplicationContext());
 			// mkdir creates only the last folder, so the parent of the picture directory has to
 			// exist already.
@@ -530,6 +532,8 @@ public class KonotorFeedbackActivity extends Activity {
 			// against 70), so they share the same pixel size.
 			sendImage.compress(CompressFormat.JPEG, 85, outFileStream);
 			sendImage.compress(CompressFormat.JPEG, 70, thumbOut);
+			outFileStream.close();
+			thumbOut.close();
 			
 			final Bitmap sendImageC = sendImage;
 			final Dialog dialog = new Dialog(this);
@@ -670,7 +674,7 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
     				.conversationHostUserAlias(alias).messages(messages)
     		.alias(currentConversationAlias).build();
     		MessageSendTask messageSendTask = new MessageSendTask.Builder().setFilePath(null).setContext(getApplicationContext())
-    				.setConversation(conv1).setAlias(mimeType).setUserAlias(mimeType).setAttachmentStream(inputStream)
+    				.setConversation(conv1).setAlias(messageAlias).setUserAlias(alias).setAttachmentStream(inputStream)
     				.setSecondaryStream(thumbStream).setActivity(this).build();
     		CommonUtils.submitTask(messageSendTask);
     		

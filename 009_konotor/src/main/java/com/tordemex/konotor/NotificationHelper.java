@@ -182,7 +182,7 @@ public class NotificationHelper {
 		if (body != null
 				&& messageType.intValue() == 4) {
 			Spanned imgHtml = Html.fromHtml(body.toString());
-			body = imgHtml.subSequence(0, imgHtml.length() - 1);
+			body = imgHtml.subSequence(0, Math.max(0, imgHtml.length() - 1));
 		}
 
 		notification.setLatestEventInfo(c, headline, body, contentIntent);
@@ -347,7 +347,7 @@ public class NotificationHelper {
 			if (body != null
 					&& messageType.intValue() == 4) {
 				Spanned imgHtml = Html.fromHtml(body.toString());
-				body = imgHtml.subSequence(0, imgHtml.length() - 1);
+				body = imgHtml.subSequence(0, Math.max(0, imgHtml.length() - 1));
 			}
 
 			notification.setLatestEventInfo(c, headline, body, contentIntent);

@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.PlayerHolder;
+import com.tordemex.konotor.asynctask.cache.ImageCache;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.FeedbackRequest;
 import com.tordemex.konotor.config.KonotorPrefs;
@@ -67,6 +68,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** The feedback screen as the host opens it, with its text, voice and picture replies and its options. */
@@ -323,6 +325,32 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 		ShadowLooper.idleMainLooper();
 		assertFalse(file.exists());
 		assertNull(new MessageStore(app).findByAlias(recorder.getAudioFileName()));
+	}
+
+	@Test
+	public void recordingWhoseGestureAParentTakes_isCancelled() throws Exception {
+		initNewUser();
+		View voiceButton = openScreen().get().findViewById(K.id.m_message_reply_voice_bt);
+		touch(voiceButton, MotionEvent.ACTION_DOWN, 1);
+		VoiceRecorder recorder = recorderOf(voiceButton);
+		assertTrue(recorder.isRecording());
+
+		touch(voiceButton, MotionEvent.ACTION_CANCEL, 1);
+		assertFalse(recorder.isRecording());
+		assertNull(new MessageStore(app).findByAlias(recorder.getAudioFileName()));
+	}
+
+	@Test
+	public void clearingThePictureCache_whileItsDiskCacheIsClosed_leavesDiskReadsAnswering() throws Exception {
+		ImageCache cache = ImageCache.getInstance(new ImageCache.ImageCacheParams(app, "k_cache"));
+		ImageCache.closeDiskCache();
+		cache.clearCache();
+
+		FutureTask<Bitmap> read = new FutureTask<Bitmap>(() -> ImageCache.getBitmapFromDiskCache("not-cached"));
+		Thread reader = new Thread(read);
+		reader.setDaemon(true);
+		reader.start();
+		assertNull(read.get(5, TimeUnit.SECONDS));
 	}
 
 	/** Robolectric has no media provider: Android asks it for a content Uri for the camera's output file. */

@@ -1,6 +1,7 @@
 package com.tordemex.konotor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /** The host's calls on Konotor: init, the user options, update, push registration and the unread count. */
@@ -124,5 +126,23 @@ public class KonotorTest extends HostFixture {
 
 		openScreen();
 		assertEquals(0, konotor().getUnreadMessageCount());
+	}
+
+	@Test
+	public void aSecondThreadSeeingTheStoreOnFirstUse_findsItsDatabaseOpen() throws Exception {
+		Field instance = DatabaseHelper.class.getDeclaredField("instance");
+		Field database = DatabaseHelper.class.getDeclaredField("database");
+		instance.setAccessible(true);
+		database.setAccessible(true);
+		for (int i = 0; i < 20; i++) { // the two threads meet at a different point each time
+			instance.set(null, null);
+			database.set(null, null);
+			new Thread(() -> DatabaseHelper.getInstance(app, 5)).start();
+			while (instance.get(null) == null) {
+				// the first thread is opening the store
+			}
+			assertNotNull(DatabaseHelper.getInstance(app, 5));
+			assertNotNull(DatabaseHelper.getDatabase());
+		}
 	}
 }

@@ -97,6 +97,23 @@ public class NetworkStateReceiverTest extends HostFixture {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
+	@Test
+	public void twoStartsCloseTogether_replayABackloggedReplyOnce() throws Exception {
+		final String userId = initNewUser();
+		KonotorFeedbackActivity screen = openScreen().get();
+		server.addApp(appId, "changed-key");
+		final String alias = sendReply(screen, "Sent once");
+		waitFor(() -> backlogTypes().contains(2));
+		server.addApp(appId, appKey);
+
+		Intent start = new Intent(app, KonotorBacklogService.class);
+		Robolectric.buildService(KonotorBacklogService.class, start).create().startCommand(0, 1).startCommand(0, 2);
+
+		waitFor(() -> backlogTypes().isEmpty() && new MessageStore(app).findByAlias(alias).getUploadState() == 1);
+		Thread.sleep(500); // time for a second upload to arrive
+		assertEquals(1, server.getMessages(appId, userId).size());
+	}
+
 	private String sendReply(KonotorFeedbackActivity screen, String text) {
 		((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).setText(text);
 		View send = screen.findViewById(K.id.m_message_send_bt);

@@ -5,6 +5,7 @@ import com.tordemex.konotor.config.CommonUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,9 +55,11 @@ public class FileDownloader {
                         activeDownloads.put(key, 0);
                     }
                     // copyStream closes bos, which also closes the file stream. The URL stream is
-                    // not closed there.
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                    KonotorFileStore.copyStream((new URL(url)).openStream(), bos);
+                    // not closed there; both are closed here, also when the URL cannot be opened.
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+                            InputStream in = (new URL(url)).openStream()) {
+                        KonotorFileStore.copyStream(in, bos);
+                    }
                     return 1;
                 } catch (Exception e) {
                     CommonUtils.logException(e);
@@ -84,7 +87,9 @@ public class FileDownloader {
      */
     public static int getDownloadStatus(String id) {
         Integer downloadStatus;
-        downloadStatus = activeDownloads.get(id);
+        synchronized (activeDownloads) {
+            downloadStatus = activeDownloads.get(id);
+        }
         if (downloadStatus == null) {
             return -1;
         } else {

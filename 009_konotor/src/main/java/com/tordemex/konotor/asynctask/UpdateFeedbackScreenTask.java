@@ -95,12 +95,12 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
     protected void onPostExecute(Integer result) {
         try {
             super.onPostExecute(result);
-            View replyVoiceBt = view.findViewById(K.id.m_message_reply_voice_bt);
-            boolean isInput = replyVoiceBt.getVisibility() == View.VISIBLE;
-
             if (view == null) {
                 return;
             }
+            View replyVoiceBt = view.findViewById(K.id.m_message_reply_voice_bt);
+            boolean isInput = replyVoiceBt != null && replyVoiceBt.getVisibility() == View.VISIBLE;
+
             TextView tv = (TextView) view.findViewById(K.id.conv_heading);
             String newHeading = KonotorPrefs.getFeedbackTitle(this.context);
             // A null heading clears the text, so "Loading..." is not left in place.

@@ -9,8 +9,8 @@ import com.tordemex.konotor.config.CommonUtils;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static String TAG = DatabaseHelper.class.getName();
-    private static DatabaseHelper instance = null;
-    private static SQLiteDatabase database = null;
+    private static volatile DatabaseHelper instance = null;
+    private static volatile SQLiteDatabase database = null;
     private static int version = 1;
     private static String DATABASE_NAME = "konotor.db";
 
@@ -31,10 +31,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             synchronized (DatabaseHelper.class) {
                 DatabaseHelper.version = 5;
                 if (instance == null) {
-                    instance = new DatabaseHelper(context, DatabaseHelper.version);
+                    DatabaseHelper helper = new DatabaseHelper(context, DatabaseHelper.version);
                     // Opening the database here runs onCreate or onUpgrade on the first call.
-                    // getDatabase returns null until this has happened.
-                    database = instance.getWritableDatabase();
+                    // instance is published only after it, so a caller that sees it finds the
+                    // database open; getDatabase returns null until this has happened.
+                    database = helper.getWritableDatabase();
+                    instance = helper;
                 }
             }
         }

@@ -71,6 +71,10 @@ public abstract class BaseTouchRecorder {
         tapPending = false;
         stopRecording();
       }
+    } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+      // a parent took the gesture, so there is no release to end the recording: it is cancelled
+      tapPending = false;
+      recorder.cancel();
     }
     return true;
   }

@@ -42,8 +42,7 @@ public class SntpClient {
     private long clockOffset = Integer.MIN_VALUE;
 
     public final boolean requestTime(String host, int timeout) {
-        try {
-            DatagramSocket socket = new DatagramSocket();
+        try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(10 * 1000);
             InetAddress address = InetAddress.getByName(host);
             byte[] buffer = new byte[NTP_PACKET_SIZE];

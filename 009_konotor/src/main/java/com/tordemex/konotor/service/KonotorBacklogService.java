@@ -9,14 +9,18 @@ import com.tordemex.konotor.db.BacklogEntry;
 import com.tordemex.konotor.db.BacklogStore;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Runs every stored backlog entry once per start request, on a worker thread, and then stops the
- * service.
+ * service. Passes run one after another, so two start requests do not replay the same entries.
  */
 public class KonotorBacklogService extends Service {
 
     public static final String TAG = KonotorBacklogService.class.getName();
+
+    private static final ExecutorService PASSES = Executors.newSingleThreadExecutor();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -56,8 +60,7 @@ public class KonotorBacklogService extends Service {
             }
         };
         // onStart is called on the main thread, and the tasks block on network results, so the
-        // work runs on a new thread.
-        Thread t = new Thread(r);
-        t.start();
+        // work runs on the one worker thread of the passes.
+        PASSES.execute(r);
     }
 }

@@ -32,7 +32,7 @@ public class MessageUploadBacklogTask implements BacklogTask {
     public final void execute() {
         try {
             ApiClient.setAccessToken(KonotorPrefs.getAppKey(context));
-            // Kept final so the callback can still remove the entry after execute has returned.
+            // Kept final so the callback can remove the entry.
             final String entryId = entry.getId();
             Map<String,String> data = entry.getData();
             String conversationStr = data.get("kon_feedback_message_create_conv");
@@ -67,8 +67,8 @@ public class MessageUploadBacklogTask implements BacklogTask {
                     })
                     .build();
             // The entry is removed only in the callback above and never here, so the task's result
-            // decides it.
-            CommonUtils.submitTask(task);
+            // decides it. The pass waits for it, so a later pass does not send the entry again.
+            CommonUtils.submitTask(task).get();
         }catch (Exception e){
             // Also reached when entry is null. String concatenation then prints "null" instead of
             // throwing.

@@ -324,8 +324,8 @@ public class ImageCache
         synchronized (LOCK)
         {
             // The flag is set first so that concurrent disk reads wait while the cache is deleted
-            // and reopened. The nested initDiskCache clears it, since monitors are reentrant. If
-            // the cache was null or closed, the flag stays true until the next initDiskCache.
+            // and reopened. The nested initDiskCache clears it, since monitors are reentrant; it
+            // runs whether or not there was an open cache to delete.
             diskCacheStarting  = true;
             if ((diskCache != null) && !diskCache.isClosed()) {
                 try {
@@ -335,8 +335,8 @@ public class ImageCache
                 }
 
                 diskCache = null;
-                initDiskCache();
             }
+            initDiskCache();
         }
 
         
