@@ -1,6 +1,7 @@
 package com.tordemex.konotor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.log.AppUtils;
 import com.tordemex.konotor.model.Message;
 
 import org.junit.Test;
@@ -93,6 +95,14 @@ public class KonotorTest extends HostAppTest {
 		assertEquals("bea@example.org", stored.get("email"));
 		assertEquals("id-bea", stored.get("identifier"));
 		assertEquals("gold", ((Map<?, ?>) stored.get("meta")).get("tier"));
+	}
+
+	@Test
+	public void submittedTask_leavesNoThreadBehind() throws Exception {
+		Thread[] worker = new Thread[1];
+		assertEquals(7, (int) AppUtils.submitToExecutor(() -> { worker[0] = Thread.currentThread(); return 7; }).get());
+		worker[0].join(5000);
+		assertFalse(worker[0].isAlive());
 	}
 
 	private List<String> storedTexts() {

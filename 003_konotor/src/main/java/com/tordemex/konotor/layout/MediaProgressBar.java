@@ -30,6 +30,9 @@ public class MediaProgressBar extends SeekBar {
     }
 
     public void animateProgressBar() {
+        // Set to true here, before the thread starts, so a bar stopped earlier can be animated
+        // again and a stop that comes before the thread runs is kept.
+        playing = true;
         MediaProgressThread progressThread = new MediaProgressThread(this);
         progressThread.start();
     }

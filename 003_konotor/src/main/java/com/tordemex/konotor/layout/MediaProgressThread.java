@@ -19,8 +19,6 @@ final class MediaProgressThread extends Thread {
     @Override
     public final void run() {
         try {
-            // Set to true again here so a bar stopped earlier can be animated again.
-            progressBar.playing = true;
             // The tag is true while this loop runs and false after it ends.
             progressBar.playButton.setTag(true);
             progressBar.setMax(PlayerHolder.mediaPlayer.getDuration());

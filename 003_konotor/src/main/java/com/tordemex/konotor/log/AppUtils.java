@@ -357,13 +357,14 @@ public class AppUtils
 	}
 
 	/**
-	 * Each call creates its own single-thread pool, and the Future yields the task's Integer
-	 * result.
+	 * Each call creates its own single-thread pool, shut down so that its thread ends once the
+	 * task has run, and the Future yields the task's Integer result.
 	 */
 	public static Future<Integer> submitToExecutor(Callable<Integer> task)
 	{
 		ExecutorService executor = Executors.newFixedThreadPool(1);
 		Future<Integer> submit = executor.submit(task);
+		executor.shutdown();
 		return submit;
 	}
 

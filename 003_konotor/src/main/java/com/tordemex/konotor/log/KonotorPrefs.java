@@ -484,8 +484,10 @@ public class KonotorPrefs
 						  output.write(buffer, 0, size);
 					  }
 				  } catch(Exception e) {
-					  // A failed copy is logged and the typeface is still loaded from the path
+					  // A failed copy is logged and its partial file removed, so a later call copies
+					  // again
 					  CommonUtils.logException(e);
+					  file.delete();
 				  }
 				  finally {
 					  // An exception from flush or close reaches the outer catch of this block, so
@@ -501,6 +503,8 @@ public class KonotorPrefs
 				  return null;
 			  }
 		  }
+		  if (fontStream != null)
+			  fontStream.close();
 
 		  Typeface tf = Typeface.createFromFile(absolutePath);
 		  return tf;
