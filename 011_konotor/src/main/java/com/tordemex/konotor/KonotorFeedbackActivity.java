@@ -562,7 +562,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 	/**
 	 * The gallery branch needs RESULT_OK. The camera branch runs whenever a path is pending and
-	 * clears it, so a later result cannot reuse it.
+	 * clears it, so a later result cannot reuse it; a cancelled capture deletes its empty file.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -576,7 +576,10 @@ public class KonotorFeedbackActivity extends Activity {
 			}
 		} else if (requestCode == CAPTURE_IMAGE_REQUEST) {
 			if (pendingCameraPath != null) {
-				handleOnPicSelected(Uri.parse(pendingCameraPath), requestCode);
+				if (resultCode == RESULT_OK)
+					handleOnPicSelected(Uri.parse(pendingCameraPath), requestCode);
+				else
+					new File(pendingCameraPath).delete();
 				pendingCameraPath = null;
 			}
 		}
@@ -601,6 +604,7 @@ public class KonotorFeedbackActivity extends Activity {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			in = null;
 
 			//First we check the original resolution
@@ -622,6 +626,7 @@ public class KonotorFeedbackActivity extends Activity {
 				in = CommonUtils.openUriStream(selectedImage, getApplicationContext());
 
 			Bitmap resizedBitmap = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			// Save and send resized bitmap
 			File f = KonotorPrefs.getCacheImageDir(getApplicationContext());
@@ -640,6 +645,8 @@ public class KonotorFeedbackActivity extends Activity {
 			FileOutputStream vfosThumb = new FileOutputStream(picThumb);
 			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, vfos);
 			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, vfosThumb);
+			vfos.close();
+			vfosThumb.close();
 
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -361,6 +361,28 @@ public class KonotorFeedbackActivityTest {
 	}
 
 	@Test
+	public void aPickedPictureLeavesNoStreamOpen() throws Exception {
+		KonotorPrefs.setNoPhotoOption(app, "true");
+		KonotorFeedbackActivity screen = open(new Intent()).get();
+		final byte[] jpeg = jpeg(800, 600);
+		final List<String> closed = new ArrayList<>();
+		Uri picked = Uri.parse("content://gallery/photo/2");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg) {
+			@Override
+			public void close() {
+				closed.add("in");
+			}
+		});
+		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(picked));
+
+		assertEquals(2, closed.size());
+		String pictures = KonotorPrefs.getCacheImageDir(app).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith(pictures));
+	}
+
+	@Test
 	public void theCameraWritesIntoAPhotoFileThatIsPreviewed() throws Exception {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		KonotorFeedbackActivity screen = open(new Intent()).get();
