@@ -24,9 +24,11 @@ import android.widget.TextView;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
+import com.tordemex.konotor.asynctask.MessageUploadTask;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.config.VoiceRecorder;
 import com.tordemex.konotor.db.MessageStore;
+import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
 
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -124,6 +127,19 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 		List<Map<String, Object>> received = server.getMessages(appId, userId);
 		assertEquals("The app logs me out.", received.get(0).get("text"));
 		assertEquals("", ((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).getText().toString());
+	}
+
+	@Test
+	public void aReplyUploadedWithoutItsSendersAliasIsMarkedSentUnderItsStoredAlias() throws Exception {
+		Message reply = new Message.Builder().alias("local-1").messageType(1).text("Hi").build();
+		new MessageStore(app).saveMessage(reply);
+		Conversation conversation = new Conversation();
+		conversation.setMessages(Arrays.asList(reply));
+
+		new MessageUploadTask.MessageUploadTaskBuilder().setContext(app).setConversation(conversation).build().call();
+
+		assertEquals("Hi", server.getMessages(appId, userId).get(0).get("text"));
+		assertEquals(1, new MessageStore(app).findByAlias("local-1").getUploadState());
 	}
 
 	@Test

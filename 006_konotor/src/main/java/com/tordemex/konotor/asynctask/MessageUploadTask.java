@@ -123,6 +123,9 @@ public class MessageUploadTask implements Callable {
 
             String hostUserAlias = conversation.getConversationHostUserAlias();
             boolean newUserAliasAssigned = false;
+            // Read before the possible reassignment below, so the store updates find the row the
+            // message was saved under.
+            String messageLocalFuid = message.getAlias();
             // If either alias is missing, both come from the cache and a new message alias is
             // built, e.g. "u1" at 1000 ms gives "u1_1000".
             if((hostUserAlias == null) || (userIdFromMessage == null)) {
@@ -140,10 +143,6 @@ public class MessageUploadTask implements Callable {
                 existingServerFuid = currentServerId + "_" + hostUserAlias + "_" +
                         System.currentTimeMillis();
             }
-
-            // Read after the possible reassignment above, so the store updates use the alias that
-            // was actually sent.
-            String messageLocalFuid = message.getAlias();
 
             MessageStore store = new MessageStore(context);
             FeedbackRequest messageRequest = new FeedbackRequest.Builder()
