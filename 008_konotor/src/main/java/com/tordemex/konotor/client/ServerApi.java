@@ -432,7 +432,7 @@ public final class ServerApi {
 			bos.writeBytes("--");
 			bos.writeBytes(boundary);
 			bos.writeBytes("\r\n");
-			bos.writeBytes("Content-Disposition: form-data; name=\"" + "message" + "\"");
+			bos.writeBytes("Content-Disposition: form-data; name=\"" + "message" + "\"\r\n");
 			// writeBytes keeps only the low byte of each char, so header text must be ASCII; the
 			// JSON part is encoded as UTF-8 separately.
 			bos.writeBytes("Content-Type: application/json; charset=utf-8\r\n");

@@ -128,6 +128,8 @@ public class MessageStore {
 		 }catch(Exception exc){
 			 // A failure outside the per-message try returns the results gathered so far.
 			 CommonUtils.logException(exc);
+		 }finally{
+			 ih.close();
 		 }
 		 
 		 
