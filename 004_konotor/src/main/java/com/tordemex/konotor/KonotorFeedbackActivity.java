@@ -500,6 +500,7 @@ public class KonotorFeedbackActivity extends Activity{
 			options.inJustDecodeBounds = true; 
 
 			Bitmap decodeBounds = BitmapFactory.decodeStream(originalStream,null,options); 
+			originalStream.close();
 			int width = options.outWidth; 
 			int height = options.outHeight; 
 
@@ -519,6 +520,7 @@ public class KonotorFeedbackActivity extends Activity{
 				inputStream = CommonUtils.openUriStream(uri,getApplicationContext()); 
 			
 			final Bitmap bitmap = BitmapFactory.decodeStream(inputStream,null,options); 
+			inputStream.close();
 
 			File cacheDir = KonotorPrefs.getCacheImageDir(getApplicationContext()); 
 			if(!cacheDir.exists()){ 
@@ -538,6 +540,8 @@ public class KonotorFeedbackActivity extends Activity{
 			// vs 70). Their pixel sizes are therefore identical.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream); 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream1); 
+			outputStream.close();
+			outputStream1.close();
 
 			final Dialog dialog = new Dialog(this); 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 

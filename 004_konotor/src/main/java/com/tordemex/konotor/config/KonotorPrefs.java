@@ -702,9 +702,9 @@ public class KonotorPrefs{
 			factory = new KonotorFileStore(context,"tmp");
 
 			String fontPackageName = context.getPackageName();
-			// The copy is named by package name only. Once the file exists, it is reused on every
-			// later call without reading fontResource again.
-			File fontFile = factory.getFile("font_"+fontPackageName);
+			// The copy is named by package name and resource. Once the file exists, it is reused on
+			// every later call for that resource without reading fontResource again.
+			File fontFile = factory.getFile("font_"+fontPackageName+"_"+fontResource);
 
 			// The font is copied 2048 bytes per read.
 			int BUFFER = 2048;
@@ -730,6 +730,8 @@ public class KonotorPrefs{
 				}
 				catch(Exception e){
 					CommonUtils.logException(e);
+					// A partial copy is not kept, so the next call copies again.
+					fontFile.delete();
 				}
 				finally{
 					if(dest!=null){

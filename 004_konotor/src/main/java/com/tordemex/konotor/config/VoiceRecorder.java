@@ -114,7 +114,7 @@ public class VoiceRecorder
     /**
      * Source to record audio from. {@link MediaRecorder.AudioSource}
      */
-    private int audioSource;
+    private int audioSource = MediaRecorder.AudioSource.MIC;
 
     private String conversationId;
 
@@ -301,6 +301,7 @@ public class VoiceRecorder
             // cannot leave, so it is rebuilt and null is returned; callers must handle null.
             CommonUtils.logException(e);
         }
+        recorder.release();
         resetRecorder();
         return null;
     }
@@ -388,7 +389,7 @@ public class VoiceRecorder
     private void resetRecorder()
     {
         recorder = new MediaRecorder();
-        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setAudioSource(audioSource);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
     }
@@ -469,6 +470,9 @@ public class VoiceRecorder
     public void setAudioSource(int audioSource)
     {
         this.audioSource = audioSource;
+        // The source is set only on a fresh recorder, so the idle one is rebuilt with it.
+        recorder.release();
+        resetRecorder();
     }
 
     private int getAnchorY()
