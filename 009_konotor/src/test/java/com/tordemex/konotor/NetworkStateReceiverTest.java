@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.tordemex.konotor.access.K;
 import com.tordemex.konotor.config.KonotorPrefs;
+import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.konotor.service.KonotorBacklogService;
@@ -71,7 +72,9 @@ public class NetworkStateReceiverTest extends HostFixture {
 		assertFalse(KonotorPrefs.isUserCreated(app));
 		sendReply(openScreen().get(), "Before my account");
 		konotor().withUserEmail("robin@host.example").update();
-		waitFor(() -> backlogTypes().equals(Arrays.asList(1, 2, 5)));
+		// update() stores its request from a thread of its own, under the id the version update's entry has
+		waitFor(() -> backlogTypes().equals(Arrays.asList(1, 2, 5))
+				&& new BacklogStore(app).getAll().get(2).getData().get("update").contains("robin@host.example"));
 		assertNull(server.getUser(appId, userId));
 
 		server.addApp(appId, appKey);
