@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import com.tordemex.konotor.Konotor;
 import com.tordemex.konotor.KonotorFeedbackActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.stubs.server.ReplacementServer;
@@ -102,10 +102,10 @@ public class ExampleHost {
 		ActivityController<KonotorFeedbackActivity> screen =
 				Robolectric.buildActivity(KonotorFeedbackActivity.class, open).setup();
 		KonotorFeedbackActivity activity = screen.get();
-		System.out.println("screen title: " + ((TextView) activity.findViewById(K.id.conv_heading)).getText());
+		System.out.println("screen title: " + ((TextView) activity.findViewById(R.id.conv_heading)).getText());
 
-		((EditText) activity.findViewById(K.id.m_message_reply_text_bt)).setText("Hello! The app logs me out.");
-		tap(activity.findViewById(K.id.m_message_send_bt));
+		((EditText) activity.findViewById(R.id.m_message_reply_text_bt)).setText("Hello! The app logs me out.");
+		tap(activity.findViewById(R.id.m_message_send_bt));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !server.getMessages(APP_ID, userId).isEmpty();
@@ -138,7 +138,7 @@ public class ExampleHost {
 		System.out.println("unread count: " + unreadCount(konotor));
 
 		screen.start().resume();
-		final ListView list = (ListView) activity.findViewById(K.id.conversation_haed_list);
+		final ListView list = (ListView) activity.findViewById(R.id.conversation_haed_list);
 		final Object answerText = answer.get("text");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

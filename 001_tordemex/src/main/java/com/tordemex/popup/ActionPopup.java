@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +56,9 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         this.orientation = orientation ;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (this.orientation == HORIZONTAL)
-        	initViews(K.layout.popup_horizontal);
+        	initViews(R.layout.popup_horizontal);
         else 
-        	initViews(K.layout.popup_vertical);
+        	initViews(R.layout.popup_vertical);
         
         animationMode = ANIM_AUTO ;
         itemCount = 0 ;
@@ -70,10 +70,10 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
 
     private void initViews(int orientation) {
         contentView = (ViewGroup)inflater.inflate(orientation, null);
-        tracks = (ViewGroup)contentView.findViewById(K.id.tracks);
-        arrowDown = (ImageView) contentView.findViewById(K.id.arrow_down);
-        arrowUp = (ImageView) contentView.findViewById(K.id.arrow_up);
-        scroller = (ScrollView)contentView.findViewById(K.id.scroller);
+        tracks = (ViewGroup)contentView.findViewById(R.id.tracks);
+        arrowDown = (ImageView) contentView.findViewById(R.id.arrow_down);
+        arrowUp = (ImageView) contentView.findViewById(R.id.arrow_up);
+        scroller = (ScrollView)contentView.findViewById(R.id.scroller);
 
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(contentView);
@@ -97,12 +97,12 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         Drawable icon  = item.getIcon();
         View container;
         if (orientation == HORIZONTAL) 
-        	container = inflater.inflate(K.layout.action_item_horizontal, null);
+        	container = inflater.inflate(R.layout.action_item_horizontal, null);
         else 
-        	container = inflater.inflate(K.layout.action_item_vertical, null);
+        	container = inflater.inflate(R.layout.action_item_vertical, null);
         
-        ImageView img = (ImageView)container.findViewById(K.id.iv_icon);
-        TextView text = (TextView)container.findViewById(K.id.tv_title);
+        ImageView img = (ImageView)container.findViewById(R.id.iv_icon);
+        TextView text = (TextView)container.findViewById(R.id.tv_title);
    
         // A missing icon or title is set GONE, not INVISIBLE, so the row reserves no space for it.
         if (icon != null) 
@@ -144,7 +144,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         // item 0 goes at 0; item 1 gets a separator at 1 and itself at 2; item 2 gets a separator
         // at 3 and itself at 4.
         if (orientation == HORIZONTAL && itemCount != 0) {
-            View separator = inflater.inflate(K.layout.horiz_separator, null);
+            View separator = inflater.inflate(R.layout.horiz_separator, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.FILL_PARENT);
             separator.setLayoutParams(params);
             separator.setPadding(5, 0, 5, 0);
@@ -223,7 +223,7 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         }
         
         // Above the anchor the lower arrow shows, pointing down at it; below, the upper one shows.
-        int arrowId  = onTop ? K.id.arrow_down : K.id.arrow_up;
+        int arrowId  = onTop ? R.id.arrow_down : R.id.arrow_up;
         setArrowPosition(arrowId, arrowPos);
         // From here arrowPos is the arrow's left edge in screen coordinates, used only for the
         // auto animation choice.
@@ -233,28 +233,28 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         // 1 left, 2 right, 3 center, 4 reflect, 5 chosen from the arrow position
         switch (animationMode) {
 	        case 1:
-	        	window.setAnimationStyle(onTop ?  K.style.Animations_PopUpMenu_Left : K.style.Animations_PopDownMenu_Left);
+	        	window.setAnimationStyle(onTop ?  R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
 	        	break;
 	        case 2:
-	        	window.setAnimationStyle(onTop ? K.style.Animations_PopUpMenu_Right : K.style.Animations_PopDownMenu_Right);
+	        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
 	        	break;
 	        case 3:
-	        	window.setAnimationStyle(onTop ? K.style.Animations_PopUpMenu_Center : K.style.Animations_PopDownMenu_Center);
+	        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
 	        	break;
 	        case 4:
-	        	window.setAnimationStyle(onTop ? K.style.Animations_PopUpMenu_Reflect : K.style.Animations_PopDownMenu_Reflect);
+	        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Reflect : R.style.Animations_PopDownMenu_Reflect);
                 break;   
 	        case 5:
 	        	// Auto mode picks by screen quarter. Example: with width 480 the quarter is 120,
 	        	// so up to 120 is left, 121 to 359 is centre, and 360 on is right.
 	        	if (arrowPos <= screenWidth/4) {
-	        		window.setAnimationStyle(onTop ? K.style.Animations_PopUpMenu_Left : K.style.Animations_PopDownMenu_Left);
+	        		window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
 	        	} 
 	        	else if (arrowPos > screenWidth/4 && arrowPos < 3 * (screenWidth/4)) {
-	        		window.setAnimationStyle((onTop) ? K.style.Animations_PopUpMenu_Center : K.style.Animations_PopDownMenu_Center);
+	        		window.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
                 }
                 else {
-                	window.setAnimationStyle((onTop) ? K.style.Animations_PopUpMenu_Right : K.style.Animations_PopDownMenu_Right);
+                	window.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
                 }
                 break;
         }
@@ -271,25 +271,25 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         arrowPos = arrowPos - arrowUp.getMeasuredWidth()/2;
     	switch (animationMode) {
         case 1:
-        	window.setAnimationStyle(onTop ?  K.style.Animations_PopUpMenu_Left : K.style.Animations_PopDownMenu_Left);
+        	window.setAnimationStyle(onTop ?  R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
         	break;
         case 2:
-        	window.setAnimationStyle(onTop ? K.style.Animations_PopUpMenu_Right : K.style.Animations_PopDownMenu_Right);
+        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
         	break;
         case 3:
-        	window.setAnimationStyle(onTop ? K.style.Animations_PopUpMenu_Center : K.style.Animations_PopDownMenu_Center);
+        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
         	break;
         case 4:
-        	window.setAnimationStyle(onTop ? K.style.Animations_PopUpMenu_Reflect : K.style.Animations_PopDownMenu_Reflect);
+        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Reflect : R.style.Animations_PopDownMenu_Reflect);
             break;   
         case 5:
         	if (arrowPos <= screenWidth/4) {
-        		window.setAnimationStyle(onTop ? K.style.Animations_PopUpMenu_Left : K.style.Animations_PopDownMenu_Left);
+        		window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
         	} else if (arrowPos > screenWidth/4 && arrowPos < 3 * (screenWidth/4)) {
-        		window.setAnimationStyle((onTop) ? K.style.Animations_PopUpMenu_Center : K.style.Animations_PopDownMenu_Center);
+        		window.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
             }
             else {
-            	window.setAnimationStyle((onTop) ? K.style.Animations_PopUpMenu_Right : K.style.Animations_PopDownMenu_Right);
+            	window.setAnimationStyle((onTop) ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
             }
             break;
         }
@@ -300,8 +300,8 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
      * gives margin 90. Both arrows are sized by arrowUp's width.
      */
     private void setArrowPosition(int arrowId, int requestedX) {
-        ImageView arrow = (arrowId == K.id.arrow_up) ?  arrowUp : arrowDown;
-        ImageView hideArrow = (arrowId == K.id.arrow_up) ? arrowDown : arrowUp;
+        ImageView arrow = (arrowId == R.id.arrow_up) ?  arrowUp : arrowDown;
+        ImageView hideArrow = (arrowId == R.id.arrow_up) ? arrowDown : arrowUp;
         int arrowWidth = arrowUp.getMeasuredWidth();
         arrow.setVisibility(View.VISIBLE);
         ViewGroup.MarginLayoutParams param =  (ViewGroup.MarginLayoutParams)arrow.getLayoutParams();

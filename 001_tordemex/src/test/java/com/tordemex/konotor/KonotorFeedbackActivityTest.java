@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.popup.ActionItem;
@@ -67,12 +67,12 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		KonotorFeedbackActivity screen = loaded(openScreen().get());
 
 		assertTrue(screen.getIntent().getBooleanExtra("konotor_launched_from_activity", false));
-		assertEquals("Talk to us", text(screen, K.id.conv_heading));
+		assertEquals("Talk to us", text(screen, R.id.conv_heading));
 		assertEquals(Arrays.asList("Hi! Ask us anything.", "Pushed earlier", "Only on the server"), rows(screen));
-		assertSame(appIcon(), ((ImageView) row(screen, "Only on the server").findViewById(K.id.contactimage)).getDrawable());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.relative_layout_reply).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.m_message_reply_voice_bt).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.konotor_m_message_reply_pic).getVisibility());
+		assertSame(appIcon(), ((ImageView) row(screen, "Only on the server").findViewById(R.id.contactimage)).getDrawable());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.relative_layout_reply).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.m_message_reply_voice_bt).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.konotor_m_message_reply_pic).getVisibility());
 	}
 
 	@Test
@@ -84,10 +84,10 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		KonotorFeedbackActivity screen = loaded(openScreen().get());
 
 		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.speakerToggle_img).getVisibility());
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.m_message_reply_voice_bt).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(K.id.konotor_m_message_reply_pic).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(K.id.relative_layout_reply).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.speakerToggle_img).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.m_message_reply_voice_bt).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.konotor_m_message_reply_pic).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.relative_layout_reply).getVisibility());
 	}
 
 	@Test
@@ -100,12 +100,12 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		KonotorFeedbackActivity screen = loaded(openScreen().get());
 
 		View row = row(screen, "Your ORDER-42 ships today");
-		assertEquals("Ana from support", ((TextView) row.findViewById(K.id.user_m_name)).getText().toString());
-		assertNotSame(appIcon(), ((ImageView) row.findViewById(K.id.contactimage)).getDrawable());
-		CharSequence shown = ((TextView) row.findViewById(K.id.messageText)).getText();
+		assertEquals("Ana from support", ((TextView) row.findViewById(R.id.user_m_name)).getText().toString());
+		assertNotSame(appIcon(), ((ImageView) row.findViewById(R.id.contactimage)).getDrawable());
+		CharSequence shown = ((TextView) row.findViewById(R.id.messageText)).getText();
 		URLSpan[] links = ((Spanned) shown).getSpans(0, shown.length(), URLSpan.class);
 		assertEquals("shop://ORDER-42", links[links.length - 1].getURL());
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no camera choice
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
 	}
@@ -147,11 +147,11 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		String user = initUser();
 		KonotorFeedbackActivity screen = loaded(openScreen().get());
 
-		((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).setText("The app logs me out");
-		tap(screen.findViewById(K.id.m_message_send_bt));
+		((EditText) screen.findViewById(R.id.m_message_reply_text_bt)).setText("The app logs me out");
+		tap(screen.findViewById(R.id.m_message_send_bt));
 
 		assertTrue(rows(screen).contains("The app logs me out")); // shown before the upload ends
-		assertEquals("", text(screen, K.id.m_message_reply_text_bt));
+		assertEquals("", text(screen, R.id.m_message_reply_text_bt));
 		Map<String, Object> sent = waitFor(() -> lastMessage(user), m -> true);
 		assertEquals("The app logs me out", sent.get("text"));
 		String alias = String.valueOf(sent.get("alias"));
@@ -162,7 +162,7 @@ public class KonotorFeedbackActivityTest extends HostApp {
 	public void voiceReply_isRecordedStoredAndUploadedWithItsFile() throws Exception {
 		String user = initUser();
 		KonotorFeedbackActivity screen = loaded(openScreen().get());
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 		int[] at = new int[2];
 		voice.getLocationOnScreen(at);
 
@@ -189,16 +189,16 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		byte[] photo = jpeg(1900, 1200);
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(photo));
 
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Upload from gallery"
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
 		Dialog preview = ShadowDialog.getLatestDialog();
-		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(K.id.pic_selection_image)).getDrawable()).getBitmap();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.pic_selection_image)).getDrawable()).getBitmap();
 		assertEquals(1900 / 3, shown.getWidth()); // downscaled to about 600 px wide
-		preview.findViewById(K.id.pic_send_without_voice).performClick();
+		preview.findViewById(R.id.pic_send_without_voice).performClick();
 
 		Message row = screen.getmAdapter().getItem(screen.getmAdapter().getCount() - 1);
 		assertEquals(3, row.getMessageType()); // shown before the upload ends
@@ -214,7 +214,7 @@ public class KonotorFeedbackActivityTest extends HostApp {
 	public void pushWhileTheScreenIsOpen_postsNoNotification_andTheScreensReceiverReloadsKeepingFocus() throws Exception {
 		String user = initUser();
 		KonotorFeedbackActivity screen = loaded(openScreen().get());
-		EditText reply = (EditText) screen.findViewById(K.id.m_message_reply_text_bt);
+		EditText reply = (EditText) screen.findViewById(R.id.m_message_reply_text_bt);
 		reply.requestFocus();
 
 		Konotor.getInstance(app).handleGcmOnMessage(push(server.postAgentReply(appId, user, "Still there?")));
@@ -225,16 +225,16 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		assertTrue(rows(screen).contains("Still there?"));
 		assertTrue(reply.isFocused());
 
-		screen.findViewById(K.id.conversation_haed_list).requestFocus();
+		screen.findViewById(R.id.conversation_haed_list).requestFocus();
 		Konotor.getInstance(app).handleGcmOnMessage(push(server.postAgentReply(appId, user, "Hello?")));
 		deliverLastMessageBroadcast(screen);
 		assertTrue(rows(screen).contains("Hello?"));
-		assertTrue(screen.findViewById(K.id.conversation_haed_list).isFocused());
+		assertTrue(screen.findViewById(R.id.conversation_haed_list).isFocused());
 	}
 
 	/** Waits until the screen's first fetch from the server has ended (its title no longer reads "Loading..."). */
 	private static KonotorFeedbackActivity loaded(KonotorFeedbackActivity screen) throws Exception {
-		waitFor(() -> text(screen, K.id.conv_heading), title -> !"Loading...".equals(title));
+		waitFor(() -> text(screen, R.id.conv_heading), title -> !"Loading...".equals(title));
 		return screen;
 	}
 
@@ -251,7 +251,7 @@ public class KonotorFeedbackActivityTest extends HostApp {
 	}
 
 	private static View row(KonotorFeedbackActivity screen, String text) {
-		ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		return list.getAdapter().getView(rows(screen).indexOf(text), null, list);
 	}
 

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.db.MessageStore;
@@ -37,8 +37,8 @@ public class NetworkStateReceiverTest extends HostApp {
 		}
 		ApiClient.setAccessToken("no-network"); // every call fails until the backlog sets the key again
 
-		((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).setText("Sent while offline");
-		tap(screen.findViewById(K.id.m_message_send_bt));
+		((EditText) screen.findViewById(R.id.m_message_reply_text_bt)).setText("Sent while offline");
+		tap(screen.findViewById(R.id.m_message_send_bt));
 		waitFor(() -> new BacklogStore(app).hasBacklog(2), queued -> queued);
 		assertTrue(server.getMessages(appId, user).isEmpty());
 

@@ -15,7 +15,7 @@ import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.db.MessageStore;
 
 import org.junit.Test;
@@ -99,7 +99,7 @@ public class NotificationHelperTest extends HostApp {
 		konotor.handleGcmOnMessage(push(server.postAgentReply(appId, user, "Second")));
 		Notification custom = notifications().get(0);
 		assertNull(custom.sound);
-		assertEquals(K.drawable.chat, custom.icon);
+		assertEquals(R.drawable.chat, custom.icon);
 		assertEquals(Notification.PRIORITY_MAX, custom.priority);
 	}
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.MessageStore;
@@ -135,7 +135,7 @@ public class KonotorNotificationHelper {
 			}
 		}
 		
-		int iconId = K.drawable.chat;
+		int iconId = R.drawable.chat;
 		long when = System.currentTimeMillis();
 		
 		Notification notification = new  Notification(iconId,null,when);
@@ -300,7 +300,7 @@ public class KonotorNotificationHelper {
 			}
 		}
 
-		int iconId = K.drawable.chat;
+		int iconId = R.drawable.chat;
 		long when = System.currentTimeMillis();
 
 		Notification notification = new Notification(iconId, null, when);
@@ -443,7 +443,7 @@ public class KonotorNotificationHelper {
 			}
 		}
 
-		int iconId = K.drawable.chat;
+		int iconId = R.drawable.chat;
 		long when = System.currentTimeMillis();
 
 		Notification notification = new Notification(iconId, null, when);

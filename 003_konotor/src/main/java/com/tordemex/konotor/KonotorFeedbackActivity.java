@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
 import com.tordemex.konotor.callback.MessageBroadcastReceiver;
@@ -59,7 +59,7 @@ public class KonotorFeedbackActivity extends Activity {
             KonotorPrefs.createWelcomeMessage(getApplicationContext());
 
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            setContentView(K.layout.message_screen_layout);
+            setContentView(R.layout.message_screen_layout);
 
             // prep for linking
             MessageRelativeLayout.setMessageActivity(this);
@@ -68,13 +68,13 @@ public class KonotorFeedbackActivity extends Activity {
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             // Set correct speaker icon
-            final ImageView speakerToggle = (ImageView) findViewById(K.id.speakerToggle_img);
+            final ImageView speakerToggle = (ImageView) findViewById(R.id.speakerToggle_img);
             // Reads the "SpeakerPhoneEnabled" pref back into the flag, so the choice survives a restart.
             KonotorPrefs.loadSettings(getApplicationContext());
             // KonotorPrefs.enabled is a shared static flag mirrored by the "SpeakerPhoneEnabled"
             // pref. The icon starts from the flag.
             if (!KonotorPrefs.enabled) {
-                speakerToggle.setImageResource(K.drawable.speakeroff);
+                speakerToggle.setImageResource(R.drawable.speakeroff);
             }
 
             speakerToggle.setOnClickListener(new View.OnClickListener() {
@@ -87,12 +87,12 @@ public class KonotorFeedbackActivity extends Activity {
                     if (KonotorPrefs.enabled) {
                         KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
                         KonotorPrefs.enabled = false;
-                        speakerIcon.setImageResource(K.drawable.speakeroff);
+                        speakerIcon.setImageResource(R.drawable.speakeroff);
                         CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
                     } else {
                         KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
                         KonotorPrefs.enabled = true;
-                        speakerIcon.setImageResource(K.drawable.speakeron);
+                        speakerIcon.setImageResource(R.drawable.speakeron);
                         CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
                     }
                 }
@@ -125,10 +125,10 @@ public class KonotorFeedbackActivity extends Activity {
 
     private void loadView() {
         // Configure all views
-        ListView conversationHead = (ListView) this.findViewById(K.id.conversation_haed_list);
-        TextView conversationHeading = (TextView) findViewById(K.id.conv_heading);
+        ListView conversationHead = (ListView) this.findViewById(R.id.conversation_haed_list);
+        TextView conversationHeading = (TextView) findViewById(R.id.conv_heading);
 
-        ImageView back = (ImageView) findViewById(K.id.message_back_bt);
+        ImageView back = (ImageView) findViewById(R.id.message_back_bt);
 
         final Activity thisView = this;
 
@@ -148,14 +148,14 @@ public class KonotorFeedbackActivity extends Activity {
         Context context = getApplicationContext();
 
 
-        mAdapter = new ConversationAdapter(this, K.id.toast_text, messages, this);
+        mAdapter = new ConversationAdapter(this, R.id.toast_text, messages, this);
 
-        final EditText replyTxt = (EditText) findViewById(K.id.m_message_reply_text_bt);
+        final EditText replyTxt = (EditText) findViewById(R.id.m_message_reply_text_bt);
 
-        final View sendBtn = findViewById(K.id.m_message_send_bt);
-        final View recordVoiceBtn = findViewById(K.id.m_message_reply_voice_bt);
+        final View sendBtn = findViewById(R.id.m_message_send_bt);
+        final View recordVoiceBtn = findViewById(R.id.m_message_reply_voice_bt);
         // This release sends no pictures: the shared layout's picture button stays hidden
-        findViewById(K.id.konotor_m_message_reply_pic).setVisibility(View.GONE);
+        findViewById(R.id.konotor_m_message_reply_pic).setVisibility(View.GONE);
 
         // Get the base conversation for this feedback view
         Conversation currentConversation = KonotorPrefs.getConversation(getApplicationContext());
@@ -168,7 +168,7 @@ public class KonotorFeedbackActivity extends Activity {
             currentConversationAlias = currentConversation.getAlias();
         }
 
-        recordVoiceBtn.setTag(K.string.conv_id, currentConversationAlias);
+        recordVoiceBtn.setTag(R.string.conv_id, currentConversationAlias);
 
         ReplyFocusHandler messageCallback = new ReplyFocusHandler(mAdapter, this);
 
@@ -219,7 +219,7 @@ public class KonotorFeedbackActivity extends Activity {
     private void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        TextView replyTxt = (TextView) findViewById(K.id.m_message_reply_text_bt);
+        TextView replyTxt = (TextView) findViewById(R.id.m_message_reply_text_bt);
         inputManager.hideSoftInputFromWindow(replyTxt.getWindowToken(), 0);
     }
 
@@ -244,14 +244,14 @@ public class KonotorFeedbackActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        View voiceBtn = findViewById(K.id.m_message_reply_voice_bt);
+        View voiceBtn = findViewById(R.id.m_message_reply_voice_bt);
         // An invisible voice button means the reply field is being edited. The first back press
         // leaves editing and restores the voice button; only the next one closes the screen.
         if (voiceBtn.getVisibility() == View.INVISIBLE) {
-            ListView messageListView = (ListView) findViewById(K.id.conversation_haed_list);
+            ListView messageListView = (ListView) findViewById(R.id.conversation_haed_list);
             messageListView.requestFocus();
             hideKeyboard();
-            View sendBtn = findViewById(K.id.m_message_send_bt);
+            View sendBtn = findViewById(R.id.m_message_send_bt);
             sendBtn.setVisibility(View.INVISIBLE);
             voiceBtn.setVisibility(View.VISIBLE);
         } else {

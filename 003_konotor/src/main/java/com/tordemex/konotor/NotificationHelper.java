@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
@@ -72,7 +72,7 @@ public class NotificationHelper {
         MessageStore messageSender = new MessageStore(context);
         messageSender.saveMessage(message);
 
-        int icon = K.drawable.chat;
+        int icon = R.drawable.chat;
         long when = System.currentTimeMillis();
         Notification notification = new Notification(icon, null, when);
         messageIntent.putExtra("kon_c", conversationId);
@@ -140,7 +140,7 @@ public class NotificationHelper {
             MessageStore messageSender = new MessageStore(context);
             messageSender.saveMessage(message);
 
-            int icon = K.drawable.chat;
+            int icon = R.drawable.chat;
             long when = System.currentTimeMillis();
             Notification notification = new Notification(icon, null, when);
             messageIntent.putExtra("kon_c", conversationId);

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.DatabaseHelper;
@@ -83,17 +83,17 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 
 		KonotorFeedbackActivity screen = openScreen().get();
 
-		ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		waitFor(() -> texts(list), t -> t.contains("See order-42"));
 		assertEquals("Hi! Ask us anything.", texts(list).get(0));
 		assertTrue(texts(list).contains("My earlier question"));
-		waitFor(() -> ((TextView) screen.findViewById(K.id.conv_heading)).getText().toString(),
+		waitFor(() -> ((TextView) screen.findViewById(R.id.conv_heading)).getText().toString(),
 				"Talk to us"::equals);
 		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertEquals(View.GONE, screen.findViewById(K.id.konotor_m_message_reply_pic).getVisibility()); // none in 003
+		assertEquals(View.GONE, screen.findViewById(R.id.konotor_m_message_reply_pic).getVisibility()); // none in 003
 		View row = list.getAdapter().getView(texts(list).indexOf("See order-42"), null, list);
-		assertEquals("Ana", ((TextView) row.findViewById(K.id.user_m_name)).getText().toString());
-		assertTrue(urls((TextView) row.findViewById(K.id.messageText)).contains("shop://order-42"));
+		assertEquals("Ana", ((TextView) row.findViewById(R.id.user_m_name)).getText().toString());
+		assertTrue(urls((TextView) row.findViewById(R.id.messageText)).contains("shop://order-42"));
 		assertEquals(1, (int) waitFor(() -> server.getActivityCount(appId, user), n -> n == 1)); // session ping
 	}
 
@@ -101,18 +101,18 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 	public void textReply_isShownStoredUploadedAndMarkedSent() throws Exception {
 		String user = initUser();
 		KonotorFeedbackActivity screen = openScreen().get();
-		EditText reply = (EditText) screen.findViewById(K.id.m_message_reply_text_bt);
-		View send = screen.findViewById(K.id.m_message_send_bt);
+		EditText reply = (EditText) screen.findViewById(R.id.m_message_reply_text_bt);
+		View send = screen.findViewById(R.id.m_message_send_bt);
 
 		assertTrue(reply.requestFocus()); // typing swaps the voice button for send
 		assertEquals(View.VISIBLE, send.getVisibility());
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.m_message_reply_voice_bt).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.m_message_reply_voice_bt).getVisibility());
 		reply.setText("Hello support");
 		touch(send, MotionEvent.ACTION_DOWN);
 		touch(send, MotionEvent.ACTION_UP);
 
 		assertEquals("", reply.getText().toString());
-		ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		waitFor(() -> texts(list), t -> t.contains("Hello support"));
 		Map<String, Object> posted = waitFor(() -> server.getMessages(appId, user), l -> l.size() == 1).get(0);
 		assertEquals("Hello support", posted.get("text"));
@@ -125,7 +125,7 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 		String user = initUser();
 		ActivityController<KonotorFeedbackActivity> controller = openScreen();
 		KonotorFeedbackActivity screen = controller.get();
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 
 		touch(voice, MotionEvent.ACTION_DOWN);
 		Thread.sleep(1100); // held for more than a second
@@ -144,16 +144,16 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 		controller.pause().resume();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
-		ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		int position = waitFor(() -> aliases(list).indexOf(stored.getAlias()), at -> at >= 0
 				&& ((Message) list.getAdapter().getItem(at)).getBinaryUrl() != null); // the fetched row
-		list.getAdapter().getView(position, null, list).findViewById(K.id.message_play_bt).performClick();
+		list.getAdapter().getView(position, null, list).findViewById(R.id.message_play_bt).performClick();
 
 		waitFor(() -> KonotorPrefs.currentUserId, stored.getAlias()::equals); // playing
 		assertArrayEquals(Microphone.AUDIO, Files.readAllBytes(file.toPath()));
 		View row = list.getAdapter().getView(position, null, list); // the list binds the playing row again
-		MediaProgressBar bar = (MediaProgressBar) row.findViewById(K.id.message_play_progress);
-		ImageView play = (ImageView) row.findViewById(K.id.message_play_bt);
+		MediaProgressBar bar = (MediaProgressBar) row.findViewById(R.id.message_play_progress);
+		ImageView play = (ImageView) row.findViewById(R.id.message_play_bt);
 		assertEquals(3000, (int) waitFor(bar::getMax, max -> max == 3000));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		waitFor(bar::getProgress, p -> p >= 1000);
@@ -167,7 +167,7 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 	public void speakerChoice_isKeptForTheNextScreen() throws Exception {
 		initUser();
 		KonotorFeedbackActivity screen = openScreen().get();
-		ImageView speaker = (ImageView) screen.findViewById(K.id.speakerToggle_img);
+		ImageView speaker = (ImageView) screen.findViewById(R.id.speakerToggle_img);
 
 		speaker.performClick();
 		assertFalse(KonotorPrefs.enabled);
@@ -175,9 +175,9 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 		KonotorFeedbackActivity again = openScreen().get();
 
 		assertFalse(KonotorPrefs.enabled);
-		assertEquals(K.drawable.speakeroff, shadowOf(((ImageView) again.findViewById(K.id.speakerToggle_img))
+		assertEquals(R.drawable.speakeroff, shadowOf(((ImageView) again.findViewById(R.id.speakerToggle_img))
 				.getDrawable()).getCreatedFromResId());
-		again.findViewById(K.id.speakerToggle_img).performClick();
+		again.findViewById(R.id.speakerToggle_img).performClick();
 		assertTrue(KonotorPrefs.enabled);
 	}
 
@@ -185,11 +185,11 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 	public void backPress_firstLeavesTyping_thenClosesTheScreen() throws Exception {
 		initUser();
 		KonotorFeedbackActivity screen = openScreen().get();
-		screen.findViewById(K.id.m_message_reply_text_bt).requestFocus();
+		screen.findViewById(R.id.m_message_reply_text_bt).requestFocus();
 
 		screen.onBackPressed();
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.m_message_reply_voice_bt).getVisibility());
-		assertNotEquals(View.VISIBLE, screen.findViewById(K.id.m_message_send_bt).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.m_message_reply_voice_bt).getVisibility());
+		assertNotEquals(View.VISIBLE, screen.findViewById(R.id.m_message_send_bt).getVisibility());
 		assertFalse(screen.isFinishing());
 
 		screen.onBackPressed();

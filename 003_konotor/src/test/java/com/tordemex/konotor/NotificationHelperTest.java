@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
 
@@ -53,7 +53,7 @@ public class NotificationHelperTest extends HostAppTest {
 		Map<String, Object> next = server.postAgentReply(appId, user, "Please update the app.");
 		handle(push(next));
 		deliverLastReload(screen);
-		ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		assertTrue(texts(list).contains("Please update the app."));
 	}
 

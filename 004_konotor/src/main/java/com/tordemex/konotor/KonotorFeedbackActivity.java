@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.tordemex.popup.ActionItem;
 import com.tordemex.popup.ActionPopup;
 import com.tordemex.konotor.adapter.ConversationAdapter;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.SendMessageTask;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
 import com.tordemex.konotor.asynctask.PlayerHolder;
@@ -91,12 +91,12 @@ public class KonotorFeedbackActivity extends Activity{
 			KonotorPrefs.createWelcomeMessage(getApplicationContext());
 
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			setContentView(K.layout.message_screen_layout);
+			setContentView(R.layout.message_screen_layout);
 			MessageRelativeLayout.setMessageActivity(this);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			ImageView speakerToggleBtn=(ImageView)findViewById(K.id.speakerToggle_img);
+			ImageView speakerToggleBtn=(ImageView)findViewById(R.id.speakerToggle_img);
 			if(!KonotorPrefs.enabled)
-				speakerToggleBtn.setImageResource(K.drawable.speakeroff);
+				speakerToggleBtn.setImageResource(R.drawable.speakeroff);
 			speakerToggleBtn.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -109,7 +109,7 @@ public class KonotorFeedbackActivity extends Activity{
 					{
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false,getApplicationContext());
 						KonotorPrefs.enabled = false;
-						img.setImageResource(K.drawable.speakeroff);
+						img.setImageResource(R.drawable.speakeroff);
 						CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
 					}
 					else
@@ -117,7 +117,7 @@ public class KonotorFeedbackActivity extends Activity{
 
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true,getApplicationContext());
 						KonotorPrefs.enabled = true;
-						img.setImageResource(K.drawable.speakeron);
+						img.setImageResource(R.drawable.speakeron);
 						CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
 					}
 				}
@@ -128,7 +128,7 @@ public class KonotorFeedbackActivity extends Activity{
 				speakerToggleBtn.setVisibility(View.INVISIBLE);
 			}
 			
-			View replyLayout = findViewById(K.id.relative_layout_reply);
+			View replyLayout = findViewById(R.id.relative_layout_reply);
 			if(KonotorPrefs.getOnewayInbox(getApplicationContext())){
 				replyLayout.setVisibility(View.GONE);
 			}else{
@@ -258,9 +258,9 @@ public class KonotorFeedbackActivity extends Activity{
 
 	private void loadView(){
 
-		final ListView mMessageListView = (ListView) findViewById(K.id.conversation_haed_list);
-		TextView headingText = (TextView) findViewById(K.id.conv_heading);
-		ImageView back_bt = (ImageView) findViewById(K.id.message_back_bt);
+		final ListView mMessageListView = (ListView) findViewById(R.id.conversation_haed_list);
+		TextView headingText = (TextView) findViewById(R.id.conv_heading);
+		ImageView back_bt = (ImageView) findViewById(R.id.message_back_bt);
 
 		back_bt.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -280,13 +280,13 @@ public class KonotorFeedbackActivity extends Activity{
 
 		final Context applicationContext = getApplicationContext();
 		// The adapter is built before the ReplyFocusHandler and the listeners, which all take it.
-		adapter = new ConversationAdapter(this, K.id.toast_text, mMessages, this);
+		adapter = new ConversationAdapter(this, R.id.toast_text, mMessages, this);
 		
-		final EditText replyText = (EditText)findViewById(K.id.m_message_reply_text_bt);
-		final View voiceRecordBtn = findViewById(K.id.m_message_reply_voice_bt);
-		final View replySendbtn = findViewById(K.id.m_message_send_bt);
+		final EditText replyText = (EditText)findViewById(R.id.m_message_reply_text_bt);
+		final View voiceRecordBtn = findViewById(R.id.m_message_reply_voice_bt);
+		final View replySendbtn = findViewById(R.id.m_message_send_bt);
 
-		final View replyPicBtn = findViewById(K.id.konotor_m_message_reply_pic);
+		final View replyPicBtn = findViewById(R.id.konotor_m_message_reply_pic);
 
 		
 		initCameraView(replyPicBtn);
@@ -298,7 +298,7 @@ public class KonotorFeedbackActivity extends Activity{
 		if(null!=temp)
 			conversationId = temp.getAlias();
 
-		voiceRecordBtn.setTag(K.string.conv_id,conversationId);
+		voiceRecordBtn.setTag(R.string.conv_id,conversationId);
 
 		final ReplyFocusHandler messageHandler = new ReplyFocusHandler(adapter,this);
 		final ReplySendListener replyClickListener = new ReplySendListener(applicationContext, conversationId,this,messageHandler);
@@ -368,7 +368,7 @@ public class KonotorFeedbackActivity extends Activity{
 		InputMethodManager inputManager = (InputMethodManager)   
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
 
-		inputManager.hideSoftInputFromWindow(((TextView)findViewById(K.id.m_message_reply_text_bt)).getWindowToken(), 0);         
+		inputManager.hideSoftInputFromWindow(((TextView)findViewById(R.id.m_message_reply_text_bt)).getWindowToken(), 0);         
 	}
 
 	public ConversationAdapter getmAdapter() {
@@ -408,17 +408,17 @@ public class KonotorFeedbackActivity extends Activity{
 
 	@Override
 	public void onBackPressed() {
-		final View voiceRecordBtn = findViewById(K.id.m_message_reply_voice_bt);
+		final View voiceRecordBtn = findViewById(R.id.m_message_reply_voice_bt);
 		InputMethodManager inputManager = (InputMethodManager)   
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
 		// While the keyboard is active, back only closes it and restores the button state. A
 		// second back leaves the screen.
-		if(inputManager.isActive((TextView)findViewById(K.id.m_message_reply_text_bt)))
+		if(inputManager.isActive((TextView)findViewById(R.id.m_message_reply_text_bt)))
 		{
-			ListView mMessageListView = (ListView) findViewById(K.id.conversation_haed_list);
+			ListView mMessageListView = (ListView) findViewById(R.id.conversation_haed_list);
 			mMessageListView.requestFocus();
 			hideKeyboard();
-			View convReplybtn = findViewById(K.id.m_message_send_bt);
+			View convReplybtn = findViewById(R.id.m_message_send_bt);
 
 			if(KonotorPrefs.getNoAudio(getApplicationContext())){
 				convReplybtn.setVisibility(View.VISIBLE);
@@ -545,15 +545,15 @@ public class KonotorFeedbackActivity extends Activity{
 
 			final Dialog dialog = new Dialog(this); 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-			dialog.setContentView(K.layout.pic_select_layout); 
+			dialog.setContentView(R.layout.pic_select_layout); 
 			dialog.setCancelable(true); 
 
 			final Window window = dialog.getWindow(); 
 			window.setFlags(2,2); 
 
-			ImageView picSendWithoutVoiceIv = (ImageView)dialog.findViewById(K.id.pic_send_without_voice); 
-			final ImageView picSelectionImg = (ImageView) dialog.findViewById(K.id.pic_selection_image); 
-			ImageView closePicSelectionImg  = (ImageView) dialog.findViewById(K.id.pic_send_close_bt); 
+			ImageView picSendWithoutVoiceIv = (ImageView)dialog.findViewById(R.id.pic_send_without_voice); 
+			final ImageView picSelectionImg = (ImageView) dialog.findViewById(R.id.pic_selection_image); 
+			ImageView closePicSelectionImg  = (ImageView) dialog.findViewById(R.id.pic_send_close_bt); 
 			closePicSelectionImg.setOnClickListener(new View.OnClickListener() { 
 
 				@Override 
@@ -708,8 +708,8 @@ public class KonotorFeedbackActivity extends Activity{
 	private static String cameraImagePath;
 	private void initCameraView(View cameraView) {
 		   
-	    final ActionItem cameraItem =  new ActionItem(1, "Take a picture", getResources().getDrawable(K.drawable.camera_light));
-	    final ActionItem galleryItem = new ActionItem(2, "Upload from gallery", getResources().getDrawable(K.drawable.content_picture));
+	    final ActionItem cameraItem =  new ActionItem(1, "Take a picture", getResources().getDrawable(R.drawable.camera_light));
+	    final ActionItem galleryItem = new ActionItem(2, "Upload from gallery", getResources().getDrawable(R.drawable.content_picture));
 	    
 	    final ActionPopup quickAction = new ActionPopup(this, 1);
 	    quickAction.addActionItem(cameraItem);

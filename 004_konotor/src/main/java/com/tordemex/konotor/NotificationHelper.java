@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.image.ImageLoader;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
@@ -206,7 +206,7 @@ public class NotificationHelper {
         }
 
         //Lets introduce some image to the notification, by default the bundled chat icon
-        int smallIcon = K.drawable.chat;
+        int smallIcon = R.drawable.chat;
         if (KonotorPrefs.getNotificationImage(mContext) != 0) {
             //if we get a custom one use that instead
             smallIcon = KonotorPrefs.getNotificationImage(mContext);
@@ -492,7 +492,7 @@ public class NotificationHelper {
         }
 
         //Lets introduce some image to the notification, by default the bundled chat icon
-        int smallIcon = K.drawable.chat;
+        int smallIcon = R.drawable.chat;
         // A nonzero custom image wins. Otherwise the package icon is looked up only when
         // getAppIconForNotif returns false, and a failed lookup keeps the default.
         if (KonotorPrefs.getNotificationImage(mContext) != 0) {

@@ -36,7 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.camera.PictureSaver;
@@ -137,14 +137,14 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		open(launchedByHost());
 		waitForRows(2);
 
-		assertEquals("Talk to us", text(K.id.conv_heading));
+		assertEquals("Talk to us", text(R.id.conv_heading));
 		View welcome = row(0);
-		assertEquals("Hi! Ask us.", ((TextView) welcome.findViewById(K.id.messageText)).getText().toString());
-		assertEquals("Ana", ((TextView) welcome.findViewById(K.id.user_m_name)).getText().toString());
-		Spanned reply = (Spanned) ((TextView) row(1).findViewById(K.id.messageText)).getText();
+		assertEquals("Hi! Ask us.", ((TextView) welcome.findViewById(R.id.messageText)).getText().toString());
+		assertEquals("Ana", ((TextView) welcome.findViewById(R.id.user_m_name)).getText().toString());
+		Spanned reply = (Spanned) ((TextView) row(1).findViewById(R.id.messageText)).getText();
 		URLSpan[] links = reply.getSpans(0, reply.length(), URLSpan.class);
 		assertEquals("shop://orders/order-42", links[links.length - 1].getURL());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.relative_layout_reply).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.relative_layout_reply).getVisibility());
 		waitFor(() -> server.getPushIds(appId(), userId).contains(GCMRegistrar.getRegistrationId(app)));
 	}
 
@@ -155,11 +155,11 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		userId = initAndWait();
 		open(launchedByHost());
 
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.speakerToggle_img).getVisibility());
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.m_message_reply_voice_bt).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.m_message_send_bt).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(K.id.konotor_m_message_reply_pic).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(K.id.relative_layout_reply).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.speakerToggle_img).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.m_message_reply_voice_bt).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.m_message_send_bt).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.konotor_m_message_reply_pic).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.relative_layout_reply).getVisibility());
 		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
 
@@ -174,11 +174,11 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
 
 		open(new Intent(app, KonotorFeedbackActivity.class)); // as from a notification
-		screen.findViewById(K.id.message_back_bt).performClick();
+		screen.findViewById(R.id.message_back_bt).performClick();
 		assertEquals(main, shadowOf(screen).getNextStartedActivity().getComponent());
 
 		open(launchedByHost());
-		screen.findViewById(K.id.message_back_bt).performClick();
+		screen.findViewById(R.id.message_back_bt).performClick();
 		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
@@ -186,9 +186,9 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 	public void textReply_isShownStoredUploadedAndMarkedSent() throws Exception {
 		userId = initAndWait();
 		open(launchedByHost());
-		EditText box = (EditText) screen.findViewById(K.id.m_message_reply_text_bt);
+		EditText box = (EditText) screen.findViewById(R.id.m_message_reply_text_bt);
 		box.setText("The app logs me out");
-		tap(screen.findViewById(K.id.m_message_send_bt));
+		tap(screen.findViewById(R.id.m_message_send_bt));
 
 		assertEquals("", box.getText().toString());
 		Message shown = item(1);
@@ -202,7 +202,7 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 	public void voiceReply_isRecordedStoredAndUploaded_andAVoiceMessageIsFetchedAndPlayedWithProgress() throws Exception {
 		userId = initAndWait();
 		open(launchedByHost());
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 		int[] at = new int[2];
 		voice.getLocationOnScreen(at);
 		long down = SystemClock.uptimeMillis();
@@ -235,12 +235,12 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		deliverReloadToScreen();
 		PlayerHolder.mediaPlayer = null;
 		int index = indexOf("voice-answer");
-		row(index).findViewById(K.id.message_play_bt).performClick();
+		row(index).findViewById(R.id.message_play_bt).performClick();
 
 		waitFor(() -> "voice-answer".equals(KonotorPrefs.currentUserId));
 		assertArrayEquals(clip, Files.readAllBytes(answer.toPath()));
 		assertTrue(PlayerHolder.mediaPlayer.isPlaying());
-		MediaProgressBar progress = (MediaProgressBar) row(index).findViewById(K.id.message_play_progress);
+		MediaProgressBar progress = (MediaProgressBar) row(index).findViewById(R.id.message_play_progress);
 		waitFor(() -> progress.getMax() == 3000);
 	}
 
@@ -248,14 +248,14 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 	public void voiceReply_tappedAndSentWithTheDialogsButton_leavesTheNextPressAndHoldRecording() throws Exception {
 		userId = initAndWait();
 		open(launchedByHost());
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 		VoiceRecorder recorder = (VoiceRecorder) field(BaseTouchRecorder.class, "recorder")
 				.get(shadowOf(voice).getOnTouchListener());
 		tap(voice); // a short tap records until the next release
 		write(new KonotorFileStore(app, recorder.getConversationAlias()).getFile(recorder.getAudioFileName()),
 				"tapped".getBytes("UTF-8"));
 		Thread.sleep(1100);
-		tap(ShadowDialog.getLatestDialog().findViewById(K.id.v_send_bt)); // the recording dialog's send
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.v_send_bt)); // the recording dialog's send
 		waitFor(() -> server.getMessages(appId(), userId).size() == 1);
 		String tapped = recorder.getAudioFileName();
 
@@ -281,16 +281,16 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		byte[] jpeg = jpeg(1300, 200);
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg));
 
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Upload from gallery"
 		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
 		Dialog preview = ShadowDialog.getLatestDialog();
-		ImageView image = (ImageView) preview.findViewById(K.id.pic_selection_image);
+		ImageView image = (ImageView) preview.findViewById(R.id.pic_selection_image);
 		assertEquals(650, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-		preview.findViewById(K.id.pic_send_without_voice).performClick();
+		preview.findViewById(R.id.pic_send_without_voice).performClick();
 
 		Message sent = item(1);
 		assertEquals(3, sent.getMessageType());
@@ -302,7 +302,7 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		assertNotNull(server.getFile((String) uploaded.get("picThumbUrl")));
 		waitFor(() -> new MessageStore(app).findByAlias(sent.getAlias()).getUploadState() == 1);
 
-		row(1).findViewById(K.id.photo_imageview).performClick();
+		row(1).findViewById(R.id.photo_imageview).performClick();
 		Intent photo = shadowOf(screen).getNextStartedActivity();
 		assertEquals(KonotorPhotoViewActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals(sent.getPicUrl(), photo.getStringExtra("kon_m"));
@@ -312,7 +312,7 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 	public void pictureSources_cameraCapturesIntoThePhotosDir_noPhotoOptionGoesStraightToTheGallery() throws Exception {
 		userId = initAndWait();
 		open(launchedByHost());
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Take a picture"
 		ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -320,12 +320,12 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		assertEquals(KonotorPrefs.getPhotosDir(app), photo.getParentFile());
 		write(photo, jpeg(400, 300));
 		shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
-		ImageView image = (ImageView) ShadowDialog.getLatestDialog().findViewById(K.id.pic_selection_image);
+		ImageView image = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.pic_selection_image);
 		assertEquals(400, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
 		konotor.withNoPhotoOption(true);
 		ShadowAlertDialog.reset();
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
 	}
@@ -338,7 +338,7 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		assertTrue(photos.delete());
 		write(photos, new byte[0]); // a file where the photos folder should be
 		shadowOf(screen).clearNextStartedActivities();
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Take a picture"
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 	}
@@ -397,7 +397,7 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 	}
 
 	private ListView list() {
-		return (ListView) screen.findViewById(K.id.conversation_haed_list);
+		return (ListView) screen.findViewById(R.id.conversation_haed_list);
 	}
 
 	private void waitForRows(final int count) throws Exception {

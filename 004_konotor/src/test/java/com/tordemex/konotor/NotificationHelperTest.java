@@ -16,7 +16,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
 
@@ -104,11 +104,11 @@ public class NotificationHelperTest extends HostTestBase {
 
 	@Test
 	public void notificationOptions_soundIconAndPriority() throws Exception {
-		konotor.withNoNotificationSound(true).withCustomNotificationIcon(K.drawable.chat).withDefaultPriority(-1);
+		konotor.withNoNotificationSound(true).withCustomNotificationIcon(R.drawable.chat).withDefaultPriority(-1);
 		konotor.handleGcmOnMessage(push("quiet-1", "1").putExtra("kon_m_bo", "Hi"));
 		Notification quiet = single();
 		assertNull(quiet.sound);
-		assertEquals(K.drawable.chat, quiet.icon);
+		assertEquals(R.drawable.chat, quiet.icon);
 		assertEquals(-1, quiet.priority);
 
 		nm.cancelAll();

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.asynctask.MarketingMetricsTask;
 import com.tordemex.konotor.asynctask.UpdateFeedbackScreenTask;
@@ -75,17 +75,17 @@ public class KonotorFeedbackActivity extends Activity {
       // This runs whatever the full-screen setting is, so the title bar is always hidden. The
       // setting only adds FLAG_FULLSCREEN. Both requests must come before setContentView.
       requestWindowFeature(Window.FEATURE_NO_TITLE);
-      setContentView(K.layout.message_screen_layout);
+      setContentView(R.layout.message_screen_layout);
 
       MessageRelativeLayout.setMessageActivity(this);
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       //Speaker control
-      ImageView speakerToggle = (ImageView) findViewById(K.id.speakerToggle_img);
+      ImageView speakerToggle = (ImageView) findViewById(R.id.speakerToggle_img);
       // The speaker state lives both in the in-memory flag and in the "SpeakerPhoneEnabled"
       // preference. The click handler updates both together.
       if (!KonotorPrefs.enabled) {
-        speakerToggle.setImageResource(K.drawable.speakeroff);
+        speakerToggle.setImageResource(R.drawable.speakeroff);
       }
 
       speakerToggle.setOnClickListener(new OnClickListener() {
@@ -96,13 +96,13 @@ public class KonotorFeedbackActivity extends Activity {
           if (KonotorPrefs.enabled) {
             KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
             KonotorPrefs.enabled = false;
-            vartoggle.setImageResource(K.drawable.speakeroff);
+            vartoggle.setImageResource(R.drawable.speakeroff);
             String toastMessage = "Audio will play through your ear piece";
             CommonUtils.showToast(toastMessage, getApplicationContext());
           } else {
             KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
             KonotorPrefs.enabled = true;
-            vartoggle.setImageResource(K.drawable.speakeron);
+            vartoggle.setImageResource(R.drawable.speakeron);
             String toastMessage = "Audio will play through your phone's speaker";
             CommonUtils.showToast(toastMessage, getApplicationContext());
           }
@@ -200,10 +200,10 @@ public class KonotorFeedbackActivity extends Activity {
 
   private void loadView(){
 
-    final ListView mMessageListView = (ListView)findViewById(K.id.conversation_haed_list);
-    final TextView conversation_heading = (TextView)findViewById(K.id.conv_heading);
+    final ListView mMessageListView = (ListView)findViewById(R.id.conversation_haed_list);
+    final TextView conversation_heading = (TextView)findViewById(R.id.conv_heading);
 
-    ImageView messageBackBT = (ImageView)findViewById(K.id.message_back_bt);
+    ImageView messageBackBT = (ImageView)findViewById(R.id.message_back_bt);
     messageBackBT.setOnClickListener(new OnClickListener() {
 
       public void onClick(View v) {
@@ -222,22 +222,22 @@ public class KonotorFeedbackActivity extends Activity {
     Context applicationContext = getApplicationContext();
 
     adapter = new ConversationAdapter(KonotorFeedbackActivity.this,
-        K.id.toast_text,messageList,KonotorFeedbackActivity.this);
+        R.id.toast_text,messageList,KonotorFeedbackActivity.this);
 
-    final EditText mMessageText = (EditText)findViewById(K.id.m_message_reply_text_bt);
-    final View mMessageVoice = (View)findViewById(K.id.m_message_reply_voice_bt);
-    final View mMessageSend = (View)findViewById(K.id.m_message_send_bt);
+    final EditText mMessageText = (EditText)findViewById(R.id.m_message_reply_text_bt);
+    final View mMessageVoice = (View)findViewById(R.id.m_message_reply_voice_bt);
+    final View mMessageSend = (View)findViewById(R.id.m_message_send_bt);
     // This screen offers no picture reply; the shared layout's picture button stays hidden.
-    findViewById(K.id.konotor_m_message_reply_pic).setVisibility(View.GONE);
+    findViewById(R.id.konotor_m_message_reply_pic).setVisibility(View.GONE);
 
     Conversation conversation = KonotorPrefs.getConversation(getApplicationContext());
     String conversationAlias = null;
     if(conversation != null){
       conversationAlias = conversation.getAlias();
     }
-    // The tag holds the conversation alias under K.string.conv_id. It is null when there is no
+    // The tag holds the conversation alias under R.string.conv_id. It is null when there is no
     // current conversation.
-    mMessageVoice.setTag(K.string.conv_id,conversationAlias);
+    mMessageVoice.setTag(R.string.conv_id,conversationAlias);
 
     ReplyFocusHandler callback = new ReplyFocusHandler(adapter, this);
     ReplySendListener sendListener = new ReplySendListener(applicationContext, conversationAlias, this, callback);
@@ -290,7 +290,7 @@ public class KonotorFeedbackActivity extends Activity {
 
   private void hideKeyboard() {
     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-    imm.hideSoftInputFromWindow(((TextView)findViewById(K.id.m_message_reply_text_bt)).getWindowToken(), 0);
+    imm.hideSoftInputFromWindow(((TextView)findViewById(R.id.m_message_reply_text_bt)).getWindowToken(), 0);
   }
 
   public ConversationAdapter getmAdapter(){
@@ -325,15 +325,15 @@ public class KonotorFeedbackActivity extends Activity {
 
   @Override
   public void onBackPressed() {
-    View mMessageVoice = (View)findViewById(K.id.m_message_reply_voice_bt);
+    View mMessageVoice = (View)findViewById(R.id.m_message_reply_voice_bt);
     int visibility = mMessageVoice.getVisibility();
     // An INVISIBLE voice button means the text box has focus. Back then leaves typing mode and
     // keeps the screen open.
     if(visibility == View.INVISIBLE){
-      ListView listView = (ListView)findViewById(K.id.conversation_haed_list);
+      ListView listView = (ListView)findViewById(R.id.conversation_haed_list);
       listView.requestFocus();
       hideKeyboard();
-      View mMessageSend = (View)findViewById(K.id.m_message_send_bt);
+      View mMessageSend = (View)findViewById(R.id.m_message_send_bt);
       mMessageSend.setVisibility(View.INVISIBLE);
       mMessageVoice.setVisibility(View.VISIBLE);
     }else{

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.konotor.config.KonotorPrefs;
@@ -36,7 +36,7 @@ public class MessageNotifier {
 	public static void showChatNotification(final Intent intent, NotificationManager mNM, Context context) {
 		final String hostConversationAlias = intent.getStringExtra("kon_c");
 		
-		int icon = K.drawable.chat;
+		int icon = R.drawable.chat;
 		long when = System.currentTimeMillis();
 
 		Notification notification = new Notification(icon, null, when);
@@ -144,7 +144,7 @@ public class MessageNotifier {
 	private static void showChatNotificationFallback(final Intent intent, NotificationManager mNM, Context context) {
 		final String hostConversationAlias = intent.getStringExtra("kon_c");
 
-		int icon = K.drawable.chat;
+		int icon = R.drawable.chat;
 		long when = System.currentTimeMillis();
 
 		Notification notification = new Notification(icon, null, when);
@@ -233,7 +233,7 @@ public class MessageNotifier {
 	 */
 	private static void showChatNotificationReordered(Context context,final Intent intent, NotificationManager mNM) {
 		final String hostConversationAlias = intent.getStringExtra("kon_c");
-		int icon = K.drawable.chat;
+		int icon = R.drawable.chat;
 		long when = System.currentTimeMillis();
 
 		Notification notification = new Notification(icon, null, when);

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.MessageUploadTask;
 import com.tordemex.konotor.config.KonotorPrefs;
@@ -83,11 +83,11 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 		open();
 		waitForRow((String) reply.get("text"));
 
-		assertEquals("Talk to us", ((TextView) screen.findViewById(K.id.conv_heading)).getText().toString());
+		assertEquals("Talk to us", ((TextView) screen.findViewById(R.id.conv_heading)).getText().toString());
 		assertEquals("Hi! Ask us anything.", message(0).getText());
 		View stored = row(indexOf("Your ORD-42 has shipped"));
-		assertEquals("Ana from support", ((TextView) stored.findViewById(K.id.user_m_name)).getText().toString());
-		URLSpan[] links = ((Spanned) ((TextView) stored.findViewById(K.id.messageText)).getText())
+		assertEquals("Ana from support", ((TextView) stored.findViewById(R.id.user_m_name)).getText().toString());
+		URLSpan[] links = ((Spanned) ((TextView) stored.findViewById(R.id.messageText)).getText())
 				.getSpans(0, 100, URLSpan.class);
 		assertEquals("shop://order/ORD-42", links[0].getURL());
 		controller.pause();
@@ -114,8 +114,8 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 	@Test
 	public void textReplyIsShownStoredUploadedAndMarkedSent() throws Exception {
 		open();
-		((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).setText("The app logs me out.");
-		tap(screen.findViewById(K.id.m_message_send_bt));
+		((EditText) screen.findViewById(R.id.m_message_reply_text_bt)).setText("The app logs me out.");
+		tap(screen.findViewById(R.id.m_message_send_bt));
 
 		final Message shown = message(indexOf("The app logs me out."));
 		assertEquals(userId, shown.getMessageUserAlias());
@@ -126,7 +126,7 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 		});
 		List<Map<String, Object>> received = server.getMessages(appId, userId);
 		assertEquals("The app logs me out.", received.get(0).get("text"));
-		assertEquals("", ((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).getText().toString());
+		assertEquals("", ((EditText) screen.findViewById(R.id.m_message_reply_text_bt)).getText().toString());
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 	@Test
 	public void voiceReplyIsRecordedToAFileStoredAndUploadedWithIt() throws Exception {
 		open();
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 		press(voice, MotionEvent.ACTION_DOWN);
 		press(voice, MotionEvent.ACTION_UP); // a tap keeps recording until the next release
 		VoiceRecorder recorder = recorder(voice);
@@ -175,12 +175,12 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 
 		int flags = screen.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.speakerToggle_img).getVisibility());
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.speakerToggle_img).getVisibility());
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 		assertEquals(0, voice.getLayoutParams().width);
 		assertEquals(0, voice.getLayoutParams().height);
 		assertEquals("006 has no picture reply", View.GONE,
-				screen.findViewById(K.id.konotor_m_message_reply_pic).getVisibility());
+				screen.findViewById(R.id.konotor_m_message_reply_pic).getVisibility());
 	}
 
 	@Test
@@ -189,8 +189,8 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 		open();
 
 		assertFalse(KonotorPrefs.enabled);
-		ImageView toggle = (ImageView) screen.findViewById(K.id.speakerToggle_img);
-		assertEquals(K.drawable.speakeroff, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+		ImageView toggle = (ImageView) screen.findViewById(R.id.speakerToggle_img);
+		assertEquals(R.drawable.speakeroff, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 		toggle.performClick();
 		assertTrue(KonotorPrefs.enabled);
 		KonotorPrefs.enabled = false;
@@ -214,7 +214,7 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 		// Opened from a notification, without the launched-from-activity extra.
 		screen = Robolectric.buildActivity(KonotorFeedbackActivity.class, new Intent(app, KonotorFeedbackActivity.class))
 				.setup().get();
-		screen.findViewById(K.id.message_back_bt).performClick();
+		screen.findViewById(R.id.message_back_bt).performClick();
 		assertEquals(main, shadowOf(screen).getNextStartedActivity().getComponent());
 		assertTrue(screen.isFinishing());
 	}
@@ -250,7 +250,7 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 	}
 
 	private View row(int position) {
-		ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		return screen.getmAdapter().getView(position, null, list);
 	}
 

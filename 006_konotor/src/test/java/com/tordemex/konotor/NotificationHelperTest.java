@@ -16,7 +16,7 @@ import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
 
@@ -111,7 +111,7 @@ public class NotificationHelperTest extends KonotorHost {
 		final KonotorFeedbackActivity screen = controller.get();
 		waitFor(new Callable<Boolean>() { // the screen's own fetch from the server is done
 			public Boolean call() {
-				return !"Loading...".contentEquals(((TextView) screen.findViewById(K.id.conv_heading)).getText());
+				return !"Loading...".contentEquals(((TextView) screen.findViewById(R.id.conv_heading)).getText());
 			}
 		});
 

@@ -13,7 +13,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.MarketingMessageStatus;
 import com.tordemex.konotor.model.Message;
@@ -185,7 +185,7 @@ public class NotificationHelper {
 				}
 			}
 
-			int appIcon = K.drawable.chat;
+			int appIcon = R.drawable.chat;
 
 			// With the notification icon setting off, the app's own icon is used; if the lookup
 			// fails the chat drawable stays.
@@ -429,7 +429,7 @@ public class NotificationHelper {
 			}
 		}
 
-		int appIcon = K.drawable.chat;
+		int appIcon = R.drawable.chat;
 
 		if (!KonotorPrefs.getAppIconForNotif(c)) {
 			try {

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.tordemex.popup.ActionPopup;
 import com.tordemex.popup.ActionItem;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.asynctask.MessageSendTask;
 import com.tordemex.konotor.asynctask.PlayerHolder;
@@ -87,13 +87,13 @@ public class KonotorFeedbackActivity extends Activity {
 			KonotorPrefs.createWelcomeMessage(getApplicationContext());
 			
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			setContentView(K.layout.message_screen_layout);
+			setContentView(R.layout.message_screen_layout);
 			MessageRelativeLayout.setMessageActivity(this);
 			//use the music stream when the app is invoked, for volume
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			final ImageView speakerToggleImg = (ImageView) findViewById(K.id.speakerToggle_img);
+			final ImageView speakerToggleImg = (ImageView) findViewById(R.id.speakerToggle_img);
 			if(KonotorPrefs.enabled == false){
-				speakerToggleImg.setImageResource(K.drawable.speakeroff);
+				speakerToggleImg.setImageResource(R.drawable.speakeroff);
 			}
 			speakerToggleImg.setOnClickListener(new View.OnClickListener() {
 
@@ -106,12 +106,12 @@ public class KonotorFeedbackActivity extends Activity {
                     	// this session picks it up without reloading settings.
                     	KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false ,getApplicationContext());
                     	KonotorPrefs.enabled = false;
-                    	thisImageView.setImageResource(K.drawable.speakeroff);
+                    	thisImageView.setImageResource(R.drawable.speakeroff);
                     	CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
                     } else {
                     	KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true ,getApplicationContext());
                     	KonotorPrefs.enabled = true;
-                    	thisImageView.setImageResource(K.drawable.speakeron);
+                    	thisImageView.setImageResource(R.drawable.speakeron);
                     	CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
                     	
                     }
@@ -125,7 +125,7 @@ public class KonotorFeedbackActivity extends Activity {
 				speakerToggleImg.setVisibility(View.INVISIBLE);
 			}
 			
-			View container = findViewById(K.id.relative_layout_reply);
+			View container = findViewById(R.id.relative_layout_reply);
 			// Hiding the reply container removes text, voice and picture input together.
 			boolean mTextInputDisabled = KonotorPrefs.getOnewayInbox(getApplicationContext());
 			if (mTextInputDisabled) {
@@ -246,9 +246,9 @@ public class KonotorFeedbackActivity extends Activity {
 	}
 	
 	private void loadView() {
-		ListView listView = (ListView) findViewById(K.id.conversation_haed_list);
-		TextView heading = (TextView) findViewById(K.id.conv_heading);
-		ImageView backBt = (ImageView) findViewById(K.id.message_back_bt);
+		ListView listView = (ListView) findViewById(R.id.conversation_haed_list);
+		TextView heading = (TextView) findViewById(R.id.conv_heading);
+		ImageView backBt = (ImageView) findViewById(R.id.message_back_bt);
 		
 		backBt.setOnClickListener(new View.OnClickListener() {
 			
@@ -267,18 +267,18 @@ public class KonotorFeedbackActivity extends Activity {
 		final List<Message> mMessageList = store.getMessages();
 		Context context = getApplicationContext();
 		adapter = new ConversationAdapter(KonotorFeedbackActivity.this,
-				K.id.toast_text, mMessageList,
+				R.id.toast_text, mMessageList,
 				KonotorFeedbackActivity.this);
 
-		final EditText editText = (EditText) findViewById(K.id.m_message_reply_text_bt);
-		final View voiceButton = findViewById(K.id.m_message_reply_voice_bt);
- 		final View sendButton = findViewById(K.id.m_message_send_bt);
- 		final View picButton = findViewById(K.id.konotor_m_message_reply_pic);
+		final EditText editText = (EditText) findViewById(R.id.m_message_reply_text_bt);
+		final View voiceButton = findViewById(R.id.m_message_reply_voice_bt);
+ 		final View sendButton = findViewById(R.id.m_message_send_bt);
+ 		final View picButton = findViewById(R.id.konotor_m_message_reply_pic);
  		
  	 	initCameraView(picButton);
  	 	Conversation conversation = KonotorPrefs.getConversation(getApplicationContext());
  		String conversationAlias = conversation != null ? conversation.getAlias() : null;
- 		voiceButton.setTag( K.string.conv_id, conversationAlias);
+ 		voiceButton.setTag( R.string.conv_id, conversationAlias);
  		ReplyFocusHandler updateHandler = new ReplyFocusHandler(adapter, KonotorFeedbackActivity.this);
 		TextReplyTouchListener listener = new TextReplyTouchListener(context, conversationAlias, KonotorFeedbackActivity.this, updateHandler);
 		editText.setOnFocusChangeListener( new View.OnFocusChangeListener() {
@@ -350,7 +350,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 	private void hideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		TextView editText = (TextView) findViewById(K.id.m_message_reply_text_bt);
+		TextView editText = (TextView) findViewById(R.id.m_message_reply_text_bt);
 		inputManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 	}
 	
@@ -395,18 +395,18 @@ public class KonotorFeedbackActivity extends Activity {
 	@Override
 	public void onBackPressed() {
  
-			View voiceButton = findViewById(K.id.m_message_reply_voice_bt);
+			View voiceButton = findViewById(R.id.m_message_reply_voice_bt);
 			InputMethodManager inputManager = (InputMethodManager)
                     getSystemService(Context.INPUT_METHOD_SERVICE);
  			// While the keyboard is active, back only hides it and restores the reply buttons. A
  			// second back leaves the screen.
  			if (inputManager.isActive(
- 					(TextView) findViewById(K.id.m_message_reply_text_bt))){
- 				ListView listView = (ListView) findViewById(K.id.conversation_haed_list);
+ 					(TextView) findViewById(R.id.m_message_reply_text_bt))){
+ 				ListView listView = (ListView) findViewById(R.id.conversation_haed_list);
  				listView.requestFocus();
  				hideKeyboard();
  		 		
- 		 		final View sendButton = findViewById(K.id.m_message_send_bt);
+ 		 		final View sendButton = findViewById(R.id.m_message_send_bt);
  		 		
  		 		boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
  		 		if(isPstnEnabled){
@@ -538,14 +538,14 @@ public class KonotorFeedbackActivity extends Activity {
 			final Bitmap sendImageC = sendImage;
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(K.layout.pic_select_layout);
+			dialog.setContentView(R.layout.pic_select_layout);
 			dialog.setCancelable(true);
 			Window win = dialog.getWindow();
 			win.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 	        
-			final ImageView sendWithoutVoiceBt = (ImageView) dialog.findViewById(K.id.pic_send_without_voice);
-			final ImageView picSelectionSreen = (ImageView) dialog.findViewById(K.id.pic_selection_image);
-			final ImageView closeBt = (ImageView) dialog.findViewById(K.id.pic_send_close_bt);
+			final ImageView sendWithoutVoiceBt = (ImageView) dialog.findViewById(R.id.pic_send_without_voice);
+			final ImageView picSelectionSreen = (ImageView) dialog.findViewById(R.id.pic_selection_image);
+			final ImageView closeBt = (ImageView) dialog.findViewById(R.id.pic_send_close_bt);
 			
 			closeBt.setOnClickListener(new View.OnClickListener() {		
 				@Override
@@ -699,9 +699,9 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
 	private void initCameraView(View background) {
 		// Prepare action sheet items:
 	    ActionItem item1 = new ActionItem(1, "Take a picture", 
-	    		getResources().getDrawable(K.drawable.camera_light));
+	    		getResources().getDrawable(R.drawable.camera_light));
 	    ActionItem item2 = new ActionItem(2, "Upload from gallery", 
-	    		getResources().getDrawable(K.drawable.content_picture));
+	    		getResources().getDrawable(R.drawable.content_picture));
 
 	    // Create action sheet and add items:
 	    final ActionPopup actionSheet = new ActionPopup(this, 1);

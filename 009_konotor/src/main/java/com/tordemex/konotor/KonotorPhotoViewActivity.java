@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.cache.ImageCache;
 import com.tordemex.konotor.asynctask.image.ImageLoader;
 
@@ -25,10 +25,10 @@ public class KonotorPhotoViewActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(K.layout.conv_photo_layout);
+		setContentView(R.layout.conv_photo_layout);
 
 		imageKey = this.getIntent().getStringExtra("kon_m");
-		ImageView pView = (ImageView) findViewById(K.id.photo_view);
+		ImageView pView = (ImageView) findViewById(R.id.photo_view);
 
 		Context appContext = getApplicationContext();
 
@@ -43,11 +43,11 @@ public class KonotorPhotoViewActivity extends Activity {
 
 		imageLoader.setImageCache(cacheParams);
 		// This placeholder stays visible until the image has loaded into the view.
-		imageLoader.setLoadingImage(K.drawable.empty_photo);
+		imageLoader.setLoadingImage(R.drawable.empty_photo);
 
 		imageLoader.loadImage(imageKey, pView);
 
-		ImageView backBt = (ImageView) findViewById(K.id.message_p_back_bt);
+		ImageView backBt = (ImageView) findViewById(R.id.message_p_back_bt);
 		backBt.setOnClickListener(new View.OnClickListener() {
 
 			@Override

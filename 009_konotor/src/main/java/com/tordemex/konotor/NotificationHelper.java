@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.db.MessageStore;
@@ -151,7 +151,7 @@ public class NotificationHelper {
 			}
 		}
 
-		int icon = K.drawable.chat;
+		int icon = R.drawable.chat;
 		// The chat drawable is used when the custom image flag is set. Otherwise the app icon is
 		// used, falling back to the chat drawable if that lookup fails.
 		if (!KonotorPrefs.getAppIconForNotif(c)) {
@@ -321,7 +321,7 @@ public class NotificationHelper {
 				}
 			}
 
-			int icon = K.drawable.chat;
+			int icon = R.drawable.chat;
 			if (!KonotorPrefs.getAppIconForNotif(c)) {
 				try {
 					icon = c.getPackageManager()

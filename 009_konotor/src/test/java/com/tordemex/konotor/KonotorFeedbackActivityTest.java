@@ -35,7 +35,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.asynctask.cache.ImageCache;
@@ -90,15 +90,15 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 		server.postAgentReply(appId, userId, "About order-12");
 
 		KonotorFeedbackActivity screen = openScreen().get();
-		final ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		final ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		waitFor(() -> rowWithText(list, "About order-12") >= 0);
 
-		assertEquals("Talk to us", ((TextView) screen.findViewById(K.id.conv_heading)).getText().toString());
+		assertEquals("Talk to us", ((TextView) screen.findViewById(R.id.conv_heading)).getText().toString());
 		assertEquals("Hi! Ask away.", ((Message) list.getAdapter().getItem(0)).getText());
 		assertEquals(1, rowWithText(list, "Stored before"));
 		View supportRow = list.getAdapter().getView(rowWithText(list, "About order-12"), null, list);
-		assertEquals("Ana", ((TextView) supportRow.findViewById(K.id.user_m_name)).getText().toString());
-		URLSpan[] links = ((Spanned) ((TextView) supportRow.findViewById(K.id.messageText)).getText())
+		assertEquals("Ana", ((TextView) supportRow.findViewById(R.id.user_m_name)).getText().toString());
+		URLSpan[] links = ((Spanned) ((TextView) supportRow.findViewById(R.id.messageText)).getText())
 				.getSpans(0, "About order-12".length(), URLSpan.class);
 		assertEquals("host://order-12", links[links.length - 1].getURL());
 	}
@@ -107,11 +107,11 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 	public void textReply_isShownStoredUploadedAndMarkedSent() throws Exception {
 		final String userId = initNewUser();
 		KonotorFeedbackActivity screen = openScreen().get();
-		final ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
-		EditText reply = (EditText) screen.findViewById(K.id.m_message_reply_text_bt);
+		final ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
+		EditText reply = (EditText) screen.findViewById(R.id.m_message_reply_text_bt);
 
 		reply.setText("The app logs me out.");
-		tap(screen.findViewById(K.id.m_message_send_bt));
+		tap(screen.findViewById(R.id.m_message_send_bt));
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("", reply.getText().toString());
@@ -126,7 +126,7 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 	public void voiceReply_isRecordedStoredAndUploadedWithItsFile() throws Exception {
 		final String userId = initNewUser();
 		KonotorFeedbackActivity screen = openScreen().get();
-		View voiceButton = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voiceButton = screen.findViewById(R.id.m_message_reply_voice_bt);
 		int[] at = new int[2];
 		voiceButton.getLocationOnScreen(at);
 
@@ -164,16 +164,16 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 
 		KonotorFeedbackActivity screen = openScreen().get();
-		final ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		final ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		waitFor(() -> rowWithAlias(list, "v-1") >= 0);
 		View row = list.getAdapter().getView(rowWithAlias(list, "v-1"), null, list);
-		row.findViewById(K.id.message_play_bt).performClick();
+		row.findViewById(R.id.message_play_bt).performClick();
 
 		waitFor(() -> "v-1".equals(KonotorPrefs.currentUserId));
 		assertArrayEquals(voice, Files.readAllBytes(local.toPath()));
 		assertTrue(PlayerHolder.mediaPlayer.isPlaying());
 		final MediaProgressBar bar = (MediaProgressBar) list.getAdapter()
-				.getView(rowWithAlias(list, "v-1"), null, list).findViewById(K.id.message_play_progress);
+				.getView(rowWithAlias(list, "v-1"), null, list).findViewById(R.id.message_play_progress);
 		waitFor(() -> bar.getMax() == 3000);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		waitFor(() -> bar.getProgress() > 0);
@@ -187,7 +187,7 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 		KonotorFeedbackActivity screen = openScreen().get();
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		chooseAction("Take a picture");
 		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -198,10 +198,10 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 
 		Dialog preview = ShadowDialog.getLatestDialog();
-		Bitmap previewed = ((BitmapDrawable) ((ImageView) preview.findViewById(K.id.pic_selection_image))
+		Bitmap previewed = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.pic_selection_image))
 				.getDrawable()).getBitmap();
 		assertEquals(650, previewed.getWidth());
-		preview.findViewById(K.id.pic_send_without_voice).performClick();
+		preview.findViewById(R.id.pic_send_without_voice).performClick();
 
 		waitFor(() -> !server.getMessages(appId, userId).isEmpty());
 		Map<String, Object> onServer = server.getMessages(appId, userId).get(0);
@@ -212,17 +212,17 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 		assertEquals(650, stored.getPicWidth());
 		waitFor(() -> new MessageStore(app).findByAlias(stored.getAlias()).getUploadState() == 1);
 
-		ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		list.getAdapter().getView(rowWithAlias(list, stored.getAlias()), null, list)
-				.findViewById(K.id.photo_imageview).performClick();
+				.findViewById(R.id.photo_imageview).performClick();
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(KonotorPhotoViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(stored.getPicUrl(), open.getStringExtra("kon_m"));
 		KonotorPhotoViewActivity photo = Robolectric.buildActivity(KonotorPhotoViewActivity.class, open).setup().get();
-		final ImageView photoView = (ImageView) photo.findViewById(K.id.photo_view);
+		final ImageView photoView = (ImageView) photo.findViewById(R.id.photo_view);
 		waitFor(() -> photoView.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) photoView.getDrawable()).getBitmap().getWidth() == 650);
-		photo.findViewById(K.id.message_p_back_bt).performClick();
+		photo.findViewById(R.id.message_p_back_bt).performClick();
 		assertTrue(photo.isFinishing());
 	}
 
@@ -237,14 +237,14 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 			return new ByteArrayInputStream(jpeg.toByteArray());
 		});
 
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		chooseAction("Upload from gallery");
 		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		assertEquals("image/*", gallery.intent.getType());
 		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
-		ImageView previewed = (ImageView) ShadowDialog.getLatestDialog().findViewById(K.id.pic_selection_image);
+		ImageView previewed = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.pic_selection_image);
 		assertEquals(500, ((BitmapDrawable) previewed.getDrawable()).getBitmap().getWidth());
 	}
 
@@ -254,14 +254,14 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 		KonotorFeedbackActivity screen = openScreen().get();
 
 		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.speakerToggle_img).getVisibility());
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.m_message_reply_voice_bt).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.m_message_send_bt).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(K.id.konotor_m_message_reply_pic).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.relative_layout_reply).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.speakerToggle_img).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.m_message_reply_voice_bt).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.m_message_send_bt).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.konotor_m_message_reply_pic).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.relative_layout_reply).getVisibility());
 
 		konotor().withOneWayInbox(true);
-		assertEquals(View.GONE, openScreen().get().findViewById(K.id.relative_layout_reply).getVisibility());
+		assertEquals(View.GONE, openScreen().get().findViewById(R.id.relative_layout_reply).getVisibility());
 	}
 
 	@Test
@@ -276,12 +276,12 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 
 		KonotorFeedbackActivity fromNotification = Robolectric.buildActivity(KonotorFeedbackActivity.class,
 				new Intent(app, KonotorFeedbackActivity.class)).setup().get();
-		fromNotification.findViewById(K.id.message_back_bt).performClick();
+		fromNotification.findViewById(R.id.message_back_bt).performClick();
 		assertTrue(fromNotification.isFinishing());
 		assertEquals("com.host.MainActivity", shadowOf(fromNotification).getNextStartedActivity().getComponent().getClassName());
 
 		KonotorFeedbackActivity fromHost = openScreen().get();
-		fromHost.findViewById(K.id.message_back_bt).performClick();
+		fromHost.findViewById(R.id.message_back_bt).performClick();
 		assertTrue(fromHost.isFinishing());
 		assertNull(shadowOf(fromHost).getNextStartedActivity());
 	}
@@ -306,7 +306,7 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 	public void recordingUnderASecond_isDroppedWhenTheUserSaysNo() throws Exception {
 		initNewUser();
 		KonotorFeedbackActivity screen = openScreen().get();
-		View voiceButton = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voiceButton = screen.findViewById(R.id.m_message_reply_voice_bt);
 		int[] at = new int[2];
 		voiceButton.getLocationOnScreen(at);
 
@@ -330,7 +330,7 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 	@Test
 	public void recordingWhoseGestureAParentTakes_isCancelled() throws Exception {
 		initNewUser();
-		View voiceButton = openScreen().get().findViewById(K.id.m_message_reply_voice_bt);
+		View voiceButton = openScreen().get().findViewById(R.id.m_message_reply_voice_bt);
 		touch(voiceButton, MotionEvent.ACTION_DOWN, 1);
 		VoiceRecorder recorder = recorderOf(voiceButton);
 		assertTrue(recorder.isRecording());

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.db.MessageStore;
@@ -118,8 +118,8 @@ public class NetworkStateReceiverTest extends HostFixture {
 	}
 
 	private String sendReply(KonotorFeedbackActivity screen, String text) {
-		((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).setText(text);
-		View send = screen.findViewById(K.id.m_message_send_bt);
+		((EditText) screen.findViewById(R.id.m_message_reply_text_bt)).setText(text);
+		View send = screen.findViewById(R.id.m_message_send_bt);
 		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		ShadowLooper.idleMainLooper();

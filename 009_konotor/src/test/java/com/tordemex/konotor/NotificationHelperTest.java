@@ -17,7 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Message;
 
@@ -108,7 +108,7 @@ public class NotificationHelperTest extends HostFixture {
 
 		Notification n = onlyNotification();
 		assertNull(n.sound);
-		assertEquals(K.drawable.chat, n.icon);
+		assertEquals(R.drawable.chat, n.icon);
 	}
 
 	@Test

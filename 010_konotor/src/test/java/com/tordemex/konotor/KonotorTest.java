@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.BacklogStore;
 import com.tordemex.konotor.db.DatabaseHelper;
@@ -115,7 +115,7 @@ public class KonotorTest extends HostTestBase {
 		assertEquals(KonotorFeedbackActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("konotor_launched_from_activity", false));
 		KonotorFeedbackActivity screen = Robolectric.buildActivity(KonotorFeedbackActivity.class, open).setup().get();
-		final ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		final ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == 2;
@@ -124,15 +124,15 @@ public class KonotorTest extends HostTestBase {
 
 		assertEquals("Hi! Ask us anything.", ((Message) list.getAdapter().getItem(0)).getText());
 		View reply = list.getAdapter().getView(1, null, list);
-		assertEquals("Ana from support", ((TextView) reply.findViewById(K.id.user_m_name)).getText().toString());
-		URLSpan[] links = ((Spanned) ((TextView) reply.findViewById(K.id.messageText)).getText())
+		assertEquals("Ana from support", ((TextView) reply.findViewById(R.id.user_m_name)).getText().toString());
+		URLSpan[] links = ((Spanned) ((TextView) reply.findViewById(R.id.messageText)).getText())
 				.getSpans(0, 100, URLSpan.class);
 		assertEquals("hostapp://order/ORD42", links[links.length - 1].getURL());
-		assertEquals("Talk to us", ((TextView) screen.findViewById(K.id.conv_heading)).getText().toString());
+		assertEquals("Talk to us", ((TextView) screen.findViewById(R.id.conv_heading)).getText().toString());
 		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.speakerToggle_img).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(K.id.konotor_m_message_reply_pic).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(K.id.relative_layout_reply).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.speakerToggle_img).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.konotor_m_message_reply_pic).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.relative_layout_reply).getVisibility());
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class KonotorTest extends HostTestBase {
 
 		// Opened from the notification, not from one of the host's activities: on finish the main activity opens.
 		registerLauncher();
-		screen.findViewById(K.id.message_back_bt).performClick();
+		screen.findViewById(R.id.message_back_bt).performClick();
 		assertEquals(HostActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.SendMessageTask;
@@ -143,15 +143,15 @@ public class KonotorFeedbackActivity extends Activity {
 			// stay.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			setContentView(K.layout.message_screen_layout);
+			setContentView(R.layout.message_screen_layout);
 
 
 			MessageRelativeLayout.setMessageActivity(this);
 
-			ImageView t = (ImageView) findViewById(K.id.speakerToggle_img);
+			ImageView t = (ImageView) findViewById(R.id.speakerToggle_img);
 
 			if (KonotorPrefs.enabled == false) {
-				t.setImageResource(K.drawable.speakeroff);
+				t.setImageResource(R.drawable.speakeroff);
 			}
 
 			t.setOnClickListener(new android.view.View.OnClickListener() {
@@ -162,12 +162,12 @@ public class KonotorFeedbackActivity extends Activity {
 					if (KonotorPrefs.enabled) {
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
 						KonotorPrefs.enabled = false;
-						v.setImageResource(K.drawable.speakeroff);
+						v.setImageResource(R.drawable.speakeroff);
 						CommonUtils.showToast("Audio will play through your ear piece",getApplicationContext());
 					} else {
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
 						KonotorPrefs.enabled = true;
-						v.setImageResource(K.drawable.speakeron);
+						v.setImageResource(R.drawable.speakeron);
 						CommonUtils.showToast("Audio will play through your phone's speaker",getApplicationContext());
 					}
 
@@ -178,7 +178,7 @@ public class KonotorFeedbackActivity extends Activity {
 				t.setVisibility(View.INVISIBLE);
 			}
 
-                        View temp = findViewById(K.id.relative_layout_reply);
+                        View temp = findViewById(R.id.relative_layout_reply);
                         boolean a = KonotorPrefs.getOnewayInbox(getApplicationContext());
                         if(a){
                             temp.setVisibility(View.GONE);
@@ -295,11 +295,11 @@ public class KonotorFeedbackActivity extends Activity {
 
 	private void loadView() {
 		ListView listview = (ListView) this
-				.findViewById(K.id.conversation_haed_list);
+				.findViewById(R.id.conversation_haed_list);
 
-		TextView tv = (TextView) this.findViewById(K.id.conv_heading);
+		TextView tv = (TextView) this.findViewById(R.id.conv_heading);
 
-		ImageView back = (ImageView) findViewById(K.id.message_back_bt);
+		ImageView back = (ImageView) findViewById(R.id.message_back_bt);
 		back.setOnClickListener(new android.view.View.OnClickListener() {
 
 			@Override
@@ -326,12 +326,12 @@ public class KonotorFeedbackActivity extends Activity {
 		if (shouldReverse){
 			java.util.Collections.reverse(messages);
 		}
-		adapter = new ConversationAdapter(this, K.id.toast_text, messages, KonotorFeedbackActivity.this);
+		adapter = new ConversationAdapter(this, R.id.toast_text, messages, KonotorFeedbackActivity.this);
 
-		final EditText t = (EditText) this.findViewById(K.id.m_message_reply_text_bt);
-		voiceButton = this.findViewById(K.id.m_message_reply_voice_bt);
-		final View sendButton = this.findViewById(K.id.m_message_send_bt);
-		final View picButton = this.findViewById(K.id.konotor_m_message_reply_pic);
+		final EditText t = (EditText) this.findViewById(R.id.m_message_reply_text_bt);
+		voiceButton = this.findViewById(R.id.m_message_reply_voice_bt);
+		final View sendButton = this.findViewById(R.id.m_message_send_bt);
+		final View picButton = this.findViewById(R.id.konotor_m_message_reply_pic);
 		initCameraView(picButton);
 
 		Conversation cv = KonotorPrefs.getConversation(getApplicationContext());
@@ -343,7 +343,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 		// The tag is stored under a resource id key and may be null when there is no active
 		// conversation.
-		voiceButton.setTag(K.string.conv_id, conv_id);
+		voiceButton.setTag(R.string.conv_id, conv_id);
 
 		// Must be assigned before setupVoiceRecording, which hands it to the voice listener.
 		replyCallback = new ReplyFocusHandler(adapter, this);
@@ -467,7 +467,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow((findViewById(K.id.m_message_reply_text_bt)).getWindowToken(), 0);
+		imm.hideSoftInputFromWindow((findViewById(R.id.m_message_reply_text_bt)).getWindowToken(), 0);
 	}
 
 	public ConversationAdapter getmAdapter() {
@@ -513,16 +513,16 @@ public class KonotorFeedbackActivity extends Activity {
 	 * If back is pressed, first close keyboard (if open) and then perform intended action
 	 */
 	public void onBackPressed() {
-		final View voiceButton = findViewById(K.id.m_message_reply_voice_bt);
+		final View voiceButton = findViewById(R.id.m_message_reply_voice_bt);
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		boolean isOpen = imm.isActive(findViewById(K.id.m_message_reply_text_bt));
+		boolean isOpen = imm.isActive(findViewById(R.id.m_message_reply_text_bt));
 		if (isOpen) {
 			final ListView listview = (ListView) this
-					.findViewById(K.id.conversation_haed_list);
+					.findViewById(R.id.conversation_haed_list);
 			listview.requestFocus();
 			hideKeyboard();
 
-			View s = findViewById(K.id.m_message_send_bt);
+			View s = findViewById(R.id.m_message_send_bt);
 
 			if (KonotorPrefs.getNoAudio(getApplicationContext())) {
 				s.setVisibility(View.VISIBLE);
@@ -650,15 +650,15 @@ public class KonotorFeedbackActivity extends Activity {
 
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(K.layout.pic_select_layout);
+			dialog.setContentView(R.layout.pic_select_layout);
 			dialog.setCancelable(true);
 			Window window = dialog.getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 					WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-			ImageView send_no_voice_bt = (ImageView) dialog.findViewById(K.id.pic_send_without_voice);
-			ImageView voice_rec_bt = (ImageView) dialog.findViewById(K.id.pic_selection_image);
-			ImageView close = (ImageView) dialog.findViewById(K.id.pic_send_close_bt);
+			ImageView send_no_voice_bt = (ImageView) dialog.findViewById(R.id.pic_send_without_voice);
+			ImageView voice_rec_bt = (ImageView) dialog.findViewById(R.id.pic_selection_image);
+			ImageView close = (ImageView) dialog.findViewById(R.id.pic_send_close_bt);
 
 			close.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
@@ -810,9 +810,9 @@ public class KonotorFeedbackActivity extends Activity {
 	 */
 	private void initCameraView(View cameraButton) {
 		ActionItem camera = new ActionItem(1, "Take a picture",
-				getResources().getDrawable(K.drawable.camera_light));
+				getResources().getDrawable(R.drawable.camera_light));
 		ActionItem gallery = new ActionItem(2, "Upload from gallery",
-				getResources().getDrawable(K.drawable.content_picture));
+				getResources().getDrawable(R.drawable.content_picture));
 
 		final ActionPopup camPopup = new ActionPopup(KonotorFeedbackActivity.this, 1);
 

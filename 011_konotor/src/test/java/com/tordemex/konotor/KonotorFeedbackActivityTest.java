@@ -39,7 +39,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.config.CommonUtils;
@@ -196,8 +196,8 @@ public class KonotorFeedbackActivityTest {
 
 		waitForRows(screen, 2);
 		assertEquals(Arrays.asList("Stored before", "Held by the server"), rows(screen));
-		assertEquals("Talk to us", ((TextView) screen.findViewById(K.id.conv_heading)).getText().toString());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.relative_layout_reply).getVisibility());
+		assertEquals("Talk to us", ((TextView) screen.findViewById(R.id.conv_heading)).getText().toString());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.relative_layout_reply).getVisibility());
 	}
 
 	@Test
@@ -209,9 +209,9 @@ public class KonotorFeedbackActivityTest {
 
 		KonotorFeedbackActivity screen = open(new Intent()).get();
 
-		assertEquals(View.GONE, screen.findViewById(K.id.relative_layout_reply).getVisibility());
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.speakerToggle_img).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(K.id.konotor_m_message_reply_pic).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.relative_layout_reply).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.speakerToggle_img).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.konotor_m_message_reply_pic).getVisibility());
 		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
 
@@ -244,9 +244,9 @@ public class KonotorFeedbackActivityTest {
 	@Test
 	public void aTextReplyIsShownStoredUploadedAndMarkedSent() throws Exception {
 		KonotorFeedbackActivity screen = open(new Intent()).get();
-		((EditText) screen.findViewById(K.id.m_message_reply_text_bt)).setText("The app logs me out");
+		((EditText) screen.findViewById(R.id.m_message_reply_text_bt)).setText("The app logs me out");
 
-		tap(screen.findViewById(K.id.m_message_send_bt));
+		tap(screen.findViewById(R.id.m_message_send_bt));
 
 		assertEquals(Arrays.asList("The app logs me out"), rows(screen));
 		final Message stored = store.getMessages().get(0);
@@ -264,7 +264,7 @@ public class KonotorFeedbackActivityTest {
 	public void aVoiceReplyIsRecordedStoredAndUploaded() throws Exception {
 		KonotorFeedbackActivity screen = open(new Intent()).get();
 		assertNull(shadowOf(screen).getLastRequestedPermission());
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 
 		tap(voice); // a short tap starts recording until the next release
 		tap(voice);
@@ -287,7 +287,7 @@ public class KonotorFeedbackActivityTest {
 	public void theAudioPermissionIsAskedForAndAGrantSetsUpRecording() {
 		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO); // as for a host app targeting 23 or more
 		KonotorFeedbackActivity screen = open(new Intent()).get();
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 
 		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(100, asked.requestCode);
@@ -304,9 +304,9 @@ public class KonotorFeedbackActivityTest {
 	public void withNoAudioTheScreenOpensWithTheSendButtonAndNoRecorder() {
 		KonotorPrefs.setNoAudioRecording(app, true);
 		KonotorFeedbackActivity screen = open(new Intent()).get();
-		View voice = screen.findViewById(K.id.m_message_reply_voice_bt);
+		View voice = screen.findViewById(R.id.m_message_reply_voice_bt);
 
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.m_message_send_bt).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.m_message_send_bt).getVisibility());
 		assertEquals(View.INVISIBLE, voice.getVisibility());
 		assertNull(shadowOf(voice).getOnTouchListener());
 	}
@@ -323,8 +323,8 @@ public class KonotorFeedbackActivityTest {
 		assertTrue(KonotorPrefs.isVoiceForcedOff(app));
 		KonotorFeedbackActivity next = open(new Intent()).get();
 		assertNull(shadowOf(next).getLastRequestedPermission());
-		assertEquals(View.VISIBLE, next.findViewById(K.id.m_message_send_bt).getVisibility());
-		assertEquals(View.INVISIBLE, next.findViewById(K.id.m_message_reply_voice_bt).getVisibility());
+		assertEquals(View.VISIBLE, next.findViewById(R.id.m_message_send_bt).getVisibility());
+		assertEquals(View.INVISIBLE, next.findViewById(R.id.m_message_reply_voice_bt).getVisibility());
 	}
 
 	// 4. picture reply
@@ -338,16 +338,16 @@ public class KonotorFeedbackActivityTest {
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
 				() -> new ByteArrayInputStream(jpeg));
 
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
 		Dialog preview = ShadowDialog.getLatestDialog();
-		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(K.id.pic_selection_image)).getDrawable())
+		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.pic_selection_image)).getDrawable())
 				.getBitmap();
 		assertEquals(600, shown.getWidth());
-		preview.findViewById(K.id.pic_send_without_voice).performClick();
+		preview.findViewById(R.id.pic_send_without_voice).performClick();
 
 		final Message stored = store.getMessages().get(0);
 		assertEquals(3, stored.getMessageType());
@@ -373,7 +373,7 @@ public class KonotorFeedbackActivityTest {
 				closed.add("in");
 			}
 		});
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(picked));
 
@@ -387,7 +387,7 @@ public class KonotorFeedbackActivityTest {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		KonotorFeedbackActivity screen = open(new Intent()).get();
 
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Take a picture"
 		ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -399,7 +399,7 @@ public class KonotorFeedbackActivityTest {
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
 		Dialog preview = ShadowDialog.getLatestDialog();
-		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(K.id.pic_selection_image)).getDrawable())
+		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.pic_selection_image)).getDrawable())
 				.getBitmap();
 		assertEquals(640, shown.getWidth());
 	}
@@ -410,7 +410,7 @@ public class KonotorFeedbackActivityTest {
 		assertTrue(photos.delete() && photos.createNewFile()); // a plain file where the folder should be
 		KonotorFeedbackActivity screen = open(new Intent()).get();
 
-		screen.findViewById(K.id.konotor_m_message_reply_pic).performClick();
+		screen.findViewById(R.id.konotor_m_message_reply_pic).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
@@ -475,18 +475,18 @@ public class KonotorFeedbackActivityTest {
 	@Test
 	public void backWithTheKeyboardOpenOnlyClosesIt() {
 		KonotorFeedbackActivity screen = open(new Intent()).get();
-		EditText field = (EditText) screen.findViewById(K.id.m_message_reply_text_bt);
+		EditText field = (EditText) screen.findViewById(R.id.m_message_reply_text_bt);
 		field.requestFocus();
 		InputMethodManager keyboard = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
 		keyboard.showSoftInput(field, 0);
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.m_message_send_bt).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.m_message_send_bt).getVisibility());
 
 		screen.onBackPressed();
 
 		assertFalse(screen.isFinishing());
 		assertFalse(shadowOf(keyboard).isSoftInputVisible());
-		assertEquals(View.INVISIBLE, screen.findViewById(K.id.m_message_send_bt).getVisibility());
-		assertEquals(View.VISIBLE, screen.findViewById(K.id.m_message_reply_voice_bt).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.m_message_send_bt).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.m_message_reply_voice_bt).getVisibility());
 	}
 
 	@Test
@@ -512,7 +512,7 @@ public class KonotorFeedbackActivityTest {
 		KonotorPrefs.setLaunchMainActivityOnFinish(app, "true");
 		KonotorFeedbackActivity screen = open(new Intent().putExtra("konotor_launched_from_activity", true)).get();
 
-		screen.findViewById(K.id.message_back_bt).performClick();
+		screen.findViewById(R.id.message_back_bt).performClick();
 
 		assertTrue(screen.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -526,7 +526,7 @@ public class KonotorFeedbackActivityTest {
 	}
 
 	private static List<String> rows(KonotorFeedbackActivity screen) {
-		ListView list = (ListView) screen.findViewById(K.id.conversation_haed_list);
+		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			texts.add(((Message) list.getAdapter().getItem(i)).getText());

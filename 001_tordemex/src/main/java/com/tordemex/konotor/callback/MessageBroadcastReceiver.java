@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.tordemex.konotor.KonotorFeedbackActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.config.CommonUtils;
 
@@ -37,7 +37,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 			}
 			rootView = activity.findViewById(android.R.id.content);
 			editText = (EditText) rootView
-					.findViewById(K.id.m_message_reply_text_bt);
+					.findViewById(R.id.m_message_reply_text_bt);
 			// Focus is read before the refresh because redrawing the list can move it. Afterwards
 			// the reply box keeps focus if it had it; otherwise the conversation list takes it.
 			isFocusEditText = editText.hasFocus();
@@ -49,7 +49,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 				editText.requestFocus();
 			
 			editText.getText().toString();
-			View listView = activity.findViewById(K.id.conversation_haed_list);
+			View listView = activity.findViewById(R.id.conversation_haed_list);
 			
 			if(!isFocusEditText)
 				listView.requestFocus();

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.config.CommonUtils;
 
@@ -47,7 +47,7 @@ public class ReplyFocusHandler implements Handler.Callback{
 					@Override
 					public void run() {
 						try{
-							View editText = activity.findViewById(K.id.m_message_reply_text_bt);
+							View editText = activity.findViewById(R.id.m_message_reply_text_bt);
 							// Focus is sampled before the refresh and restored after it: the reply
 							// box if it had focus, otherwise the list.
 							boolean hasFocus = editText.hasFocus();
@@ -58,7 +58,7 @@ public class ReplyFocusHandler implements Handler.Callback{
 							}
 							adapter.notifyDataSetChanged();
 							
-							View listView = activity.findViewById(K.id.conversation_haed_list);
+							View listView = activity.findViewById(R.id.conversation_haed_list);
 							
 							if(!hasFocus){
 								listView.requestFocus();

@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 
@@ -21,7 +21,7 @@ public class KonotorTextView extends TextView {
         // Any failure loading the font is logged and swallowed, so the view still inflates with
         // its default typeface.
         try {
-            Typeface tf = KonotorPrefs.loadTypeface(context, K.raw.roboto_light);
+            Typeface tf = KonotorPrefs.loadTypeface(context, R.raw.roboto_light);
             // A null result leaves the inherited typeface unchanged.
             if (tf == null)
                 return;

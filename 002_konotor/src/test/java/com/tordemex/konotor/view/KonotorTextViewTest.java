@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,7 @@ public class KonotorTextViewTest {
 
         File bundled = File.createTempFile("roboto_light", ".ttf");
         bundled.deleteOnExit();
-        try (InputStream in = context.getResources().openRawResource(K.raw.roboto_light)) {
+        try (InputStream in = context.getResources().openRawResource(R.raw.roboto_light)) {
             Files.copy(in, bundled.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         float shown = view.getPaint().measureText(view.getText().toString());

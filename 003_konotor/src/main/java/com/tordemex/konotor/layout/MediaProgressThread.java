@@ -1,6 +1,6 @@
 package com.tordemex.konotor.layout;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.config.CommonUtils;
 
@@ -27,7 +27,7 @@ final class MediaProgressThread extends Thread {
                 @Override
                 public void run() {
                     progressBar.setThumbOffset(1);
-                    progressBar.playButton.setImageResource(K.drawable.stop_yellow);
+                    progressBar.playButton.setImageResource(R.drawable.stop_yellow);
                 }
             });
             while ((progressBar.playing)
@@ -53,7 +53,7 @@ final class MediaProgressThread extends Thread {
                 @Override
                 public void run() {
                     progressBar.setThumbOffset(9999);
-                    progressBar.playButton.setImageResource(K.drawable.play_green);
+                    progressBar.playButton.setImageResource(R.drawable.play_green);
                 }
             });
 

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.model.Message;
 
@@ -63,16 +63,16 @@ public class AppUtils
 		{
 
 			LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View layout = inflater.inflate(K.layout.toast_layout, null);
+			View layout = inflater.inflate(R.layout.toast_layout, null);
 
-			TextView text = (TextView) layout.findViewById(K.id.toast_text);
+			TextView text = (TextView) layout.findViewById(R.id.toast_text);
 			text.setText(msg);
 
 			Toast toast = new Toast(ctx.getApplicationContext());
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setView(layout);
-			Typeface t  = KonotorPrefs.loadTypeface(ctx, K.raw.roboto_light);
+			Typeface t  = KonotorPrefs.loadTypeface(ctx, R.raw.roboto_light);
 			text.setTypeface(t);
 			toast.show();
 		} catch (Exception e)
@@ -275,11 +275,11 @@ public class AppUtils
 		final Context appContext = activity.getApplicationContext();
 
 		LayoutInflater inflater = LayoutInflater.from(appContext);
-		View layout = inflater.inflate(K.layout.user_name_layout, null);
+		View layout = inflater.inflate(R.layout.user_name_layout, null);
 		builder.setView(layout);
 
 		// The edittext on which the user types their name.
-		final EditText nameInput = (EditText) layout.findViewById(K.id.message_subject_text);
+		final EditText nameInput = (EditText) layout.findViewById(R.id.message_subject_text);
 
 		// The dialog cannot be cancelled, so it closes only through OK. Whatever text is in the
 		// field, even empty, is then saved as the user name.

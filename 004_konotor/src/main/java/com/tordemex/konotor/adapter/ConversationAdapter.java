@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorPhotoViewActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.cache.ImageCache;
 import com.tordemex.konotor.asynctask.image.ImageLoader;
@@ -82,18 +82,18 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 		ImageCache.ImageCacheParams cacheConfig = new ImageCache.ImageCacheParams(ctx, "k_cache");
 		cacheConfig.setMemCacheSizePercent(ctx, 0.1f);
 		profileImageLoader = new ImageLoader(ctx, 256);
-		profileImageLoader.setLoadingImage(K.drawable.placeholder_profile);
+		profileImageLoader.setLoadingImage(R.drawable.placeholder_profile);
 		profileImageLoader.setImageCache(cacheConfig);
 
 		// Users' uploaded pics loader
 		pictureImageLoader = new ImageLoader(ctx, 300);
 		pictureImageLoader.setImageCache(cacheConfig);
-		pictureImageLoader.setLoadingImage(K.drawable.content_picture);
+		pictureImageLoader.setLoadingImage(R.drawable.content_picture);
 		
 		final Resources res = context.getResources();
 		
-		tickIcon = res.getDrawable(K.drawable.tick);
-		uploadIcon = res.getDrawable(K.drawable.upload);
+		tickIcon = res.getDrawable(R.drawable.tick);
+		uploadIcon = res.getDrawable(R.drawable.upload);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -156,33 +156,33 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 				int itemViewType = this.getItemViewType(position);
 
 				if (itemViewType == leftViewType) {
-					row = mInflater.inflate(K.layout.conv_child_row, parent, false);
+					row = mInflater.inflate(R.layout.conv_child_row, parent, false);
 				} else if (itemViewType == rightViewType) {
-					row = mInflater.inflate(K.layout.conv_child_row_right, parent, false);
+					row = mInflater.inflate(R.layout.conv_child_row_right, parent, false);
 				} else {
-					row = mInflater.inflate(K.layout.conv_child_row, parent, false);
+					row = mInflater.inflate(R.layout.conv_child_row, parent, false);
 				}
 				
-				play_bt = (ImageView) row.findViewById(K.id.message_play_bt);
-				msg_label_tv = (TextView) row.findViewById(K.id.messageText);
-				player_bar = (MediaProgressBar) row.findViewById(K.id.message_play_progress);
+				play_bt = (ImageView) row.findViewById(R.id.message_play_bt);
+				msg_label_tv = (TextView) row.findViewById(R.id.messageText);
+				player_bar = (MediaProgressBar) row.findViewById(R.id.message_play_progress);
 				player_bar.playButton = play_bt;
 				player_bar.activity = this.activity;
-				userContactImage = (ImageView) row.findViewById(K.id.contactimage);
+				userContactImage = (ImageView) row.findViewById(R.id.contactimage);
 
-				downloading_tv = (TextView) row.findViewById(K.id.downloading_your_message);
-				downloading_pb = (ProgressBar) row.findViewById(K.id.download_progress);
+				downloading_tv = (TextView) row.findViewById(R.id.downloading_your_message);
+				downloading_pb = (ProgressBar) row.findViewById(R.id.download_progress);
 
-				user_m_name = (TextView) row.findViewById(K.id.user_m_name);
-				message_m_duration = (TextView) row.findViewById(K.id.message_m_duration);
-				message_m_time = (TextView) row.findViewById(K.id.message_m_time);
+				user_m_name = (TextView) row.findViewById(R.id.user_m_name);
+				message_m_duration = (TextView) row.findViewById(R.id.message_m_duration);
+				message_m_time = (TextView) row.findViewById(R.id.message_m_time);
 				
-				photo_rel_container = (RelativeLayout) row.findViewById(K.id.photo_rel_container);
-				sticker_rel_container = (RelativeLayout) row.findViewById(K.id.sticker_rel_container);
+				photo_rel_container = (RelativeLayout) row.findViewById(R.id.photo_rel_container);
+				sticker_rel_container = (RelativeLayout) row.findViewById(R.id.sticker_rel_container);
 				
-				upload_status = (ImageView) row.findViewById(K.id.upload_status);
-				photo_imageview = (ImageView) row.findViewById(K.id.photo_imageview);
-				message_link = (TextView) row.findViewById(K.id.message_link);
+				upload_status = (ImageView) row.findViewById(R.id.upload_status);
+				photo_imageview = (ImageView) row.findViewById(R.id.photo_imageview);
+				message_link = (TextView) row.findViewById(R.id.message_link);
 				
 				holder.userContactImage = userContactImage;
 				holder.play_bt = play_bt;
@@ -541,7 +541,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 				message_m_time.setVisibility(View.GONE);
 			}
 	
-			row.setBackgroundResource(K.color.message_read);
+			row.setBackgroundResource(R.color.message_read);
 
 
 			// A new downloader is built on each bind and set as the play listener, so a recycled

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorFeedbackActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
@@ -27,7 +27,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 		super.onPreExecute();
 		try {
 			if (view == null) return;
-			TextView feedbackHeading = (TextView) view.findViewById(K.id.conv_heading);
+			TextView feedbackHeading = (TextView) view.findViewById(R.id.conv_heading);
 			feedbackHeading.setText("Loading...");
 		} catch (Exception e) {
 			CommonUtils.logException(e);
@@ -66,12 +66,12 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 			super.onPostExecute(result);
 			if (view == null) return;
 			// Pick focus up
-			View voiceBt = view.findViewById(K.id.m_message_reply_voice_bt);
-			View pickImageBt = view.findViewById(K.id.konotor_m_message_reply_pic);
-			View replyTextBt = view.findViewById(K.id.m_message_reply_text_bt);
+			View voiceBt = view.findViewById(R.id.m_message_reply_voice_bt);
+			View pickImageBt = view.findViewById(R.id.konotor_m_message_reply_pic);
+			View replyTextBt = view.findViewById(R.id.m_message_reply_text_bt);
 			boolean focusOnList = replyTextBt == null || !replyTextBt.hasFocus();
 			
-			TextView feedbackTitle = (TextView) view.findViewById(K.id.conv_heading);
+			TextView feedbackTitle = (TextView) view.findViewById(R.id.conv_heading);
 			
 			String feedBackTb = KonotorPrefs.getFeedbackTitle(context);
 			if (feedBackTb != null)
@@ -84,7 +84,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 			
 			if (!focusOnList) return;
 			
-			ListView messageList_head = (ListView) view.findViewById(K.id.conversation_haed_list);
+			ListView messageList_head = (ListView) view.findViewById(R.id.conversation_haed_list);
 			messageList_head.requestFocus();
 			
 		} catch (Exception e) {

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.model.Message;
 import com.tordemex.konotor.ntp.SntpClient;
 
@@ -94,14 +94,14 @@ public class CommonUtils {
 			Context appContext = ctx;
 			LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(
 					ctx.LAYOUT_INFLATER_SERVICE);
-			View layout = inflater.inflate(K.layout.toast_layout, null);
-			TextView text = (TextView) layout.findViewById(K.id.toast_text);
+			View layout = inflater.inflate(R.layout.toast_layout, null);
+			TextView text = (TextView) layout.findViewById(R.id.toast_text);
 		    text.setText(message);
 		    Toast toast = new Toast(appContext.getApplicationContext());
 		    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 		    toast.setDuration(Toast.LENGTH_LONG);
 		    toast.setView(layout);
-		    text.setTypeface(KonotorPrefs.loadTypeface(ctx,K.raw.roboto_light));
+		    text.setTypeface(KonotorPrefs.loadTypeface(ctx,R.raw.roboto_light));
 		    toast.show();
 		} catch (Exception e) {
 			try{
@@ -268,10 +268,10 @@ public class CommonUtils {
 				activity);
 		final Context appContext = activity.getApplicationContext();
 		LayoutInflater inflater = LayoutInflater.from(appContext);
-		View view = inflater.inflate(K.layout.user_name_layout, null);
+		View view = inflater.inflate(R.layout.user_name_layout, null);
 		alertDialogBuilder.setView(view);
 		final EditText userName = (EditText) view
-				.findViewById(K.id.message_subject_text);
+				.findViewById(R.id.message_subject_text);
 		// set dialog message
 		alertDialogBuilder
 				.setCancelable(false)

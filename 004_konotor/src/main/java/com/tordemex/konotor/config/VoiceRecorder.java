@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 
@@ -160,7 +160,7 @@ public class VoiceRecorder
         // when cancel() is called on the dialog itself.
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(K.layout.voice_feedback);
+        dialog.setContentView(R.layout.voice_feedback);
         dialog.setCancelable(false);
 
         dialogWindow = dialog.getWindow();
@@ -171,10 +171,10 @@ public class VoiceRecorder
 
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        progressBar = (ProgressBar) dialog.findViewById(K.id.voice_feedback_progress);
-        cancelButton = (ImageView) dialog.findViewById(K.id.cancel_recording_bt);
-        sendButton = (ImageView) dialog.findViewById(K.id.v_send_bt);
-        elapsedText = (TextView) dialog.findViewById(K.id.time_elapsed);
+        progressBar = (ProgressBar) dialog.findViewById(R.id.voice_feedback_progress);
+        cancelButton = (ImageView) dialog.findViewById(R.id.cancel_recording_bt);
+        sendButton = (ImageView) dialog.findViewById(R.id.v_send_bt);
+        elapsedText = (TextView) dialog.findViewById(R.id.time_elapsed);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
             @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 
 import java.lang.ref.WeakReference;
 
@@ -45,7 +45,7 @@ public class MessageRelativeLayout extends RelativeLayout {
 		if (oldh == 0 || h >= oldh || activity == null || activity.isFinishing()) {
 			return;
 		}
-		View list = findViewById(K.id.conversation_haed_list);
+		View list = findViewById(R.id.conversation_haed_list);
 		if (list instanceof ListView) {
 			final ListView messageList = (ListView) list;
 			messageList.post(new Runnable() {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.SendMessageTask;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.config.CommonUtils;
@@ -55,7 +55,7 @@ public class AudioRecordListener extends BaseTouchRecorder implements View.OnTou
 		onStopCallback = new RecordCompleteCallback(v, event);
 		recorder.setCallback(onStopCallback);
 
-		String convId = (String)v.getTag(K.string.conv_id);
+		String convId = (String)v.getTag(R.string.conv_id);
 
 		recorder.setConversationAlias(convId);
 

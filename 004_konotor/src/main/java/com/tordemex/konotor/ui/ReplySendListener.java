@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.SendMessageTask;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.config.CommonUtils;
@@ -55,7 +55,7 @@ public class ReplySendListener implements View.OnTouchListener {
 
 	private boolean sendReply() {
 		try {
-			EditText replyText = (EditText)hostActivity.findViewById(K.id.m_message_reply_text_bt);
+			EditText replyText = (EditText)hostActivity.findViewById(R.id.m_message_reply_text_bt);
 			String replyTextVal = replyText.getText().toString();
 			// Blank or whitespace-only text sends nothing and returns false.
 			if(replyTextVal == null || replyTextVal.trim().isEmpty()) {

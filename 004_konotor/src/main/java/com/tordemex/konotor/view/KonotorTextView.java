@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 
@@ -23,7 +23,7 @@ public class KonotorTextView extends TextView{
 	    super(context, attrs);
 	    // Loading failures are only logged, so the view still builds with its default font.
 	    try{
-			Typeface font = KonotorPrefs.loadTypeface(context, K.raw.roboto_light);
+			Typeface font = KonotorPrefs.loadTypeface(context, R.raw.roboto_light);
 			// A null typeface keeps the default font set by the attributes.
 			if(font==null)
 				return;

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.SendMessageTask;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.model.Conversation;
@@ -68,9 +68,9 @@ public class AudioRecordTouchListener implements
 		// run first or recordCallback is null.
 		recordCallback = new RecordFinishCallback(v, m);
 		recorder.setCallback(recordCallback);
-		// The conversation id is the touched view's tag under K.string.conv_id; an unset tag gives
+		// The conversation id is the touched view's tag under R.string.conv_id; an unset tag gives
 		// null, a tag of another type throws ClassCastException.
-		String conversationId = (String)v.getTag(K.string.conv_id);
+		String conversationId = (String)v.getTag(R.string.conv_id);
 		recorder.setConversationId(conversationId);
 		recorder.startRecording();
 	}
@@ -141,7 +141,7 @@ public class AudioRecordTouchListener implements
 		new AlertDialog.Builder(activity).setTitle("Message Too Short")
 				.setMessage("The message you are trying to send spans less than a second. "
 						+ "Are you sure you want to send it ?")
-				.setIcon(K.drawable.info)
+				.setIcon(R.drawable.info)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 				{
 					@Override

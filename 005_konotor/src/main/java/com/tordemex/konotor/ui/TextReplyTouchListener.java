@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.SendMessageTask;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.model.Conversation;
@@ -59,7 +59,7 @@ public class TextReplyTouchListener implements View.OnTouchListener
 	{
 		try
 		{
-			EditText et_message_text_reply = (EditText)activity.findViewById(K.id.m_message_reply_text_bt);
+			EditText et_message_text_reply = (EditText)activity.findViewById(R.id.m_message_reply_text_bt);
 			et_message_text_reply.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			String messageText = et_message_text_reply.getText().toString();
 			// Blank or whitespace-only input stores nothing and returns false; non-blank text is

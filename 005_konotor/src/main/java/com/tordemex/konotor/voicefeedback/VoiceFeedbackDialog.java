@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.config.CommonUtils;
@@ -67,7 +67,7 @@ public class VoiceFeedbackDialog {
         this.activity = activity;
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(K.layout.voice_feedback);
+        dialog.setContentView(R.layout.voice_feedback);
         // Back press never cancels the dialog, so the cancel listener below runs only when
         // cancel() is called in code.
         dialog.setCancelable(false);
@@ -77,10 +77,10 @@ public class VoiceFeedbackDialog {
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         // Without the dim, the activity behind stays fully visible while recording.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        progressBar = (ProgressBar)dialog.findViewById(K.id.voice_feedback_progress);
-        cancelButton = (ImageView)dialog.findViewById(K.id.cancel_recording_bt);
-        sendButton = (ImageView)dialog.findViewById(K.id.v_send_bt);
-        elapsedText = (TextView)dialog.findViewById(K.id.time_elapsed);
+        progressBar = (ProgressBar)dialog.findViewById(R.id.voice_feedback_progress);
+        cancelButton = (ImageView)dialog.findViewById(R.id.cancel_recording_bt);
+        sendButton = (ImageView)dialog.findViewById(R.id.v_send_bt);
+        elapsedText = (TextView)dialog.findViewById(R.id.time_elapsed);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {

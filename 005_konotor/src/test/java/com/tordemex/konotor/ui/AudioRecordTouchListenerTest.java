@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
@@ -82,7 +82,7 @@ public class AudioRecordTouchListenerTest {
         ApiClient.createUser(request, APP);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         voice = new ImageView(activity);
-        voice.setTag(K.string.conv_id, conversation);
+        voice.setTag(R.string.conv_id, conversation);
         activity.setContentView(voice);
         recorder = new VoiceFeedbackDialog(user, context, activity);
         voice.setOnTouchListener(new AudioRecordTouchListener(recorder, msg -> refreshes.add(msg.getData()),
@@ -118,7 +118,7 @@ public class AudioRecordTouchListenerTest {
     @Test
     public void recordingUnderASecond_asksFirst_andNoDeletesIt() throws Exception {
         press(); // a first recording in a fresh sandbox loads classes for about a second: cancel it
-        ShadowDialog.getLatestDialog().findViewById(K.id.cancel_recording_bt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_recording_bt).performClick();
         idle(100);
         File audio = press();
 
@@ -142,7 +142,7 @@ public class AudioRecordTouchListenerTest {
         File audio = press();
         Dialog shown = ShadowDialog.getLatestDialog();
 
-        shown.findViewById(K.id.cancel_recording_bt).performClick();
+        shown.findViewById(R.id.cancel_recording_bt).performClick();
         idle(100);
 
         assertFalse(shown.isShowing());

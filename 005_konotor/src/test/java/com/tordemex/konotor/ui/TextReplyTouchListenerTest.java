@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.config.KonotorPrefs;
@@ -74,7 +74,7 @@ public class TextReplyTouchListenerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout replyBar = new LinearLayout(activity); // the reply bar of a host's feedback screen
         field = new EditText(activity);
-        field.setId(K.id.m_message_reply_text_bt);
+        field.setId(R.id.m_message_reply_text_bt);
         send = new ImageView(activity);
         replyBar.addView(field);
         replyBar.addView(send);
@@ -144,7 +144,7 @@ public class TextReplyTouchListenerTest {
             return ShadowToast.getLatestToast();
         }, t -> true);
         assertEquals("Could not send message. Will try again later.",
-                ((TextView) toast.getView().findViewById(K.id.toast_text)).getText().toString());
+                ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString());
         assertTrue(server.getMessages(APP, user).isEmpty());
     }
 

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.config.KonotorPrefs;
 
@@ -65,15 +65,15 @@ public class VoiceFeedbackDialogTest {
         assertTrue(recorder.getRecordingName().startsWith("u1_"));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown.isShowing());
-        TextView time = (TextView) shown.findViewById(K.id.time_elapsed);
+        TextView time = (TextView) shown.findViewById(R.id.time_elapsed);
         idle(100);
-        assertEquals(12000, ((ProgressBar) shown.findViewById(K.id.voice_feedback_progress)).getProgress());
+        assertEquals(12000, ((ProgressBar) shown.findViewById(R.id.voice_feedback_progress)).getProgress());
         int before = seconds(time);
         Thread.sleep(1100);
         idle(100);
         assertTrue(seconds(time) > before);
 
-        shown.findViewById(K.id.v_send_bt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shown.findViewById(R.id.v_send_bt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idle(100);
 
         assertEquals(1, results.size());

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.image.ImageLoader;
 import com.tordemex.konotor.asynctask.cache.ImageCache;
@@ -91,13 +91,13 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		ImageCache.ImageCacheParams builder = new ImageCache.ImageCacheParams(appContext,"k_cache");
 		builder.setMemCacheSizePercent(appContext, 0.1f);
 		imageLoader = new ImageLoader(appContext,256);
-		imageLoader.setLoadingImage(K.drawable.placeholder_profile);
+		imageLoader.setLoadingImage(R.drawable.placeholder_profile);
 		imageLoader.setImageCache(builder);
 		
 		
 		Resources res = context.getResources();
-		tickIcon = res.getDrawable(K.drawable.tick);
-		uploadIcon = res.getDrawable(K.drawable.upload);
+		tickIcon = res.getDrawable(R.drawable.tick);
+		uploadIcon = res.getDrawable(R.drawable.upload);
 		
 	}
 	
@@ -162,21 +162,21 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				int itemViewType = getItemViewType(position);
 				if(itemViewType==0){
 					convertView = vi.inflate(
-							K.layout.conv_child_row, parent, false);
+							R.layout.conv_child_row, parent, false);
 				}else if(itemViewType==viewTypeRight){
 					convertView = vi.inflate(
-							K.layout.conv_child_row_right, parent, false);
+							R.layout.conv_child_row_right, parent, false);
 				}else{
 					convertView = vi.inflate(
-							K.layout.conv_child_row, parent, false);	
+							R.layout.conv_child_row, parent, false);	
 				}
 
 				playButton = (ImageView) convertView
-						.findViewById(K.id.message_play_bt);
+						.findViewById(R.id.message_play_bt);
 				messageText = (TextView) convertView
-						.findViewById(K.id.messageText);
+						.findViewById(R.id.messageText);
 				progressBar = (MediaProgressBar) convertView
-						.findViewById(K.id.message_play_progress);
+						.findViewById(R.id.message_play_progress);
 				
 				// The bar calls back into the play button and activity, so both are attached on
 				// creation and again on reuse.
@@ -184,24 +184,24 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				progressBar.activity = activity;
 				
 				contactImage = (ImageView) convertView
-						.findViewById(K.id.contactimage);
+						.findViewById(R.id.contactimage);
 				downloadingText = (TextView) convertView
-						.findViewById(K.id.downloading_your_message);
+						.findViewById(R.id.downloading_your_message);
 				downloadProgress = (ProgressBar) convertView
-						.findViewById(K.id.download_progress);
+						.findViewById(R.id.download_progress);
 				userNameText = (TextView) convertView
-						.findViewById(K.id.user_m_name);
+						.findViewById(R.id.user_m_name);
 				durationTextField = (TextView) convertView
-						.findViewById(K.id.message_m_duration);
+						.findViewById(R.id.message_m_duration);
 				timeTextField = (TextView) convertView
-						.findViewById(K.id.message_m_time);
+						.findViewById(R.id.message_m_time);
 				photoContainer = (RelativeLayout) convertView
-						.findViewById(K.id.photo_rel_container);
+						.findViewById(R.id.photo_rel_container);
 				stickerContainer = (RelativeLayout) convertView
-						.findViewById(K.id.sticker_rel_container);
+						.findViewById(R.id.sticker_rel_container);
 				
 				uploadStatus = (ImageView) convertView
-						.findViewById(K.id.upload_status);
+						.findViewById(R.id.upload_status);
 
 				viewHolder.contactImage = contactImage;
 				viewHolder.playButton = playButton;
@@ -396,7 +396,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				timeTextField.setVisibility(View.INVISIBLE);
 			}
 			
-			convertView.setBackgroundResource(K.color.message_read);
+			convertView.setBackgroundResource(R.color.message_read);
 
 			// Set up the click listener
 			AudioPlayClickListener audioClickListener = new AudioPlayClickListener(

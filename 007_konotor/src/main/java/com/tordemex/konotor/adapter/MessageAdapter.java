@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorPhotoViewActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.cache.ImageCache;
 import com.tordemex.konotor.asynctask.image.ImageLoader;
@@ -91,16 +91,16 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         ImageCache.ImageCacheParams profileCacheBuilder = new ImageCache.ImageCacheParams(appContext,"k_cache");
         profileCacheBuilder.setMemCacheSizePercent(appContext, 0.1f /* 10% */);
 		profileCache = new ImageLoader(appContext,256);
-		profileCache.setLoadingImage(K.drawable.placeholder_profile);
+		profileCache.setLoadingImage(R.drawable.placeholder_profile);
 		profileCache.setImageCache(profileCacheBuilder);
 		
 		pictureCache = new ImageLoader(appContext,300);
 		pictureCache.setImageCache(profileCacheBuilder);
-		pictureCache.setLoadingImage(K.drawable.content_picture);
+		pictureCache.setLoadingImage(R.drawable.content_picture);
 		
 		Resources resources = context.getResources();
-		tickDrawable = resources.getDrawable(K.drawable.tick);
-		uploadDrawable = resources.getDrawable(K.drawable.upload);
+		tickDrawable = resources.getDrawable(R.drawable.tick);
+		uploadDrawable = resources.getDrawable(R.drawable.upload);
 	}
 
 	@Override
@@ -166,39 +166,39 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			// row's layout.
 			if ( (itemViewType = getItemViewType(position)) == 0 || itemViewType != viewTypeRight) {
 				convertView = inflater
-						.inflate(K.layout.conv_child_row, parent, false);
+						.inflate(R.layout.conv_child_row, parent, false);
 			}
 			else {
-				convertView = inflater.inflate(K.layout.conv_child_row_right,
+				convertView = inflater.inflate(R.layout.conv_child_row_right,
 										parent, false);
 			}
 			playButtonLocal = (ImageView) convertView
-					.findViewById(K.id.message_play_bt);
+					.findViewById(R.id.message_play_bt);
 			messageTextLocal = (TextView) convertView
-					.findViewById(K.id.messageText);
+					.findViewById(R.id.messageText);
 			mediaProgressLocal = (MediaProgressBar) convertView
-					.findViewById(K.id.message_play_progress);
+					.findViewById(R.id.message_play_progress);
 
 			mediaProgressLocal.playButton = playButtonLocal;
 			mediaProgressLocal.activity = activity;
 
 			contactImageLocal = (ImageView) convertView
-					.findViewById(K.id.contactimage);
+					.findViewById(R.id.contactimage);
 			downloadingTextLocal = (TextView) convertView
-					.findViewById(K.id.downloading_your_message);
+					.findViewById(R.id.downloading_your_message);
 			downloadProgressLocal = (ProgressBar) convertView
-					.findViewById(K.id.download_progress);
+					.findViewById(R.id.download_progress);
 			userNameLocal = (TextView) convertView
-					.findViewById(K.id.user_m_name);
+					.findViewById(R.id.user_m_name);
 			durationTextLocal = (TextView) convertView
-					.findViewById(K.id.message_m_duration);
+					.findViewById(R.id.message_m_duration);
 			timeTextLocal = (TextView) convertView
-					.findViewById(K.id.message_m_time);
+					.findViewById(R.id.message_m_time);
 
-			photoContainerLocal = (RelativeLayout) convertView.findViewById(K.id.photo_rel_container);
-			stickerContainerLocal = (RelativeLayout) convertView.findViewById(K.id.sticker_rel_container);
-			uploadStatusLocal = (ImageView) convertView.findViewById(K.id.upload_status);
-			photoImageLocal = (ImageView) convertView.findViewById(K.id.photo_imageview);
+			photoContainerLocal = (RelativeLayout) convertView.findViewById(R.id.photo_rel_container);
+			stickerContainerLocal = (RelativeLayout) convertView.findViewById(R.id.sticker_rel_container);
+			uploadStatusLocal = (ImageView) convertView.findViewById(R.id.upload_status);
+			photoImageLocal = (ImageView) convertView.findViewById(R.id.photo_imageview);
 
 			mViewHolder.contactImage = contactImageLocal;
 			mViewHolder.playButton = playButtonLocal;
@@ -485,7 +485,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			timeTextLocal.setVisibility(View.GONE);
 		}
 		
-		convertView.setBackgroundResource(K.color.message_read);
+		convertView.setBackgroundResource(R.color.message_read);
 		
 		// A new listener is bound each time so a recycled play button acts on this row's file,
 		// message and views.

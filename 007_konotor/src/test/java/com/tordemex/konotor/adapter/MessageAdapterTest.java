@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorPhotoViewActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.KonotorFileStore;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.config.CommonUtils;
@@ -73,12 +73,12 @@ public class MessageAdapterTest {
 		View row = adapter.getView(0, null, list);
 
 		assertEquals(0, adapter.getItemViewType(0));
-		assertEquals("You", text(row, K.id.user_m_name));
-		assertEquals(View.VISIBLE, row.findViewById(K.id.upload_status).getVisibility());
-		TextView body = row.findViewById(K.id.messageText);
+		assertEquals("You", text(row, R.id.user_m_name));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.upload_status).getVisibility());
+		TextView body = row.findViewById(R.id.messageText);
 		assertEquals("See http://example.org", body.getText().toString());
 		assertEquals(Arrays.asList("http://example.org"), links(body));
-		assertEquals(CommonUtils.formatTime(now), text(row, K.id.message_m_time));
+		assertEquals(CommonUtils.formatTime(now), text(row, R.id.message_m_time));
 	}
 
 	@Test
@@ -89,10 +89,10 @@ public class MessageAdapterTest {
 		View row = adapter.getView(0, null, list);
 
 		assertEquals(1, adapter.getItemViewType(0));
-		assertEquals("Helpdesk", text(row, K.id.user_m_name));
-		assertEquals(View.GONE, row.findViewById(K.id.upload_status).getVisibility());
-		assertEquals(appIcon, ((ImageView) row.findViewById(K.id.contactimage)).getDrawable());
-		assertEquals("FAQ here", text(row, K.id.messageText).trim());
+		assertEquals("Helpdesk", text(row, R.id.user_m_name));
+		assertEquals(View.GONE, row.findViewById(R.id.upload_status).getVisibility());
+		assertEquals(appIcon, ((ImageView) row.findViewById(R.id.contactimage)).getDrawable());
+		assertEquals("FAQ here", text(row, R.id.messageText).trim());
 	}
 
 	@Test
@@ -104,9 +104,9 @@ public class MessageAdapterTest {
 		MessageAdapter adapter = adapter(message("v1", "support", 2).durationInSecs(65).hostConversationAlias("conv-a"));
 
 		View row = adapter.getView(0, null, list);
-		assertEquals("1 min 5 secs", text(row, K.id.message_m_duration));
-		assertEquals(View.GONE, row.findViewById(K.id.messageText).getVisibility());
-		View play = row.findViewById(K.id.message_play_bt);
+		assertEquals("1 min 5 secs", text(row, R.id.message_m_duration));
+		assertEquals(View.GONE, row.findViewById(R.id.messageText).getVisibility());
+		View play = row.findViewById(R.id.message_play_bt);
 		assertEquals(View.VISIBLE, play.getVisibility());
 
 		play.performClick();
@@ -124,8 +124,8 @@ public class MessageAdapterTest {
 		MessageAdapter adapter = adapter(message("p1", "support", 3).picThumbUrl(thumb).picThumbWidth(4).picThumbHeight(3).picUrl(full));
 
 		View row = adapter.getView(0, null, list);
-		assertEquals(View.VISIBLE, row.findViewById(K.id.photo_rel_container).getVisibility());
-		ImageView photo = row.findViewById(K.id.photo_imageview);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.photo_rel_container).getVisibility());
+		ImageView photo = row.findViewById(R.id.photo_imageview);
 		for (int i = 0; i < 100 && width(photo.getDrawable()) != 4; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
@@ -143,8 +143,8 @@ public class MessageAdapterTest {
 	public void pictureRowWithoutUrls_showsItsText() {
 		View row = adapter(message("p2", "support", 5).text("caption")).getView(0, null, list);
 
-		assertEquals(View.GONE, row.findViewById(K.id.photo_rel_container).getVisibility());
-		assertEquals("caption", text(row, K.id.messageText));
+		assertEquals(View.GONE, row.findViewById(R.id.photo_rel_container).getVisibility());
+		assertEquals("caption", text(row, R.id.messageText));
 	}
 
 	@Test
@@ -154,16 +154,16 @@ public class MessageAdapterTest {
 		View row = adapter.getView(0, null, list);
 
 		assertEquals(row, adapter.getView(1, row, list));
-		assertEquals(View.GONE, row.findViewById(K.id.photo_rel_container).getVisibility());
-		assertEquals("plain", text(row, K.id.messageText));
+		assertEquals(View.GONE, row.findViewById(R.id.photo_rel_container).getVisibility());
+		assertEquals("plain", text(row, R.id.messageText));
 	}
 
 	@Test
 	public void unknownTypeWithoutTextOrTime_showsTheUpgradeNoticeAndNoTime() {
 		View row = adapter(message("x1", "support", 9).createdMillis(0)).getView(0, null, list);
 
-		assertEquals("Message cannot be displayed. Please upgrade your app to view this message", text(row, K.id.messageText));
-		assertEquals(View.GONE, row.findViewById(K.id.message_m_time).getVisibility());
+		assertEquals("Message cannot be displayed. Please upgrade your app to view this message", text(row, R.id.messageText));
+		assertEquals(View.GONE, row.findViewById(R.id.message_m_time).getVisibility());
 	}
 
 	private Message.Builder message(String alias, String sender, int type) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.tordemex.konotor.KonotorFeedbackActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.adapter.ConversationAdapter;
 import com.tordemex.konotor.config.CommonUtils;
 
@@ -37,8 +37,8 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 				return;
 			}
 			View root = feedback.findViewById(android.R.id.content);
-			final View root_layout = root.findViewById(K.id.m_message_reply_voice_bt);
-			final View image_view = root.findViewById(K.id.konotor_m_message_reply_pic);
+			final View root_layout = root.findViewById(R.id.m_message_reply_voice_bt);
+			final View image_view = root.findViewById(R.id.konotor_m_message_reply_pic);
 			// Text reply mode is assumed when neither the voice button nor the picture view is
 			// visible.
 			boolean textFocused =  ((root_layout.getVisibility() != View.VISIBLE) && (image_view.getVisibility() != View.VISIBLE));
@@ -49,7 +49,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 
 			//If force focus is set to true, then we will ignore the current focus item.
 			//Lets only change focus, if the text is empty
-			final EditText replyText = ((EditText)root.findViewById(K.id.m_message_reply_text_bt));
+			final EditText replyText = ((EditText)root.findViewById(R.id.m_message_reply_text_bt));
 
 			String msg = replyText.getText().toString();
 
@@ -63,7 +63,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 			else if (msg != null && msg.length() > 0 ){
 				return;
 			}
-			View fragment = feedback.findViewById(K.id.conversation_haed_list);
+			View fragment = feedback.findViewById(R.id.conversation_haed_list);
 			fragment.requestFocus();
 		}catch (Exception e) {
 			// Any failure, such as a view missing from the layout, is logged here and not thrown

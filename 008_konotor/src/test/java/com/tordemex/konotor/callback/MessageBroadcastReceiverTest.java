@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorFeedbackActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.db.DatabaseHelper;
 import com.tordemex.konotor.db.MessageStore;
@@ -71,20 +71,20 @@ public class MessageBroadcastReceiverTest {
 		// Without the picture button, the focused reply box hides the voice button too: text mode.
 		KonotorPrefs.setNoPictureMessaging(app, true);
 		open();
-		EditText reply = (EditText) screen.findViewById(K.id.m_message_reply_text_bt);
+		EditText reply = (EditText) screen.findViewById(R.id.m_message_reply_text_bt);
 		reply.requestFocus();
 
 		broadcast(false);
 		assertTrue(reply.isFocused());
 
 		broadcast(true);
-		assertTrue(screen.findViewById(K.id.conversation_haed_list).isFocused());
+		assertTrue(screen.findViewById(R.id.conversation_haed_list).isFocused());
 	}
 
 	@Test
 	public void withThePictureButtonShownFocusMovesUnlessAReplyIsTyped() {
 		open();
-		EditText reply = (EditText) screen.findViewById(K.id.m_message_reply_text_bt);
+		EditText reply = (EditText) screen.findViewById(R.id.m_message_reply_text_bt);
 		reply.requestFocus();
 		reply.setText("Half a sentence");
 
@@ -93,13 +93,13 @@ public class MessageBroadcastReceiverTest {
 
 		reply.setText("");
 		broadcast(false);
-		assertTrue(screen.findViewById(K.id.conversation_haed_list).isFocused());
+		assertTrue(screen.findViewById(R.id.conversation_haed_list).isFocused());
 	}
 
 	private void open() {
 		screen = Robolectric.buildActivity(KonotorFeedbackActivity.class).setup().get();
 		// onResume started UpdateFeedbackScreenTask; its end sets the heading from "Loading..." and moves focus.
-		TextView heading = (TextView) screen.findViewById(K.id.conv_heading);
+		TextView heading = (TextView) screen.findViewById(R.id.conv_heading);
 		long end = System.currentTimeMillis() + 5000;
 		while ("Loading...".contentEquals(heading.getText()) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.layout.MediaProgressBar;
@@ -130,7 +130,7 @@ public class PlayerHolder implements Runnable {
                     if (!playing) {
                         if (view instanceof ImageView) {
                             view.setTag(Boolean.FALSE);
-                            ((ImageView) view).setImageResource(K.drawable.play_green);
+                            ((ImageView) view).setImageResource(R.drawable.play_green);
                         }
                         return;
                     }

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordemex.konotor.KonotorFeedbackActivity;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.client.ApiClient;
 import com.tordemex.konotor.db.MessageStore;
 import com.tordemex.konotor.model.Conversation;
@@ -43,7 +43,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
             if (view == null) {
                 return;
             }
-            TextView tv = (TextView) view.findViewById(K.id.conv_heading);
+            TextView tv = (TextView) view.findViewById(R.id.conv_heading);
             tv.setText("Loading...");
         } catch (Exception e) {
             CommonUtils.logException(e);
@@ -98,10 +98,10 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
             if (view == null) {
                 return;
             }
-            View replyVoiceBt = view.findViewById(K.id.m_message_reply_voice_bt);
+            View replyVoiceBt = view.findViewById(R.id.m_message_reply_voice_bt);
             boolean isInput = replyVoiceBt != null && replyVoiceBt.getVisibility() == View.VISIBLE;
 
-            TextView tv = (TextView) view.findViewById(K.id.conv_heading);
+            TextView tv = (TextView) view.findViewById(R.id.conv_heading);
             String newHeading = KonotorPrefs.getFeedbackTitle(this.context);
             // A null heading clears the text, so "Loading..." is not left in place.
             if (newHeading != null) {
@@ -118,7 +118,7 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
             if (!isInput) {
                 return;
             }
-            final ListView listView = (ListView) view.findViewById(K.id.conversation_haed_list);
+            final ListView listView = (ListView) view.findViewById(R.id.conversation_haed_list);
             listView.requestFocus();
         } catch (Exception e) {
             CommonUtils.logException(e);

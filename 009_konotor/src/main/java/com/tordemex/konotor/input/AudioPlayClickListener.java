@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.FileDownloader;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.layout.MediaProgressBar;
@@ -70,7 +70,7 @@ public final class AudioPlayClickListener implements View.OnClickListener {
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          playButton.setBackgroundResource(K.drawable.message_read_transition);
+          playButton.setBackgroundResource(R.drawable.message_read_transition);
           TransitionDrawable drawable = (TransitionDrawable) playButton.getBackground();
           drawable.startTransition(5000);
         }
@@ -87,7 +87,7 @@ public final class AudioPlayClickListener implements View.OnClickListener {
       try {
         v.setTag(Boolean.FALSE);
         ImageView imageView = (ImageView) v;
-        imageView.setImageResource(K.drawable.play_green);
+        imageView.setImageResource(R.drawable.play_green);
         PlayerHolder.stopAll();
       } catch (Exception e) {
         CommonUtils.logException(e);
@@ -95,7 +95,7 @@ public final class AudioPlayClickListener implements View.OnClickListener {
     } else {
       try {
         ImageView imageView = (ImageView) v;
-        imageView.setImageResource(K.drawable.stop_yellow);
+        imageView.setImageResource(R.drawable.stop_yellow);
         // setPlaying receives the field set through setPlaying, not the tag value read above.
         playTask = new PlayerHolder.Builder().setAudioFile(audioFile).setSeekBar((MediaProgressBar) seekBar)
             .setContext(context).setUserAlias(message.getMessageUserAlias()).setActivity(activity).setView(v).setTimeView(timeView)
@@ -123,7 +123,7 @@ public final class AudioPlayClickListener implements View.OnClickListener {
               @Override
               public void run() {
                 v.setTag(Boolean.FALSE);
-                ((ImageView) v).setImageResource(K.drawable.play_green);
+                ((ImageView) v).setImageResource(R.drawable.play_green);
               }
             });
           }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.MessageSendTask;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.db.MessageStore;
@@ -59,8 +59,8 @@ public class AudioRecordTouchListener extends BaseTouchRecorder implements View.
     // and stopRecording both end the recording through this same callback.
     startCallback = new RecordFinishCallback(v, event);
     recorder.setCallback(startCallback);
-    // The view must carry the conversation ID as a String tag under K.string.conv_id.
-    String convId = (String) v.getTag(K.string.conv_id);
+    // The view must carry the conversation ID as a String tag under R.string.conv_id.
+    String convId = (String) v.getTag(R.string.conv_id);
     new StringBuilder("Got conversation ID on click ").append(convId);
     recorder.setConversationAlias(convId);
     recorder.start();

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.VoiceRecorder;
 
@@ -115,7 +115,7 @@ public abstract class BaseTouchRecorder {
                 file.delete();
               }
             });
-            builder.setIcon(K.drawable.info);
+            builder.setIcon(R.drawable.info);
             builder.show();
           }
         });

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.MessageSendTask;
 import com.tordemex.konotor.asynctask.util.bundle.BundleFactory;
 import com.tordemex.konotor.db.MessageStore;
@@ -56,7 +56,7 @@ public class TextReplyTouchListener implements View.OnTouchListener {
 
   private boolean sendReply() {
     try {
-      EditText replyText = (EditText) activity.findViewById(K.id.m_message_reply_text_bt);
+      EditText replyText = (EditText) activity.findViewById(R.id.m_message_reply_text_bt);
       String text = replyText.getText().toString();
       // Blank or whitespace-only input returns false, and nothing is stored or sent. Non-blank
       // text is sent untrimmed.

@@ -1,6 +1,6 @@
 package com.tordemex.konotor.layout;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.asynctask.PlayerHolder;
 import com.tordemex.konotor.config.CommonUtils;
 
@@ -29,7 +29,7 @@ final class MediaProgressBar$1 extends Thread {
                 @Override
                 public void run() {
                 	bar.setThumbOffset(1);
-                    bar.playButton.setImageResource(K.drawable.stop_yellow);
+                    bar.playButton.setImageResource(R.drawable.stop_yellow);
                 }
             });
 			
@@ -53,7 +53,7 @@ final class MediaProgressBar$1 extends Thread {
                 @Override
                 public void run() {
                 	bar.setThumbOffset(9999);
-                    bar.playButton.setImageResource(K.drawable.play_green);
+                    bar.playButton.setImageResource(R.drawable.play_green);
                 }
             });
 		

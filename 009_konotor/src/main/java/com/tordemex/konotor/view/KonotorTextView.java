@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.access.R;
 import com.tordemex.konotor.config.KonotorPrefs;
 import com.tordemex.konotor.config.CommonUtils;
 
@@ -18,7 +18,7 @@ public class KonotorTextView extends TextView {
 			Typeface mTyp;
 			
 			// A null result keeps the default typeface.
-			if((mTyp = KonotorPrefs.loadTypeface(context, K.raw.roboto_light)) != null )
+			if((mTyp = KonotorPrefs.loadTypeface(context, R.raw.roboto_light)) != null )
 				setTypeface(mTyp);
 
 		}catch (Exception e) {
