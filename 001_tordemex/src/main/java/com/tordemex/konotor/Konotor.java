@@ -2,6 +2,7 @@ package com.tordemex.konotor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -92,12 +93,12 @@ public class Konotor {
             KonotorPrefs.resumePendingTasks();
 
             // Register the session lifecycle monitoring
-            boolean strictModeEnabled = false;
+            boolean lifecycleCallbacksSupported = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                strictModeEnabled = true ;
+                lifecycleCallbacksSupported = true ;
             }
 
-            if (strictModeEnabled) {
+            if (lifecycleCallbacksSupported) {
                 // The callbacks are kept on the singleton, so they are registered at most once per
                 // process, on the Application of whichever Context was passed.
                 if (lifecycleCallback == null) {
@@ -112,7 +113,7 @@ public class Konotor {
             // registered.
             if (initCompleted.get()) {
                 // No init has to run as it has already been done
-                if (!strictModeEnabled) {
+                if (!lifecycleCallbacksSupported) {
                     KonotorPrefs.startSession(context);
                 }
                 return;
@@ -134,7 +135,6 @@ public class Konotor {
             boolean userExists = KonotorPrefs.isUserCreated(context);
             // An existing user records a launch; otherwise a user is created.
             if (userExists) {
-                String u = KonotorPrefs.getUserId(context);
                 KonotorPrefs.startSession(context);
             } else {
                 KonotorPrefs.createUser(context);
@@ -194,7 +194,7 @@ public class Konotor {
     public Konotor withDefaultPriority(int priority) {
         // An out-of-range value is logged and the stored priority is left unchanged. Example: 3 is
         // rejected, while -2 and 2 are accepted.
-        if (priority < -2 || priority > 2) {
+        if (priority < Notification.PRIORITY_MIN || priority > Notification.PRIORITY_MAX) {
             Log.w(TAG, "Notification priority was not within bounds " + priority);
         } else {
             KonotorPrefs.setDefaultPriority(context, priority);
@@ -268,11 +268,11 @@ public class Konotor {
     /**
      * Turn on or off the UI for recording voice through the microphone.
      *
-     * @param audioRecording true disables voice recording
+     * @param noAudioRecording true disables voice recording
      * @return The same object for chaining calls
      */
-    public Konotor withNoAudioRecording(boolean audioRecording) {
-        KonotorPrefs.setNoAudioRecording(context, audioRecording);
+    public Konotor withNoAudioRecording(boolean noAudioRecording) {
+        KonotorPrefs.setNoAudioRecording(context, noAudioRecording);
         return INSTANCE;
     }
 
@@ -333,11 +333,11 @@ public class Konotor {
     /**
      * Sets whether the feedback screen is shown full screen.
      *
-     * @param useCustomFullScreenImage true for full screen
+     * @param fullScreen true for full screen
      * @return The same object for chaining calls
      */
-    public Konotor withFeedbackFullScreen(boolean useCustomFullScreenImage) {
-        KonotorPrefs.setFeedbackFullScreen(context, useCustomFullScreenImage);
+    public Konotor withFeedbackFullScreen(boolean fullScreen) {
+        KonotorPrefs.setFeedbackFullScreen(context, fullScreen);
         return INSTANCE;
     }
 
@@ -377,13 +377,13 @@ public class Konotor {
     /**
      * Enable linking of device with your app in Konotor space.
      *
-     * @param key The linking key
-     * @param app_identifier The app identifier
+     * @param linkRegex The pattern of the text to turn into links
+     * @param linkScheme The scheme put before the matched text
      * @return The same object for chaining calls
      */
-    public Konotor withLinking(String key, String app_identifier) {
-        KonotorPrefs.setLinkRegex(context, key);
-        KonotorPrefs.setLinkScheme(context, app_identifier);
+    public Konotor withLinking(String linkRegex, String linkScheme) {
+        KonotorPrefs.setLinkRegex(context, linkRegex);
+        KonotorPrefs.setLinkScheme(context, linkScheme);
         return INSTANCE;
     }
 
@@ -507,8 +507,8 @@ public class Konotor {
 
             CommonUtils.logIntent(intent);
 
-            NotificationManager m = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationHelper.handleNotification(intent, m, context);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationHelper.handleNotification(intent, notificationManager, context);
         } catch (Exception ex) {
             CommonUtils.logException(ex);
         }

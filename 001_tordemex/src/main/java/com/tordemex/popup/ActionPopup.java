@@ -41,11 +41,11 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
 
     private static int HORIZONTAL = 0;
     private static int VERTICAL   = 1;
-    private static int ANIM_LEFT  = 1; 
-    private static int ANIM_RIGHT = 2;
-    private static int ANIM_CENTER= 3;
-    private static int ANIM_REFLECT= 4;
-    private static int ANIM_AUTO = 5;
+    private static final int ANIM_LEFT  = 1; 
+    private static final int ANIM_RIGHT = 2;
+    private static final int ANIM_CENTER= 3;
+    private static final int ANIM_REFLECT= 4;
+    private static final int ANIM_AUTO = 5;
     
     private ActionPopup(Context context) {
 		this(context , VERTICAL);
@@ -68,8 +68,8 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         return items.get(index);
     }
 
-    private void initViews(int orientation) {
-        contentView = (ViewGroup)inflater.inflate(orientation, null);
+    private void initViews(int layoutId) {
+        contentView = inflater.inflate(layoutId, null);
         tracks = (ViewGroup)contentView.findViewById(R.id.tracks);
         arrowDown = (ImageView) contentView.findViewById(R.id.arrow_down);
         arrowUp = (ImageView) contentView.findViewById(R.id.arrow_up);
@@ -232,19 +232,19 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
         
         // 1 left, 2 right, 3 center, 4 reflect, 5 chosen from the arrow position
         switch (animationMode) {
-	        case 1:
+	        case ANIM_LEFT:
 	        	window.setAnimationStyle(onTop ?  R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
 	        	break;
-	        case 2:
+	        case ANIM_RIGHT:
 	        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
 	        	break;
-	        case 3:
+	        case ANIM_CENTER:
 	        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
 	        	break;
-	        case 4:
+	        case ANIM_REFLECT:
 	        	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Reflect : R.style.Animations_PopDownMenu_Reflect);
                 break;   
-	        case 5:
+	        case ANIM_AUTO:
 	        	// Auto mode picks by screen quarter. Example: with width 480 the quarter is 120,
 	        	// so up to 120 is left, 121 to 359 is centre, and 360 on is right.
 	        	if (arrowPos <= screenWidth/4) {
@@ -270,19 +270,19 @@ public final class ActionPopup extends BasePopup implements PopupWindow.OnDismis
     private void applyAnimationStyle(int screenWidth,int arrowPos, boolean onTop) {
         arrowPos = arrowPos - arrowUp.getMeasuredWidth()/2;
     	switch (animationMode) {
-        case 1:
+        case ANIM_LEFT:
         	window.setAnimationStyle(onTop ?  R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
         	break;
-        case 2:
+        case ANIM_RIGHT:
         	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
         	break;
-        case 3:
+        case ANIM_CENTER:
         	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center);
         	break;
-        case 4:
+        case ANIM_REFLECT:
         	window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Reflect : R.style.Animations_PopDownMenu_Reflect);
             break;   
-        case 5:
+        case ANIM_AUTO:
         	if (arrowPos <= screenWidth/4) {
         		window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left);
         	} else if (arrowPos > screenWidth/4 && arrowPos < 3 * (screenWidth/4)) {

@@ -108,7 +108,6 @@ public final class ApiClient {
 		try {
 			checkAccessToken();
 			User user = createUserRequest.getUser();
-			HttpClient httpClient = new HttpClient();
 			ConversationSerializer mapper = new ConversationSerializer();
 			String input = mapper.toJson(createUserRequest);
 			String url = ApiConstants.servicesBaseUrl + appId + "/user?";
@@ -138,7 +137,6 @@ public final class ApiClient {
 		try {
 			checkAccessToken();
 
-			HttpClient httpClient = new HttpClient();
 			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/feedback/message/"+messageId+"/status?read=1&";
 			url = addTokenParam(url);
 			HttpResult response = HttpClient.put(url);
@@ -161,7 +159,6 @@ public final class ApiClient {
 			try {
 				checkAccessToken();
 
-				HttpClient httpClient = new HttpClient();
 				String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/message/marketing/" + marketingMessageId + "/status?seen=" + seen + "&delivered=" + delivered + "&clicked=" + clicked + "&";
 				url = addTokenParam(url);
 				HttpResult response = HttpClient.put(url);
@@ -194,7 +191,6 @@ public final class ApiClient {
 	private static HttpResult requestUserUpdate(CreateUserRequest cur, String appId, boolean async){
 		try {
 			checkAccessToken();
-			HttpClient httpClient = new HttpClient();
 			ConversationSerializer mapper = new ConversationSerializer();
 			String input = mapper.toJson(cur);
 			User user = cur.getUser();
@@ -226,7 +222,6 @@ public final class ApiClient {
 		try {
 			checkAccessToken();
 
-			HttpClient httpClient = new HttpClient();
 			ConversationSerializer mapper = new ConversationSerializer();
 
 			String url = ApiConstants.servicesBaseUrl + appId
@@ -254,7 +249,6 @@ public final class ApiClient {
 		try {
 			checkAccessToken();
 
-			HttpClient httpClient = new HttpClient();
 			ConversationSerializer mapper = new ConversationSerializer();
 			
 			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/conversation/"+conversationId+"?";
@@ -281,7 +275,6 @@ public final class ApiClient {
 		try {
 			checkAccessToken();
 
-			HttpClient httpClient = new HttpClient();
 			String url = ApiConstants.servicesBaseUrl + appId
 					+ "/user/"+userId+"/notification?";
 			url = addTokenParam(url);
@@ -307,7 +300,6 @@ public final class ApiClient {
 		try {
 			checkAccessToken();
 
-			HttpClient httpClient = new HttpClient();
 			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/activity?";
 			url = addTokenParam(url);
 			HttpResult response = HttpClient.put(url);
@@ -329,7 +321,6 @@ public final class ApiClient {
 		try {
 			checkAccessToken();
 
-			HttpClient httpClient = new HttpClient();
 			String url = ApiConstants.servicesBaseUrl + appId + "/user/"+userId+"/client?";
 			url = addTokenParam(url);
 			// The resulting query is "?t=<token>&clientVersion=402&clientType=1".
