@@ -59,7 +59,7 @@ public class KonotorNotificationHelper {
 		String alias=gcmIntent.getStringExtra("kon_m");
 		// Only the text "true", in any case, turns this on. A missing extra gives false, so the
 		// message is saved by default.
-		boolean noSaveEnc=Boolean.valueOf(gcmIntent.getStringExtra("konotor_no_save")); 
+		boolean noSave=Boolean.valueOf(gcmIntent.getStringExtra("konotor_no_save")); 
 		// kon_created_mill must be present and numeric. Long.valueOf throws NumberFormatException
 		// on null or other text, before anything is saved or shown.
 		Long messageCreatedMillis=Long.valueOf(gcmIntent.getStringExtra("kon_created_mill"));
@@ -101,12 +101,12 @@ public class KonotorNotificationHelper {
 		
 		// Saving must stay after the duplicate lookup by marketing ID. Reversed, the lookup would
 		// find the message just stored and every marketing notification would be skipped.
-		if (!noSaveEnc) {
+		if (!noSave) {
 			message = new Message.Builder().alias(alias)
 					.hostConversationAlias(hostConversationAlias)
 					.messageType(messageType).messageUserAlias(messageUserAlias)
 					.createdMillis(messageCreatedMillis).text(messageText)
-					.uploadState(1)
+					.uploadState(Message.UPLOAD_STATE_UPLOADED)
 					.marketingId(marketingIdParsed)
 					.build();
 		
@@ -116,7 +116,7 @@ public class KonotorNotificationHelper {
 		}
 		
 		
-		if (noSaveEnc) {
+		if (noSave) {
 			// Open the app's launcher activity instead of the feedback screen
 			
 			
@@ -142,7 +142,7 @@ public class KonotorNotificationHelper {
 		// setFlags replaces all flags, including any the launch intent already carries.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		if (!noSaveEnc) {
+		if (!noSave) {
 			
 			// Save all relevant parameters in intent extra
 			notificationIntent.putExtra("kon_c", hostConversationAlias);
@@ -165,8 +165,8 @@ public class KonotorNotificationHelper {
 		}
 		// The ID is derived from the conversation alias, so a newer notification for the same
 		// conversation replaces the one already shown.
-		int nameNotificationID=CommonUtils.hashString(hostConversationAlias);
-		mNotificationManager.notify(nameNotificationID, notification);
+		int notificationId=CommonUtils.hashString(hostConversationAlias);
+		mNotificationManager.notify(notificationId, notification);
 	
 		CommonUtils.broadcastUnreadChanged(context);
 		
@@ -234,7 +234,7 @@ public class KonotorNotificationHelper {
 				.valueOf(messageTypeReceived);
 		String messageText = gcmIntent.getStringExtra("kon_m_text");
 		String alias = gcmIntent.getStringExtra("kon_m");
-		boolean noSaveEnc = Boolean.valueOf(gcmIntent
+		boolean noSave = Boolean.valueOf(gcmIntent
 				.getStringExtra("konotor_no_save"));
 		Long messageCreatedMillis = Long.valueOf(gcmIntent
 				.getStringExtra("kon_created_mill"));
@@ -271,13 +271,13 @@ public class KonotorNotificationHelper {
 
 		// Must run after the duplicate lookup above, for the same reason as in
 		// handleKonotorNotification.
-		if (!noSaveEnc) {
+		if (!noSave) {
 			message = new Message.Builder().alias(alias)
 					.hostConversationAlias(hostConversationAlias)
 					.messageType(messageType)
 					.messageUserAlias(messageUserAlias)
 					.createdMillis(messageCreatedMillis).text(messageText)
-					.uploadState(1)
+					.uploadState(Message.UPLOAD_STATE_UPLOADED)
 					.marketingId(marketingIdParsed).build();
 
 			MessageStore mStore = new MessageStore(context);
@@ -285,7 +285,7 @@ public class KonotorNotificationHelper {
 
 		}
 
-		if (noSaveEnc) {
+		if (noSave) {
 			// Open the app's launcher activity instead of the feedback screen
 
 			String packageName = context.getPackageName();
@@ -306,7 +306,7 @@ public class KonotorNotificationHelper {
 		Notification notification = new Notification(iconId, null, when);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		if (!noSaveEnc) {
+		if (!noSave) {
 
 			// Save all relevant parameters in intent extra
 			notificationIntent.putExtra("kon_c", hostConversationAlias);
@@ -325,8 +325,8 @@ public class KonotorNotificationHelper {
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			notification.sound = alarmSound;
 		}
-		int nameNotificationID = CommonUtils.hashString(hostConversationAlias);
-		mNotificationManager.notify(nameNotificationID, notification);
+		int notificationId = CommonUtils.hashString(hostConversationAlias);
+		mNotificationManager.notify(notificationId, notification);
 
 		CommonUtils.broadcastUnreadChanged(context);
 
@@ -380,7 +380,7 @@ public class KonotorNotificationHelper {
 				.valueOf(messageTypeReceived);
 		String messageText = gcmIntent.getStringExtra("kon_m_text");
 		String alias = gcmIntent.getStringExtra("kon_m");
-		boolean noSaveEnc = Boolean.valueOf(gcmIntent
+		boolean noSave = Boolean.valueOf(gcmIntent
 				.getStringExtra("konotor_no_save"));
 		Long messageCreatedMillis = Long.valueOf(gcmIntent
 				.getStringExtra("kon_created_mill"));
@@ -414,13 +414,13 @@ public class KonotorNotificationHelper {
 
 		// Must run after the duplicate lookup above, or the just-saved message would count as a
 		// duplicate.
-		if (!noSaveEnc) {
+		if (!noSave) {
 			message = new Message.Builder().alias(alias)
 					.hostConversationAlias(hostConversationAlias)
 					.messageType(messageType)
 					.messageUserAlias(messageUserAlias)
 					.createdMillis(messageCreatedMillis).text(messageText)
-					.uploadState(1)
+					.uploadState(Message.UPLOAD_STATE_UPLOADED)
 					.marketingId(marketingIdParsed).build();
 
 			MessageStore mStore = new MessageStore(context);
@@ -428,7 +428,7 @@ public class KonotorNotificationHelper {
 
 		}
 
-		if (noSaveEnc) {
+		if (noSave) {
 			// Open the app's launcher activity instead of the feedback screen
 
 			String packageName = context.getPackageName();
@@ -449,7 +449,7 @@ public class KonotorNotificationHelper {
 		Notification notification = new Notification(iconId, null, when);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		if (!noSaveEnc) {
+		if (!noSave) {
 
 			// Save all relevant parameters in intent extra
 			notificationIntent.putExtra("kon_c", hostConversationAlias);
@@ -468,8 +468,8 @@ public class KonotorNotificationHelper {
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			notification.sound = alarmSound;
 		}
-		int nameNotificationID = CommonUtils.hashString(hostConversationAlias);
-		notificationManager.notify(nameNotificationID, notification);
+		int notificationId = CommonUtils.hashString(hostConversationAlias);
+		notificationManager.notify(notificationId, notification);
 
 		CommonUtils.broadcastUnreadChanged(context);
 
@@ -489,7 +489,7 @@ public class KonotorNotificationHelper {
 	 * Reports a marketing message as delivered to the user
 	 */
 	private static void markMarketingMessageDelivered(Context context,
-			long marketingIdLong) {
+			long marketingId) {
 		// Errors are logged and swallowed, so a failed delivery report never interrupts
 		// notification handling.
 		try {
@@ -498,7 +498,7 @@ public class KonotorNotificationHelper {
 					context,
 					new MarketingMessageStatus.Builder().delivered(
 							1)
-							.marketingId(marketingIdLong).build());
+							.marketingId(marketingId).build());
 		} catch (Exception e) {
 
 			CommonUtils.logException(e);
