@@ -277,8 +277,8 @@ public class Konotor {
 	/**
 	 * The error is only logged; registration is not retried.
 	 */
-	public void handleGcmOnError(String arg0) {
-		CommonUtils.logException(new RuntimeException("Google intent service error " + arg0));
+	public void handleGcmOnError(String errorId) {
+		CommonUtils.logException(new RuntimeException("Google intent service error " + errorId));
 	}
 
 	/**

@@ -125,18 +125,18 @@ public class KonotorFeedbackActivity extends Activity {
 
     private void loadView() {
         // Configure all views
-        ListView conversationHead = (ListView) this.findViewById(R.id.conversation_haed_list);
+        ListView messageListView = (ListView) this.findViewById(R.id.conversation_haed_list);
         TextView conversationHeading = (TextView) findViewById(R.id.conv_heading);
 
         ImageView back = (ImageView) findViewById(R.id.message_back_bt);
 
-        final Activity thisView = this;
+        final Activity activity = this;
 
         // Set Handler for back button
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                thisView.finish();
+                activity.finish();
             }
         });
 
@@ -207,10 +207,10 @@ public class KonotorFeedbackActivity extends Activity {
         recordVoiceBtn.setOnTouchListener(voiceTouchListener);
 
         //Attach adapter to list view
-        conversationHead.setAdapter(mAdapter);
+        messageListView.setAdapter(mAdapter);
 
         // Scrolls to the newest message, the last adapter position.
-        conversationHead.setSelection(mAdapter.getCount() - 1);
+        messageListView.setSelection(mAdapter.getCount() - 1);
     }
 
     /*

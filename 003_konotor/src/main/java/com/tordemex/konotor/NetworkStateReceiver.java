@@ -21,8 +21,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         // check if connected
         if (intent.getExtras() != null) {
             // Broadcasts without extras or without network info are ignored.
-            NetworkInfo ni = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
-            if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
+            NetworkInfo networkInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+            if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                 KonotorPrefs.startBacklogService(context);
             }
 

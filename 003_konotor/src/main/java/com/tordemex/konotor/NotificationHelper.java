@@ -44,7 +44,7 @@ public class NotificationHelper {
         Integer messageType = Integer.valueOf(intent.getStringExtra("kon_message_type"));
         String messageText = intent.getStringExtra("kon_m_text");
         String messageAlias = intent.getStringExtra("kon_m");
-        Long messateTimestamp = Long.valueOf(intent.getStringExtra("kon_created_mill"));
+        Long messageTimestamp = Long.valueOf(intent.getStringExtra("kon_created_mill"));
         String marketingIdStr = intent.getStringExtra("kon_message_marketingid");
         long marketingId = -1L;
 
@@ -54,8 +54,8 @@ public class NotificationHelper {
 
         // Only positive marketing ids are checked; -1 means none was sent.
         if (marketingId > 0) {
-            MessageStore messageSender = new MessageStore(context);
-            Message oldMessage = messageSender.findByMarketingId(marketingId);
+            MessageStore messageStore = new MessageStore(context);
+            Message oldMessage = messageStore.findByMarketingId(marketingId);
 
             // ignore duplicate marketing messages
             if (oldMessage != null) {
@@ -64,19 +64,19 @@ public class NotificationHelper {
             }
         }
 
-        String state = "";
+        String conversationSubject = "";
 
-        Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationId).messageType(messageType).messageUserAlias(messageUserId).createdMillis(messateTimestamp)
-                .text(messageText).uploadState(1).marketingId(marketingId).build();
+        Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationId).messageType(messageType).messageUserAlias(messageUserId).createdMillis(messageTimestamp)
+                .text(messageText).uploadState(Message.UPLOAD_STATE_UPLOADED).marketingId(marketingId).build();
 
-        MessageStore messageSender = new MessageStore(context);
-        messageSender.saveMessage(message);
+        MessageStore messageStore = new MessageStore(context);
+        messageStore.saveMessage(message);
 
         int icon = R.drawable.chat;
         long when = System.currentTimeMillis();
         Notification notification = new Notification(icon, null, when);
         messageIntent.putExtra("kon_c", conversationId);
-        messageIntent.putExtra("kon_c_s", state);
+        messageIntent.putExtra("kon_c_s", conversationSubject);
         messageIntent.putExtra("kon_r_n", "");
         // If the feedback activity is already on the stack, activities above it are cleared.
         messageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -109,7 +109,7 @@ public class NotificationHelper {
         Integer messageType = Integer.valueOf(intent.getStringExtra("kon_message_type"));
         String messageText = intent.getStringExtra("kon_m_text");
         String messageAlias = intent.getStringExtra("kon_m");
-        Long messateTimestamp = Long.valueOf(intent.getStringExtra("kon_created_mill"));
+        Long messageTimestamp = Long.valueOf(intent.getStringExtra("kon_created_mill"));
         String marketingIdStr = intent.getStringExtra("kon_message_marketingid");
         // -1 marks "no marketing id"; only positive ids are checked for duplicates.
         long marketingId = -1L;
@@ -122,8 +122,8 @@ public class NotificationHelper {
         boolean isDuplicate = false;
 
         if (marketingId > 0) {
-            MessageStore messageSender = new MessageStore(context);
-            Message oldMessage = messageSender.findByMarketingId(marketingId);
+            MessageStore messageStore = new MessageStore(context);
+            Message oldMessage = messageStore.findByMarketingId(marketingId);
 
             // duplicate marketing messages are not saved or notified again
             if (oldMessage != null) {
@@ -132,19 +132,19 @@ public class NotificationHelper {
         }
 
         if (!isDuplicate) {
-            String state = "";
+            String conversationSubject = "";
 
-            Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationId).messageType(messageType).messageUserAlias(messageUserId).createdMillis(messateTimestamp)
-                    .text(messageText).uploadState(1).marketingId(marketingId).build();
+            Message message = new Message.Builder().alias(messageAlias).hostConversationAlias(conversationId).messageType(messageType).messageUserAlias(messageUserId).createdMillis(messageTimestamp)
+                    .text(messageText).uploadState(Message.UPLOAD_STATE_UPLOADED).marketingId(marketingId).build();
 
-            MessageStore messageSender = new MessageStore(context);
-            messageSender.saveMessage(message);
+            MessageStore messageStore = new MessageStore(context);
+            messageStore.saveMessage(message);
 
             int icon = R.drawable.chat;
             long when = System.currentTimeMillis();
             Notification notification = new Notification(icon, null, when);
             messageIntent.putExtra("kon_c", conversationId);
-            messageIntent.putExtra("kon_c_s", state);
+            messageIntent.putExtra("kon_c_s", conversationSubject);
             messageIntent.putExtra("kon_r_n", "");
             messageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -27,8 +27,7 @@ public class ConversationFetchTask implements Callable<Integer> {
 	@Override
 	public Integer call() {
 		try {
-			boolean isUserCreated = KonotorPrefs.isUserCreated(context);
-			if (!isUserCreated) return 0;
+			if (!KonotorPrefs.isUserCreated(context)) return 0;
 
 			String appId = KonotorPrefs.getAppId(context);
 			String userId = KonotorPrefs.getUserId(context);

@@ -72,8 +72,7 @@ public class AppUtils
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setView(layout);
-			Typeface t  = KonotorPrefs.loadTypeface(ctx, R.raw.roboto_light);
-			text.setTypeface(t);
+			text.setTypeface(KonotorPrefs.loadTypeface(ctx, R.raw.roboto_light));
 			toast.show();
 		} catch (Exception e)
 		{
@@ -91,8 +90,7 @@ public class AppUtils
 	{
 		try
 		{
-			Typeface t = Typeface.createFromAsset(context.getAssets(), "fonts/roboto_light.ttf");
-			tv.setTypeface(t);
+			tv.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/roboto_light.ttf"));
 		} catch (Exception e)
 		{
 			logException(e);
@@ -154,8 +152,7 @@ public class AppUtils
 	private static float dpToPixels ( float dp, Context context ) {
 	    Resources r = context.getResources();
 	    // 160 dpi is the baseline density, so at 320 dpi the 75 dp default becomes 150 px.
-	    float px = DEFAULT_DP_SIZE * (r.getDisplayMetrics().densityDpi / 160f);
-	    return px;
+	    return DEFAULT_DP_SIZE * (r.getDisplayMetrics().densityDpi / 160f);
 	}
 	
 	
@@ -177,15 +174,13 @@ public class AppUtils
 			URL fileUrl = new URL(url);
 
 			/* Open a connection to that URL. */
-			URLConnection ucon = fileUrl.openConnection();
+			URLConnection connection = fileUrl.openConnection();
 
 			/*
 			 * Define InputStreams to read from the URLConnection.
 			 */
 			int BUFFER_SIZE = 10240;
-			InputStream is = new BufferedInputStream(ucon.getInputStream(), BUFFER_SIZE);
-
-			return is;
+			return new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
 
 		} catch (Exception e)
 		{
@@ -211,7 +206,6 @@ public class AppUtils
 			if (extras != null)
 			{
 				Set<String> keys = extras.keySet();
-				String action = intent.getAction();
 				for (String name : keys)
 				{
 					Object value = extras.get(name);
@@ -328,16 +322,14 @@ public class AppUtils
 		GregorianCalendar messageCalendar = new GregorianCalendar();
 		messageCalendar.setTimeInMillis(timeInMillis);
 
-		long total = now.getTimeInMillis();
-		long difference = total - timeInMillis;
+		long difference = now.getTimeInMillis() - timeInMillis;
 
 		if (difference > ONE_DAY_MILLIS)
 		{
 			// The quoted comma is a literal, giving output like "Mar 05, 02:30 PM".
 			SimpleDateFormat sdf = new SimpleDateFormat("MMM dd',' hh:mm a");
 			sdf.setTimeZone(TimeZone.getDefault());
-			String date = sdf.format(new Date(timeInMillis));
-			return date;
+			return sdf.format(new Date(timeInMillis));
 		} else
 		{
 			StringBuilder sb = new StringBuilder("");
@@ -349,9 +341,8 @@ public class AppUtils
 
 			SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
 			sdf.setTimeZone(TimeZone.getDefault());
-			String date = sdf.format(new Date(timeInMillis));
 
-			sb.append(date);
+			sb.append(sdf.format(new Date(timeInMillis)));
 			return sb.toString();
 		}
 	}
@@ -363,9 +354,9 @@ public class AppUtils
 	public static Future<Integer> submitToExecutor(Callable<Integer> task)
 	{
 		ExecutorService executor = Executors.newFixedThreadPool(1);
-		Future<Integer> submit = executor.submit(task);
+		Future<Integer> future = executor.submit(task);
 		executor.shutdown();
-		return submit;
+		return future;
 	}
 
 }

@@ -440,13 +440,13 @@ public class KonotorPrefs
 			Message welcomeMessage = new Message.Builder()
 			.alias("welcome_support")
 			.hostConversationAlias(conversationAlias)
-			.messageType(1)
+			.messageType(Message.MESSAGE_TYPE_TEXT)
 			.messageUserAlias("support")
 			.text(feedbackWelcomeMessage)
 			.createdMillis(milliSeconds)
 			.build();
-			MessageStore messageSender = new MessageStore(context);
-			messageSender.insertIfMissing(welcomeMessage);
+			MessageStore messageStore = new MessageStore(context);
+			messageStore.insertIfMissing(welcomeMessage);
 		} catch (Exception e) {
 			CommonUtils.logException(e);
 		}
@@ -468,8 +468,8 @@ public class KonotorPrefs
 			  Log.e(LOG_TAG, "Could not find font in resources!");
 		  }
 
-		  KonotorFileStore checker = new KonotorFileStore(context,"tmp");
-		  File file = checker.getFile("font");
+		  KonotorFileStore fileStore = new KonotorFileStore(context,"tmp");
+		  File file = fileStore.getFile("font");
 		  String absolutePath = file.getAbsolutePath();
 		  if(!file.exists())
 		  {
@@ -506,8 +506,7 @@ public class KonotorPrefs
 		  if (fontStream != null)
 			  fontStream.close();
 
-		  Typeface tf = Typeface.createFromFile(absolutePath);
-		  return tf;
+		  return Typeface.createFromFile(absolutePath);
 		} catch (Exception e) {
 			CommonUtils.logException(e);
 			return null;
@@ -603,12 +602,12 @@ public class KonotorPrefs
 	{
 		try
 		{
-			Future<Integer> submit;
+			Future<Integer> future;
 			ConversationFetchTask conversationFetcher = new ConversationFetchTask.Builder().context(context).now(now).build();
 			ExecutorService executor = Executors.newFixedThreadPool(1);
-			submit = executor.submit(conversationFetcher);
+			future = executor.submit(conversationFetcher);
 			executor.shutdown();
-			return submit;
+			return future;
 		} catch (Exception e) {
 			CommonUtils.logException(e);
 		}
@@ -625,11 +624,10 @@ public class KonotorPrefs
 		ExecutorService executor;
 		try
 		{
-			Context applicationContext = context;
 			// Chat sync: the backlog service uploads pending messages and the fetch pulls new ones.
-			startBacklogService(applicationContext);
+			startBacklogService(context);
 			ConversationFetchTask messageSyncTask = new ConversationFetchTask.Builder()
-			.context(applicationContext)
+			.context(context)
 			.now(false)
 			.build();
 			executor = Executors.newFixedThreadPool(1);
