@@ -101,9 +101,9 @@ public class Konotor {
 			// take the early return above.
 			initCompleted.set(true);
 			// A stored user gets a new session. Otherwise a user is created first.
-			boolean useId = KonotorPrefs.isUserCreated(context);
+			boolean userCreated = KonotorPrefs.isUserCreated(context);
 
-			if (useId) {
+			if (userCreated) {
 				KonotorPrefs.startSession(context);
 			} else {
 				KonotorPrefs.createUser(context);
@@ -122,8 +122,7 @@ public class Konotor {
 	public int getUnreadMessageCount() {
 		try {
 			MessageStore ms = new MessageStore(context);
-			int count = ms.getUnreadCount();
-			return count;
+			return ms.getUnreadCount();
 		} catch (Exception ex) {
 			CommonUtils.logException(ex);
 		}
@@ -244,9 +243,9 @@ public class Konotor {
 		return INSTANCE;
 	}
 
-	public Konotor withLinking(String pattern, String magicString) {
+	public Konotor withLinking(String pattern, String scheme) {
 		KonotorPrefs.setLinkRegex(context, pattern);
-		KonotorPrefs.setLinkScheme(context, magicString);
+		KonotorPrefs.setLinkScheme(context, scheme);
 		return INSTANCE;
 	}
 

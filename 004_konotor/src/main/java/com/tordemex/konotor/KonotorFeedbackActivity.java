@@ -1,8 +1,10 @@
 package com.tordemex.konotor;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,9 +62,6 @@ public class KonotorFeedbackActivity extends Activity{
 	private MessageBroadcastReceiver receiver = new MessageBroadcastReceiver();
 	private static Handler.Callback callback;
 	
-	/**
-	 * 126 also appears literally in KonotorFeedbackActivity$7, so these values must stay in step.
-	 */
 	private static final int PICK_IMAGE_REQUEST = 125; 
 	private static final int TAKE_PICTURE_REQUEST = 126; 
 	
@@ -246,7 +245,6 @@ public class KonotorFeedbackActivity extends Activity{
 			String packageName  = activity.getPackageName();
 			Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
 			if(null!=launchIntent){
-				String className = launchIntent.getComponent().getClassName();
 				startActivity(launchIntent);
 			}
 
@@ -260,17 +258,16 @@ public class KonotorFeedbackActivity extends Activity{
 
 		final ListView mMessageListView = (ListView) findViewById(R.id.conversation_haed_list);
 		TextView headingText = (TextView) findViewById(R.id.conv_heading);
-		ImageView back_bt = (ImageView) findViewById(R.id.message_back_bt);
+		ImageView backButton = (ImageView) findViewById(R.id.message_back_bt);
 
-		back_bt.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Playback is stopped before closing. finish() does not end this method, so the
 				// launcher activity can still be started afterwards.
 				stopAllVoiceMedia();
 				finish();
-				final Context applicationContext = getApplicationContext();
-				handleOnFinishBehavior(applicationContext);
+				handleOnFinishBehavior(getApplicationContext());
 			}
 		});
 
@@ -291,12 +288,12 @@ public class KonotorFeedbackActivity extends Activity{
 		
 		initCameraView(replyPicBtn);
 		
-		final Conversation temp = KonotorPrefs.getConversation(getApplicationContext());
+		final Conversation conversation = KonotorPrefs.getConversation(getApplicationContext());
 		// The conversation may not exist yet, in which case replies and recordings carry a null
 		// conversation id.
 		String conversationId = null;
-		if(null!=temp)
-			conversationId = temp.getAlias();
+		if(null!=conversation)
+			conversationId = conversation.getAlias();
 
 		voiceRecordBtn.setTag(R.string.conv_id,conversationId);
 
@@ -413,7 +410,7 @@ public class KonotorFeedbackActivity extends Activity{
 				getSystemService(Context.INPUT_METHOD_SERVICE); 
 		// While the keyboard is active, back only closes it and restores the button state. A
 		// second back leaves the screen.
-		if(inputManager.isActive((TextView)findViewById(R.id.m_message_reply_text_bt)))
+		if(inputManager.isActive(findViewById(R.id.m_message_reply_text_bt)))
 		{
 			ListView mMessageListView = (ListView) findViewById(R.id.conversation_haed_list);
 			mMessageListView.requestFocus();
@@ -499,7 +496,7 @@ public class KonotorFeedbackActivity extends Activity{
 			// bitmap. It still consumes the stream.
 			options.inJustDecodeBounds = true; 
 
-			Bitmap decodeBounds = BitmapFactory.decodeStream(originalStream,null,options); 
+			BitmapFactory.decodeStream(originalStream,null,options); 
 			originalStream.close();
 			int width = options.outWidth; 
 			int height = options.outHeight; 
@@ -534,14 +531,14 @@ public class KonotorFeedbackActivity extends Activity{
 			final File cacheImageThumbFile = new File(cacheDir,time+".img.t"); 
 
 			FileOutputStream outputStream = new FileOutputStream(cacheImageFile); 
-			FileOutputStream outputStream1 = new FileOutputStream(cacheImageThumbFile); 
+			FileOutputStream thumbOutputStream = new FileOutputStream(cacheImageThumbFile); 
 
 			// Both files come from the same downsampled bitmap and differ only in JPEG quality (85
 			// vs 70). Their pixel sizes are therefore identical.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream); 
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outputStream1); 
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbOutputStream); 
 			outputStream.close();
-			outputStream1.close();
+			thumbOutputStream.close();
 
 			final Dialog dialog = new Dialog(this); 
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
@@ -549,7 +546,7 @@ public class KonotorFeedbackActivity extends Activity{
 			dialog.setCancelable(true); 
 
 			final Window window = dialog.getWindow(); 
-			window.setFlags(2,2); 
+			window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,WindowManager.LayoutParams.FLAG_DIM_BEHIND); 
 
 			ImageView picSendWithoutVoiceIv = (ImageView)dialog.findViewById(R.id.pic_send_without_voice); 
 			final ImageView picSelectionImg = (ImageView) dialog.findViewById(R.id.pic_selection_image); 
@@ -572,9 +569,6 @@ public class KonotorFeedbackActivity extends Activity{
 					dialog.dismiss(); 
 				} 
 			}); 
-
-			int iHeight = bitmap.getHeight(); 
-			int iWidth = bitmap.getWidth(); 
 
 			// This listener is built but never attached to any view
 			new View.OnClickListener() { 
@@ -604,12 +598,12 @@ public class KonotorFeedbackActivity extends Activity{
 	 */
 	final void sendPicWithoutVoice(final File cacheImageFile, final File cacheImageThumbFile, final Bitmap picBitmap){ 
 		try{ 
-			final String thumMime = "image/jpeg"; 
+			final String jpegMime = "image/jpeg"; 
 			int iHeight = picBitmap.getHeight(); 
 			int iWidth = picBitmap.getWidth(); 
 
-			InputStream is = new BufferedInputStream(new FileInputStream(cacheImageFile)); 
-			InputStream ts = new BufferedInputStream(new FileInputStream(cacheImageThumbFile)); 
+			InputStream picStream = new BufferedInputStream(new FileInputStream(cacheImageFile)); 
+			InputStream thumbStream = new BufferedInputStream(new FileInputStream(cacheImageThumbFile)); 
 			ReplyFocusHandler handler = new ReplyFocusHandler(adapter, this); 
 			try{ 
 				String message = "Picture Message"; 
@@ -634,12 +628,12 @@ public class KonotorFeedbackActivity extends Activity{
 				msg.setText(message); 
 				msg.setRead(true); 
 				msg.setMessageType(3); 
-				msg.setPicThumbMimeFormat(thumMime); 
+				msg.setPicThumbMimeFormat(jpegMime); 
 				msg.setPicThumbWidth(iWidth); 
 				msg.setPicThumbHeight(iHeight); 
 				msg.setPicThumbUrl("file:///"+cacheImageThumbFile.getAbsolutePath()); 
 
-				msg.setPicMimeFormat(thumMime); 
+				msg.setPicMimeFormat(jpegMime); 
 				msg.setPicWidth(iWidth); 
 				msg.setPicHeight(iHeight); 
 				msg.setPicUrl("file:///"+cacheImageFile.getAbsolutePath()); 
@@ -660,21 +654,21 @@ public class KonotorFeedbackActivity extends Activity{
 				// The conversation is read again here, so the upload uses the current alias even
 				// if it changed after the local save.
 				Conversation currentConversation = KonotorPrefs.getConversation(getApplicationContext()); 
-				String conId = null; 
+				String currentConversationAlias = null; 
 				if(null!=currentConversation) 
-					conId = currentConversation.getAlias(); 
-				Conversation conver = new Conversation.Builder() 
-				.alias(conId) 
+					currentConversationAlias = currentConversation.getAlias(); 
+				Conversation uploadConversation = new Conversation.Builder() 
+				.alias(currentConversationAlias) 
 				.conversationHostUserAlias(from) 
 				.messages(list) 
 				.appAlias(appId).build(); 
 
 				SendMessageTask task = new SendMessageTask.Builder().setFilePath(null).setContext(getApplicationContext()) 
-						.setConversation(conver) 
+						.setConversation(uploadConversation) 
 						.setUserAlias(from) 
 						.setUserName(KonotorPrefs.getUserName(getApplicationContext())) 
-						.setPicStream(is) 
-						.setThumbStream(ts) 
+						.setPicStream(picStream) 
+						.setThumbStream(thumbStream) 
 						.setActivity(this) 
 						.build(); 
 
@@ -715,7 +709,7 @@ public class KonotorFeedbackActivity extends Activity{
 	    quickAction.addActionItem(cameraItem);
 	    quickAction.addActionItem(galleryItem);
 	    
-	    cameraView.setOnClickListener(new KonotorFeedbackActivity$7(this));
+	    cameraView.setOnClickListener(new PictureButtonClickListener(this));
 	    //setup the action item click listener
 	    quickAction.setOnActionSelectedListener(new ActionPopup.OnActionSelectedListener() {	           
 	        @Override
@@ -765,4 +759,65 @@ public class KonotorFeedbackActivity extends Activity{
 	    cameraImagePath = image.getPath();
 	    return image;
 	}
+
+	/**
+	 * The picture button's click handler. It goes straight to the gallery when only the gallery is
+	 * allowed, otherwise it offers camera or gallery.
+	 */
+	static final class PictureButtonClickListener implements View.OnClickListener {
+
+		private KonotorFeedbackActivity activity;
+
+		PictureButtonClickListener(KonotorFeedbackActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) { 
+			
+			if (KonotorPrefs.getOnlyGallery(activity.getApplicationContext())) { 
+				activity.pickImage();
+			} else {
+				CharSequence[] options = new CharSequence[] { "Take a picture",
+						"Upload from gallery" };
+				final AlertDialog.Builder builder = new AlertDialog.Builder(
+						activity);
+
+				builder.setItems(options,
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
+								// The item order matches the options array: 0 opens the camera, 1
+								// the gallery.
+								case 0:
+									Intent intent = new Intent(
+											"android.media.action.IMAGE_CAPTURE");
+									File imagePath = null;
+									try {
+										imagePath = activity.createImageFile();
+									} catch (IOException e) {
+										e.printStackTrace();
+										break;
+									}
+									intent.putExtra(MediaStore.EXTRA_OUTPUT,
+											Uri.fromFile(imagePath));
+									activity.startActivityForResult(intent,
+											TAKE_PICTURE_REQUEST);
+									break;
+								case 1:
+									activity.pickImage();
+									break;
+								default:
+									break;
+								}
+							}
+						});
+				builder.show();
+
+			}
+		}
+				
+	};
 }

@@ -70,11 +70,11 @@ public class NotificationHelper {
 
         String messageFrom = intent.getStringExtra("kon_message_userid");
         String binaryUrl = intent.getStringExtra("kon_m_bin_url");
-        String voiceDuretion = intent.getStringExtra("kon_m_duration");
+        String voiceDurationString = intent.getStringExtra("kon_m_duration");
         //In case the duration received from notificaiton intent is null, default it to 0.
         int voiceDuration = 0;
-        if (voiceDuretion != null)
-            voiceDuration = Integer.valueOf(voiceDuretion);
+        if (voiceDurationString != null)
+            voiceDuration = Integer.valueOf(voiceDurationString);
 
         String picUrl = intent.getStringExtra("kon_m_p_url");
         String picHeight = intent.getStringExtra("kon_m_p_height");
@@ -218,13 +218,11 @@ public class NotificationHelper {
                 // we will go with the default
             }
         }
-        long time = System.currentTimeMillis();
         NotificationCompat.Builder notificationBuilder;
         // Type 4 carries HTML text, show it as plain text
         if (msgtext != null && messageType == 4) {
             Spanned span = Html.fromHtml(msgtext.toString());
-            CharSequence subSeq = span.subSequence(0, span.length());
-            msgtext = subSeq;
+            msgtext = span.subSequence(0, span.length());
 
         }
         notificationBuilder = new NotificationCompat.Builder(mContext)
@@ -337,11 +335,11 @@ public class NotificationHelper {
 
         String messageFrom = intent.getStringExtra("kon_message_userid");
         String binaryUrl = intent.getStringExtra("kon_m_bin_url");
-        String voiceDuretion = intent.getStringExtra("kon_m_duration");
+        String voiceDurationString = intent.getStringExtra("kon_m_duration");
         //In case the duration received from notificaiton intent is null, default it to 0.
         int voiceDuration = 0;
-        if (voiceDuretion != null)
-            voiceDuration = Integer.valueOf(voiceDuretion);
+        if (voiceDurationString != null)
+            voiceDuration = Integer.valueOf(voiceDurationString);
 
         String picUrl = intent.getStringExtra("kon_m_p_url");
         String picHeight = intent.getStringExtra("kon_m_p_height");
@@ -506,13 +504,11 @@ public class NotificationHelper {
                 // we will go with the default
             }
         }
-        long time = System.currentTimeMillis();
         NotificationCompat.Builder notificationBuilder;
         // Type 4 carries HTML text, show it as plain text
         if (msgtext != null && messageType == 4) {
             Spanned span = Html.fromHtml(msgtext.toString());
-            CharSequence subSeq = span.subSequence(0, span.length());
-            msgtext = subSeq;
+            msgtext = span.subSequence(0, span.length());
 
         }
         notificationBuilder = new NotificationCompat.Builder(mContext)
@@ -626,8 +622,7 @@ public class NotificationHelper {
 
 
     private static Bitmap loadBitmap(Context context, String picUrl, String uniqId) {
-        Bitmap bitmap = ImageLoader.loadBitmap(context, picUrl, uniqId);
-        return bitmap;
+        return ImageLoader.loadBitmap(context, picUrl, uniqId);
     }
 
 

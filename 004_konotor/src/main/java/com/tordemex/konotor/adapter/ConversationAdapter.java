@@ -97,11 +97,10 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int count = getCount();
 		View row = convertView;
 		
 		try {
-			Message message = (Message) getItem(position);
+			Message message = getItem(position);
 
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -280,8 +279,8 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 				upload_status.setImageDrawable(uploadIcon);
 			}
 
-			KonotorFileStore ff = new KonotorFileStore(this.context, hostConversationAlias);
-			File messageFile = ff.getFile(messageAlias);
+			KonotorFileStore fileStore = new KonotorFileStore(this.context, hostConversationAlias);
+			File messageFile = fileStore.getFile(messageAlias);
 
 			// Type codes are 1 text, 2 audio, 3 or 5 picture and 4 HTML. Any other code takes the
 			// fallback branch at the end.
@@ -290,7 +289,6 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 			boolean isPicture = (messageType == 3 || messageType == 5);
 			boolean isHtml = (messageType == 4);
 			
-			String photoUrl = message.getBinaryUrl();
 			
 			boolean hasMessageActionUrl = message.getMessageActionUrl() != null; 
 
@@ -608,20 +606,20 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 	 */
 	public final void reloadMessages() {
 		final Context obj = this.context;
-		MessageStore mS = new MessageStore(obj);
-		List<Message> mList = mS.getMessages();
-		if (KonotorPrefs.isReverseOrder(obj)) java.util.Collections.reverse(mList);
+		MessageStore messageStore = new MessageStore(obj);
+		List<Message> messages = messageStore.getMessages();
+		if (KonotorPrefs.isReverseOrder(obj)) java.util.Collections.reverse(messages);
 
 		this.clear();
 		
-		for (Message msg : mList) {
+		for (Message msg : messages) {
 			this.add(msg);
 		}
 	}
 	
 	@Override
 	public int getItemViewType(int position) {
-		Message message = (Message) getItem(position);
+		Message message = getItem(position);
 		
 		String messageAlias = message.getMessageUserAlias();
 		if (messageAlias == null) {

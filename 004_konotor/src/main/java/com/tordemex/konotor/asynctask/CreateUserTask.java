@@ -22,8 +22,6 @@ public class CreateUserTask implements Callable {
 	private static String TAG = CreateUserTask.class.getName();
 
 	private Integer createUser() {
-		String existingId = KonotorPrefs.getUserId(context);
-		
 		// If the user is already created, there is no need to
 		// create user again
 		String userCreated = KonotorPrefs.getUserCreated(context);
@@ -53,8 +51,8 @@ public class CreateUserTask implements Callable {
 			request.setUser(user);
 			try {
 				User createUserResult = ApiClient.createUser(request, appId);
-				String result = createUserResult.getAlias();
-				KonotorPrefs.setUserId(context, result);
+				String userAlias = createUserResult.getAlias();
+				KonotorPrefs.setUserId(context, userAlias);
 				KonotorPrefs.setUserCreated(context, "yes");
 				KonotorPrefs.syncUser(context);
 				return 1;

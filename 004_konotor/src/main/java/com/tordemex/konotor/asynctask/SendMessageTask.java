@@ -56,8 +56,8 @@ public class SendMessageTask implements Callable {
 			ensureUserAlias(conversation);
 			// Only the first message is sent. An empty list throws here, and the catch then cannot
 			// build a backlog item either, so -1 is returned.
-			Message tempModel = conversation.getMessages().get(0);
-		    tempModel.setRead(false);
+			Message firstMessage = conversation.getMessages().get(0);
+		    firstMessage.setRead(false);
 			BufferedInputStream bs=null;
 			if(filePath !=null){
 				bs = new BufferedInputStream(new FileInputStream(new File(filePath)) );
@@ -66,20 +66,20 @@ public class SendMessageTask implements Callable {
 			// stream. A message without a thumb URL is sent without a thumbnail. If a stream that
 			// has a URL stays null (openUrlStream returns null on failure), the message is put in
 			// the backlog to be retried.
-			if(picStream==null && tempModel.getPicUrl()!=null){
-				picStream = CommonUtils.openUrlStream(tempModel.getPicUrl()); 
-				if(thumbStream==null && tempModel.getPicThumbUrl()!=null)thumbStream = CommonUtils.openUrlStream(tempModel.getPicThumbUrl());
-				if(picStream==null || (thumbStream==null && tempModel.getPicThumbUrl()!=null)){
+			if(picStream==null && firstMessage.getPicUrl()!=null){
+				picStream = CommonUtils.openUrlStream(firstMessage.getPicUrl()); 
+				if(thumbStream==null && firstMessage.getPicThumbUrl()!=null)thumbStream = CommonUtils.openUrlStream(firstMessage.getPicThumbUrl());
+				if(picStream==null || (thumbStream==null && firstMessage.getPicThumbUrl()!=null)){
 					createBacklog();
 					return -1;
 				}
 			}
-			Message currentMessage = tempModel;
+			Message currentMessage = firstMessage;
 			
 			String messageAlias   = currentMessage.getMessageUserAlias();
 			String userId		  = KonotorPrefs.getUserId(context);
 			String convAlias      = conversation.getAlias();
-			String kAppId 	      = KonotorPrefs.getAppId(context);
+			String appId 	      = KonotorPrefs.getAppId(context);
 			
 			String userAlias=conversation.getConversationHostUserAlias();
 			boolean setUserAlias = false;
@@ -95,15 +95,15 @@ public class SendMessageTask implements Callable {
 				setUserAlias = true;
 			}
 			if(convAlias == null){
-				convAlias = kAppId +"_" + userAlias + "_" + System.currentTimeMillis();
+				convAlias = appId +"_" + userAlias + "_" + System.currentTimeMillis();
 			}
 			
 			// The store is updated under the alias the message was saved with, before any re-alias.
 			String messageKey = oldMessageAlias;
-			MessageStore s = new MessageStore(context);
+			MessageStore messageStore = new MessageStore(context);
 			FeedbackRequest request = 
 					new FeedbackRequest.Builder()
-						.setAppId(kAppId)
+						.setAppId(appId)
 						.setMessage(currentMessage)
 						.setFileStream(bs)
 						.setUserAlias(userAlias)
@@ -115,13 +115,13 @@ public class SendMessageTask implements Callable {
 			// later retry.
 			Message createdMessage = ApiClient.sendFeedbackByUserId(request);
 							
-			s.markMessageSent(messageKey);
-			s.setCreatedMillis(messageKey, createdMessage.getCreatedMillis());
+			messageStore.markMessageSent(messageKey);
+			messageStore.setCreatedMillis(messageKey, createdMessage.getCreatedMillis());
 			// The message is saved only when the store lacks it and its alias was not regenerated
 			// above.
-			if (!s.hasMessage(messageKey)) {
+			if (!messageStore.hasMessage(messageKey)) {
 				if (!setUserAlias) {
-					s.saveMessage(currentMessage);
+					messageStore.saveMessage(currentMessage);
 				}
 			}
 			// The action matches CommonUtils.createMessageFilter(). It is sent as a global
@@ -156,17 +156,17 @@ public class SendMessageTask implements Callable {
 	 */
 	private void createBacklog() {
 		try{
-			Message tempModel = conversation.getMessages().get(0);
+			Message firstMessage = conversation.getMessages().get(0);
 			BacklogStore store = new BacklogStore(context);
-			ConversationSerializer seral   = new ConversationSerializer();
-			String serializedConversation = seral.toJson(conversation);
-			Map<String, String> vs = new HashMap<String, String>();
-			vs.put("kon_feedback_message_create_conv", 		serializedConversation);
-			vs.put("kon_feedback_message_create_filepath",       filePath);
+			ConversationSerializer serializer   = new ConversationSerializer();
+			String serializedConversation = serializer.toJson(conversation);
+			Map<String, String> backlogData = new HashMap<String, String>();
+			backlogData.put("kon_feedback_message_create_conv", 		serializedConversation);
+			backlogData.put("kon_feedback_message_create_filepath",       filePath);
 			store.addBacklog(
 					new BacklogEntry.TaskRequestBuilder()
-						.setId(tempModel.getAlias())
-						.setData(vs)
+						.setId(firstMessage.getAlias())
+						.setData(backlogData)
 						.setType(2)
 						.setFlags(2048)
 						.build()
@@ -302,14 +302,14 @@ public class SendMessageTask implements Callable {
 	 */
 	private void ensureUserAlias(Conversation conv){
 			try{
-				Message tempModel = conv.getMessages().get(0);
-				String messageAlias = tempModel.getMessageUserAlias();
+				Message firstMessage = conv.getMessages().get(0);
+				String messageAlias = firstMessage.getMessageUserAlias();
 				if(messageAlias.equals("temp")){
 					String userId = KonotorPrefs.getUserId(context);
 					if(userId != null && !userId.equals("temp")){
 						conv.setConversationHostUserAlias(userId);
-						Message tempModel2 = conv.getMessages().get(0);
-						tempModel2.setMessageUserAlias(userId);
+						Message sameFirstMessage = conv.getMessages().get(0);
+						sameFirstMessage.setMessageUserAlias(userId);
 					}
 				}
 			}catch(Exception e){
@@ -324,7 +324,6 @@ public class SendMessageTask implements Callable {
 	private synchronized Integer runTask() {
 		Integer result = -1;
 		try{
-			String[] emptyArgs = CommonUtils.EMPTY_STRINGS;
 			result = runUpload();
 		}catch (Exception e) {
 			CommonUtils.logException(e);

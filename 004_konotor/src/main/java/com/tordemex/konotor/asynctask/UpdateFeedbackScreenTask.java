@@ -73,19 +73,19 @@ public class UpdateFeedbackScreenTask extends AsyncTask<String, Integer, Integer
 			
 			TextView feedbackTitle = (TextView) view.findViewById(R.id.conv_heading);
 			
-			String feedBackTb = KonotorPrefs.getFeedbackTitle(context);
-			if (feedBackTb != null)
-				feedbackTitle.setText(feedBackTb);
+			String title = KonotorPrefs.getFeedbackTitle(context);
+			if (title != null)
+				feedbackTitle.setText(title);
 			else
 				feedbackTitle.setText("");
 			
-			KonotorFeedbackActivity ksa = (KonotorFeedbackActivity) view.getContext();
-			ksa.reloadData();
+			KonotorFeedbackActivity activity = (KonotorFeedbackActivity) view.getContext();
+			activity.reloadData();
 			
 			if (!focusOnList) return;
 			
-			ListView messageList_head = (ListView) view.findViewById(R.id.conversation_haed_list);
-			messageList_head.requestFocus();
+			ListView messageList = (ListView) view.findViewById(R.id.conversation_haed_list);
+			messageList.requestFocus();
 			
 		} catch (Exception e) {
 			CommonUtils.logException(e);

@@ -80,10 +80,10 @@ public class UpdateUserTask implements Callable{
 		}
 		
 		public final UpdateUserTask build() {
-			UpdateUserTask createUserTask = new UpdateUserTask();
-			createUserTask.context = this.context;
-			createUserTask.request = this.request;
-			return createUserTask;
+			UpdateUserTask updateUserTask = new UpdateUserTask();
+			updateUserTask.context = this.context;
+			updateUserTask.request = this.request;
+			return updateUserTask;
 		}
 	}	
 }

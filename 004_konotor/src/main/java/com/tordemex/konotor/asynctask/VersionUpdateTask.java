@@ -27,8 +27,8 @@ public class VersionUpdateTask implements Callable{
 				return 0;
 			}
 			String userId = KonotorPrefs.getUserId(context);
-			String kAppId = KonotorPrefs.getAppId(context);
-			boolean registr8ed = ApiClient.registerClient(kAppId, userId);
+			String appId = KonotorPrefs.getAppId(context);
+			ApiClient.registerClient(appId, userId);
 			return 1;
 		}catch(Exception e){
 			CommonUtils.logException(e);

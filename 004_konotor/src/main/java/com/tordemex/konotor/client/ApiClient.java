@@ -138,7 +138,6 @@ public final class ApiClient
             User u = ur.getUser();
             String url = ApiEndpoints.appUrl + appId + "/user?";
 
-            HttpClient client = new HttpClient();
             ConversationSerializer serializer = new ConversationSerializer();
             String data = serializer.toJson(ur);
 
@@ -202,7 +201,6 @@ public final class ApiClient
              */
             url = withAccessToken(url);
 
-            HttpClient client = new HttpClient();
 
             HttpResult result = HttpClient.put(url);
             HttpResponse resp = result.getResponse();
@@ -254,7 +252,6 @@ public final class ApiClient
              */
             url = withAccessToken(url);
 
-            HttpClient client = new HttpClient();
 
             HttpResult result = HttpClient.put(url);
             HttpResponse resp = result.getResponse();
@@ -314,7 +311,6 @@ public final class ApiClient
         try
         {
             ensureAccessToken();
-            HttpClient client = new HttpClient();
             ConversationSerializer serializer = new ConversationSerializer();
             String data = serializer.toJson(ur);
             String alias = ur.getUser().getAlias();
@@ -365,7 +361,6 @@ public final class ApiClient
         try
         {
             ensureAccessToken();
-            HttpClient client = new HttpClient();
             ConversationSerializer serializer = new ConversationSerializer();
             String url =
                     ApiEndpoints.appUrl + appId + "/user/" + user + "/conversation?";
@@ -417,7 +412,6 @@ public final class ApiClient
         try
         {
             ensureAccessToken();
-            HttpClient client = new HttpClient();
             ConversationSerializer serializer = new ConversationSerializer();
             String url =
                     ApiEndpoints.appUrl + appId + "/user/" + user + "/conversation/" +
@@ -464,7 +458,6 @@ public final class ApiClient
         try
         {
             ensureAccessToken();
-            HttpClient client = new HttpClient();
             String url = ApiEndpoints.appUrl + appId + "/user/" + user + "/notification?";
             /**
              * Set the access token
@@ -506,7 +499,6 @@ public final class ApiClient
         try
         {
             ensureAccessToken();
-            HttpClient client = new HttpClient();
             String url = ApiEndpoints.appUrl + appId + "/user/" + user + "/activity?";
 
             /**
@@ -542,7 +534,6 @@ public final class ApiClient
         try
         {
             ensureAccessToken();
-            HttpClient client = new HttpClient();
             String url = ApiEndpoints.appUrl + appId + "/user/" + user + "/client?";
             /**
              * Set the access token

@@ -127,10 +127,10 @@ public class CommonUtils {
 		}
 	}
 
-	private static void applyFont(Context activity, TextView texView){
+	private static void applyFont(Context activity, TextView textView){
 		try{
 			Typeface face = Typeface.createFromAsset(activity.getAssets(), "fonts/roboto_light.ttf");
-			texView.setTypeface(face);
+			textView.setTypeface(face);
 		}catch(Exception e){
 			logException(e);
 		}
@@ -217,7 +217,6 @@ public class CommonUtils {
 		Bundle b = intent.getExtras();
 		if (b == null) return;
 		Set<String> keys = b.keySet();
-		String action = intent.getAction();
 		for (String key : keys) {
 
 			Object value = b.get(key);
@@ -343,8 +342,7 @@ public class CommonUtils {
 			}
 			return hash;
 		}else{
-			int nextInt = new Random().nextInt();
-			return nextInt;
+			return new Random().nextInt();
 		}
 		
 	}

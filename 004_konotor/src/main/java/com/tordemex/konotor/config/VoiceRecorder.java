@@ -239,8 +239,7 @@ public class VoiceRecorder
     {
         try
         {
-            long start = System.currentTimeMillis();
-            startTime = start;
+            startTime = System.currentTimeMillis();
 
             //Position the dialog relative to the last touched point
             WindowManager.LayoutParams wlp = dialogWindow.getAttributes();
@@ -315,11 +314,11 @@ public class VoiceRecorder
         cancelRequested.set(false);
         dialog.dismiss();
         active.set(false);//Notify of ending
-        Message e = new Message();
+        Message message = new Message();
         // This message carries the bundle built from the key and -1, while finish() sends an empty
         // Bundle, so the receiver can tell the two endings apart.
-        e.setData(BundleFactory.create("kon_m_i_r", -1));
-        callback.handleMessage(e);
+        message.setData(BundleFactory.create("kon_m_i_r", -1));
+        callback.handleMessage(message);
         // The callback has stopped the recorder; the cancelled recording is not kept.
         audioFile.delete();
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -337,10 +336,10 @@ public class VoiceRecorder
         dialog.dismiss();
         active.set(false);//Notify of ending
 
-        Message e = new Message();
-        e.setData(new Bundle());
+        Message message = new Message();
+        message.setData(new Bundle());
         // callback must have been set before this runs.
-        callback.handleMessage(e);
+        callback.handleMessage(message);
         AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(null);
 
@@ -539,7 +538,7 @@ public class VoiceRecorder
             // loudest level since the last update.
             while (owner.isRecording())
             {
-                final int maxA;
+                final int maxAmplitude;
                 // stop() holds the same lock while it clears the flag and releases the recorder.
                 synchronized (owner)
                 {
@@ -547,9 +546,9 @@ public class VoiceRecorder
                     {
                         break;
                     }
-                    maxA = owner.recorder.getMaxAmplitude();
+                    maxAmplitude = owner.recorder.getMaxAmplitude();
                 }
-                owner.progressBar.setProgress(maxA);
+                owner.progressBar.setProgress(maxAmplitude);
                 android.os.SystemClock.sleep(100);
             }
             owner.dialog.dismiss();

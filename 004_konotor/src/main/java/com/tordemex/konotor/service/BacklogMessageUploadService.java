@@ -35,15 +35,15 @@ public class BacklogMessageUploadService implements BacklogTask {
 
 
 			Map backlogPayLoad = pendingData.getData();
-			String message_create_PLSerialized =  (String)backlogPayLoad.get("kon_feedback_message_create_conv");
+			String serializedConversation =  (String)backlogPayLoad.get("kon_feedback_message_create_conv");
             ConversationSerializer convSerializer = new ConversationSerializer();
-			Conversation create_message_pl = convSerializer.fromJson(message_create_PLSerialized, Conversation.class);
+			Conversation conversation = convSerializer.fromJson(serializedConversation, Conversation.class);
 			// This may be null when the stored message has no attachment.
 			String filePath = (String)backlogPayLoad.get("kon_feedback_message_create_filepath");
 
 			SendMessageTask sendMessage = new SendMessageTask.Builder()
 					.setContext(context)
-					.setConversation(create_message_pl)
+					.setConversation(conversation)
 					.setFilePath(filePath)
 					.setCallback(new Handler.Callback() {
 						@Override

@@ -37,9 +37,9 @@ public final class BacklogRetryService implements BacklogTask {
 			if(userStatus == null || userStatus < 0) {
 				return;
 			}
-			BacklogStore bcakStore = new BacklogStore(this.ctx);
+			BacklogStore backlogStore = new BacklogStore(this.ctx);
 			
-			bcakStore.remove(this.pendingData.getId());
+			backlogStore.remove(this.pendingData.getId());
 			
 		} catch(Throwable e) {
 			CommonUtils.logException(e);

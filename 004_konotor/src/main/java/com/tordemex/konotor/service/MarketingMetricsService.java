@@ -30,11 +30,11 @@ public class MarketingMetricsService implements BacklogTask {
 			ApiClient.setAccessToken(appKey);
 			
 			Map backlogPayLoad = pendingData.getData();
-			String update_PLSerialized =  (String)backlogPayLoad.get("kon_marketing_metrics");
+			String serializedStatus =  (String)backlogPayLoad.get("kon_marketing_metrics");
 			ConversationSerializer convSerializer = new ConversationSerializer();
-			MarketingMessageStatus update = convSerializer.fromJson(update_PLSerialized, MarketingMessageStatus.class);
+			MarketingMessageStatus status = convSerializer.fromJson(serializedStatus, MarketingMessageStatus.class);
 			
-			MarketingStatusTask task = new MarketingStatusTask.Builder().setContext(context).setStatus(update).build();
+			MarketingStatusTask task = new MarketingStatusTask.Builder().setContext(context).setStatus(status).build();
             // A one-thread pool is made per run. Calling shutdown right after submit still lets
             // the task finish, then the thread ends.
             ExecutorService excs = Executors.newFixedThreadPool(1);

@@ -122,7 +122,7 @@ public class AudioRecordListener extends BaseTouchRecorder implements View.OnTou
      * while the upload is still pending.
      */
     @Override
-	final protected void onAudioRecorded(File rec_file, VoiceRecorder rec) {
+	final protected void onAudioRecorded(File recordedFile, VoiceRecorder rec) {
 		try {
 			String convAlias = rec.getConversationAlias();
 			String msgAlias = rec.getAudioFileName();
@@ -150,16 +150,16 @@ public class AudioRecordListener extends BaseTouchRecorder implements View.OnTou
 			messages.add(message);
 			String appId = KonotorPrefs.getAppId(context);
 
-			Conversation update = new Conversation.Builder()
+			Conversation conversation = new Conversation.Builder()
 					.alias(convAlias)
 					.conversationHostUserAlias(userAlias)
 					.appAlias(appId)
 					.messages(messages)
 					.build();
 			SendMessageTask createMsgAndUploadAudio = new SendMessageTask.Builder()
-                    .setFilePath(rec_file.getAbsolutePath())
+                    .setFilePath(recordedFile.getAbsolutePath())
                     .setContext(context)
-                    .setConversation(update)
+                    .setConversation(conversation)
                     .setActivity(hostActivity)
                     .build();
 

@@ -42,7 +42,7 @@ public class ReplySendListener implements View.OnTouchListener {
 	 * arrives.
 	 */
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View view, MotionEvent event) {
 		switch(event.getAction()) {
             case MotionEvent.ACTION_UP:
                 return sendReply();
@@ -62,7 +62,7 @@ public class ReplySendListener implements View.OnTouchListener {
 				return false;
 			}
 			
-			Message cv = new Message();					
+			Message reply = new Message();					
 			String userAlias = KonotorPrefs.getUserId(context);
 
 			long nowTimestamp = System.currentTimeMillis();
@@ -70,16 +70,16 @@ public class ReplySendListener implements View.OnTouchListener {
 			// sends by one user in the same millisecond share an alias.
 			String msgAlias = userAlias +"_"+nowTimestamp;
 
-			cv.setHostConversationAlias(conversationAlias);
-			cv.setAlias(msgAlias);
-			cv.setMessageUserAlias(userAlias);
-			cv.setMessageType(1);
-			cv.setText(replyTextVal);
-			cv.setRead(true);
-			cv.setCreatedMillis(CommonUtils.getCorrectedTime());
+			reply.setHostConversationAlias(conversationAlias);
+			reply.setAlias(msgAlias);
+			reply.setMessageUserAlias(userAlias);
+			reply.setMessageType(1);
+			reply.setText(replyTextVal);
+			reply.setRead(true);
+			reply.setCreatedMillis(CommonUtils.getCorrectedTime());
 			
 			MessageStore mStore = new MessageStore(context);
-			mStore.saveMessage(cv);
+			mStore.saveMessage(reply);
 			
 			// The "kon_m_p" = 1 bundle tells the caller the message is stored, before the network
 			// send starts.
@@ -90,10 +90,10 @@ public class ReplySendListener implements View.OnTouchListener {
 			this.responseHandler.handleMessage(message);
 			
 			List<Message> msgList =new ArrayList<Message>();
-			msgList.add(cv);
+			msgList.add(reply);
 			String appId = KonotorPrefs.getAppId(context);
 
-			Conversation update = new Conversation.Builder()
+			Conversation conversation = new Conversation.Builder()
 					.alias(conversationAlias)
 					.conversationHostUserAlias(userAlias)
 					.messages(msgList)
@@ -103,7 +103,7 @@ public class ReplySendListener implements View.OnTouchListener {
 			SendMessageTask sendMsgTask = new SendMessageTask.Builder()
 			        .setFilePath(null)
 			        .setContext(context)
-			        .setConversation(update)
+			        .setConversation(conversation)
 			        .setActivity(hostActivity)
 			        .build();
 

@@ -6,16 +6,16 @@ package com.tordemex.konotor.client.api;
  */
 public final class ApiEndpoints {
     private static String scheme = System.getProperty("konotor.scheme", "https") + "://";
-    private static String app = System.getProperty("konotor.host", "api.messaging.example");
-    private static String test = System.getProperty("konotor.port", "");
+    private static String host = System.getProperty("konotor.host", "api.messaging.example");
+    private static String port = System.getProperty("konotor.port", "");
     private static String appPath = "/app/";
     private static String servicesSegment = "services";
 
     public static final String baseUrl =
-            scheme + app + ":" + test + "/app/";
+            scheme + host + ":" + port + "/app/";
 
     private static String servicesUrl =
-            scheme + app + ":" + test + "/app/services";
+            scheme + host + ":" + port + "/app/services";
     /**
      * This relies on servicesUrl being declared above it, because static fields initialize in text
      * order.
