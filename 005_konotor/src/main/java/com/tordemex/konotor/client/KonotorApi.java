@@ -38,10 +38,10 @@ public final class KonotorApi {
      * Posts a message, and an optional file, either by user id or by identifier. It returns the
      * server's Message only on 201; any other status throws ApiException with the status and body.
      */
-    private static Message uploadFeedback(FeedbackRequest request, boolean identifier) {
+    private static Message uploadFeedback(FeedbackRequest request, boolean byIdentifier) {
         final String appId = request.getAppId();
         final String userId = request.getUserId();
-        final String identifier1 = request.getIdentifier();
+        final String identifier = request.getIdentifier();
         final Message message = request.getMessage();
         final InputStream is = request.getFileStream();
 
@@ -56,7 +56,7 @@ public final class KonotorApi {
             ConversationSerializer mapper = new ConversationSerializer();
             // Both paths end in "?" so appendAccessToken can add "t=" as the first query
             // parameter.
-            if(identifier) baseUrl = ApiConstants.servicesBaseUrl + appId + "/user/identifier/" + identifier1 + "/feedback/message?";
+            if(byIdentifier) baseUrl = ApiConstants.servicesBaseUrl + appId + "/user/identifier/" + identifier + "/feedback/message?";
             else baseUrl = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/feedback/message?";
             String url = appendAccessToken(baseUrl);
             String messageJson = mapper.toJson(message);
@@ -99,7 +99,6 @@ public final class KonotorApi {
             ConversationSerializer mapper = new ConversationSerializer();
             String createUrl = ApiConstants.servicesBaseUrl + appId + "/user?";
             url = appendAccessToken(createUrl);
-            HttpClient httpHelper = new HttpClient();
             String payloadJson = mapper.toJson(request);
             response = HttpClient.post(url, payloadJson);
             final int sc = response.getStatusCode();
@@ -122,12 +121,10 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-
             String url;
             HttpResponse response;
 
             ConversationSerializer mapper = new ConversationSerializer();
-            HttpClient httpHelper = new HttpClient();
             // The user's alias is placed in the path as is, with no encoding.
             url = ApiConstants.servicesBaseUrl + appId + "/user/" + request.getUser().getAlias() + "?";
             url = appendAccessToken(url);
@@ -149,8 +146,6 @@ public final class KonotorApi {
     private static void markMessageRead(String appId, String userId, String messageId) {
         try {
             ensureAccessToken();
-
-            HttpClient httpHelper = new HttpClient();
 
             // The query ends in "&" so the token is appended as the next parameter.
             String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/feedback/message/" + messageId + "/status?read=1&";
@@ -175,8 +170,6 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpClient httpHelper = new HttpClient();
-
             String url = ApiConstants.servicesBaseUrl + appId +"/user/"+userId+"/message/marketing/"+marketingId+"/status?seen="+seen+"&delivered="+delivered+"&clicked="+clicked+"&";
             HttpResponse response = HttpClient.put(appendAccessToken(url));
 
@@ -198,7 +191,6 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpClient httpHelper = new HttpClient();
             ConversationSerializer mapper = new ConversationSerializer();
             String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/conversation?";
             url = appendAccessToken(url);
@@ -226,7 +218,6 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpClient httpHelper = new HttpClient();
             ConversationSerializer mapper = new ConversationSerializer();
             String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/conversation/" + conversationId + "?";
             url = appendAccessToken(url);
@@ -253,8 +244,6 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpClient httpHelper = new HttpClient();
-
             String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/notification?";
             url = appendAccessToken(url);
             // Only the status decides the result; the response body is never read here.
@@ -280,8 +269,6 @@ public final class KonotorApi {
         try {
             ensureAccessToken();
 
-            HttpClient httpHelper = new HttpClient();
-
             String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/activity?";
             url = appendAccessToken(url);
 
@@ -304,7 +291,6 @@ public final class KonotorApi {
     {
         try {
             ensureAccessToken();
-            HttpClient httpHelper = new HttpClient();
             String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/client?";
             url = appendAccessToken(url);
             url+= "&";

@@ -45,8 +45,7 @@ public class MultipartRequest {
 
         // creates a unique boundary based on time stamp
         boundary = "***" + System.currentTimeMillis() + "***";
-        URL url = null;
-        url = new URL(requestURL);
+        URL url = new URL(requestURL);
         connection = (HttpURLConnection) url.openConnection();
         connection.setUseCaches(false);
         // For HttpURLConnection, enabling output turns the default GET into POST.

@@ -38,11 +38,11 @@ public class AudioRecordTouchListener implements
 	private void setFinishCallback(Handler.Callback finishCallback)	{		this.finishCallback = finishCallback;	}
 	private Handler.Callback finishCallback;
 	private Context context;
-	public AudioRecordTouchListener(final VoiceFeedbackDialog recorder, Handler.Callback h, Context context, Activity activity)
+	public AudioRecordTouchListener(final VoiceFeedbackDialog recorder, Handler.Callback handler, Context context, Activity activity)
 	{
 		super();
 		this.recorder = recorder;
-		this.handler = h;
+		this.handler = handler;
 		this.context = context;
 		this.activity = activity;
 	}
@@ -160,17 +160,17 @@ public class AudioRecordTouchListener implements
 				})
 				.show();
 	}
-	protected final void onAudioRecorded(File audio, VoiceFeedbackDialog context) 
+	protected final void onAudioRecorded(File audio, VoiceFeedbackDialog dialog) 
 	{
 		try
 		{
-			// The parameter named context is the dialog; this.context is the Android context used
-			// for storage and settings.
-			String conversationAlias = context.getConversationId();
-			String messageAlias = context.getRecordingName();
-			String messageUserAlias = context.getSessionId();
+			// dialog is the recorder; this.context is the Android context used for storage and
+			// settings.
+			String conversationAlias = dialog.getConversationId();
+			String messageAlias = dialog.getRecordingName();
+			String messageUserAlias = dialog.getSessionId();
 			Message m = new Message();
-			m.setDurationInSecs(context.getElapsedSeconds());
+			m.setDurationInSecs(dialog.getElapsedSeconds());
 			m.setHostConversationAlias(conversationAlias);
 			m.setAlias(messageAlias);
 			m.setMessageUserAlias(messageUserAlias);

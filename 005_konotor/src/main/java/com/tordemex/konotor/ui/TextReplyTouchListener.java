@@ -33,10 +33,10 @@ public class TextReplyTouchListener implements View.OnTouchListener
 	private void setBusy(boolean busy)	{		this.busy = busy;	}	
 	private boolean busy = false;
 	private Handler.Callback handler;
-	public TextReplyTouchListener(Context context,String conv_alias, Activity activity, Handler.Callback handler)
+	public TextReplyTouchListener(Context context,String conversationAlias, Activity activity, Handler.Callback handler)
 	{
 		this.context = context;
-		this.conversationAlias = conv_alias;
+		this.conversationAlias = conversationAlias;
 		this.activity = activity;
 		this.handler = handler;
 	}
@@ -59,7 +59,7 @@ public class TextReplyTouchListener implements View.OnTouchListener
 	{
 		try
 		{
-			EditText et_message_text_reply = (EditText)activity.findViewById(R.id.m_message_reply_text_bt);
+			EditText et_message_text_reply = activity.findViewById(R.id.m_message_reply_text_bt);
 			et_message_text_reply.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			String messageText = et_message_text_reply.getText().toString();
 			// Blank or whitespace-only input stores nothing and returns false; non-blank text is
@@ -71,7 +71,7 @@ public class TextReplyTouchListener implements View.OnTouchListener
 			String messageUserAlias = KonotorPrefs.getUserId(context);
 			// User alias, "_" and the wall clock, e.g. "u7" at 5000 ms gives "u7_5000"; two sends
 			// in the same millisecond get the same alias.
-			String messageAlias = messageUserAlias + "_"+System.currentTimeMillis();;
+			String messageAlias = messageUserAlias + "_"+System.currentTimeMillis();
 			m.setHostConversationAlias(this.conversationAlias);
 			m.setAlias(messageAlias);
 			m.setMessageUserAlias(messageUserAlias);
@@ -91,7 +91,7 @@ public class TextReplyTouchListener implements View.OnTouchListener
 			Conversation con = new Conversation.Builder().alias(this.conversationAlias)
 					.conversationHostUserAlias(messageUserAlias).messages(l).appAlias(appAlias).build();
 			// A text reply has no file, so the path is null.
-			SendMessageTask task = new SendMessageTask.Builder().setFilePath((String) null).setContext(context).setConversation(con).setActivity(activity).build();
+			SendMessageTask task = new SendMessageTask.Builder().setFilePath(null).setContext(context).setConversation(con).setActivity(activity).build();
 			CommonUtils.submitTask(task);
 			// Cleared only after the task is queued; if anything above throws, the typed text
 			// stays and false is returned.

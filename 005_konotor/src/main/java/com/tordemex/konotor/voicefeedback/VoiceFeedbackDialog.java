@@ -77,13 +77,13 @@ public class VoiceFeedbackDialog {
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         // Without the dim, the activity behind stays fully visible while recording.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        progressBar = (ProgressBar)dialog.findViewById(R.id.voice_feedback_progress);
-        cancelButton = (ImageView)dialog.findViewById(R.id.cancel_recording_bt);
-        sendButton = (ImageView)dialog.findViewById(R.id.v_send_bt);
-        elapsedText = (TextView)dialog.findViewById(R.id.time_elapsed);
+        progressBar = dialog.findViewById(R.id.voice_feedback_progress);
+        cancelButton = dialog.findViewById(R.id.cancel_recording_bt);
+        sendButton = dialog.findViewById(R.id.v_send_bt);
+        elapsedText = dialog.findViewById(R.id.time_elapsed);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 cancelled.set(true);
                 recordingActive.set(false);
             }
@@ -96,19 +96,19 @@ public class VoiceFeedbackDialog {
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 cancelled.set(true);
             }
         });
 
         sendButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 // Only the finger lifting counts as a send. Returning true consumes every touch
                 // event, so no click handling happens on this button.
-                if ( arg1.getAction() == MotionEvent.ACTION_UP) {
+                if ( event.getAction() == MotionEvent.ACTION_UP) {
                     try {
-                        arg0.playSoundEffect(SoundEffectConstants.CLICK);
+                        view.playSoundEffect(SoundEffectConstants.CLICK);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -142,23 +142,19 @@ public class VoiceFeedbackDialog {
             }
             // Session "abc" with a startMillis of 1234 gives the name "abc_1234".
             String name = getSessionId() + "_" + startMillis;
-            KonotorFileStore fileRequester = new KonotorFileStore(context,
+            KonotorFileStore fileStore = new KonotorFileStore(context,
                     conversationId);
             setRecordingName(name);
-            audioFile = fileRequester.getFile(name);
-            long preRecorderMillis = System.currentTimeMillis();
+            audioFile = fileStore.getFile(name);
             // setOutputFile must come before prepare, and prepare before start.
             recorder.setOutputFile(audioFile.getAbsolutePath());
             recorder.prepare();
             recorder.start();
             AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            long postRecorderMillis = System.currentTimeMillis();
             recording.set(true);
-            long flagSetMillis = System.currentTimeMillis();
             dialog.show();
             recordingActive.set(true);
-            long shownMillis = System.currentTimeMillis();
             // Watches the buttons while recording and reports a cancel or a send
             final Handler uiHandler = new Handler(Looper.getMainLooper());
             Runnable monitor = new Runnable() {
@@ -173,7 +169,7 @@ public class VoiceFeedbackDialog {
                             return;
                         }
                         if (sendPressed.get()) {
-                            discardRecording();
+                            sendRecording();
                             return;
                         }
                         progressBar.setProgress(recorder.getMaxAmplitude());
@@ -208,7 +204,7 @@ public class VoiceFeedbackDialog {
         audioManager.abandonAudioFocus(null);
     }
 
-    private void discardRecording() {
+    private void sendRecording() {
         stopTime = System.currentTimeMillis();
         sendPressed.set(false);
         dialog.dismiss();
@@ -233,8 +229,7 @@ public class VoiceFeedbackDialog {
         @Override
         public final void run() {
             while (owner.isRecording()) {
-                int maxAmp = owner.recorder.getMaxAmplitude();
-                owner.progressBar.setProgress(maxAmp);
+                owner.progressBar.setProgress(owner.recorder.getMaxAmplitude());
             }
             owner.dialog.dismiss();
             recordingActive.set(false);
@@ -320,8 +315,7 @@ public class VoiceFeedbackDialog {
     public final int getElapsedSeconds() {
         // Integer division truncates, so 2999 ms gives 2 seconds. Before the first stop or send,
         // stopTime is 0 and the result is negative.
-        int seconds = (int) ((stopTime - startTime) / 1000);
-        return seconds;
+        return (int) ((stopTime - startTime) / 1000);
 
     }
 
