@@ -143,8 +143,7 @@ public class Konotor {
   public int getUnreadMessageCount(){
     try{
       MessageStore store = new MessageStore(context);
-      int count = store.getUnreadCount();
-      return count;
+      return store.getUnreadCount();
     }catch (Exception e){
       CommonUtils.logException(e);
       // -1 keeps a lookup failure apart from a real count of zero.
@@ -155,12 +154,12 @@ public class Konotor {
   /**
    * Turn on or off GCM registrations.
    *
-   * @param enableGcm If set to <b>true</b>, Konotor will not attempt to push registration id to it's servers.
+   * @param disableGcm If set to <b>true</b>, Konotor will not attempt to push registration id to it's servers.
    */
-  public Konotor withNoGcmRegistration(boolean enableGcm){
+  public Konotor withNoGcmRegistration(boolean disableGcm){
     // A true argument stores "true" as the GCM-disabled setting. Settings are kept as the strings
     // "true" and "false".
-    if(enableGcm){
+    if(disableGcm){
       KonotorPrefs.setNoGcmRegistration(context,"true");
     }else{
       KonotorPrefs.setNoGcmRegistration(context,"false");
@@ -337,7 +336,7 @@ public class Konotor {
       String emailId = KonotorPrefs.getUserEmail(context);
       String userName = KonotorPrefs.getUserName(context);
       User.Builder builder = new User.Builder();
-      // Values are read from AppState when update() is called. Fields that were never set are
+      // Values are read from KonotorPrefs when update() is called. Fields that were never set are
       // passed to the builder as they are.
       User user = builder.identifier(identifier)
           .name(userName)

@@ -92,19 +92,17 @@ public class KonotorFeedbackActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-          ImageView vartoggle = (ImageView) v;
+          ImageView toggle = (ImageView) v;
           if (KonotorPrefs.enabled) {
             KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
             KonotorPrefs.enabled = false;
-            vartoggle.setImageResource(R.drawable.speakeroff);
-            String toastMessage = "Audio will play through your ear piece";
-            CommonUtils.showToast(toastMessage, getApplicationContext());
+            toggle.setImageResource(R.drawable.speakeroff);
+            CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
           } else {
             KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
             KonotorPrefs.enabled = true;
-            vartoggle.setImageResource(R.drawable.speakeron);
-            String toastMessage = "Audio will play through your phone's speaker";
-            CommonUtils.showToast(toastMessage, getApplicationContext());
+            toggle.setImageResource(R.drawable.speakeron);
+            CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
           }
         }
       });
@@ -128,7 +126,7 @@ public class KonotorFeedbackActivity extends Activity {
       super.onResume();
       inboxVisible = true;
 
-      View view = (View)findViewById(android.R.id.content);
+      View view = findViewById(android.R.id.content);
       // Paired with unregisterReceiver in onPause, so messages only reach this screen while it is
       // in the foreground.
       registerReceiver(messageReceiver,CommonUtils.createMessageFilter());
@@ -152,8 +150,8 @@ public class KonotorFeedbackActivity extends Activity {
     }
   }
 
-  private void markDeliveredAndSeen(Set<Long> incomingMessageIds) {
-    for (long marketingId : incomingMessageIds) {
+  private void markDeliveredAndSeen(Set<Long> marketingIds) {
+    for (long marketingId : marketingIds) {
       MarketingMessageStatus status = new MarketingMessageStatus.Builder()
           .delivered(1)
           .seen(1)
@@ -201,7 +199,7 @@ public class KonotorFeedbackActivity extends Activity {
   private void loadView(){
 
     final ListView mMessageListView = (ListView)findViewById(R.id.conversation_haed_list);
-    final TextView conversation_heading = (TextView)findViewById(R.id.conv_heading);
+    final TextView conversationHeading = (TextView)findViewById(R.id.conv_heading);
 
     ImageView messageBackBT = (ImageView)findViewById(R.id.message_back_bt);
     messageBackBT.setOnClickListener(new OnClickListener() {
@@ -211,12 +209,11 @@ public class KonotorFeedbackActivity extends Activity {
         // gone.
         stopAllVoiceMedia();
         KonotorFeedbackActivity.this.finish();
-        Context context = getApplicationContext();
-        handleOnFinishBehavior(context);
+        handleOnFinishBehavior(getApplicationContext());
       }
     });
 
-    conversation_heading.setText("");
+    conversationHeading.setText("");
     MessageStore store = new MessageStore(getApplicationContext());
     List messageList = store.getMessages();
     Context applicationContext = getApplicationContext();
@@ -225,8 +222,8 @@ public class KonotorFeedbackActivity extends Activity {
         R.id.toast_text,messageList,KonotorFeedbackActivity.this);
 
     final EditText mMessageText = (EditText)findViewById(R.id.m_message_reply_text_bt);
-    final View mMessageVoice = (View)findViewById(R.id.m_message_reply_voice_bt);
-    final View mMessageSend = (View)findViewById(R.id.m_message_send_bt);
+    final View mMessageVoice = findViewById(R.id.m_message_reply_voice_bt);
+    final View mMessageSend = findViewById(R.id.m_message_send_bt);
     // This screen offers no picture reply; the shared layout's picture button stays hidden.
     findViewById(R.id.konotor_m_message_reply_pic).setVisibility(View.GONE);
 
@@ -325,7 +322,7 @@ public class KonotorFeedbackActivity extends Activity {
 
   @Override
   public void onBackPressed() {
-    View mMessageVoice = (View)findViewById(R.id.m_message_reply_voice_bt);
+    View mMessageVoice = findViewById(R.id.m_message_reply_voice_bt);
     int visibility = mMessageVoice.getVisibility();
     // An INVISIBLE voice button means the text box has focus. Back then leaves typing mode and
     // keeps the screen open.
@@ -333,7 +330,7 @@ public class KonotorFeedbackActivity extends Activity {
       ListView listView = (ListView)findViewById(R.id.conversation_haed_list);
       listView.requestFocus();
       hideKeyboard();
-      View mMessageSend = (View)findViewById(R.id.m_message_send_bt);
+      View mMessageSend = findViewById(R.id.m_message_send_bt);
       mMessageSend.setVisibility(View.INVISIBLE);
       mMessageVoice.setVisibility(View.VISIBLE);
     }else{

@@ -67,8 +67,8 @@ public class MessageNotifier {
 			// Only positive ids are checked, so a message with id 0 or no id is always saved and
 			// shown again.
 			if(marketingID>0){
-				MessageStore conver = new MessageStore(context);
-				Message msg=conver.findByMarketingId(marketingID);
+				MessageStore store = new MessageStore(context);
+				Message msg=store.findByMarketingId(marketingID);
 				if(msg!=null){
 					// Ignore duplicate marketing message
 					break showNotification;
@@ -78,14 +78,14 @@ public class MessageNotifier {
 
 			PendingIntent pendingIntent=null;
 			String status = "";
-			// Upload state 1 makes the list adapter draw the tick icon, since this message came
+			// The uploaded state makes the list adapter draw the tick icon, since this message came
 			// from the server rather than being sent from here.
 			Message msg = new Message.Builder().alias(messageAlias).hostConversationAlias(hostConversationAlias)
 					.messageType(messageType).messageUserAlias(messageUserAlias).createdMillis(createdMillis).text(text)
-					.uploadState(1).marketingId(marketingID).build();
+					.uploadState(Message.UPLOAD_STATE_UPLOADED).marketingId(marketingID).build();
 
-			MessageStore conver = new MessageStore(context);
-			conver.saveMessage(msg);
+			MessageStore store = new MessageStore(context);
+			store.saveMessage(msg);
 			
 			notificationIntent.putExtra("kon_c", hostConversationAlias);
 			notificationIntent.putExtra("kon_c_s", status);
@@ -169,8 +169,8 @@ public class MessageNotifier {
 		//Check if this message id exists already, skip saving and notifying if it does
 		showNotification: {
 			if(marketingID>0){
-				MessageStore conver = new MessageStore(context);
-				Message msg=conver.findByMarketingId(marketingID);
+				MessageStore store = new MessageStore(context);
+				Message msg=store.findByMarketingId(marketingID);
 				if(msg!=null){
 					// Ignore duplicate marketing message
 					break showNotification;
@@ -181,10 +181,10 @@ public class MessageNotifier {
 			String status = "";
 			Message msg = new Message.Builder().alias(messageAlias).hostConversationAlias(hostConversationAlias)
 					.messageType(messageType).messageUserAlias(messageUserAlias).createdMillis(createdMillis).text(text)
-					.uploadState(1).marketingId(marketingID).build();
+					.uploadState(Message.UPLOAD_STATE_UPLOADED).marketingId(marketingID).build();
 
-			MessageStore conver = new MessageStore(context);
-			conver.saveMessage(msg);
+			MessageStore store = new MessageStore(context);
+			store.saveMessage(msg);
 
 			notificationIntent.putExtra("kon_c", hostConversationAlias);
 			notificationIntent.putExtra("kon_c_s", status);
@@ -256,8 +256,8 @@ public class MessageNotifier {
 
 		//Check if this message id exists already, early exit if it does
 		if(marketingID>0){
-			MessageStore conver = new MessageStore(context);
-			Message msg=conver.findByMarketingId(marketingID);
+			MessageStore store = new MessageStore(context);
+			Message msg=store.findByMarketingId(marketingID);
 			if(msg!=null){
 				// Ignore duplicate marketing message
 				return;
@@ -269,10 +269,10 @@ public class MessageNotifier {
 		String status = "";
 		Message msg = new Message.Builder().alias(messageAlias).hostConversationAlias(hostConversationAlias)
 				.messageType(messageType).messageUserAlias(messageUserAlias).createdMillis(createdMillis).text(text)
-				.uploadState(1).marketingId(marketingID).build();
+				.uploadState(Message.UPLOAD_STATE_UPLOADED).marketingId(marketingID).build();
 
-		MessageStore conver = new MessageStore(context);
-		conver.saveMessage(msg);
+		MessageStore store = new MessageStore(context);
+		store.saveMessage(msg);
 
 		notificationIntent.putExtra("kon_c", hostConversationAlias);
 		notificationIntent.putExtra("kon_c_s", status);

@@ -88,11 +88,11 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		
 		// The image loader gets the application context rather than the activity passed in.
 		Context appContext = context.getApplicationContext();
-		ImageCache.ImageCacheParams builder = new ImageCache.ImageCacheParams(appContext,"k_cache");
-		builder.setMemCacheSizePercent(appContext, 0.1f);
+		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(appContext,"k_cache");
+		cacheParams.setMemCacheSizePercent(appContext, 0.1f);
 		imageLoader = new ImageLoader(appContext,256);
 		imageLoader.setLoadingImage(R.drawable.placeholder_profile);
-		imageLoader.setImageCache(builder);
+		imageLoader.setImageCache(cacheParams);
 		
 		
 		Resources res = context.getResources();
@@ -116,8 +116,6 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	 * exception is printed and the row is returned in whatever state it reached.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int learnt = getCount();
-
 		try {
 			Message message = getItem(position);
 			LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -160,7 +158,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 
 				int itemViewType = getItemViewType(position);
-				if(itemViewType==0){
+				if(itemViewType==viewTypeLeft){
 					convertView = vi.inflate(
 							R.layout.conv_child_row, parent, false);
 				}else if(itemViewType==viewTypeRight){
@@ -255,7 +253,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 
 			// See who sent the message.
-			String messageName = KonotorPrefs.getSupportName(context);
+			String supportName = KonotorPrefs.getSupportName(context);
 
 			// The user alias may not be known when the adapter is built, so it is looked up again
 			// lazily.
@@ -268,21 +266,20 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					|| (messageUserAlias.equals(currentAlias) || messageUserAlias
 							.equals("temp"))) {
 				// The currently logged in user sent this message
-				String meVal = "You";
 				uploadStatus.setVisibility(View.VISIBLE);
-				userNameText.setText(meVal);
+				userNameText.setText("You");
 			} else {
 				// Someone else sent this message. Set their name
-				if (messageName != null) {
-					userNameText.setText(messageName);
+				if (supportName != null) {
+					userNameText.setText(supportName);
 				}
 				uploadStatus.setVisibility(View.GONE);
 			}
 			
 			// Any other upload state leaves the icon that the recycled row already had.
-			if(uploadState==1){
+			if(uploadState==Message.UPLOAD_STATE_UPLOADED){
 				uploadStatus.setImageDrawable(tickIcon);
-			}else if(uploadState==0){
+			}else if(uploadState==Message.UPLOAD_STATE_UPLOADING){
 				uploadStatus.setImageDrawable(uploadIcon);
 			}
 			
@@ -294,11 +291,11 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			boolean isAudio = false;
 
 			/* Determine if it is audio or text */
-			if (messageType == 1) {
+			if (messageType == Message.MESSAGE_TYPE_TEXT) {
 				isText = true;
 			}
 
-			if (messageType == 2) {
+			if (messageType == Message.MESSAGE_TYPE_VOICE) {
 				isAudio = true;
 			}
 
@@ -419,8 +416,8 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	 * Replaces the whole list with what the store holds now.
 	 */
 	public final void reloadMessages() {
-		MessageStore conv = new MessageStore(context);
-		List<Message> messagesAll = conv.getMessages();
+		MessageStore store = new MessageStore(context);
+		List<Message> messagesAll = store.getMessages();
 		clear();
 		for (Message m : messagesAll) {
 			add(m);
@@ -450,7 +447,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			if(currentAlias!=null && !(currentAlias.equals(messageUserAlias))&& !messageUserAlias.equals("temp")){
 				return viewTypeRight;
 			}else{
-				return 0;
+				return viewTypeLeft;
 			}	
 		}
 		

@@ -32,9 +32,9 @@ public class AppDataSyncTask implements Callable {
             }
 
             String userId = KonotorPrefs.getUserId(context);
-            String serverId = KonotorPrefs.getAppId(context);
+            String appId = KonotorPrefs.getAppId(context);
 
-            if (!ApiClient.hasActivity(serverId, userId)) throw new RuntimeException("App data sync failed");
+            if (!ApiClient.hasActivity(appId, userId)) throw new RuntimeException("App data sync failed");
             return 1;
         } catch (Exception ex) {
             // A failure while queuing the retry is only reported, so call() does not throw from

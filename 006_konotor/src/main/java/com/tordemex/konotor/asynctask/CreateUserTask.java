@@ -73,8 +73,7 @@ public class CreateUserTask implements Callable {
                 Map<String, String> data = new HashMap<String, String>();
                 ConversationSerializer serializer = new ConversationSerializer();
                 data.put("kon_user_create", serializer.toJson(user));
-                BacklogEntry.TaskRequestBuilder eventBuilder = new BacklogEntry.TaskRequestBuilder();
-                BacklogEntry event = eventBuilder
+                BacklogEntry event = new BacklogEntry.TaskRequestBuilder()
                         .setId(user.getAlias())
                         .setData(data)
                         .setFlags(1024)

@@ -37,10 +37,10 @@ public class MarketingMetricsTask implements Callable {
         }
 
         try {
-            String serverId = KonotorPrefs.getAppId(context);
+            String appId = KonotorPrefs.getAppId(context);
             String userId = KonotorPrefs.getUserId(context);
 
-            ApiClient.updateMarketingStatus(serverId, status.getMarketingId(), userId, status.getSeen(),
+            ApiClient.updateMarketingStatus(appId, status.getMarketingId(), userId, status.getSeen(),
                     status.getDelivered(), status.getClicked());
 
             return 1;

@@ -49,7 +49,7 @@ public class MessageUploadTask implements Callable {
      */
     private void recordFailure() {
         try {
-            Message feedbackMessage = (Message) conversation.getMessages().get(0);
+            Message feedbackMessage = conversation.getMessages().get(0);
             BacklogStore eventQueue = new BacklogStore(context);
             ConversationSerializer serializer = new ConversationSerializer();
             String data = serializer.toJson(conversation);
@@ -78,10 +78,10 @@ public class MessageUploadTask implements Callable {
     private int uploadMessage(){
         BufferedInputStream inputStream = null;
 
-        boolean isAppStateReady = KonotorPrefs.isUserCreated(context);
+        boolean userCreated = KonotorPrefs.isUserCreated(context);
 
         // Nothing is sent without a created user. The message is only backlogged.
-        if (!isAppStateReady) {
+        if (!userCreated) {
             Log.w(TAG, "Cannot proceed because the user was not created. Backlog created for message");
             recordFailure();
             return -1;
@@ -93,13 +93,13 @@ public class MessageUploadTask implements Callable {
             // the upload continues.
             try {
                 Conversation conversation = this.conversation;
-                Message firstMessage = (Message) conversation.getMessages().get(0);
+                Message firstMessage = conversation.getMessages().get(0);
                 String userIdFromMessage = firstMessage.getMessageUserAlias();
                 if (userIdFromMessage.equals("temp")) {
                     String userIdFromCache = KonotorPrefs.getUserId(context);
                     if (userIdFromCache != null && !userIdFromCache.equals("temp")) {
                         conversation.setConversationHostUserAlias(userIdFromCache);
-                        ((Message) conversation.getMessages().get(0)).setMessageUserAlias(userIdFromCache);
+                        conversation.getMessages().get(0).setMessageUserAlias(userIdFromCache);
                     }
                 }
             } catch (Exception ex) {
@@ -107,7 +107,7 @@ public class MessageUploadTask implements Callable {
             }
 
             // Only the first message is uploaded.
-            Message message = (Message) conversation.getMessages().get(0);
+            Message message = conversation.getMessages().get(0);
             message.setRead(false); // Mark message as unread
 
             // A missing file throws here and goes to the failure path, which queues a retry.
@@ -118,14 +118,14 @@ public class MessageUploadTask implements Callable {
 
             String userIdFromMessage = message.getMessageUserAlias();
             String userIdFromCache = KonotorPrefs.getUserId(context);
-            String existingServerFuid = conversation.getAlias();
-            String currentServerId = KonotorPrefs.getAppId(context);
+            String conversationAlias = conversation.getAlias();
+            String appId = KonotorPrefs.getAppId(context);
 
             String hostUserAlias = conversation.getConversationHostUserAlias();
             boolean newUserAliasAssigned = false;
             // Read before the possible reassignment below, so the store updates find the row the
             // message was saved under.
-            String messageLocalFuid = message.getAlias();
+            String localMessageAlias = message.getAlias();
             // If either alias is missing, both come from the cache and a new message alias is
             // built, e.g. "u1" at 1000 ms gives "u1_1000".
             if((hostUserAlias == null) || (userIdFromMessage == null)) {
@@ -139,14 +139,14 @@ public class MessageUploadTask implements Callable {
                 newUserAliasAssigned = true;
             }
 
-            if(existingServerFuid == null) {
-                existingServerFuid = currentServerId + "_" + hostUserAlias + "_" +
+            if(conversationAlias == null) {
+                conversationAlias = appId + "_" + hostUserAlias + "_" +
                         System.currentTimeMillis();
             }
 
             MessageStore store = new MessageStore(context);
             FeedbackRequest messageRequest = new FeedbackRequest.Builder()
-                    .setAppId(currentServerId)
+                    .setAppId(appId)
                     .setMessage(message)
                     .setFileStream(inputStream)
                     .setUserAlias(hostUserAlias)
@@ -156,15 +156,15 @@ public class MessageUploadTask implements Callable {
 
             // Runs only after the server accepted the message. If a store call throws, the catch
             // still queues the message and shows the alert.
-            store.markMessageSent(messageLocalFuid);
-            store.setCreatedMillis(messageLocalFuid, createdMessage.getCreatedMillis());
+            store.markMessageSent(localMessageAlias);
+            store.setCreatedMillis(localMessageAlias, createdMessage.getCreatedMillis());
 
-            boolean updated = store.hasMessage(messageLocalFuid);
+            boolean stored = store.hasMessage(localMessageAlias);
 
 
-            // If no conversation row was updated, the message is saved, unless aliases were just
+            // If the store holds no row for the message, it is saved, unless aliases were just
             // assigned above.
-            if(!updated) {
+            if(!stored) {
                 if(!newUserAliasAssigned) {
                     store.saveMessage(message);
                 }
@@ -237,13 +237,13 @@ public class MessageUploadTask implements Callable {
 
     private void fixTempAlias(Conversation conversation) {
         try {
-            Message firstMessage = (Message) conversation.getMessages().get(0);
+            Message firstMessage = conversation.getMessages().get(0);
             String userIdFromMessage = firstMessage.getMessageUserAlias();
             if (userIdFromMessage.equals("temp")) {
                 String userIdFromCache = KonotorPrefs.getUserId(context);
                 if (userIdFromCache != null && !userIdFromCache.equals("temp")) {
                     conversation.setConversationHostUserAlias(userIdFromCache);
-                    ((Message) conversation.getMessages().get(0)).setMessageUserAlias(userIdFromCache);
+                    conversation.getMessages().get(0).setMessageUserAlias(userIdFromCache);
                 }
             }
         } catch (Exception ex) {
