@@ -155,7 +155,7 @@ public class NotificationHelper {
 						.messageUserAlias(userid)
 						.createdMillis(created_millis)
 						.text(text)
-						.uploadState(1)
+						.uploadState(Message.UPLOAD_STATE_UPLOADED)
 						.marketingId(marketing_id)
 						.binaryUrl(bin_url)
 						.durationInSecs(duration_secs)
@@ -199,14 +199,11 @@ public class NotificationHelper {
 				}
 			}
 
-			long currentTime = System.currentTimeMillis(); // current time in millis
-
 			// Type 4 bodies are HTML, rendered into styled text here; the subSequence covers the
 			// full length, so no characters are removed.
-			if (content != null && message_type == 4) {
+			if (content != null && message_type == Message.MESSAGE_TYPE_HTML) {
 				Spanned spanned = Html.fromHtml(content.toString());
-				CharSequence trimmed = spanned.subSequence(0, spanned.length());
-				content = trimmed;
+				content = spanned.subSequence(0, spanned.length());
 			}
 			// Tapping opens KonotorFeedbackActivity with its declared parent activities beneath
 			// it, so Back walks up that chain.
@@ -233,8 +230,8 @@ public class NotificationHelper {
 
 			// Types 1 and 4 get expanded text; 3 and 5 get a picture loaded from pic_url on the
 			// calling thread before posting; other types get no style.
-			if (message_type != 1 && message_type != 4) {
-				if (message_type == 3 || message_type == 5) {
+			if (message_type != Message.MESSAGE_TYPE_TEXT && message_type != Message.MESSAGE_TYPE_HTML) {
+				if (message_type == Message.MESSAGE_TYPE_PICTURE || message_type == Message.MESSAGE_TYPE_PICTURE_V2) {
 					String randomUid = UUID.randomUUID().toString();
 					Bitmap bmp = loadPictureBitmap(c, pic_url, randomUid);
 					notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp));
@@ -401,7 +398,7 @@ public class NotificationHelper {
 					.messageUserAlias(userid)
 					.createdMillis(created_millis)
 					.text(text)
-					.uploadState(1)
+					.uploadState(Message.UPLOAD_STATE_UPLOADED)
 					.marketingId(marketing_id)
 					.binaryUrl(bin_url)
 					.durationInSecs(duration_secs)
@@ -441,12 +438,9 @@ public class NotificationHelper {
 			}
 		}
 
-		long currentTime = System.currentTimeMillis(); // current time in millis
-
-		if (content != null && message_type == 4) {
+		if (content != null && message_type == Message.MESSAGE_TYPE_HTML) {
 			Spanned spanned = Html.fromHtml(content.toString());
-			CharSequence trimmed = spanned.subSequence(0, spanned.length());
-			content = trimmed;
+			content = spanned.subSequence(0, spanned.length());
 		}
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -478,8 +472,8 @@ public class NotificationHelper {
 
 		// Same styling as in handleMessageReceivedAndBroadcast; the picture load blocks until
 		// ImageLoader returns.
-		if (message_type != 1 && message_type != 4) {
-			if (message_type == 3 || message_type == 5) {
+		if (message_type != Message.MESSAGE_TYPE_TEXT && message_type != Message.MESSAGE_TYPE_HTML) {
+			if (message_type == Message.MESSAGE_TYPE_PICTURE || message_type == Message.MESSAGE_TYPE_PICTURE_V2) {
 				String randomUid = UUID.randomUUID().toString();
 				Bitmap bmp = loadPictureBitmap(c, pic_url, randomUid);
 				notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmp));

@@ -88,14 +88,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		
         Context appContext = context.getApplicationContext();
         // Both loaders share one cache configuration
-        ImageCache.ImageCacheParams profileCacheBuilder = new ImageCache.ImageCacheParams(appContext,"k_cache");
-        profileCacheBuilder.setMemCacheSizePercent(appContext, 0.1f /* 10% */);
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(appContext,"k_cache");
+        cacheParams.setMemCacheSizePercent(appContext, 0.1f /* 10% */);
 		profileCache = new ImageLoader(appContext,256);
 		profileCache.setLoadingImage(R.drawable.placeholder_profile);
-		profileCache.setImageCache(profileCacheBuilder);
+		profileCache.setImageCache(cacheParams);
 		
 		pictureCache = new ImageLoader(appContext,300);
-		pictureCache.setImageCache(profileCacheBuilder);
+		pictureCache.setImageCache(cacheParams);
 		pictureCache.setLoadingImage(R.drawable.content_picture);
 		
 		Resources resources = context.getResources();
@@ -113,7 +113,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int size = getCount(); //TODO: is this needed
 		try {
 			
 			Message message = getItem(position);
@@ -135,9 +134,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		String messageUserAlias = message.getAlias();
+		String messageAlias = message.getAlias();
 		String binaryUrl = message.getBinaryUrl();
-		String temp = message.getMessageUserAlias(); 
+		String messageUserAlias = message.getMessageUserAlias(); 
 		
 		int type = message.getMessageType();
 		int uploadStatus = message.getUploadState();
@@ -152,7 +151,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		
 		// An alias found in readAliases overrides the stored read flag. The same map is handed to
 		// the AudioPlayClickListener below.
-		if (readAliases.containsKey(messageUserAlias)) {
+		if (readAliases.containsKey(messageAlias)) {
 			isRead = true;
 		}
 		
@@ -164,7 +163,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			// Any type other than viewTypeRight gets the left layout. A recycled convertView
 			// always comes from the same type's pool, so the holder fetched below matches this
 			// row's layout.
-			if ( (itemViewType = getItemViewType(position)) == 0 || itemViewType != viewTypeRight) {
+			if ( (itemViewType = getItemViewType(position)) == viewTypeLeft || itemViewType != viewTypeRight) {
 				convertView = inflater
 						.inflate(R.layout.conv_child_row, parent, false);
 			}
@@ -172,33 +171,33 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 				convertView = inflater.inflate(R.layout.conv_child_row_right,
 										parent, false);
 			}
-			playButtonLocal = (ImageView) convertView
+			playButtonLocal = convertView
 					.findViewById(R.id.message_play_bt);
-			messageTextLocal = (TextView) convertView
+			messageTextLocal = convertView
 					.findViewById(R.id.messageText);
-			mediaProgressLocal = (MediaProgressBar) convertView
+			mediaProgressLocal = convertView
 					.findViewById(R.id.message_play_progress);
 
 			mediaProgressLocal.playButton = playButtonLocal;
 			mediaProgressLocal.activity = activity;
 
-			contactImageLocal = (ImageView) convertView
+			contactImageLocal = convertView
 					.findViewById(R.id.contactimage);
-			downloadingTextLocal = (TextView) convertView
+			downloadingTextLocal = convertView
 					.findViewById(R.id.downloading_your_message);
-			downloadProgressLocal = (ProgressBar) convertView
+			downloadProgressLocal = convertView
 					.findViewById(R.id.download_progress);
-			userNameLocal = (TextView) convertView
+			userNameLocal = convertView
 					.findViewById(R.id.user_m_name);
-			durationTextLocal = (TextView) convertView
+			durationTextLocal = convertView
 					.findViewById(R.id.message_m_duration);
-			timeTextLocal = (TextView) convertView
+			timeTextLocal = convertView
 					.findViewById(R.id.message_m_time);
 
-			photoContainerLocal = (RelativeLayout) convertView.findViewById(R.id.photo_rel_container);
-			stickerContainerLocal = (RelativeLayout) convertView.findViewById(R.id.sticker_rel_container);
-			uploadStatusLocal = (ImageView) convertView.findViewById(R.id.upload_status);
-			photoImageLocal = (ImageView) convertView.findViewById(R.id.photo_imageview);
+			photoContainerLocal = convertView.findViewById(R.id.photo_rel_container);
+			stickerContainerLocal = convertView.findViewById(R.id.sticker_rel_container);
+			uploadStatusLocal = convertView.findViewById(R.id.upload_status);
+			photoImageLocal = convertView.findViewById(R.id.photo_imageview);
 
 			mViewHolder.contactImage = contactImageLocal;
 			mViewHolder.playButton = playButtonLocal;
@@ -245,7 +244,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 		// Only the message whose alias equals currentUserId animates. Every other row stops its
 		// bar, since a recycled bar may still be animating for a message that scrolled away.
-		if ( messageUserAlias.equals(KonotorPrefs.currentUserId) ) {
+		if ( messageAlias.equals(KonotorPrefs.currentUserId) ) {
 			mediaProgressLocal.setThumbOffset(1);
 			mediaProgressLocal.animateProgressBar();
 		}
@@ -254,8 +253,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			mediaProgressLocal.setThumbOffset(9999);			
 		}
 
-		String myNick = KonotorPrefs.getSupportName(context);
-		Log.d(TAG, "Determine name "+temp +" "+currentAlias);
+		String supportName = KonotorPrefs.getSupportName(context);
+		Log.d(TAG, "Determine name "+messageUserAlias +" "+currentAlias);
 
 		// currentAlias may still be null when the adapter was built, so it is re-read until a
 		// value is available.
@@ -268,11 +267,11 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		// A non-null alias that is neither the current user's nor "temp" marks a message from the
 		// other side. It hides the upload indicator and may show the app icon as avatar. Null or
 		// "temp" aliases are labelled "You".
-		if ( temp != null
-				&& !temp.equals(currentAlias)
-				&& !temp.equals("temp") ) {
-			if (myNick != null) {
-				userNameLocal.setText(myNick);
+		if ( messageUserAlias != null
+				&& !messageUserAlias.equals(currentAlias)
+				&& !messageUserAlias.equals("temp") ) {
+			if (supportName != null) {
+				userNameLocal.setText(supportName);
 			}
 
 			uploadStatusLocal.setVisibility(View.GONE);
@@ -292,29 +291,28 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		
 		// Only states 1 and 0 set a drawable. Any other value leaves whatever drawable the
 		// recycled view last had.
-		if (uploadStatus == 1) {
+		if (uploadStatus == Message.UPLOAD_STATE_UPLOADED) {
 			uploadStatusLocal.setImageDrawable(tickDrawable);
 		}
-		else if (uploadStatus == 0) {
+		else if (uploadStatus == Message.UPLOAD_STATE_UPLOADING) {
 			uploadStatusLocal.setImageDrawable(uploadDrawable);
 			
 		} 
 		
 
-		KonotorFileStore afs = new KonotorFileStore(context, hostConvAlias);
-		File file = afs.getFile(messageUserAlias);
+		KonotorFileStore fileStore = new KonotorFileStore(context, hostConvAlias);
+		File file = fileStore.getFile(messageAlias);
 		Log.d(TAG, "Audio file absolute path is "+file.getAbsolutePath());
 		Log.d(TAG, "Does audio file exist ? "+file.exists());
 
 		// Type codes: 1 text, 2 audio, 3 or 5 picture, 4 HTML. Anything else falls through to the
 		// last branch with an upgrade notice.
-		boolean isTextMessage = (type == 1);
+		boolean isTextMessage = (type == Message.MESSAGE_TYPE_TEXT);
 
-		boolean isAudioMessage = (type == 2);
+		boolean isAudioMessage = (type == Message.MESSAGE_TYPE_VOICE);
 
 		boolean isPictureMessage = (type == 3 || type == 5);
 		boolean isHtmlMessage = (type == 4);
-		String message2 = message.getBinaryUrl();
 
 		// Both containers are hidden up front so a recycled picture row does not keep showing
 		// them. The picture branch re-shows the photo container.
@@ -328,14 +326,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			mediaProgressLocal.setVisibility(View.GONE);
 			timeTextLocal.setVisibility(View.VISIBLE);
 			durationTextLocal.setVisibility(View.GONE);
-			String message3 = message.getText();
+			String text = message.getText();
 
 			// Registers the text for a long-press context menu.
 			activity.registerForContextMenu(messageTextLocal);
 
-			Log.d(TAG, "Setting message from DB "+message3);
+			Log.d(TAG, "Setting message from DB "+text);
 
-			messageTextLocal.setText(message3);
+			messageTextLocal.setText(text);
 						
 	        Linkify.addLinks(messageTextLocal, Linkify.ALL);
 	        
@@ -361,14 +359,14 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			mediaProgressLocal.setVisibility(View.GONE);
 			timeTextLocal.setVisibility(View.VISIBLE);
 			durationTextLocal.setVisibility(View.GONE);
-			String message3 = message.getText();
+			String text = message.getText();
 
 			activity.registerForContextMenu(messageTextLocal);
 
-			Log.d(TAG, "Setting message from DB "+message3);
+			Log.d(TAG, "Setting message from DB "+text);
 			
 	        // Only formattedText is displayed. subSeq is used for logging only.
-	        Spanned formattedText = Html.fromHtml(message3);
+	        Spanned formattedText = Html.fromHtml(text);
 	        CharSequence subSeq = formattedText.subSequence(0, formattedText.length());
 			Log.d(TAG, "Sub seq "+subSeq);
 			
@@ -447,16 +445,16 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 			mediaProgressLocal.setVisibility(View.GONE);
 			timeTextLocal.setVisibility(View.VISIBLE);
 			durationTextLocal.setVisibility(View.GONE);
-			String message3 = message.getText();
-			if (message3 == null || message3.isEmpty()) {
-				message3 = "Message cannot be displayed. Please upgrade your app to view this message";
+			String text = message.getText();
+			if (text == null || text.isEmpty()) {
+				text = "Message cannot be displayed. Please upgrade your app to view this message";
 			}
 
 			activity.registerForContextMenu(messageTextLocal);
 
-			Log.d(TAG, "Setting message from DB "+message3);
+			Log.d(TAG, "Setting message from DB "+text);
 
-			messageTextLocal.setText(message3);
+			messageTextLocal.setText(text);
 						
 	        Linkify.addLinks(messageTextLocal, Linkify.ALL);
 	        String linkDetectPattern = KonotorPrefs.getLinkRegex(context);
@@ -489,11 +487,11 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		
 		// A new listener is bound each time so a recycled play button acts on this row's file,
 		// message and views.
-		AudioPlayClickListener acl = new AudioPlayClickListener(file, mediaProgressLocal, context, hostConvAlias, messageUserAlias, binaryUrl, activity, downloadingTextLocal, downloadProgressLocal, this, convertView, message, readAliases);
+		AudioPlayClickListener playClickListener = new AudioPlayClickListener(file, mediaProgressLocal, context, hostConvAlias, messageAlias, binaryUrl, activity, downloadingTextLocal, downloadProgressLocal, this, convertView, message, readAliases);
 
-		acl.setRead(isRead);
+		playClickListener.setRead(isRead);
 		
-		playButtonLocal.setOnClickListener(acl);
+		playButtonLocal.setOnClickListener(playClickListener);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -533,11 +531,11 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 	@Override
 	public int getItemViewType(int position) {
 		Message message = getItem(position);
-		String temp = message.getMessageUserAlias(); 
+		String messageUserAlias = message.getMessageUserAlias(); 
 
 		// A null alias is compared as "" so the equals calls below cannot throw.
-		if (temp == null) {
-			temp = ""; 
+		if (messageUserAlias == null) {
+			messageUserAlias = ""; 
 		}
 
 		if (currentAlias == null) {
@@ -547,17 +545,17 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		}
 		
 		// "support" messages always use the right layout, even when currentAlias is unknown.
-		if (temp != null && temp.equals("support")) {
-			Log.d(TAG, "Right align at position "+position+" "+currentAlias+" "+temp);
+		if (messageUserAlias != null && messageUserAlias.equals("support")) {
+			Log.d(TAG, "Right align at position "+position+" "+currentAlias+" "+messageUserAlias);
 			return viewTypeRight;
 		}
 		else if (currentAlias != null &&
-				! (currentAlias.equals(temp) || temp.equals("temp")) ) {
-			Log.d(TAG, "Right align at position "+position+" "+currentAlias+" "+temp);
+				! (currentAlias.equals(messageUserAlias) || messageUserAlias.equals("temp")) ) {
+			Log.d(TAG, "Right align at position "+position+" "+currentAlias+" "+messageUserAlias);
 			return viewTypeRight;
 		}
 		else {
-			Log.d(TAG, "Left align at position "+position+" "+currentAlias+" "+temp);
+			Log.d(TAG, "Left align at position "+position+" "+currentAlias+" "+messageUserAlias);
 			return viewTypeLeft;
 		}
 	}
