@@ -37,11 +37,11 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 				return;
 			}
 			View root = feedback.findViewById(android.R.id.content);
-			final View root_layout = root.findViewById(R.id.m_message_reply_voice_bt);
-			final View image_view = root.findViewById(R.id.konotor_m_message_reply_pic);
+			final View voiceReplyButton = root.findViewById(R.id.m_message_reply_voice_bt);
+			final View pictureReplyView = root.findViewById(R.id.konotor_m_message_reply_pic);
 			// Text reply mode is assumed when neither the voice button nor the picture view is
 			// visible.
-			boolean textFocused =  ((root_layout.getVisibility() != View.VISIBLE) && (image_view.getVisibility() != View.VISIBLE));
+			boolean textFocused =  ((voiceReplyButton.getVisibility() != View.VISIBLE) && (pictureReplyView.getVisibility() != View.VISIBLE));
 
 			ConversationAdapter adapter = feedback.getmAdapter();
 			adapter.reloadMessages();
@@ -49,9 +49,9 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 
 			//If force focus is set to true, then we will ignore the current focus item.
 			//Lets only change focus, if the text is empty
-			final EditText replyText = ((EditText)root.findViewById(R.id.m_message_reply_text_bt));
+			final EditText replyText = root.findViewById(R.id.m_message_reply_text_bt);
 
-			String msg = replyText.getText().toString();
+			String typedText = replyText.getText().toString();
 
 			boolean force = (intent != null && intent.getBooleanExtra("force_focus", false));
 
@@ -60,11 +60,11 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 			if(textFocused && ! force){
 				return;
 			}
-			else if (msg != null && msg.length() > 0 ){
+			else if (typedText != null && typedText.length() > 0 ){
 				return;
 			}
-			View fragment = feedback.findViewById(R.id.conversation_haed_list);
-			fragment.requestFocus();
+			View conversationList = feedback.findViewById(R.id.conversation_haed_list);
+			conversationList.requestFocus();
 		}catch (Exception e) {
 			// Any failure, such as a view missing from the layout, is logged here and not thrown
 			// out of onReceive.

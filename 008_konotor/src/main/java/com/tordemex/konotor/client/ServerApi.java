@@ -3,7 +3,6 @@ package com.tordemex.konotor.client;
 import com.tordemex.konotor.client.config.ApiConstants;
 import com.tordemex.konotor.client.http.HttpClient;
 import com.tordemex.konotor.client.http.HttpResponse;
-import com.tordemex.konotor.client.http.StatusLine;
 import com.tordemex.konotor.client.model.CreateUserRequest;
 import com.tordemex.konotor.model.Conversation;
 import com.tordemex.konotor.model.Message;
@@ -15,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Static client for the feedback REST endpoints. Every call needs setAccessToken first, sends the
@@ -25,13 +25,13 @@ public final class ServerApi {
 	//The token which is used across calls
 	private static volatile String m_accessToken = null; 
 	
-	public static Message sendMessage(FeedbackRequest msg){
-		return postMessage(msg, false /*sendById*/);
+	public static Message sendMessage(FeedbackRequest request){
+		return postMessage(request, false /*sendById*/);
 	}
 
 	@SuppressWarnings("unused")
-	private static Message sendMessageByIdentifier(FeedbackRequest msg){
-		return postMessage(msg, true /*sendById*/);
+	private static Message sendMessageByIdentifier(FeedbackRequest request){
+		return postMessage(request, true /*sendById*/);
 	}
 	
 	/**
@@ -39,15 +39,15 @@ public final class ServerApi {
 	 * RuntimeException, not a wrapped one. Only a 201 reply counts as success, and its body is
 	 * parsed as the stored Message.
 	 */
-	private static Message postMessage(FeedbackRequest msg, boolean sendById){
-		String appId = msg.getAppId();
-		String userId = msg.getUserId();
-		String identifier = msg.getIdentifier();
+	private static Message postMessage(FeedbackRequest request, boolean sendById){
+		String appId = request.getAppId();
+		String userId = request.getUserId();
+		String identifier = request.getIdentifier();
 
-		Message message = msg.getMessage();
-		InputStream file = msg.getFileStream();
-		InputStream picFile = msg.getPicStream();
-		InputStream picThumbFile = msg.getPicThumbStream();
+		Message message = request.getMessage();
+		InputStream file = request.getFileStream();
+		InputStream picFile = request.getPicStream();
+		InputStream picThumbFile = request.getPicThumbStream();
 
 		//Make sure that the access token is set
 		checkAccessToken();
@@ -65,11 +65,11 @@ public final class ServerApi {
 			}
 
 			url = addAccessToken(url);
-			String _message = serializer.toJson(message);
+			String messageJson = serializer.toJson(message);
 			MultipartRequest post = new MultipartRequest(url,"utf-8");
 			// The main file part is added with no null check, unlike the two picture parts below.
 			post.addFilePart("file","file", file, null);
-			post.addFormField("message", _message);
+			post.addFormField("message", messageJson);
 
 			if (picFile != null) {
 				post.addFilePart("picFile", "picFile", picFile, message.getPicMimeFormat());
@@ -82,15 +82,14 @@ public final class ServerApi {
 			String data = HttpClient.readBody(response);
 
 			int httpResponseCode = response.getStatusLine().getStatusCode();
-			if (httpResponseCode != 201){
+			if (httpResponseCode != HttpURLConnection.HTTP_CREATED){
 				String errorObj = "";
 				// Error text carries status and body, e.g. "sc: 500 m: <response body>".
 				errorObj += "sc: " + httpResponseCode + " m: " + data;
 				throw new ApiException(errorObj);
 			}
 
-			Message m = serializer.fromJson(data, Message.class);
-			return m;
+			return serializer.fromJson(data, Message.class);
 		}
 		catch (ApiException e) {
 			throw e;
@@ -104,34 +103,32 @@ public final class ServerApi {
 		 * Succeeds on 201 with the server's user, or on 304 with the user object from the request
 		 * itself.
 		 */
-		public static User createUser(CreateUserRequest message,String appId){
+		public static User createUser(CreateUserRequest request,String appId){
 			try {
 				//Make sure that the access token is set
 				checkAccessToken();
-				User u = message.getUser();
+				User user = request.getUser();
 				HttpClient httpClient = new HttpClient();
 				ConversationSerializer serializer = new ConversationSerializer();
 
-				String body = serializer.toJson(message);
+				String body = serializer.toJson(request);
 
 				String url = ApiConstants.servicesBaseUrl + appId + "/user?";
 				url = addAccessToken(url);
 				HttpResponse response = httpClient.post(url, body);
 
-				StatusLine httpResponse = response.getStatusLine();
-				int sc = httpResponse.getStatusCode();
+				int sc = response.getStatusLine().getStatusCode();
 				String data = httpClient.readBody(response);
-				if (sc != 201) {
-					if (sc == 304){
+				if (sc != HttpURLConnection.HTTP_CREATED) {
+					if (sc == HttpURLConnection.HTTP_NOT_MODIFIED){
 						//Return the existing object.
-						return u;
+						return user;
 					}
 					String errorObj = "";
 					errorObj += "sc: " + sc + " m: " + data;
 					throw new ApiException(errorObj);
 				}
-				User usr = serializer.fromJson(data, User.class);
-				return usr;
+				return serializer.fromJson(data, User.class);
 			}
 		catch (ApiException e) {
 			throw e;
@@ -154,10 +151,9 @@ public final class ServerApi {
 			url = addAccessToken(url);
 			HttpResponse response = httpClient.put(url);
 
-			StatusLine httpResponse = response.getStatusLine();
-			int sc = httpResponse.getStatusCode();
+			int sc = response.getStatusLine().getStatusCode();
 			String data = httpClient.readBody(response);
-			if (sc != 200)
+			if (sc != HttpURLConnection.HTTP_OK)
 			{
 				String errorObj = "";
 				errorObj += "sc: " + sc + " m: " + data;
@@ -172,21 +168,20 @@ public final class ServerApi {
 		}
 
 	}
-	public static void updateMarketingStatus(String appId, long messageId, String userId, int seen, int delivered, int clicked){
+	public static void updateMarketingStatus(String appId, long marketingId, String userId, int seen, int delivered, int clicked){
 		try {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
 
 			// Flags are sent as given, e.g. "...status?seen=1&delivered=1&clicked=0&t=tok".
-			String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/message/marketing/" + messageId + "/status?seen="+seen+"&delivered="+delivered+"&clicked="+clicked+"&";
+			String url = ApiConstants.servicesBaseUrl + appId + "/user/" + userId + "/message/marketing/" + marketingId + "/status?seen="+seen+"&delivered="+delivered+"&clicked="+clicked+"&";
 			url = addAccessToken(url);
 			HttpResponse response = httpClient.put(url);
 
-			StatusLine httpResponse = response.getStatusLine();
-			int sc = httpResponse.getStatusCode();
+			int sc = response.getStatusLine().getStatusCode();
 			String data = httpClient.readBody(response);
-			if (sc != 200)
+			if (sc != HttpURLConnection.HTTP_OK)
 			{
 				String errorObj = "";
 				errorObj += "sc: " + sc + " m: " + data;
@@ -201,25 +196,25 @@ public final class ServerApi {
 		}
 
 	}
-	public static HttpResponse updateUser(CreateUserRequest message, String appId){
-		return putUser(message, appId, true);
+	public static HttpResponse updateUser(CreateUserRequest request, String appId){
+		return putUser(request, appId, true);
 	}
 
 	@SuppressWarnings("unused")
-	private static HttpResponse updateUserSync(CreateUserRequest message, String appId){
-		return putUser(message, appId, false);
+	private static HttpResponse updateUserSync(CreateUserRequest request, String appId){
+		return putUser(request, appId, false);
 	}
 	
-	private static HttpResponse  putUser(CreateUserRequest message, String appId, boolean async){
+	private static HttpResponse  putUser(CreateUserRequest request, String appId, boolean async){
 		try {
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
 			ConversationSerializer serializer = new ConversationSerializer();
-			String body = serializer.toJson(message);
+			String body = serializer.toJson(request);
 
 
-			String alias = message.getUser().getAlias();
+			String alias = request.getUser().getAlias();
 
 			String url = ApiConstants.servicesBaseUrl + appId + "/user/" + alias + "?";
 			// Only the synchronous variant adds sync=true; its trailing "&" lets the token follow.
@@ -230,11 +225,10 @@ public final class ServerApi {
 			url = addAccessToken(url);
 			HttpResponse response = httpClient.put(url, body);
 
-			StatusLine httpResponse = response.getStatusLine();
-			int sc = httpResponse.getStatusCode();
+			int sc = response.getStatusLine().getStatusCode();
 			String data = httpClient.readBody(response);
 
-			if (sc != 200)
+			if (sc != HttpURLConnection.HTTP_OK)
 			{
 				String errorObj = "";
 				errorObj += "sc: " + sc + " m: " + data;
@@ -266,18 +260,16 @@ public final class ServerApi {
 			url = url + "&messageAfter="+lastMessageCreationTime;
 			HttpResponse response = httpClient.get(url);
 
-			StatusLine httpResponse = response.getStatusLine();
-			int sc = httpResponse.getStatusCode();
+			int sc = response.getStatusLine().getStatusCode();
 			String data = httpClient.readBody(response);
 
-			if (sc != 200)
+			if (sc != HttpURLConnection.HTTP_OK)
 			{
 				String errorObj = "";
 				errorObj += "sc: " + sc + " m: " + data;
 				throw new ApiException(errorObj);
 			}
-			GetAllConversationResponse conv = serializer.fromJson(data, GetAllConversationResponse.class);
-			return conv;
+			return serializer.fromJson(data, GetAllConversationResponse.class);
 		}
 		catch (ApiException e) {
 			throw e;
@@ -287,32 +279,30 @@ public final class ServerApi {
 		}
 	}
 	
-	public static Conversation fetchConversation(String appId, String userId, String c_id, long lastMessageCreationTime){
+	public static Conversation fetchConversation(String appId, String userId, String conversationId, long lastMessageCreationTime){
 		try{
 			checkAccessToken();
 
 			HttpClient httpClient = new HttpClient();
 			ConversationSerializer serializer = new ConversationSerializer();
 
-			String url = ApiConstants.servicesBaseUrl + appId +"/user/" + userId + "/conversation/"+ c_id + "?";
+			String url = ApiConstants.servicesBaseUrl + appId +"/user/" + userId + "/conversation/"+ conversationId + "?";
 			url = addAccessToken(url);
 
 			//We always query all the messages in a conversation.
 			url = url + "&messageAfter=-1";
 			HttpResponse response = httpClient.get(url);
 
-			StatusLine httpResponse = response.getStatusLine();
-			int sc = httpResponse.getStatusCode();
+			int sc = response.getStatusLine().getStatusCode();
 			String data = httpClient.readBody(response);
 
-			if (sc != 200)
+			if (sc != HttpURLConnection.HTTP_OK)
 			{
 				String errorObj = "";
 				errorObj += "sc: " + sc + " m: " + data;
 				throw new ApiException(errorObj);
 			}
-			Conversation conv = serializer.fromJson(data, Conversation.class);
-			return conv;
+			return serializer.fromJson(data, Conversation.class);
 		}
 		catch (ApiException e) {
 			throw e;
@@ -330,11 +320,10 @@ public final class ServerApi {
 			url = addAccessToken(url);
 			url = url + "&notification_id="+notificationId+"&notification_type=1";
 			HttpResponse response = httpClient.put(url);
-			StatusLine httpResponse = response.getStatusLine();
-			int sc = httpResponse.getStatusCode();
+			int sc = response.getStatusLine().getStatusCode();
 			// These calls report only true or false: any status other than 200 returns false
 			// instead of throwing, and the body is never read.
-			if(sc == 200){
+			if(sc == HttpURLConnection.HTTP_OK){
 				return true;
 			}
 			return false;
@@ -353,9 +342,8 @@ public final class ServerApi {
 			String url = ApiConstants.servicesBaseUrl + appId +"/user/" + userId + "/activity?";
 			url = addAccessToken(url);
 			HttpResponse response = httpClient.put(url);
-			StatusLine httpResponse = response.getStatusLine();
-			int sc = httpResponse.getStatusCode();
-			if(sc == 200){
+			int sc = response.getStatusLine().getStatusCode();
+			if(sc == HttpURLConnection.HTTP_OK){
 				return true;
 			}
 			return false;
@@ -378,9 +366,8 @@ public final class ServerApi {
 			url+="clientVersion=306&";
 			url+="clientType=1";
 			HttpResponse response = httpClient.put(url);
-			StatusLine httpResponse = response.getStatusLine();
-			int sc = httpResponse.getStatusCode();
-			if(sc == 200){
+			int sc = response.getStatusLine().getStatusCode();
+			if(sc == HttpURLConnection.HTTP_OK){
 				return true;
 			}
 			return false;

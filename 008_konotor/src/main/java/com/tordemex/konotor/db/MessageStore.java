@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 
 import com.tordemex.konotor.config.CommonUtils;
 import com.tordemex.konotor.config.KonotorPrefs;
@@ -78,11 +77,10 @@ public class MessageStore {
 		 final int uploaded = ih.getColumnIndex("uploaded");
 
 		 
-		     new android.os.Message().setData(new Bundle());
-		     for (Message profile : messages) {
+		     for (Message message : messages) {
 		    	 try{
-			    	 String alias = profile.getAlias();
-			    	 long marketingId = profile.getMarketingId();
+			    	 String alias = message.getAlias();
+			    	 long marketingId = message.getMarketingId();
 			    	 
 			    	 // skip messages that are already stored
 			    	 if(aliases.contains(alias)){
@@ -94,29 +92,29 @@ public class MessageStore {
 		             // Clears the previous row's bindings so no value carries over between
 		             // messages.
 		             ih.prepareForInsert();
-			         ih.bind(conv_id,profile.getHostConversationAlias());
+			         ih.bind(conv_id,message.getHostConversationAlias());
 			         // read is stored as 1 or 0, and messageFromCursor treats only 1 as read.
-			         ih.bind(read, profile.isRead()?1:0);
+			         ih.bind(read, message.isRead()?1:0);
 		        	 
-			         ih.bind(user_id, profile.getMessageUserAlias());
-			         ih.bind(id, profile.getAlias());
-			         ih.bind(bin_url,profile.getBinaryUrl());
-			         ih.bind(text,profile.getText());
-			         ih.bind(duration,profile.getDurationInSecs());
-			         ih.bind(created,profile.getCreatedMillis());
-			         ih.bind(type,profile.getMessageType());
-			         ih.bind(marketing_id,profile.getMarketingId());
+			         ih.bind(user_id, message.getMessageUserAlias());
+			         ih.bind(id, message.getAlias());
+			         ih.bind(bin_url,message.getBinaryUrl());
+			         ih.bind(text,message.getText());
+			         ih.bind(duration,message.getDurationInSecs());
+			         ih.bind(created,message.getCreatedMillis());
+			         ih.bind(type,message.getMessageType());
+			         ih.bind(marketing_id,message.getMarketingId());
 			         
-			         ih.bind(pic_h,profile.getPicHeight());
-			         ih.bind(pic_w,profile.getPicWidth());
-			         ih.bind(pic_thumb_h,profile.getPicThumbHeight());
-			         ih.bind(pic_thumb_w,profile.getPicThumbWidth());
-			         ih.bind(pic_url,profile.getPicUrl());
-			         ih.bind(pic_thumb_url,profile.getPicThumbUrl());
+			         ih.bind(pic_h,message.getPicHeight());
+			         ih.bind(pic_w,message.getPicWidth());
+			         ih.bind(pic_thumb_h,message.getPicThumbHeight());
+			         ih.bind(pic_thumb_w,message.getPicThumbWidth());
+			         ih.bind(pic_url,message.getPicUrl());
+			         ih.bind(pic_thumb_url,message.getPicThumbUrl());
 			         
-			         ih.bind(action_url, profile.getMessageActionUrl());
-			         ih.bind(action_label, profile.getMessageActionLabel());
-			         ih.bind(uploaded, profile.getUploadState());
+			         ih.bind(action_url, message.getMessageActionUrl());
+			         ih.bind(action_label, message.getMessageActionLabel());
+			         ih.bind(uploaded, message.getUploadState());
 			         
 			         // execute gives -1 instead of throwing when the row is rejected.
 			         results.add(ih.execute() != -1);
@@ -337,8 +335,7 @@ public class MessageStore {
 			if (cursor.isAfterLast()) {
 				return null;
 			}
-			final Message message = messageFromCursor(cursor);
-			return message;
+			return messageFromCursor(cursor);
 		}catch(Exception exc){
 			CommonUtils.logException(exc);
 			return null;
@@ -352,11 +349,11 @@ public class MessageStore {
 	/**
 	 * _id is the primary key, so at most one row can match.
 	 */
-	public final Message findByAlias(String messageId){
+	public final Message findByAlias(String alias){
 
 		Cursor cursor = null;
 		try{
-			cursor = database.query("message", MessageColumns.projection, "_id=?", new String[]{messageId},null, null, null);
+			cursor = database.query("message", MessageColumns.projection, "_id=?", new String[]{alias},null, null, null);
 			
 			int count = cursor.getCount();
 			
@@ -367,8 +364,7 @@ public class MessageStore {
 			if (cursor.isAfterLast()) {
 				return null;
 			}
-			final Message message = messageFromCursor(cursor);
-			return message;
+			return messageFromCursor(cursor);
 		}catch(Exception exc){
 			CommonUtils.logException(exc);
 			return null;
@@ -389,8 +385,7 @@ public class MessageStore {
 		 try{
 		     cursor.moveToFirst();
 		     while (!cursor.isAfterLast()) {
-		       final Message message = messageFromCursor(cursor);
-		       messages.add(message);
+		       messages.add(messageFromCursor(cursor));
 		
 		       cursor.moveToNext();
 		     }
@@ -589,11 +584,11 @@ public class MessageStore {
 	/**
 	 * Sets the value that messageFromCursor passes on as uploadState.
 	 */
-	final public void markMessageSent(String messageId) {
+	final public void markMessageSent(String alias) {
 		try{
 			final ContentValues data = new ContentValues();
-			data.put("uploaded", 1);
-			database.update("message", data, "_id= ?", new String[]{messageId});
+			data.put("uploaded", Message.UPLOAD_STATE_UPLOADED);
+			database.update("message", data, "_id= ?", new String[]{alias});
 		}catch(Exception exc){
 			CommonUtils.logException(exc);
 		}
