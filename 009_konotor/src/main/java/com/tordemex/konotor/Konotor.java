@@ -105,7 +105,6 @@ public class Konotor {
 			// will not repeat these steps. A stored user id counts as ready; otherwise a user is
 			// created.
 			if (KonotorPrefs.isUserCreated(context)) {
-				String userId = KonotorPrefs.getUserId(context);
 				CommonUtils.submitTask(new DeviceInfoUploadTask.DeviceInfoUploadTaskBuilder().context(context).retryEnabled(true).build());
 				userExist = true;
 			}
@@ -466,9 +465,9 @@ public class Konotor {
 	/**
 	 * The error text is only logged; there is no retry.
 	 */
-	public void handleGcmOnError(String arg0) {
+	public void handleGcmOnError(String errorId) {
 		CommonUtils.logException(new RuntimeException(
-				"Google intent service error " + arg0));
+				"Google intent service error " + errorId));
 	}
 
 	/**
@@ -526,7 +525,6 @@ public class Konotor {
 		try {
 			// Save the latest regId
 			KonotorPrefs.setGcmRegistrationId(context, regId);
-			String gcmProjectId = KonotorPrefs.getGcmProjectId(context);
 
 			String userId = KonotorPrefs.getUserId(context);
 

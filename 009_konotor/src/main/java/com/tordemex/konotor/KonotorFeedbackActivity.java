@@ -118,10 +118,10 @@ public class KonotorFeedbackActivity extends Activity {
 				}
 			});
 			
-			boolean isPstnEnabled = KonotorPrefs.getNoAudio(this.getApplicationContext());
-			// In PSTN mode the speaker toggle is hidden and no voice recorder is attached (see
+			boolean isAudioDisabled = KonotorPrefs.getNoAudio(this.getApplicationContext());
+			// With audio off the speaker toggle is hidden and no voice recorder is attached (see
 			// loadView). stopAllVoiceMedia also skips stopping players in that mode.
-			if (isPstnEnabled) {
+			if (isAudioDisabled) {
 				speakerToggleImg.setVisibility(View.INVISIBLE);
 			}
 			
@@ -224,8 +224,8 @@ public class KonotorFeedbackActivity extends Activity {
 			Intent intent = getIntent();
 			String className = null;
 			if (intent != null) {
-				boolean isKonstart = intent.getBooleanExtra("konotor_launched_from_activity", false);
-				if (isKonstart) {
+				boolean launchedFromActivity = intent.getBooleanExtra("konotor_launched_from_activity", false);
+				if (launchedFromActivity) {
 					return;
 				}
 			}
@@ -233,11 +233,11 @@ public class KonotorFeedbackActivity extends Activity {
 			//try and launch the start activity of the package.
 			String packageName = context.getPackageName();
 			// Null when the package has no launcher activity, in which case nothing is started.
-			Intent mInntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 	        
-			if (mInntent != null) {
-				className = mInntent.getComponent().getClassName();
-	        	startActivity(mInntent);
+			if (launchIntent != null) {
+				className = launchIntent.getComponent().getClassName();
+	        	startActivity(launchIntent);
 	        	return;
 	        } 
 		} catch (Exception e) {
@@ -258,8 +258,7 @@ public class KonotorFeedbackActivity extends Activity {
 				// gone.
 				stopAllVoiceMedia();
 				finish();
-				Context context = getApplicationContext();
-				handleOnFinishBehavior(context);
+				handleOnFinishBehavior(getApplicationContext());
 			}
 		});
 		heading.setText("");
@@ -286,15 +285,15 @@ public class KonotorFeedbackActivity extends Activity {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// While typing, only the send button shows. Voice and picture return when focus
-				// leaves, subject to the PSTN and image-upload settings.
+				// leaves, subject to the audio and image-upload settings.
 				if(hasFocus){
 					sendButton.setVisibility(View.VISIBLE);
 					voiceButton.setVisibility(View.INVISIBLE);
 					picButton.setVisibility(View.GONE);
 				}
 				else {
-					boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
-			 		if(!isPstnEnabled){
+					boolean isAudioDisabled = KonotorPrefs.getNoAudio(getApplicationContext());
+			 		if(!isAudioDisabled){
 			 			sendButton.setVisibility(View.INVISIBLE);
 			 			voiceButton.setVisibility(View.VISIBLE);	
 			 		} else {
@@ -323,8 +322,8 @@ public class KonotorFeedbackActivity extends Activity {
  			userAlias = "temp";
  		}
  		
- 		boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
- 		if(isPstnEnabled){
+ 		boolean isAudioDisabled = KonotorPrefs.getNoAudio(getApplicationContext());
+ 		if(isAudioDisabled){
  			sendButton.setVisibility(View.VISIBLE);
  			voiceButton.setVisibility(View.INVISIBLE);	
  		} else {
@@ -408,8 +407,8 @@ public class KonotorFeedbackActivity extends Activity {
  		 		
  		 		final View sendButton = findViewById(R.id.m_message_send_bt);
  		 		
- 		 		boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
- 		 		if(isPstnEnabled){
+ 		 		boolean isAudioDisabled = KonotorPrefs.getNoAudio(getApplicationContext());
+ 		 		if(isAudioDisabled){
  		 			sendButton.setVisibility(View.VISIBLE);
  		 			voiceButton.setVisibility(View.INVISIBLE);	
  		 		} else {
@@ -419,17 +418,16 @@ public class KonotorFeedbackActivity extends Activity {
  			} else {
  				stopAllVoiceMedia();
 
- 				Context context = getApplicationContext();
  				// The finish behaviour runs before super.onBackPressed closes the activity.
- 				handleOnFinishBehavior(context);
+ 				handleOnFinishBehavior(getApplicationContext());
  				super.onBackPressed();
  			}
 		
 	}
 
 	private void stopAllVoiceMedia() {
-		boolean isPstnEnabled = KonotorPrefs.getNoAudio(getApplicationContext());
-	 	if(!isPstnEnabled){
+		boolean isAudioDisabled = KonotorPrefs.getNoAudio(getApplicationContext());
+	 	if(!isAudioDisabled){
 	 		try {
 				PlayerHolder.stopAll();
 			} catch (Exception e) {
@@ -544,7 +542,7 @@ public class KonotorFeedbackActivity extends Activity {
 			win.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 	        
 			final ImageView sendWithoutVoiceBt = (ImageView) dialog.findViewById(R.id.pic_send_without_voice);
-			final ImageView picSelectionSreen = (ImageView) dialog.findViewById(R.id.pic_selection_image);
+			final ImageView picSelectionScreen = (ImageView) dialog.findViewById(R.id.pic_selection_image);
 			final ImageView closeBt = (ImageView) dialog.findViewById(R.id.pic_send_close_bt);
 			
 			closeBt.setOnClickListener(new View.OnClickListener() {		
@@ -560,7 +558,7 @@ public class KonotorFeedbackActivity extends Activity {
 				}
 			});
 			
-			picSelectionSreen.setImageBitmap(sendImage);
+			picSelectionScreen.setImageBitmap(sendImage);
 			
 			sendWithoutVoiceBt.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -573,23 +571,6 @@ public class KonotorFeedbackActivity extends Activity {
 						}});
 				}
 			});
-			final int originalHeight = sendImage.getHeight();
-			final int originalWidth = sendImage.getWidth() ;
-			
-			
-			Callback localHandlerCallback = new Callback() {
-				
-				@Override
-				public boolean handleMessage(android.os.Message msg) {
-					runOnUiThread(new Runnable(){
-						@Override
-						public void run() {
-							dialog.dismiss();
-						}});
-					return true;
-				}
-			};
-
 			
 			// The preview dialog is pinned to the top of the window.
 			WindowManager.LayoutParams wmlp = win.getAttributes();
@@ -638,7 +619,7 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
     		message.setMessageUserAlias(alias);
     		message.setText(text);
     		message.setRead(true);
-    		message.setMessageType(3);
+    		message.setMessageType(Message.MESSAGE_TYPE_PICTURE);
     		
     		message.setPicThumbMimeFormat(mimeType);
     		// The thumbnail size is the picture size, because both files hold the same bitmap.
@@ -670,11 +651,11 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
     		String appAlias = KonotorPrefs.getAppId(getApplicationContext());
     		Conversation currentConversation = KonotorPrefs.getConversation(getApplicationContext());
     		String currentConversationAlias = currentConversation != null ? currentConversation.getAlias() : null;
-    		Conversation conv1 = new Conversation.Builder().appAlias(appAlias)
+    		Conversation uploadConversation = new Conversation.Builder().appAlias(appAlias)
     				.conversationHostUserAlias(alias).messages(messages)
     		.alias(currentConversationAlias).build();
     		MessageSendTask messageSendTask = new MessageSendTask.Builder().setFilePath(null).setContext(getApplicationContext())
-    				.setConversation(conv1).setAlias(messageAlias).setUserAlias(alias).setAttachmentStream(inputStream)
+    				.setConversation(uploadConversation).setAlias(messageAlias).setUserAlias(alias).setAttachmentStream(inputStream)
     				.setSecondaryStream(thumbStream).setActivity(this).build();
     		CommonUtils.submitTask(messageSendTask);
     		
@@ -698,15 +679,15 @@ final void sendPicWithoutVoice(File pictureFile, File thumbFile, Bitmap sendImag
 	
 	private void initCameraView(View background) {
 		// Prepare action sheet items:
-	    ActionItem item1 = new ActionItem(1, "Take a picture", 
+	    ActionItem takePictureItem = new ActionItem(1, "Take a picture", 
 	    		getResources().getDrawable(R.drawable.camera_light));
-	    ActionItem item2 = new ActionItem(2, "Upload from gallery", 
+	    ActionItem galleryItem = new ActionItem(2, "Upload from gallery", 
 	    		getResources().getDrawable(R.drawable.content_picture));
 
 	    // Create action sheet and add items:
 	    final ActionPopup actionSheet = new ActionPopup(this, 1);
-	    actionSheet.addActionItem(item1);
-	    actionSheet.addActionItem(item2);
+	    actionSheet.addActionItem(takePictureItem);
+	    actionSheet.addActionItem(galleryItem);
 
 	    // Set listener to picture button:
 		background.setOnClickListener(new View.OnClickListener() {

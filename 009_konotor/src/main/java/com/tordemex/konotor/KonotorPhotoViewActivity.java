@@ -28,7 +28,7 @@ public class KonotorPhotoViewActivity extends Activity {
 		setContentView(R.layout.conv_photo_layout);
 
 		imageKey = this.getIntent().getStringExtra("kon_m");
-		ImageView pView = (ImageView) findViewById(R.id.photo_view);
+		ImageView photoView = (ImageView) findViewById(R.id.photo_view);
 
 		Context appContext = getApplicationContext();
 
@@ -45,7 +45,7 @@ public class KonotorPhotoViewActivity extends Activity {
 		// This placeholder stays visible until the image has loaded into the view.
 		imageLoader.setLoadingImage(R.drawable.empty_photo);
 
-		imageLoader.loadImage(imageKey, pView);
+		imageLoader.loadImage(imageKey, photoView);
 
 		ImageView backBt = (ImageView) findViewById(R.id.message_p_back_bt);
 		backBt.setOnClickListener(new View.OnClickListener() {

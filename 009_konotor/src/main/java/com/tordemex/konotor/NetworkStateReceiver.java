@@ -27,8 +27,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Only a CONNECTED state triggers work; missing extras or missing network info are
 		// ignored.
-		Bundle b = intent.getExtras();
-		if (b != null) {
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
 			NetworkInfo info = (NetworkInfo) intent.getExtras().get(
 					ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (info != null) {
@@ -38,8 +38,5 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 				}
 			}
 		}
-
-		boolean noConnectivity = intent.getBooleanExtra(
-				ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 	}
 }

@@ -33,8 +33,7 @@ public class NotificationHelper {
 	 * An exception from building the notification escapes to the caller and skips the broadcast.
 	 * Only broadcast errors are caught here.
 	 */
-	public static void handleNotification(Intent notifIntent, NotificationManager nm, Context c) {
-		Context context = c;
+	public static void handleNotification(Intent notifIntent, NotificationManager nm, Context context) {
 		NotificationHelper.buildAndShowNotification(context, notifIntent, nm);
 
 		// Broadcasting the message
@@ -45,8 +44,7 @@ public class NotificationHelper {
 
 			// The broadcast always carries an empty conversation id with reload set to true. It is
 			// still sent when a duplicate marketing message was dropped.
-			String convId = "";
-			messageIntent.putExtra("conversationid", convId);
+			messageIntent.putExtra("conversationid", "");
 			messageIntent.putExtra("reload", true);
 
 			context.sendBroadcast(messageIntent);
@@ -62,20 +60,20 @@ public class NotificationHelper {
 	 * 
 	 */
 	private static void buildAndShowNotification(Context c,
-			final Intent upPar, NotificationManager nm) {
+			final Intent pushIntent, NotificationManager nm) {
 
-		String convId = upPar.getStringExtra("kon_c");
+		String convId = pushIntent.getStringExtra("kon_c");
 
-		final Intent targetInt = new Intent(c, KonotorFeedbackActivity.class);
+		final Intent targetIntent = new Intent(c, KonotorFeedbackActivity.class);
 		// A unique action keeps this intent from matching an earlier one, so each notification
 		// gets its own PendingIntent.
-		targetInt.setAction(String.valueOf(System.nanoTime()));
+		targetIntent.setAction(String.valueOf(System.nanoTime()));
 
-		String headline = upPar.getStringExtra("kon_m_he");
-		CharSequence body = upPar
+		String headline = pushIntent.getStringExtra("kon_m_he");
+		CharSequence body = pushIntent
 				.getStringExtra("kon_m_bo");
-		String userAlias = upPar.getStringExtra("kon_message_userid");
-		String msgType = upPar.getStringExtra("kon_message_type");
+		String userAlias = pushIntent.getStringExtra("kon_message_userid");
+		String msgType = pushIntent.getStringExtra("kon_message_type");
 		if (msgType == null) {
 			msgType = "-1";
 		}
@@ -83,19 +81,19 @@ public class NotificationHelper {
 		// A missing type becomes -1. A non-numeric type throws NumberFormatException.
 		Integer messageType = Integer.valueOf(msgType);
 
-		String messageText = upPar.getStringExtra("kon_m_text");
+		String messageText = pushIntent.getStringExtra("kon_m_text");
 
-		String messageId = upPar.getStringExtra("kon_m");
+		String messageId = pushIntent.getStringExtra("kon_m");
 
 		// Only "true" (any case) counts as true; a missing extra means the message is saved.
-		boolean kono_message_no_save = Boolean.valueOf(upPar
+		boolean kono_message_no_save = Boolean.valueOf(pushIntent
 				.getStringExtra("konotor_no_save"));
-		String createdTimeMillisStr = upPar.getStringExtra("kon_created_mill");
+		String createdTimeMillisStr = pushIntent.getStringExtra("kon_created_mill");
 		// The created-time extra must be present and numeric, otherwise this throws and nothing is
 		// shown.
 		Long createdMill = Long.valueOf(createdTimeMillisStr);
 
-		String marketingIdStr = upPar.getStringExtra("kon_message_marketingid");
+		String marketingIdStr = pushIntent.getStringExtra("kon_message_marketingid");
 		// Without a marketing id the value stays -1, so every marketingId > 0 test below fails.
 		long marketingId = -1L;
 		if (marketingIdStr != null) {
@@ -113,8 +111,8 @@ public class NotificationHelper {
 				return;
 			}
 
-			targetInt.putExtra("kon_clicked", "true");
-			targetInt.putExtra("konotor_marketing_id", marketingId);
+			targetIntent.putExtra("kon_clicked", "true");
+			targetIntent.putExtra("konotor_marketing_id", marketingId);
 		}
 
 		String convSubJect = "";
@@ -123,7 +121,7 @@ public class NotificationHelper {
 			Message messageParsed = new Message.Builder().alias(messageId)
 					.hostConversationAlias(convId).messageType(messageType)
 					.messageUserAlias(userAlias).createdMillis(createdMill)
-					.text(messageText).uploadState(1)
+					.text(messageText).uploadState(Message.UPLOAD_STATE_UPLOADED)
 					.marketingId(marketingId).build();
 
 			// The message is saved before the notification is shown, so a repeat push with the
@@ -131,7 +129,7 @@ public class NotificationHelper {
 			new MessageStore(c).saveMessage(messageParsed);
 		}
 
-		Intent launchingIntent = targetInt;
+		Intent launchingIntent = targetIntent;
 		// Messages that are not saved open the app's launcher activity. If the app has none, the
 		// feedback screen opens instead.
 		if (kono_message_no_save) {
@@ -180,7 +178,7 @@ public class NotificationHelper {
 		// Type 4 bodies are HTML. They are rendered, then the last character of the rendered text
 		// is dropped; for example "ab" becomes "a".
 		if (body != null
-				&& messageType.intValue() == 4) {
+				&& messageType.intValue() == Message.MESSAGE_TYPE_HTML) {
 			Spanned imgHtml = Html.fromHtml(body.toString());
 			body = imgHtml.subSequence(0, Math.max(0, imgHtml.length() - 1));
 		}
@@ -229,11 +227,11 @@ public class NotificationHelper {
 	 */
 	private static void markMarketingDelivered(Context c, long marketingId) {
 		try {
-			MarketingMessageStatus redemption = new MarketingMessageStatus.Builder()
+			MarketingMessageStatus status = new MarketingMessageStatus.Builder()
 					.delivered(1)
 					.marketingId(marketingId).build();
 
-			KonotorPrefs.sendMarketingStatus(c, redemption);
+			KonotorPrefs.sendMarketingStatus(c, status);
 		} catch (Exception e) {
 			CommonUtils.logException(e);
 		}
@@ -244,34 +242,34 @@ public class NotificationHelper {
 	}
 
 	@SuppressWarnings("unused")
-	private static void showNotification(Intent upPar, NotificationManager nm,
+	private static void showNotification(Intent pushIntent, NotificationManager nm,
 			Context c) {
-		String convId = upPar.getStringExtra("kon_c");
+		String convId = pushIntent.getStringExtra("kon_c");
 
-		final Intent targetInt = new Intent(c, KonotorFeedbackActivity.class);
-		targetInt.setAction(String.valueOf(System.nanoTime()));
+		final Intent targetIntent = new Intent(c, KonotorFeedbackActivity.class);
+		targetIntent.setAction(String.valueOf(System.nanoTime()));
 
-		String headline = upPar.getStringExtra("kon_m_he");
-		CharSequence body = upPar
+		String headline = pushIntent.getStringExtra("kon_m_he");
+		CharSequence body = pushIntent
 				.getStringExtra("kon_m_bo");
-		String userAlias = upPar.getStringExtra("kon_message_userid");
-		String msgType = upPar.getStringExtra("kon_message_type");
+		String userAlias = pushIntent.getStringExtra("kon_message_userid");
+		String msgType = pushIntent.getStringExtra("kon_message_type");
 		if (msgType == null) {
 			msgType = "-1";
 		}
 
 		Integer messageType = Integer.valueOf(msgType);
 
-		String messageText = upPar.getStringExtra("kon_m_text");
+		String messageText = pushIntent.getStringExtra("kon_m_text");
 
-		String messageId = upPar.getStringExtra("kon_m");
+		String messageId = pushIntent.getStringExtra("kon_m");
 
-		boolean kono_message_no_save = Boolean.valueOf(upPar
+		boolean kono_message_no_save = Boolean.valueOf(pushIntent
 				.getStringExtra("konotor_no_save"));
-		String createdTimeMillisStr = upPar.getStringExtra("kon_created_mill");
+		String createdTimeMillisStr = pushIntent.getStringExtra("kon_created_mill");
 		Long createdMill = Long.valueOf(createdTimeMillisStr);
 
-		String marketingIdStr = upPar.getStringExtra("kon_message_marketingid");
+		String marketingIdStr = pushIntent.getStringExtra("kon_message_marketingid");
 		long marketingId = -1L;
 		if (marketingIdStr != null) {
 			marketingId = Long.valueOf(marketingIdStr);
@@ -287,8 +285,8 @@ public class NotificationHelper {
 					break build;
 				}
 
-				targetInt.putExtra("kon_clicked", "true");
-				targetInt.putExtra("konotor_marketing_id", marketingId);
+				targetIntent.putExtra("kon_clicked", "true");
+				targetIntent.putExtra("konotor_marketing_id", marketingId);
 			}
 
 			String convSubJect = "";
@@ -297,13 +295,13 @@ public class NotificationHelper {
 				Message messageParsed = new Message.Builder().alias(messageId)
 						.hostConversationAlias(convId).messageType(messageType)
 						.messageUserAlias(userAlias).createdMillis(createdMill)
-						.text(messageText).uploadState(1)
+						.text(messageText).uploadState(Message.UPLOAD_STATE_UPLOADED)
 						.marketingId(marketingId).build();
 
 				new MessageStore(c).saveMessage(messageParsed);
 			}
 
-			Intent launchingIntent = targetInt;
+			Intent launchingIntent = targetIntent;
 			if (kono_message_no_save) {
 				String packageToOpen = c.getPackageName();
 				PackageManager packageManager = c.getPackageManager();
@@ -345,7 +343,7 @@ public class NotificationHelper {
 					PendingIntent.FLAG_ONE_SHOT);
 
 			if (body != null
-					&& messageType.intValue() == 4) {
+					&& messageType.intValue() == Message.MESSAGE_TYPE_HTML) {
 				Spanned imgHtml = Html.fromHtml(body.toString());
 				body = imgHtml.subSequence(0, Math.max(0, imgHtml.length() - 1));
 			}
@@ -386,8 +384,7 @@ public class NotificationHelper {
 			messageIntent
 					.setAction("com.tordemex.konotor.message.received");
 
-			String convId2 = getEmptyString();
-			messageIntent.putExtra("conversationid", convId2);
+			messageIntent.putExtra("conversationid", getEmptyString());
 			messageIntent.putExtra("reload", true);
 
 			c.sendBroadcast(messageIntent);

@@ -32,7 +32,6 @@ public class CreateUserTask implements Callable {
      * 1 once a request was attempted, whether it succeeded or was queued, and -1 when setup threw.
      */
     private Integer createUser() {
-        String existingId = KonotorPrefs.getUserId(this.context);
         String userCreated = KonotorPrefs.getUserCreated(this.context);
         //return right away if user already exists.
         if (userCreated != null) {
@@ -75,14 +74,14 @@ public class CreateUserTask implements Callable {
                 return 1;
             } catch (Exception e) {
                 Log.w(TAG, "An excepion occurred creating te user " + e.getMessage());
-                Map motifCreuse = new HashMap();
+                Map backlogData = new HashMap();
                 // The serialized user is stored under kon_user_create, with the local UUID alias
                 // as the entry ID, so a retry can resend the same user.
-                motifCreuse.put("kon_user_create", new ConversationSerializer().toJson(usr));
+                backlogData.put("kon_user_create", new ConversationSerializer().toJson(usr));
                 BacklogEntry backlogEntry = new BacklogEntry
                         .TaskRequestBuilder()
                         .setId(usr.getAlias())
-                        .setData(motifCreuse)
+                        .setData(backlogData)
                         .setFlags(1024)
                         .setType(1)
                         .build();

@@ -45,13 +45,13 @@ public class DeviceInfoUploadTask implements Callable {
                 if (!retryEnabled) {
                     return -1;
                 }
-                BacklogEntry b = new BacklogEntry
+                BacklogEntry entry = new BacklogEntry
                         .TaskRequestBuilder()
                         .setId(String.valueOf(System.currentTimeMillis()))
                         .setType(3)
                         .build();
                 BacklogStore db = new BacklogStore(this.context);
-                db.addBacklog(b);
+                db.addBacklog(entry);
             } catch (Exception e1) {
                 CommonUtils.logException(e1);
             }

@@ -108,11 +108,10 @@ public class FileDownloader {
                 return;
             }
             File parentDir = new File(parentPath);
-            boolean parentExists = parentDir.exists();
-            if (parentExists) {
+            if (parentDir.exists()) {
                 return;
             }
-            boolean result = parentDir.mkdir();
+            parentDir.mkdir();
         } catch (Exception e) {
             CommonUtils.logException(e);
         }

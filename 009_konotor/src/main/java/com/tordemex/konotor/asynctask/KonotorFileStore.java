@@ -40,18 +40,14 @@ public class KonotorFileStore {
         // "mounted" is the value of Environment.MEDIA_MOUNTED.
         if (Environment.getExternalStorageState().equals("mounted")) {
             File external = Environment.getExternalStorageDirectory();
-            File f;
             String root = external.getAbsolutePath();
             String dir = root + File.separator + ROOT_DIR_NAME + File.separator + id;
-            f = new File(dir);
-            this.directory = f;
+            this.directory = new File(dir);
         } else {
             final File cache = context.getCacheDir();
-            File f;
             String root = cache.getAbsolutePath();
             String dir = root + File.separator + ROOT_DIR_NAME + File.separator + id;
-            f = new File(dir);
-            this.directory = f;
+            this.directory = new File(dir);
         }
         if (directory != null && !directory.exists()) {
             directory.mkdirs();
@@ -120,7 +116,7 @@ public class KonotorFileStore {
      * Turns on logging for every thread and VM StrictMode violation. It runs only on API 9 and
      * above, where StrictMode exists.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void applyStrictMode() {
         if (isSdkAtLeast9()) {
             StrictMode.ThreadPolicy.Builder threadPolicyBuilder =

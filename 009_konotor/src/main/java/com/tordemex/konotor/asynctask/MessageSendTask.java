@@ -434,9 +434,9 @@ public class MessageSendTask implements Callable
             
         }
         
-        public Builder setSecondaryStream(InputStream bioStream)
+        public Builder setSecondaryStream(InputStream secondaryStream)
         {
-            this.secondaryStream = bioStream;
+            this.secondaryStream = secondaryStream;
             return this;
         }
         

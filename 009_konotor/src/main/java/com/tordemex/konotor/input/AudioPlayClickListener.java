@@ -37,26 +37,26 @@ public final class AudioPlayClickListener implements View.OnClickListener {
   private Activity activity;
   private PlayerHolder playTask;
   private TextView timeView;
-  private ArrayAdapter<Message> holder;
+  private ArrayAdapter<Message> adapter;
   private boolean read;
   private View playButton;
 
   private Message message;
   private Map<String, String> readFlags = null;
 
-  public AudioPlayClickListener(File audioFile, SeekBar seekBar, Context context, String alias, String messageAlias,
-      String binaryUrl, Activity activity, TextView timeView, ProgressBar progressBar, ArrayAdapter<Message> holder,
+  public AudioPlayClickListener(File audioFile, SeekBar seekBar, Context context, String conversationAlias, String messageAlias,
+      String binaryUrl, Activity activity, TextView timeView, ProgressBar progressBar, ArrayAdapter<Message> adapter,
       View playButton, Message message, Map<String, String> readFlags) {
     this.audioFile = audioFile;
     this.seekBar = seekBar;
-    this.conversationAlias = alias;
+    this.conversationAlias = conversationAlias;
     this.messageAlias = messageAlias;
     this.context = context;
     this.binaryUrl = binaryUrl;
     this.activity = activity;
     this.timeView = timeView;
     this.progressBar = progressBar;
-    this.holder = holder;
+    this.adapter = adapter;
     this.playButton = playButton;
     this.message = message;
     this.readFlags = readFlags;
@@ -99,7 +99,7 @@ public final class AudioPlayClickListener implements View.OnClickListener {
         // setPlaying receives the field set through setPlaying, not the tag value read above.
         playTask = new PlayerHolder.Builder().setAudioFile(audioFile).setSeekBar((MediaProgressBar) seekBar)
             .setContext(context).setUserAlias(message.getMessageUserAlias()).setActivity(activity).setView(v).setTimeView(timeView)
-            .setProgressBar(progressBar).setAdapter(holder).setConversationAlias(conversationAlias)
+            .setProgressBar(progressBar).setAdapter(adapter).setConversationAlias(conversationAlias)
             .setMessageAlias(messageAlias).setPlaying(this.playing).setMessage(message)
             .build();
         // Any earlier playback is stopped after the new task is built and before its thread

@@ -32,7 +32,7 @@ public class AudioRecordTouchListener extends BaseTouchRecorder implements View.
   private Context context;
   private Activity activity;
   private Handler.Callback completionCallback; // invoked after the message has been handed to the send task
-  private Handler.Callback startCallback; // handles the end of the current recording
+  private Handler.Callback finishCallback; // handles the end of the current recording
   private Handler.Callback progressCallback;
 
   /**
@@ -57,8 +57,8 @@ public class AudioRecordTouchListener extends BaseTouchRecorder implements View.
   protected void startRecording(View v, MotionEvent event) {
     // Each recording gets a new RecordFinishCallback registered with the recorder. The recorder
     // and stopRecording both end the recording through this same callback.
-    startCallback = new RecordFinishCallback(v, event);
-    recorder.setCallback(startCallback);
+    finishCallback = new RecordFinishCallback(v, event);
+    recorder.setCallback(finishCallback);
     // The view must carry the conversation ID as a String tag under R.string.conv_id.
     String convId = (String) v.getTag(R.string.conv_id);
     new StringBuilder("Got conversation ID on click ").append(convId);
@@ -69,7 +69,7 @@ public class AudioRecordTouchListener extends BaseTouchRecorder implements View.
   @Override
   protected void stopRecording() {
     // A null message takes the stop-and-send path in RecordFinishCallback.
-    startCallback.handleMessage(null);
+    finishCallback.handleMessage(null);
   }
 
   /**
@@ -118,15 +118,15 @@ public class AudioRecordTouchListener extends BaseTouchRecorder implements View.
     try {
       new StringBuilder("Audio file recorded to ").append(file);
       String conversationAlias = recorder.getConversationAlias();
-      String audioRiff = recorder.getAudioFileName();
+      String audioFileName = recorder.getAudioFileName();
       String userAlias = recorder.getUserId();
       Message audioMessage = new Message();
       audioMessage.setDurationInSecs(recorder.getElapsedSeconds());
       audioMessage.setHostConversationAlias(conversationAlias);
-      audioMessage.setAlias(audioRiff);
+      audioMessage.setAlias(audioFileName);
       audioMessage.setMessageUserAlias(userAlias);
       audioMessage.setRead(true);
-      audioMessage.setMessageType(2);
+      audioMessage.setMessageType(Message.MESSAGE_TYPE_VOICE);
       audioMessage.setCreatedMillis(CommonUtils.getCorrectedTime());
       MessageStore messageStore = new MessageStore(context);
       messageStore.saveMessage(audioMessage);

@@ -50,12 +50,11 @@ public abstract class BaseTouchRecorder {
     } else if (event.getAction() == MotionEvent.ACTION_UP) {
       if (tapPending) {
         tapPending = false;
-        long upTime = System.currentTimeMillis();
         stopRecording();
       } else {
         long clickTime = System.currentTimeMillis();
-        boolean tapProcessed = clickTime - downTime < 400;
-        if (tapProcessed) {
+        boolean isShortTap = clickTime - downTime < 400;
+        if (isShortTap) {
           // a short tap keeps recording until the next release
           tapPending = true;
           return true;
@@ -127,5 +126,5 @@ public abstract class BaseTouchRecorder {
     }
   }
 
-  protected abstract void onAudioRecorded(File file, VoiceRecorder recordTask);
+  protected abstract void onAudioRecorded(File file, VoiceRecorder recorder);
 }

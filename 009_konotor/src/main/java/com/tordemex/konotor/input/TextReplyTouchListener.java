@@ -71,7 +71,7 @@ public class TextReplyTouchListener implements View.OnTouchListener {
       message.setHostConversationAlias(conversationAlias);
       message.setAlias(msgAlias);
       message.setMessageUserAlias(userAlias);
-      message.setMessageType(1);
+      message.setMessageType(Message.MESSAGE_TYPE_TEXT);
       message.setText(text);
       message.setRead(true);
       message.setCreatedMillis(CommonUtils.getCorrectedTime());

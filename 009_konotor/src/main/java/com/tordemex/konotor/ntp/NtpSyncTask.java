@@ -13,8 +13,8 @@ public final class NtpSyncTask implements Runnable {
     public final void run() {
         try {
             final SntpClient sntpClient = new SntpClient();
-            final boolean succ = sntpClient.requestTime(System.getProperty("konotor.ntp.host", "pool.ntp.org"), 10000);
-            if (!succ)
+            final boolean synced = sntpClient.requestTime(System.getProperty("konotor.ntp.host", "pool.ntp.org"), 10000);
+            if (!synced)
                 return;
             KonotorPrefs.setNtpClock(sntpClient);
         } catch (final Exception ex) {

@@ -31,13 +31,13 @@ public class CreateUserBacklogTask implements BacklogTask {
             final String entryId = entry.getId();
             String userStr = data.get("kon_user_create");
             User inputUser = new ConversationSerializer().fromJson(userStr, User.class);
-            String token = KonotorPrefs.getAppId(context);
+            String appId = KonotorPrefs.getAppId(context);
             ApiClient.setAccessToken(KonotorPrefs.getAppKey(context));
             CreateUserRequest request = new CreateUserRequest();
             request.setUser(inputUser);
             // Runs synchronously on the backlog thread. A failure or a null user throws before any
             // settings are written.
-            User user = ApiClient.createUser(request, token);
+            User user = ApiClient.createUser(request, appId);
             // Writes the alias, then the created flag, then the callback, then removes the entry.
             // If any step throws, the entry is kept and createUser runs again on a later pass.
             KonotorPrefs.setUserId(context, user.getAlias());

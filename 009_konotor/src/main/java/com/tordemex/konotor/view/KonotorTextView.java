@@ -15,11 +15,11 @@ public class KonotorTextView extends TextView {
 		super(context, attrs);
         // Failures are logged, not thrown, so inflation still succeeds.
         try {
-			Typeface mTyp;
+			Typeface typeface;
 			
 			// A null result keeps the default typeface.
-			if((mTyp = KonotorPrefs.loadTypeface(context, R.raw.roboto_light)) != null )
-				setTypeface(mTyp);
+			if((typeface = KonotorPrefs.loadTypeface(context, R.raw.roboto_light)) != null )
+				setTypeface(typeface);
 
 		}catch (Exception e) {
 			CommonUtils.logException(e);

@@ -191,7 +191,7 @@ public class ImageCache
                         {
                             // The cache is opened with one value per entry, so index 0 is the only
                             // valid one.
-                            out = editor.newOutputStream(DISK_CACHE_VERSION);
+                            out = editor.newOutputStream(DISK_CACHE_INDEX);
                             bitmap.compress(cacheParams.compressFormat,
                                             cacheParams.compressQuality,
                                             out);
@@ -201,7 +201,7 @@ public class ImageCache
                     }
                     else
                     {
-                        snapshot.getInputStream(DISK_CACHE_VERSION).close();
+                        snapshot.getInputStream(DISK_CACHE_INDEX).close();
 
                     }
                 }
@@ -281,11 +281,10 @@ public class ImageCache
                     final DiskLruCache.Snapshot snapshot = diskCache.get(key);
                     if(snapshot != null)
                     {
-                        inputStream = snapshot.getInputStream(DISK_CACHE_VERSION);
+                        inputStream = snapshot.getInputStream(DISK_CACHE_INDEX);
                         if(inputStream != null)
                         {
-                            final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                            return bitmap;
+                            return BitmapFactory.decodeStream(inputStream);
                         }
                     }
                 }
@@ -401,7 +400,7 @@ public class ImageCache
 
 private static final Bitmap.CompressFormat DEFAULT_COMPRESS_FORMAT = Bitmap.CompressFormat.PNG;
     private static final int DEFAULT_COMPRESS_QUALITY = 90;
-    private static final int DISK_CACHE_VERSION = 0;
+    private static final int DISK_CACHE_INDEX = 0;
 
 
     private static final String ISO_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
@@ -528,10 +527,10 @@ private static final Bitmap.CompressFormat DEFAULT_COMPRESS_FORMAT = Bitmap.Comp
          */
         public static String formatDate(Date dateToFormat)
         {
-            SimpleDateFormat d = new SimpleDateFormat(ISO_DATE_FORMAT);
+            SimpleDateFormat dateFormat = new SimpleDateFormat(ISO_DATE_FORMAT);
             TimeZone tz = TimeZone.getTimeZone("GMT");
-            d.setTimeZone(tz);
-            return d.format(dateToFormat);
+            dateFormat.setTimeZone(tz);
+            return dateFormat.format(dateToFormat);
         }
         
         private static final String ISO_DATE_FORMAT_ZONE = "yyyy-MM-dd'T'HH:mm:ssZZZZ";
@@ -542,11 +541,10 @@ private static final Bitmap.CompressFormat DEFAULT_COMPRESS_FORMAT = Bitmap.Comp
         {
             try
             {
-                SimpleDateFormat d = new SimpleDateFormat(ISO_DATE_FORMAT);
+                SimpleDateFormat dateFormat = new SimpleDateFormat(ISO_DATE_FORMAT);
                 TimeZone tz = TimeZone.getTimeZone("GMT");
-                d.setTimeZone(tz);
-                Date parsedDate = d.parse(dateToFormat);
-                return parsedDate;
+                dateFormat.setTimeZone(tz);
+                return dateFormat.parse(dateToFormat);
                 
             }
             catch(ParseException ex)
@@ -697,7 +695,7 @@ private static final Bitmap.CompressFormat DEFAULT_COMPRESS_FORMAT = Bitmap.Comp
 
     @TargetApi(Build.VERSION_CODES.FROYO)
     private static File getExternalCacheDir(Context context) {
-        if(Build.VERSION.SDK_INT >= 8)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             return context.getExternalCacheDir();
         }
@@ -717,7 +715,7 @@ private static final Bitmap.CompressFormat DEFAULT_COMPRESS_FORMAT = Bitmap.Comp
 
         final StatFs stats = new StatFs(path.getPath());
         // Cast to long before multiplying so large volumes do not overflow int.
-        return (long) stats.getBlockSize() * (long)stats.getAvailableBlocks();
+        return (long) stats.getBlockSize() * stats.getAvailableBlocks();
     }
 
 

@@ -8,11 +8,11 @@ import com.tordemex.konotor.config.CommonUtils;
  * Polls the shared player every 50 ms to move the bar; playButton's tag is TRUE while this loop
  * runs and FALSE after it.
  */
-final class MediaProgressBar$1 extends Thread {
+final class MediaProgressPollingThread extends Thread {
 	
 	private MediaProgressBar bar;
 	
-	MediaProgressBar$1(MediaProgressBar bar){
+	MediaProgressPollingThread(MediaProgressBar bar){
 		this.bar = bar;
 	}
 	
