@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.tordemex.konotor.asynctask.KonotorFileStore;
@@ -68,7 +69,7 @@ public class Konotor {
 
             // Application.registerActivityLifecycleCallbacks exists only from API 14, so older
             // devices get no session callback.
-            boolean supportsICS = Build.VERSION.SDK_INT >= 14;
+            boolean supportsICS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
             if (supportsICS) {
                 // Keeps a second init from registering a second callback on the same Application.
@@ -133,8 +134,7 @@ public class Konotor {
      */
     public int getUnreadMessageCount() {
         try {
-            MessageStore counter = new MessageStore(context);
-            return counter.getUnreadCount();
+            return new MessageStore(context).getUnreadCount();
         }catch (Exception e) {
             CommonUtils.logException(e);
         }
@@ -164,7 +164,7 @@ public class Konotor {
      * logged and the stored priority is left unchanged.
      */
     public Konotor withDefaultPriority(int priority) {
-        if(priority >= -2 && priority <= 2) {
+        if(priority >= NotificationCompat.PRIORITY_MIN && priority <= NotificationCompat.PRIORITY_MAX) {
             KonotorPrefs.setDefaultPriority(context, priority);
         } else {
             Log.w(TAG, "Notification priority was not within bounds " + priority);
@@ -222,8 +222,8 @@ public class Konotor {
         return INSTANCE;
     }
 
-    public Konotor withOneWayInbox(boolean disable) {
-        KonotorPrefs.setOneWayInbox(context, disable);
+    public Konotor withOneWayInbox(boolean oneWayInbox) {
+        KonotorPrefs.setOneWayInbox(context, oneWayInbox);
         return INSTANCE;
     }
 
@@ -272,9 +272,9 @@ public class Konotor {
         return INSTANCE;
     }
 
-    public Konotor withLinking(String linkingId, String linkingValue) {
-        KonotorPrefs.setLinkRegex(context, linkingId);
-        KonotorPrefs.setLinkScheme(context, linkingValue);
+    public Konotor withLinking(String linkRegex, String linkScheme) {
+        KonotorPrefs.setLinkRegex(context, linkRegex);
+        KonotorPrefs.setLinkScheme(context, linkScheme);
         return INSTANCE;
     }
 

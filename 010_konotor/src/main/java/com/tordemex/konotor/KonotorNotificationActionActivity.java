@@ -23,7 +23,7 @@ public class KonotorNotificationActionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String URL = null;
+        String url = null;
 
         Intent intent = null;
         Intent finalIntent = null;
@@ -37,7 +37,7 @@ public class KonotorNotificationActionActivity extends Activity {
             // produces a view intent.
             finalIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(
                                                                 packageName);
-            URL = intent.getStringExtra("kon_m_url");
+            url = intent.getStringExtra("kon_m_url");
         } catch (Exception exception) {
             CommonUtils.logException(exception);
         }
@@ -77,7 +77,7 @@ public class KonotorNotificationActionActivity extends Activity {
 
         try {
             Uri uri = null;
-            if (URL != null && (uri = Uri.parse(URL)) != null) {
+            if (url != null && (uri = Uri.parse(url)) != null) {
                 // With a URL, the target becomes an ACTION_VIEW intent carrying the campaign id
                 // and name.
                 finalIntent = new Intent(Intent.ACTION_VIEW, uri);

@@ -26,8 +26,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             if(extras == null)
                 return;
 
-            boolean noConnectivity = extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
-
             NetworkInfo networkInfo = (NetworkInfo) extras.get(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             if(networkInfo == null)
