@@ -111,13 +111,13 @@ public class KonotorFeedbackActivity extends Activity {
 	 */
 	private void dismissAllNotifications(Set<Long> marketingIds) {
 		Context context = getApplicationContext();
-		NotificationManager n = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-		n.cancel(CommonUtils.hashString(getConversationAlias()));
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.cancel(CommonUtils.hashString(getConversationAlias()));
 
 		if (!marketingIds.isEmpty()) {
 			for (Long id : marketingIds) {
-				String mid = getConversationAlias() + "_" + id.toString();
-				n.cancel(CommonUtils.hashString(mid));
+				String notificationKey = getConversationAlias() + "_" + id.toString();
+				notificationManager.cancel(CommonUtils.hashString(notificationKey));
 			}
 		}
 	}
@@ -126,11 +126,11 @@ public class KonotorFeedbackActivity extends Activity {
 		try {
 			super.onCreate(savedInstanceState);
 
-			boolean tablet = KonotorPrefs.isFeedbackFullScreen(getApplicationContext());
+			boolean fullScreen = KonotorPrefs.isFeedbackFullScreen(getApplicationContext());
 
 			// Full-screen mode hides the title and the status bar. Both calls must come before
 			// setContentView.
-			if (tablet) {
+			if (fullScreen) {
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -148,26 +148,26 @@ public class KonotorFeedbackActivity extends Activity {
 
 			MessageRelativeLayout.setMessageActivity(this);
 
-			ImageView t = (ImageView) findViewById(R.id.speakerToggle_img);
+			ImageView speakerToggle = (ImageView) findViewById(R.id.speakerToggle_img);
 
 			if (KonotorPrefs.enabled == false) {
-				t.setImageResource(R.drawable.speakeroff);
+				speakerToggle.setImageResource(R.drawable.speakeroff);
 			}
 
-			t.setOnClickListener(new android.view.View.OnClickListener() {
+			speakerToggle.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
-					ImageView v = (ImageView) view;
+					ImageView toggle = (ImageView) view;
 
 					if (KonotorPrefs.enabled) {
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
 						KonotorPrefs.enabled = false;
-						v.setImageResource(R.drawable.speakeroff);
+						toggle.setImageResource(R.drawable.speakeroff);
 						CommonUtils.showToast("Audio will play through your ear piece",getApplicationContext());
 					} else {
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
 						KonotorPrefs.enabled = true;
-						v.setImageResource(R.drawable.speakeron);
+						toggle.setImageResource(R.drawable.speakeron);
 						CommonUtils.showToast("Audio will play through your phone's speaker",getApplicationContext());
 					}
 
@@ -175,16 +175,16 @@ public class KonotorFeedbackActivity extends Activity {
 			});
 
 			if (KonotorPrefs.getNoAudio(getApplicationContext())) {
-				t.setVisibility(View.INVISIBLE);
+				speakerToggle.setVisibility(View.INVISIBLE);
 			}
 
-                        View temp = findViewById(R.id.relative_layout_reply);
-                        boolean a = KonotorPrefs.getOnewayInbox(getApplicationContext());
-                        if(a){
-                            temp.setVisibility(View.GONE);
+                        View replyBar = findViewById(R.id.relative_layout_reply);
+                        boolean onewayInbox = KonotorPrefs.getOnewayInbox(getApplicationContext());
+                        if(onewayInbox){
+                            replyBar.setVisibility(View.GONE);
                         }
                         else{
-                            temp.setVisibility(View.VISIBLE);
+                            replyBar.setVisibility(View.VISIBLE);
                         }
 
 			loadView();
@@ -195,47 +195,47 @@ public class KonotorFeedbackActivity extends Activity {
 	}
 
 	private String getConversationAlias() {
-		MessageStore cs = new MessageStore(getApplicationContext());
-		return cs.getConversationAlias();
+		MessageStore store = new MessageStore(getApplicationContext());
+		return store.getConversationAlias();
 	}
 
 	protected void onResume() {
 		try {
 			super.onResume();
 			inboxVisible = true;
-			View v = findViewById(android.R.id.content);
+			View contentView = findViewById(android.R.id.content);
 			registerReceiver(this.messageReceiver, CommonUtils.createMessageFilter());
-			new UpdateFeedbackScreenTask.Builder().context(getApplicationContext()).view(v).
+			new UpdateFeedbackScreenTask.Builder().context(getApplicationContext()).view(contentView).
 					build().execute(CommonUtils.EMPTY_STRINGS);
 			MessageRelativeLayout.setMessageActivity(this);
-			MessageStore cs = new MessageStore(getApplicationContext());
+			MessageStore store = new MessageStore(getApplicationContext());
 			// Unread ids are marked delivered and seen, and their notifications cancelled, before
 			// the set is cleared. Clearing first would lose them.
-			Set<Long> unreadMarketingMessageIds = cs.getUnreadMarketingIds();
+			Set<Long> unreadMarketingMessageIds = store.getUnreadMarketingIds();
 
 			markDeliveredAndSeen(unreadMarketingMessageIds);
 			dismissAllNotifications(unreadMarketingMessageIds);
-			cs.clearUnreadMarketingIds();
+			store.clearUnreadMarketingIds();
 
 			CommonUtils.broadcastUnreadChanged(getApplicationContext());
-			Intent i = getIntent();
+			Intent intent = getIntent();
 
-			if (i != null) {
+			if (intent != null) {
 				try {
-					String clickInitiated = i.getStringExtra("kon_clicked");
+					String clickInitiated = intent.getStringExtra("kon_clicked");
 					// Defaults to -1 when the extra is absent.
-					long marketingId = i.getLongExtra("konotor_marketing_id", -1);
+					long marketingId = intent.getLongExtra("konotor_marketing_id", -1);
 
 					// The extra is a string. A missing extra or any value other than "true" (any
 					// case) gives false and skips the click status.
 					if (Boolean.valueOf(clickInitiated) == false) {
 						return;
 					}
-					MarketingMessageStatus s = new MarketingMessageStatus.Builder().clicked(1).delivered(1).seen(1).
+					MarketingMessageStatus status = new MarketingMessageStatus.Builder().clicked(1).delivered(1).seen(1).
 							marketingId(marketingId).build();
-					KonotorPrefs.sendMarketingStatus(getApplicationContext(), s);
+					KonotorPrefs.sendMarketingStatus(getApplicationContext(), status);
 					// Reported once: a later resume of this screen finds no click in its intent.
-					i.removeExtra("kon_clicked");
+					intent.removeExtra("kon_clicked");
 
 				} catch (Exception ex) {
 					CommonUtils.logException(ex);
@@ -250,9 +250,9 @@ public class KonotorFeedbackActivity extends Activity {
 	private void markDeliveredAndSeen(Set<Long> marketingIds) {
 		try {
 			for (Long id : marketingIds) {
-				MarketingMessageStatus s = new MarketingMessageStatus.Builder().delivered(1).seen(1).
+				MarketingMessageStatus status = new MarketingMessageStatus.Builder().delivered(1).seen(1).
 						marketingId(id).build();
-				KonotorPrefs.sendMarketingStatus(getApplicationContext(), s);
+				KonotorPrefs.sendMarketingStatus(getApplicationContext(), status);
 			}
 		} catch (Exception ex) {
 			CommonUtils.logException(ex);
@@ -297,7 +297,7 @@ public class KonotorFeedbackActivity extends Activity {
 		ListView listview = (ListView) this
 				.findViewById(R.id.conversation_haed_list);
 
-		TextView tv = (TextView) this.findViewById(R.id.conv_heading);
+		TextView heading = (TextView) this.findViewById(R.id.conv_heading);
 
 		ImageView back = (ImageView) findViewById(R.id.message_back_bt);
 		back.setOnClickListener(new android.view.View.OnClickListener() {
@@ -308,15 +308,14 @@ public class KonotorFeedbackActivity extends Activity {
 				hideKeyboard();
 				KonotorFeedbackActivity.this.finish();
 
-				Context context = getApplicationContext();
-				handleOnFinishBehavior(context);
+				handleOnFinishBehavior(getApplicationContext());
 			}
 
 		});
 
-		tv.setText("");
-		MessageStore cs = new MessageStore(getApplicationContext());
-		List<Message> messages = cs.getMessages();
+		heading.setText("");
+		MessageStore store = new MessageStore(getApplicationContext());
+		List<Message> messages = store.getMessages();
 		// Check if reverse is set and reverse all messages
 		Context context = getApplicationContext();
 		Boolean shouldReverse = KonotorPrefs.isReverseOrder(context);
@@ -328,31 +327,31 @@ public class KonotorFeedbackActivity extends Activity {
 		}
 		adapter = new ConversationAdapter(this, R.id.toast_text, messages, KonotorFeedbackActivity.this);
 
-		final EditText t = (EditText) this.findViewById(R.id.m_message_reply_text_bt);
+		final EditText replyText = (EditText) this.findViewById(R.id.m_message_reply_text_bt);
 		voiceButton = this.findViewById(R.id.m_message_reply_voice_bt);
 		final View sendButton = this.findViewById(R.id.m_message_send_bt);
 		final View picButton = this.findViewById(R.id.konotor_m_message_reply_pic);
 		initCameraView(picButton);
 
-		Conversation cv = KonotorPrefs.getConversation(getApplicationContext());
-		String conv_id = null;
+		Conversation conversation = KonotorPrefs.getConversation(getApplicationContext());
+		String conversationAlias = null;
 
-		if (cv != null) {
-			conv_id = cv.getAlias();
+		if (conversation != null) {
+			conversationAlias = conversation.getAlias();
 		}
 
 		// The tag is stored under a resource id key and may be null when there is no active
 		// conversation.
-		voiceButton.setTag(R.string.conv_id, conv_id);
+		voiceButton.setTag(R.string.conv_id, conversationAlias);
 
 		// Must be assigned before setupVoiceRecording, which hands it to the voice listener.
 		replyCallback = new ReplyFocusHandler(adapter, this);
-		ReplySendListener l = new ReplySendListener(context,
-				conv_id, this, replyCallback);
+		ReplySendListener sendListener = new ReplySendListener(context,
+				conversationAlias, this, replyCallback);
 
 		// The text field and the voice button swap visibility. While typing, send is shown. On
 		// losing focus, voice returns unless voice is disabled.
-		t.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		replyText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 
 				if (hasFocus) {
@@ -371,8 +370,8 @@ public class KonotorFeedbackActivity extends Activity {
 					}
 
 
-                                        boolean c = KonotorPrefs.getNoPicture(getApplicationContext());
-                                        if(c){
+                                        boolean noPicture = KonotorPrefs.getNoPicture(getApplicationContext());
+                                        if(noPicture){
                                             picButton.setVisibility(View.GONE);
                                         }
                                         else{
@@ -385,7 +384,7 @@ public class KonotorFeedbackActivity extends Activity {
 			}
 		});
 
-		sendButton.setOnTouchListener(l);
+		sendButton.setOnTouchListener(sendListener);
 
 		this.userAlias = KonotorPrefs.getUserId(context);
 
@@ -404,8 +403,8 @@ public class KonotorFeedbackActivity extends Activity {
 			voiceButton.setVisibility(View.INVISIBLE);
 		}
 
-		boolean b = KonotorPrefs.getNoPicture(getApplicationContext());
-                  if(b){
+		boolean noPicture = KonotorPrefs.getNoPicture(getApplicationContext());
+                  if(noPicture){
                       picButton.setVisibility(View.GONE);
                   }
                   else{
@@ -456,12 +455,12 @@ public class KonotorFeedbackActivity extends Activity {
 	}
 
 	private void setupVoiceRecording() {
-		VoiceRecorder vr = new VoiceRecorder(this.userAlias,
+		VoiceRecorder voiceRecorder = new VoiceRecorder(this.userAlias,
 				getApplicationContext(), this);
 
-		vr.setConversationAlias((String) null);
-		AudioRecordTouchListener vtl = new AudioRecordTouchListener(vr, replyCallback, getApplicationContext(), this);
-		(voiceButton).setOnTouchListener(vtl);
+		voiceRecorder.setConversationAlias(null);
+		AudioRecordTouchListener touchListener = new AudioRecordTouchListener(voiceRecorder, replyCallback, getApplicationContext(), this);
+		(voiceButton).setOnTouchListener(touchListener);
 
 	}
 
@@ -483,10 +482,10 @@ public class KonotorFeedbackActivity extends Activity {
 		inboxVisible = false;
 		try {
 			this.unregisterReceiver(this.messageReceiver);
-			MessageStore cs = new MessageStore(getApplicationContext());
-			Set<Long> unreadMarketingMessageIds = cs.getUnreadMarketingIds();
+			MessageStore store = new MessageStore(getApplicationContext());
+			Set<Long> unreadMarketingMessageIds = store.getUnreadMarketingIds();
 			markDeliveredAndSeen(unreadMarketingMessageIds);
-			cs.clearUnreadMarketingIds();
+			store.clearUnreadMarketingIds();
 
 			CommonUtils.broadcastUnreadChanged(getApplicationContext());
 		} catch (Exception ex) {
@@ -522,27 +521,26 @@ public class KonotorFeedbackActivity extends Activity {
 			listview.requestFocus();
 			hideKeyboard();
 
-			View s = findViewById(R.id.m_message_send_bt);
+			View sendButton = findViewById(R.id.m_message_send_bt);
 
 			if (KonotorPrefs.getNoAudio(getApplicationContext())) {
-				s.setVisibility(View.VISIBLE);
+				sendButton.setVisibility(View.VISIBLE);
 				voiceButton.setVisibility(View.INVISIBLE);
 			} else {
-				s.setVisibility(View.INVISIBLE);
+				sendButton.setVisibility(View.INVISIBLE);
 				voiceButton.setVisibility(View.VISIBLE);
 			}
 		} else {
 			stopAllVoiceMedia();
-			Context context = getApplicationContext();
 			// Runs before super.onBackPressed finishes the activity.
-			handleOnFinishBehavior(context);
+			handleOnFinishBehavior(getApplicationContext());
 			super.onBackPressed();
 		}
 	}
 
 	private void stopAllVoiceMedia() {
-		boolean voice = KonotorPrefs.getNoAudio(getApplicationContext());
-		if (!voice) {
+		boolean noAudio = KonotorPrefs.getNoAudio(getApplicationContext());
+		if (!noAudio) {
 			try {
 				PlayerHolder.stopAll();
 			} catch (Exception ex) {
@@ -610,10 +608,10 @@ public class KonotorFeedbackActivity extends Activity {
 			//First we check the original resolution
 			int widthOrig = options.outWidth;
 			int heightOrig = options.outHeight;
-			int bufferFinal = 600;
+			int targetWidth = 600;
 
 			//Calculate the scale value
-			int scale = Math.round(widthOrig / bufferFinal);
+			int scale = Math.round(widthOrig / targetWidth);
 			if (scale <= 0) {
 				scale = 1;
 			}
@@ -629,24 +627,24 @@ public class KonotorFeedbackActivity extends Activity {
 			in.close();
 
 			// Save and send resized bitmap
-			File f = KonotorPrefs.getCacheImageDir(getApplicationContext());
+			File imageDir = KonotorPrefs.getCacheImageDir(getApplicationContext());
 
-			if (!f.exists()) {
-				f.mkdir();
+			if (!imageDir.exists()) {
+				imageDir.mkdir();
 			}
 
 			// Both files share one timestamp so the picture and its thumbnail pair up. The
 			// thumbnail is the same bitmap at lower JPEG quality and is not smaller in size.
 			long now = System.nanoTime();
-			File pic = new File(f, now + ".img");
-			File picThumb = new File(f, now + ".img.t");
+			File pic = new File(imageDir, now + ".img");
+			File picThumb = new File(imageDir, now + ".img.t");
 
-			FileOutputStream vfos = new FileOutputStream(pic);
-			FileOutputStream vfosThumb = new FileOutputStream(picThumb);
-			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, vfos);
-			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, vfosThumb);
-			vfos.close();
-			vfosThumb.close();
+			FileOutputStream picOut = new FileOutputStream(pic);
+			FileOutputStream thumbOut = new FileOutputStream(picThumb);
+			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, picOut);
+			resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, thumbOut);
+			picOut.close();
+			thumbOut.close();
 
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -656,8 +654,8 @@ public class KonotorFeedbackActivity extends Activity {
 			window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 					WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-			ImageView send_no_voice_bt = (ImageView) dialog.findViewById(R.id.pic_send_without_voice);
-			ImageView voice_rec_bt = (ImageView) dialog.findViewById(R.id.pic_selection_image);
+			ImageView sendButton = (ImageView) dialog.findViewById(R.id.pic_send_without_voice);
+			ImageView preview = (ImageView) dialog.findViewById(R.id.pic_selection_image);
 			ImageView close = (ImageView) dialog.findViewById(R.id.pic_send_close_bt);
 
 			close.setOnClickListener(new android.view.View.OnClickListener() {
@@ -667,9 +665,9 @@ public class KonotorFeedbackActivity extends Activity {
 				}
 			});
 
-			voice_rec_bt.setImageBitmap(resizedBitmap);
+			preview.setImageBitmap(resizedBitmap);
 
-			send_no_voice_bt.setOnClickListener(new android.view.View.OnClickListener() {
+			sendButton.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
 					// The dialog keeps the files and bitmap until the user chooses to send.
@@ -677,9 +675,6 @@ public class KonotorFeedbackActivity extends Activity {
 					dialog.dismiss();
 				}
 			});
-
-			int h = resizedBitmap.getHeight();
-			int w = resizedBitmap.getWidth();
 
 			WindowManager.LayoutParams wlp = window.getAttributes();
 			// The dialog sits at the top of the window.
@@ -706,8 +701,8 @@ public class KonotorFeedbackActivity extends Activity {
 			int h = resizedBitmap.getHeight();
 			int w = resizedBitmap.getWidth();
 
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(pic));
-			BufferedInputStream bisThumb = new BufferedInputStream(new FileInputStream(picThumb));
+			BufferedInputStream picStream = new BufferedInputStream(new FileInputStream(pic));
+			BufferedInputStream thumbStream = new BufferedInputStream(new FileInputStream(picThumb));
 
 			// Create handler for replies
 			ReplyFocusHandler replyCallback = new ReplyFocusHandler(adapter,
@@ -719,68 +714,68 @@ public class KonotorFeedbackActivity extends Activity {
 					return;
 				}
 
-				Message m = new Message();
+				Message message = new Message();
 				String userAlias = KonotorPrefs.getUserId(getApplicationContext());
 				// Message alias is the user alias plus the current millis, for example
 				// "u1_123456".
 				String alias = userAlias + "_" + System.currentTimeMillis();
-				Conversation cv = KonotorPrefs.getConversation(getApplicationContext());
+				Conversation activeConversation = KonotorPrefs.getConversation(getApplicationContext());
 				String activeConversationAlias = null;
 
-				if (cv != null) {
-					activeConversationAlias = cv.getAlias();
+				if (activeConversation != null) {
+					activeConversationAlias = activeConversation.getAlias();
 				}
 
-				m.setHostConversationAlias(activeConversationAlias);
-				m.setAlias(alias);
-				m.setMessageUserAlias(userAlias);
+				message.setHostConversationAlias(activeConversationAlias);
+				message.setAlias(alias);
+				message.setMessageUserAlias(userAlias);
 
-				m.setText(text);
-				m.setRead(true);
+				message.setText(text);
+				message.setRead(true);
 				// Both size pairs come from the one bitmap, so picture and thumbnail report the
 				// same width and height.
-				m.setMessageType(3);
-				m.setPicThumbMimeFormat(thumbMime);
-				m.setPicThumbWidth(w);
-				m.setPicThumbHeight(h);
-				m.setPicThumbUrl("file:///" + picThumb.getAbsolutePath());
-				m.setPicMimeFormat(mime);
-				m.setPicWidth(w);
-				m.setPicHeight(h);
-				m.setPicUrl("file:///" + pic.getAbsolutePath());
-				m.setCreatedMillis(CommonUtils.getCorrectedTime());
+				message.setMessageType(Message.MESSAGE_TYPE_PICTURE);
+				message.setPicThumbMimeFormat(thumbMime);
+				message.setPicThumbWidth(w);
+				message.setPicThumbHeight(h);
+				message.setPicThumbUrl("file:///" + picThumb.getAbsolutePath());
+				message.setPicMimeFormat(mime);
+				message.setPicWidth(w);
+				message.setPicHeight(h);
+				message.setPicUrl("file:///" + pic.getAbsolutePath());
+				message.setCreatedMillis(CommonUtils.getCorrectedTime());
 
 				// Save to conversation store.
-				MessageStore cs = new MessageStore(getApplicationContext());
-				cs.saveMessage(m);
+				MessageStore store = new MessageStore(getApplicationContext());
+				store.saveMessage(message);
 				// Force update feedback screen
 				android.os.Message msg = new android.os.Message();
-				Bundle b = BundleFactory.create("kon_m_p", 1);
-				msg.setData(b);
+				Bundle data = BundleFactory.create("kon_m_p", 1);
+				msg.setData(data);
 				replyCallback.handleMessage(msg);
 
 				List<Message> messages = new ArrayList<Message>();
-				messages.add(m);
+				messages.add(message);
 
 				String appAlias = KonotorPrefs.getAppId(getApplicationContext());
-				Conversation cb1 = KonotorPrefs.getConversation(getApplicationContext());
+				Conversation currentConversation = KonotorPrefs.getConversation(getApplicationContext());
 				String conversationAlias = null;
 
-				if (cb1 != null) {
-					conversationAlias = cb1.getAlias();
+				if (currentConversation != null) {
+					conversationAlias = currentConversation.getAlias();
 				}
 
-				Conversation cb = new Conversation.Builder().alias(conversationAlias).
+				Conversation conversation = new Conversation.Builder().alias(conversationAlias).
 						conversationHostUserAlias(userAlias).messages(messages).
 						appAlias(appAlias).build();
 
-				SendMessageTask.Builder prtb = new SendMessageTask.Builder();
-				prtb.setUserAlias((String) null).setContext(getApplicationContext()).setConversation(cb).
-						setPicStream(bis).setThumbStream(bisThumb).setActivity(this);
+				SendMessageTask.Builder taskBuilder = new SendMessageTask.Builder();
+				taskBuilder.setUserAlias(null).setContext(getApplicationContext()).setConversation(conversation).
+						setPicStream(picStream).setThumbStream(thumbStream).setActivity(this);
 
-				SendMessageTask p = prtb.build();
+				SendMessageTask task = taskBuilder.build();
 
-				CommonUtils.submitTask(p);
+				CommonUtils.submitTask(task);
 
 			} catch (Exception ex) {
 				CommonUtils.logException(ex);
@@ -796,12 +791,12 @@ public class KonotorFeedbackActivity extends Activity {
 	 * onActivityResult
 	 */
 	public void pickImage() {
-		Intent i = new Intent();
-		i.setType("image/*");
-		i.setAction(Intent.ACTION_GET_CONTENT);
-		i.addCategory(Intent.CATEGORY_OPENABLE);
+		Intent intent = new Intent();
+		intent.setType("image/*");
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
 
-		startActivityForResult(i, PICK_IMAGE_REQUEST);
+		startActivityForResult(intent, PICK_IMAGE_REQUEST);
 	}
 
 	/**
@@ -839,9 +834,8 @@ public class KonotorFeedbackActivity extends Activity {
 									try {
 										photoFile = createImageFile();
 										takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-										// 126 is the same value as CAPTURE_IMAGE_REQUEST, which
-										// onActivityResult matches on.
-										startActivityForResult(takePictureIntent, 126);
+										// onActivityResult matches on this request code.
+										startActivityForResult(takePictureIntent, CAPTURE_IMAGE_REQUEST);
 									} catch (IOException ex) {
 										ex.printStackTrace();
 									}
@@ -889,17 +883,17 @@ public class KonotorFeedbackActivity extends Activity {
 			Log.i(logTag, "Received response for audio recording permission request.");
 
 			// Check result. We want all of them to be granted for now
-			boolean all = true;
+			boolean allGranted = true;
 
-			// An empty grantResults leaves all as true.
+			// An empty grantResults leaves allGranted as true.
 			for (int result: grantResults) {
 				if (result != PackageManager.PERMISSION_GRANTED) {
-					all = false;
+					allGranted = false;
 					break;
 				}
 			}
 
-			if (all) {
+			if (allGranted) {
 				Log.i(logTag, "RECORD_AUDIO permission has now been granted");
 				CommonUtils.showToast("RECORD_AUDIO permission has now been granted", this);
 
