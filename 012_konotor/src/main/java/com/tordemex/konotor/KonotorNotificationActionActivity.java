@@ -28,8 +28,8 @@ public class KonotorNotificationActionActivity extends Activity{
 		Intent intent = getIntent();
 		messageActionUrl = intent.getStringExtra("kon_m_url");
 		long marketingId = intent.getLongExtra("konotor_marketing_id", -1);
-		String conversation = intent.getStringExtra("kon_c");
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(CommonUtils.hashString(marketingId > 0 ? conversation + "_" + marketingId : conversation));
+		String conversationAlias = intent.getStringExtra("kon_c");
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(CommonUtils.hashString(marketingId > 0 ? conversationAlias + "_" + marketingId : conversationAlias));
 		if (Boolean.valueOf(intent.getStringExtra("kon_clicked")))
 			KonotorPrefs.sendMarketingStatus(getApplicationContext(), new MarketingMessageStatus.Builder().clicked(1).delivered(1).marketingId(marketingId).build());
 		Intent actionIntent = messageActionUrl != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(messageActionUrl))
