@@ -17,7 +17,7 @@ public final class ApiConfig {
 	/**
 	 * Ends in "services/app/", one level under servicesUrl.
 	 */
-	public static final String servicesAppUrl = servicesUrl + "/" + "app" + "/" ;
+	public static final String servicesAppUrl = servicesUrl + "/app/";
 	
 	private static String contentTypeHeader = "Content-Type";
   private static String acceptHeader = "Accept";
