@@ -569,7 +569,7 @@ public class Konotor {
             String appId = KonotorPrefs.getAppId(context);
             String id = KonotorPrefs.getUserId(context);
 
-            ApiClient.markNotificationRead(appId, id, registrationId);
+            ApiClient.registerPushId(appId, id, registrationId);
         } catch (Exception ex) {
             CommonUtils.logException(ex);
         }

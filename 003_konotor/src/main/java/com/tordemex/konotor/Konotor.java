@@ -293,7 +293,7 @@ public class Konotor {
 			String userId = KonotorPrefs.getUserId(context);
 
 			// update user with his GCM ID
-			ApiClient.markNotificationRead(appId, userId, regId);
+			ApiClient.registerPushId(appId, userId, regId);
 		} catch (Exception e) {
 			CommonUtils.logException(e);
 		}

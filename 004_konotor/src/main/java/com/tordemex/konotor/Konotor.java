@@ -370,7 +370,7 @@ public class Konotor {
 			// Update the server
 			String appId = KonotorPrefs.getAppId(context);
 			String userId = KonotorPrefs.getUserId(context);
-			ApiClient.markNotificationRead(appId, userId, regId);
+			ApiClient.registerPushId(appId, userId, regId);
 
 		} catch (Exception ex) {
 			CommonUtils.logException(ex);

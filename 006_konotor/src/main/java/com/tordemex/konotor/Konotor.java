@@ -451,7 +451,7 @@ public class Konotor {
       KonotorPrefs.setGcmRegistrationId(context,registrationId);
       String appId = KonotorPrefs.getAppId(context);
       String userAlias = KonotorPrefs.getUserId(context);
-      ApiClient.markNotificationRead(appId,userAlias,registrationId);
+      ApiClient.registerPushId(appId,userAlias,registrationId);
     }catch (Exception e){
       CommonUtils.logException(e);
     }

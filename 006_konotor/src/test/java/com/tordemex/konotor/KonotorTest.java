@@ -105,7 +105,7 @@ public class KonotorTest extends KonotorHost {
 		assertTrue(server.getPushIds(appId, userId).contains(regId));
 
 		// The server records each id once, the latest last: another id sent in between shows the resend.
-		ApiClient.markNotificationRead(appId, userId, "other-device");
+		ApiClient.registerPushId(appId, userId, "other-device");
 		restartProcess();
 		konotor.init(appId, appKey);
 		waitFor(new Callable<Boolean>() {

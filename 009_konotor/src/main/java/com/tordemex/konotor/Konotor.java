@@ -528,7 +528,7 @@ public class Konotor {
 
 			String userId = KonotorPrefs.getUserId(context);
 
-			ApiClient.markNotificationRead(KonotorPrefs.getAppId(context), userId, regId);
+			ApiClient.registerPushId(KonotorPrefs.getAppId(context), userId, regId);
 		} catch (Exception e) {
 			CommonUtils.logException(e);
 		}

@@ -412,7 +412,7 @@ public class Konotor {
             String appId = KonotorPrefs.getAppId(context);
             String userId = KonotorPrefs.getUserId(context);
             Log.d(TAG, "GCM - Registering user with reg ID " + registrationId + " for " + userId);
-            ApiClient.markNotificationRead(appId, userId, registrationId);
+            ApiClient.registerPushId(appId, userId, registrationId);
 
         } catch (Exception ex) {
             CommonUtils.logException(ex);

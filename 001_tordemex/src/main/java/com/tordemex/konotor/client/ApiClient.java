@@ -271,7 +271,7 @@ public final class ApiClient {
 		}
 	}
 	
-	public static boolean markNotificationRead(String appId, String userId, String notificationId){
+	public static boolean registerPushId(String appId, String userId, String notificationId){
 		try {
 			checkAccessToken();
 

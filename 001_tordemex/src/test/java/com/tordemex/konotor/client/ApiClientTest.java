@@ -128,7 +128,7 @@ public class ApiClientTest {
     @Test
     public void pushIdActivityAndClientVersion_reachServer() {
         String alias = newUser();
-        assertTrue(ApiClient.markNotificationRead(APP, alias, "reg-42"));
+        assertTrue(ApiClient.registerPushId(APP, alias, "reg-42"));
         assertEquals(Collections.singletonList("reg-42"), server.getPushIds(APP, alias));
         assertTrue(ApiClient.hasActivity(APP, alias));
         assertEquals(1, server.getActivityCount(APP, alias));
@@ -155,7 +155,7 @@ public class ApiClientTest {
                 message("x", Message.MESSAGE_TYPE_TEXT), null, null, null)));
         assertStatus(401, () -> ApiClient.getConversation(APP, alias, APP + "_" + alias + "_feedback", -1L));
         assertStatus(401, () -> ApiClient.updateMarketingStatus(APP, 1L, alias, 1, 0, 0));
-        assertFalse(ApiClient.markNotificationRead(APP, alias, "reg-1"));
+        assertFalse(ApiClient.registerPushId(APP, alias, "reg-1"));
         assertFalse(ApiClient.hasActivity(APP, alias));
         assertFalse(ApiClient.registerClient(APP, alias));
 

@@ -41,7 +41,7 @@ public class GcmRegistrationTask implements Callable {
 				if (regId != null && !regId.equals("")) {
 					// Device is already registered on GCM, notify server.
 					try {
-						ApiClient.markNotificationRead(appId, userId, regId);
+						ApiClient.registerPushId(appId, userId, regId);
 					} catch (Exception x) {
 						CommonUtils.logException(x);
 					}
@@ -82,7 +82,7 @@ public class GcmRegistrationTask implements Callable {
 			if (regId != null && !regId.equals("")) {
 				// Device is already registered on GCM, notify server.
 				try {
-					ApiClient.markNotificationRead(appId, userId, regId);
+					ApiClient.registerPushId(appId, userId, regId);
 				} catch (Exception x) {
 					CommonUtils.logException(x);
 				}

@@ -446,13 +446,13 @@ public final class ApiClient
     }
 
     /**
-     * Marks a notification as read by alias
+     * Registers the device's push (GCM) registration id for the user
      *
      * @param appId
      * @param user
      * @param notificationId
      */
-    public static boolean markNotificationRead(final String appId, final String user,
+    public static boolean registerPushId(final String appId, final String user,
                                                final String notificationId)
     {
         try

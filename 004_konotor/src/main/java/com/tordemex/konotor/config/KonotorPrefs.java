@@ -1068,7 +1068,7 @@ public class KonotorPrefs{
 					try{
 						registration:{
 							status = ApiClient
-									.markNotificationRead(appId, userId, regId);
+									.registerPushId(appId, userId, regId);
 							if (status) {
 								status = true;
 							}

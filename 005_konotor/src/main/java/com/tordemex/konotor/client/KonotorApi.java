@@ -240,7 +240,7 @@ public final class KonotorApi {
         }
     }
 
-    public static boolean markNotificationRead(String appId, String userId, String notificationId) {
+    public static boolean registerPushId(String appId, String userId, String notificationId) {
         try {
             ensureAccessToken();
 

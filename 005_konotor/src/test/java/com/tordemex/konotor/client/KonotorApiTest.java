@@ -133,7 +133,7 @@ public class KonotorApiTest {
     public void booleanCalls_registerPushIdPingActivityAndSendClientVersion138() {
         String user = newUser();
 
-        assertTrue(KonotorApi.markNotificationRead(APP, user, "push-5"));
+        assertTrue(KonotorApi.registerPushId(APP, user, "push-5"));
         assertTrue(KonotorApi.checkActivity(APP, user));
         assertTrue(KonotorApi.registerClient(APP, user));
 
@@ -163,7 +163,7 @@ public class KonotorApiTest {
         assert401(() -> KonotorApi.sendFeedback(feedback(user, text("x"), new byte[] {1})));
         assert401(() -> KonotorApi.getConversation(APP, user, APP + "_" + user + "_feedback", -1));
         assert401(() -> KonotorApi.updateMarketingStatus(APP, 1L, user, 1, 1, 1));
-        assertFalse(KonotorApi.markNotificationRead(APP, user, "p"));
+        assertFalse(KonotorApi.registerPushId(APP, user, "p"));
         assertFalse(KonotorApi.checkActivity(APP, user));
         assertFalse(KonotorApi.registerClient(APP, user));
 

@@ -47,11 +47,11 @@ public class GcmRegistrationTask implements Callable {
                 String appKey = KonotorPrefs.getAppId(ctx);
 
                 // With a stored registration ID, only the server is told about it. The result of
-                // markNotificationRead is ignored, and its exceptions are logged without changing
+                // registerPushId is ignored, and its exceptions are logged without changing
                 // the returned status.
                 if (regId != null && !regId.equals("")) {
                     try {
-                        ApiClient.markNotificationRead(appKey, userAlias, regId);
+                        ApiClient.registerPushId(appKey, userAlias, regId);
                     } catch (Exception e) {
                         CommonUtils.logException(e);
                     }
@@ -106,7 +106,7 @@ public class GcmRegistrationTask implements Callable {
 
             if (regId != null && !regId.equals("")) {
                 try {
-                    ApiClient.markNotificationRead(appKey, userAlias, regId);
+                    ApiClient.registerPushId(appKey, userAlias, regId);
                 } catch (Exception e) {
                     CommonUtils.logException(e);
                 }
