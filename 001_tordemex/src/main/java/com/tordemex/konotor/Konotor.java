@@ -246,8 +246,8 @@ public class Konotor {
      */
     public Konotor withUserMeta(String key, String value) {
         if (key != null && value != null) {
-            // Kept in the shared KonotorPrefs.sharedCache and sent with the next update().
-            KonotorPrefs.sharedCache.put(key, value);
+            // Kept in the shared KonotorPrefs.userMeta and sent with the next update().
+            KonotorPrefs.userMeta.put(key, value);
         } else {
             Log.w(TAG, "Meta key or value cannot be null - " + key + " " + value);
         }
@@ -445,7 +445,7 @@ public class Konotor {
                     .identifier(iden)
                     .name(name)
                     .email(email)
-                    .meta(KonotorPrefs.sharedCache)
+                    .meta(KonotorPrefs.userMeta)
                     .build());
 
             // Fire the request

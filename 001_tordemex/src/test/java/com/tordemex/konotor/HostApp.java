@@ -92,7 +92,7 @@ public abstract class HostApp {
 		field(DatabaseHelper.class, "database").set(null, null);
 		field(KonotorPrefs.class, "appContext").set(null, null);
 		field(KonotorPrefs.class, "resumeRequested").set(null, false);
-		KonotorPrefs.sharedCache.clear();
+		KonotorPrefs.userMeta.clear();
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class KonotorTest extends HostApp {
 
 		assertEquals("true", prefs.getString("k_logged_in", null));
 		assertFalse(prefs.contains("k_crash_meta"));
-		assertEquals("Android", KonotorPrefs.sharedCache.get("os")); // reinitMeta: sent with the next update()
+		assertEquals("Android", KonotorPrefs.userMeta.get("os")); // reinitMeta: sent with the next update()
 		assertEquals(0, server.getActivityCount(appId, user));
 		Robolectric.buildActivity(Activity.class).setup(); // the host's first activity starts
 		waitFor(() -> server.getActivityCount(appId, user), count -> count == 1);

@@ -106,9 +106,9 @@ public class Konotor {
 	 * server with the user update.
 	 */
 	public Konotor withUserMeta(String key, String value) {
-		// sharedCache is static and keeps values until overwritten. Nothing is sent here; the values
+		// userMeta is static and keeps values until overwritten. Nothing is sent here; the values
 		// go out with the next update().
-		KonotorPrefs.sharedCache.put(key, value);
+		KonotorPrefs.userMeta.put(key, value);
 		// Returns the singleton so the setters can be chained.
 		return Konotor.INSTANCE;
 	}
@@ -203,9 +203,9 @@ public class Konotor {
 			String userIdentifier = KonotorPrefs.getUserIdentifier(this.context);
 			String email = KonotorPrefs.getUserEmail(this.context);
 			String userName = KonotorPrefs.getUserName(this.context);
-			// The user is built from the stored prefs plus the whole sharedCache, so fields never
+			// The user is built from the stored prefs plus the whole userMeta, so fields never
 			// set are passed as they are stored.
-			User user = new User.Builder().identifier(userIdentifier).name(userName).email(email).meta(KonotorPrefs.sharedCache).build();
+			User user = new User.Builder().identifier(userIdentifier).name(userName).email(email).meta(KonotorPrefs.userMeta).build();
 			req.setUser(user);
 
 			// The update runs asynchronously, so its outcome is not known when this method

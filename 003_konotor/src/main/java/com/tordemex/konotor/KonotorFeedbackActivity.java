@@ -71,9 +71,9 @@ public class KonotorFeedbackActivity extends Activity {
             final ImageView speakerToggle = (ImageView) findViewById(R.id.speakerToggle_img);
             // Reads the "SpeakerPhoneEnabled" pref back into the flag, so the choice survives a restart.
             KonotorPrefs.loadSettings(getApplicationContext());
-            // KonotorPrefs.enabled is a shared static flag mirrored by the "SpeakerPhoneEnabled"
+            // KonotorPrefs.speakerPhoneEnabled is a shared static flag mirrored by the "SpeakerPhoneEnabled"
             // pref. The icon starts from the flag.
-            if (!KonotorPrefs.enabled) {
+            if (!KonotorPrefs.speakerPhoneEnabled) {
                 speakerToggle.setImageResource(R.drawable.speakeroff);
             }
 
@@ -84,14 +84,14 @@ public class KonotorFeedbackActivity extends Activity {
                     ImageView speakerIcon = (ImageView) v;
                     // The pref, the static flag and the icon are switched together so they stay in
                     // agreement.
-                    if (KonotorPrefs.enabled) {
+                    if (KonotorPrefs.speakerPhoneEnabled) {
                         KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
-                        KonotorPrefs.enabled = false;
+                        KonotorPrefs.speakerPhoneEnabled = false;
                         speakerIcon.setImageResource(R.drawable.speakeroff);
                         CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
                     } else {
                         KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
-                        KonotorPrefs.enabled = true;
+                        KonotorPrefs.speakerPhoneEnabled = true;
                         speakerIcon.setImageResource(R.drawable.speakeron);
                         CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
                     }

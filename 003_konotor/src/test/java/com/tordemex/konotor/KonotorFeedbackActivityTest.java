@@ -149,7 +149,7 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 				&& ((Message) list.getAdapter().getItem(at)).getBinaryUrl() != null); // the fetched row
 		list.getAdapter().getView(position, null, list).findViewById(R.id.message_play_bt).performClick();
 
-		waitFor(() -> KonotorPrefs.currentUserId, stored.getAlias()::equals); // playing
+		waitFor(() -> KonotorPrefs.playingMessageAlias, stored.getAlias()::equals); // playing
 		assertArrayEquals(Microphone.AUDIO, Files.readAllBytes(file.toPath()));
 		View row = list.getAdapter().getView(position, null, list); // the list binds the playing row again
 		MediaProgressBar bar = (MediaProgressBar) row.findViewById(R.id.message_play_progress);
@@ -170,15 +170,15 @@ public class KonotorFeedbackActivityTest extends HostAppTest {
 		ImageView speaker = (ImageView) screen.findViewById(R.id.speakerToggle_img);
 
 		speaker.performClick();
-		assertFalse(KonotorPrefs.enabled);
-		KonotorPrefs.enabled = true; // a new process starts with the speaker on
+		assertFalse(KonotorPrefs.speakerPhoneEnabled);
+		KonotorPrefs.speakerPhoneEnabled = true; // a new process starts with the speaker on
 		KonotorFeedbackActivity again = openScreen().get();
 
-		assertFalse(KonotorPrefs.enabled);
+		assertFalse(KonotorPrefs.speakerPhoneEnabled);
 		assertEquals(R.drawable.speakeroff, shadowOf(((ImageView) again.findViewById(R.id.speakerToggle_img))
 				.getDrawable()).getCreatedFromResId());
 		again.findViewById(R.id.speakerToggle_img).performClick();
-		assertTrue(KonotorPrefs.enabled);
+		assertTrue(KonotorPrefs.speakerPhoneEnabled);
 	}
 
 	@Test

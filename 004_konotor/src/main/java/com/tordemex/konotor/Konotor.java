@@ -178,7 +178,7 @@ public class Konotor {
 			Log.w(TAG, "Meta key or value cannot be null - " + key + " "
 					+ val);
 		} else {
-			KonotorPrefs.sharedCache.put(key, val);
+			KonotorPrefs.userMeta.put(key, val);
 		}
 		return INSTANCE;
 	}
@@ -282,7 +282,7 @@ public class Konotor {
 			String name = KonotorPrefs.getUserName(context);
 
 			User u = new User.Builder().identifier(identifier).name(name)
-					.email(email).meta(KonotorPrefs.sharedCache).build();
+					.email(email).meta(KonotorPrefs.userMeta).build();
 			request.setUser(u);
 
 			// Make a task and send it to executors

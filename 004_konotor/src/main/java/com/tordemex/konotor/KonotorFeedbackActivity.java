@@ -94,7 +94,7 @@ public class KonotorFeedbackActivity extends Activity{
 			MessageRelativeLayout.setMessageActivity(this);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			ImageView speakerToggleBtn=(ImageView)findViewById(R.id.speakerToggle_img);
-			if(!KonotorPrefs.enabled)
+			if(!KonotorPrefs.speakerPhoneEnabled)
 				speakerToggleBtn.setImageResource(R.drawable.speakeroff);
 			speakerToggleBtn.setOnClickListener(new View.OnClickListener()
 			{
@@ -104,10 +104,10 @@ public class KonotorFeedbackActivity extends Activity{
 					ImageView img = (ImageView)v;
 					// The preference and the in-memory flag are updated together so the stored and
 					// live values agree.
-					if(KonotorPrefs.enabled)
+					if(KonotorPrefs.speakerPhoneEnabled)
 					{
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false,getApplicationContext());
-						KonotorPrefs.enabled = false;
+						KonotorPrefs.speakerPhoneEnabled = false;
 						img.setImageResource(R.drawable.speakeroff);
 						CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
 					}
@@ -115,7 +115,7 @@ public class KonotorFeedbackActivity extends Activity{
 					{
 
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true,getApplicationContext());
-						KonotorPrefs.enabled = true;
+						KonotorPrefs.speakerPhoneEnabled = true;
 						img.setImageResource(R.drawable.speakeron);
 						CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
 					}

@@ -44,7 +44,7 @@ public abstract class HostTestBase {
 		SntpServer.shared();
 		app = RuntimeEnvironment.getApplication();
 		startNewProcess();
-		KonotorPrefs.sharedCache.clear();
+		KonotorPrefs.userMeta.clear();
 		new MessageStore(app);
 		DatabaseHelper.getDatabase().delete("message", null, null);
 		DatabaseHelper.getDatabase().delete("bl", null, null);

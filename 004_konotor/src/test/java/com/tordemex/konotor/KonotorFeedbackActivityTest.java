@@ -237,7 +237,7 @@ public class KonotorFeedbackActivityTest extends HostTestBase {
 		int index = indexOf("voice-answer");
 		row(index).findViewById(R.id.message_play_bt).performClick();
 
-		waitFor(() -> "voice-answer".equals(KonotorPrefs.currentUserId));
+		waitFor(() -> "voice-answer".equals(KonotorPrefs.playingMessageAlias));
 		assertArrayEquals(clip, Files.readAllBytes(answer.toPath()));
 		assertTrue(PlayerHolder.mediaPlayer.isPlaying());
 		MediaProgressBar progress = (MediaProgressBar) row(index).findViewById(R.id.message_play_progress);

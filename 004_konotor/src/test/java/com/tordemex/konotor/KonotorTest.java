@@ -128,7 +128,7 @@ public class KonotorTest extends HostTestBase {
 		assertEquals(2, KonotorPrefs.getDefaultPriority(app));
 
 		konotor.withUserMeta(null, "v").withUserMeta("k", null);
-		assertTrue(KonotorPrefs.sharedCache.isEmpty());
+		assertTrue(KonotorPrefs.userMeta.isEmpty());
 		assertFalse(konotor.isKonotorMessage(new Intent().putExtra("source", "other")));
 	}
 

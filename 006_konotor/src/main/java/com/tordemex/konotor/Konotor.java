@@ -192,8 +192,8 @@ public class Konotor {
       Log.w(TAG, "Meta key or value cannot be null - " + key + " " + value);
       return INSTANCE;
     }
-    // Meta is kept in memory in KonotorPrefs.sharedCache and is read when update() builds the user.
-    KonotorPrefs.sharedCache.put(key,value);
+    // Meta is kept in memory in KonotorPrefs.userMeta and is read when update() builds the user.
+    KonotorPrefs.userMeta.put(key,value);
     return INSTANCE;
   }
 
@@ -341,7 +341,7 @@ public class Konotor {
       User user = builder.identifier(identifier)
           .name(userName)
           .email(emailId)
-          .meta(KonotorPrefs.sharedCache)
+          .meta(KonotorPrefs.userMeta)
           .build();
       request.setUser(user);
 

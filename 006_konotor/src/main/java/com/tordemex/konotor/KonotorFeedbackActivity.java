@@ -84,7 +84,7 @@ public class KonotorFeedbackActivity extends Activity {
       ImageView speakerToggle = (ImageView) findViewById(R.id.speakerToggle_img);
       // The speaker state lives both in the in-memory flag and in the "SpeakerPhoneEnabled"
       // preference. The click handler updates both together.
-      if (!KonotorPrefs.enabled) {
+      if (!KonotorPrefs.speakerPhoneEnabled) {
         speakerToggle.setImageResource(R.drawable.speakeroff);
       }
 
@@ -93,14 +93,14 @@ public class KonotorFeedbackActivity extends Activity {
         @Override
         public void onClick(View v) {
           ImageView toggle = (ImageView) v;
-          if (KonotorPrefs.enabled) {
+          if (KonotorPrefs.speakerPhoneEnabled) {
             KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
-            KonotorPrefs.enabled = false;
+            KonotorPrefs.speakerPhoneEnabled = false;
             toggle.setImageResource(R.drawable.speakeroff);
             CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
           } else {
             KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
-            KonotorPrefs.enabled = true;
+            KonotorPrefs.speakerPhoneEnabled = true;
             toggle.setImageResource(R.drawable.speakeron);
             CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
           }

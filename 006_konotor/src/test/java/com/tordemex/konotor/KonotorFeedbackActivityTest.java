@@ -188,14 +188,14 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 		KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, app);
 		open();
 
-		assertFalse(KonotorPrefs.enabled);
+		assertFalse(KonotorPrefs.speakerPhoneEnabled);
 		ImageView toggle = (ImageView) screen.findViewById(R.id.speakerToggle_img);
 		assertEquals(R.drawable.speakeroff, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 		toggle.performClick();
-		assertTrue(KonotorPrefs.enabled);
-		KonotorPrefs.enabled = false;
+		assertTrue(KonotorPrefs.speakerPhoneEnabled);
+		KonotorPrefs.speakerPhoneEnabled = false;
 		KonotorPrefs.loadSettings(app);
-		assertTrue("saved", KonotorPrefs.enabled);
+		assertTrue("saved", KonotorPrefs.speakerPhoneEnabled);
 	}
 
 	@Test

@@ -40,8 +40,8 @@ abstract class KonotorHost {
 		konotor = Konotor.getInstance(app);
 		restartProcess();
 		staticField(KonotorFeedbackActivity.class, "inboxVisible").set(null, false);
-		KonotorPrefs.enabled = true;
-		KonotorPrefs.sharedCache.clear();
+		KonotorPrefs.speakerPhoneEnabled = true;
+		KonotorPrefs.userMeta.clear();
 		new MessageStore(app);
 		// konotor.db stays open for the whole run (DatabaseHelper keeps it), so earlier tests' rows go here.
 		DatabaseHelper.getDatabase().delete("message", null, null);

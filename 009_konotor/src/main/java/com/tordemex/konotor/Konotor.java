@@ -191,7 +191,7 @@ public class Konotor {
 		// A null key or value is skipped with a warning. Entries go into a shared static map,
 		// where a repeated key overwrites the earlier value; update() sends them.
 		if (key != null && value != null) {
-			KonotorPrefs.sharedCache.put(key, value);
+			KonotorPrefs.userMeta.put(key, value);
 		} else {
 			Log.w(TAG, "Meta key or value cannot be null - " + key + " "
 					+ value);
@@ -408,7 +408,7 @@ public class Konotor {
 			String name = KonotorPrefs.getUserName(context);
 
 			request.setUser(new User.Builder().identifier(identifier)
-					.name(name).email(email).meta(KonotorPrefs.sharedCache).build());
+					.name(name).email(email).meta(KonotorPrefs.userMeta).build());
 
 			UpdateUserTask updateTask = new UpdateUserTask.Builder().context(context)
 					.request(request).build();

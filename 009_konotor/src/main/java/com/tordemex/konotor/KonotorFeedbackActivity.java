@@ -92,7 +92,7 @@ public class KonotorFeedbackActivity extends Activity {
 			//use the music stream when the app is invoked, for volume
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			final ImageView speakerToggleImg = (ImageView) findViewById(R.id.speakerToggle_img);
-			if(KonotorPrefs.enabled == false){
+			if(KonotorPrefs.speakerPhoneEnabled == false){
 				speakerToggleImg.setImageResource(R.drawable.speakeroff);
 			}
 			speakerToggleImg.setOnClickListener(new View.OnClickListener() {
@@ -100,17 +100,17 @@ public class KonotorFeedbackActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					ImageView thisImageView = (ImageView)v;
-                    if (KonotorPrefs.enabled) {
+                    if (KonotorPrefs.speakerPhoneEnabled) {
                     	
                     	// The choice is saved for later launches and also set on the field, so
                     	// this session picks it up without reloading settings.
                     	KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false ,getApplicationContext());
-                    	KonotorPrefs.enabled = false;
+                    	KonotorPrefs.speakerPhoneEnabled = false;
                     	thisImageView.setImageResource(R.drawable.speakeroff);
                     	CommonUtils.showToast("Audio will play through your ear piece", getApplicationContext());
                     } else {
                     	KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true ,getApplicationContext());
-                    	KonotorPrefs.enabled = true;
+                    	KonotorPrefs.speakerPhoneEnabled = true;
                     	thisImageView.setImageResource(R.drawable.speakeron);
                     	CommonUtils.showToast("Audio will play through your phone's speaker", getApplicationContext());
                     	

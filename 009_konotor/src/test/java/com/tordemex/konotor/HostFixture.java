@@ -59,9 +59,9 @@ abstract class HostFixture {
 		Field initCompleted = Konotor.class.getDeclaredField("initCompleted");
 		initCompleted.setAccessible(true);
 		((AtomicBoolean) initCompleted.get(null)).set(false);
-		KonotorPrefs.sharedCache.clear();
-		KonotorPrefs.enabled = true;
-		KonotorPrefs.currentUserId = null;
+		KonotorPrefs.userMeta.clear();
+		KonotorPrefs.speakerPhoneEnabled = true;
+		KonotorPrefs.playingMessageAlias = null;
 		// DatabaseHelper keeps the konotor.db it opened first; this test's app opens its own.
 		for (String name : new String[] {"instance", "database"}) {
 			Field field = DatabaseHelper.class.getDeclaredField(name);

@@ -169,7 +169,7 @@ public class KonotorFeedbackActivityTest extends HostFixture {
 		View row = list.getAdapter().getView(rowWithAlias(list, "v-1"), null, list);
 		row.findViewById(R.id.message_play_bt).performClick();
 
-		waitFor(() -> "v-1".equals(KonotorPrefs.currentUserId));
+		waitFor(() -> "v-1".equals(KonotorPrefs.playingMessageAlias));
 		assertArrayEquals(voice, Files.readAllBytes(local.toPath()));
 		assertTrue(PlayerHolder.mediaPlayer.isPlaying());
 		final MediaProgressBar bar = (MediaProgressBar) list.getAdapter()

@@ -194,14 +194,14 @@ public class Konotor {
     }
 
     /**
-     * A null key or value is logged and dropped. Entries go into the static KonotorPrefs.sharedCache map,
+     * A null key or value is logged and dropped. Entries go into the static KonotorPrefs.userMeta map,
      * which update() attaches to the user it sends.
      */
     public Konotor withUserMeta(String key, String value) {
         if(key == null || value == null) {
             Log.w(TAG, "Meta key or value cannot be null - " + key+" "+value);
         } else {
-            KonotorPrefs.sharedCache.put(key, value);
+            KonotorPrefs.userMeta.put(key, value);
         }
 
         return INSTANCE;
@@ -320,7 +320,7 @@ public class Konotor {
                     .identifier(identifier)
                     .name(name)
                     .email(email)
-                    .meta(KonotorPrefs.sharedCache)
+                    .meta(KonotorPrefs.userMeta)
                     .build()
             );
 

@@ -48,7 +48,7 @@ public abstract class HostTestBase {
 		shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
 				app.getResources().getDrawable(android.R.drawable.sym_def_app_icon));
 		startNewProcess();
-		KonotorPrefs.sharedCache.clear();
+		KonotorPrefs.userMeta.clear();
 		new MessageStore(app);
 		DatabaseHelper.getDatabase().delete("message", null, null);
 		DatabaseHelper.getDatabase().delete("bl", null, null);

@@ -232,7 +232,7 @@ public class KonotorTest extends HostTestBase {
 		konotor.withDefaultPriority(2).withDefaultPriority(3).withDefaultPriority(-3);
 		assertEquals(2, KonotorPrefs.getDefaultPriority(app));
 		konotor.withUserMeta(null, "v").withUserMeta("k", null);
-		assertTrue(KonotorPrefs.sharedCache.isEmpty());
+		assertTrue(KonotorPrefs.userMeta.isEmpty());
 
 		// Stored only: no code of any part reads these two.
 		konotor.withAlwaysShowInboxOnTap(true).withUsesNotificationCenterMode(true);

@@ -150,7 +150,7 @@ public class KonotorFeedbackActivity extends Activity {
 
 			ImageView speakerToggle = (ImageView) findViewById(R.id.speakerToggle_img);
 
-			if (KonotorPrefs.enabled == false) {
+			if (KonotorPrefs.speakerPhoneEnabled == false) {
 				speakerToggle.setImageResource(R.drawable.speakeroff);
 			}
 
@@ -159,14 +159,14 @@ public class KonotorFeedbackActivity extends Activity {
 				public final void onClick(View view) {
 					ImageView toggle = (ImageView) view;
 
-					if (KonotorPrefs.enabled) {
+					if (KonotorPrefs.speakerPhoneEnabled) {
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", false, getApplicationContext());
-						KonotorPrefs.enabled = false;
+						KonotorPrefs.speakerPhoneEnabled = false;
 						toggle.setImageResource(R.drawable.speakeroff);
 						CommonUtils.showToast("Audio will play through your ear piece",getApplicationContext());
 					} else {
 						KonotorPrefs.putBooleanPref("SpeakerPhoneEnabled", true, getApplicationContext());
-						KonotorPrefs.enabled = true;
+						KonotorPrefs.speakerPhoneEnabled = true;
 						toggle.setImageResource(R.drawable.speakeron);
 						CommonUtils.showToast("Audio will play through your phone's speaker",getApplicationContext());
 					}

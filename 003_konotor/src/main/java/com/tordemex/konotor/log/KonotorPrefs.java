@@ -66,7 +66,7 @@ public class KonotorPrefs
 	private static String						KEY_WELCOME_MESSAGE		= "k_welcome_message";
 	private static String						KEY_FEEDBACK_FULL_SCREEN		= "k_feedback_screen_full_screen";
 
-	public static boolean						enabled						= true;
+	public static boolean						speakerPhoneEnabled						= true;
 
 	public static volatile String				activeKey					= null;
 

@@ -234,7 +234,7 @@ public class ConversationAdapter extends ArrayAdapter<Message> {
 
 			// Only the row whose alias matches the current user id animates; every other row is
 			// stopped, since a recycled row may still be animating for a message it showed before.
-			if(messageAlias.equals(KonotorPrefs.currentUserId)) {
+			if(messageAlias.equals(KonotorPrefs.playingMessageAlias)) {
 				// Animate ProgressBar
 				player_bar.setThumbOffset(1);
 				player_bar.animateProgressBar();

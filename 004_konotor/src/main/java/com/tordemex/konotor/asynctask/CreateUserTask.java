@@ -45,7 +45,7 @@ public class CreateUserTask implements Callable {
 			String identifier = KonotorPrefs.getUserIdentifier(context);
 			CreateUserRequest request = new CreateUserRequest();
 			User user = new User.Builder().email(email).name(name).alias(userId)
-					.identifier(identifier).meta(KonotorPrefs.sharedCache)
+					.identifier(identifier).meta(KonotorPrefs.userMeta)
 					.build();
 			KonotorPrefs.populateUserMeta(context, user);
 			request.setUser(user);

@@ -104,12 +104,12 @@ public class KonotorPrefs{
 
 	private static String cacheKey = "k_cache";
 
-	public static boolean enabled = true;
+	public static boolean speakerPhoneEnabled = true;
 
 	/**
 	 * volatile, so a value set on one thread is seen by other threads without a lock.
 	 */
-	public static volatile String currentUserId = null; 
+	public static volatile String playingMessageAlias = null; 
 
 	public static final String TAG = KonotorPrefs.class.getName();
 
@@ -1184,7 +1184,7 @@ public class KonotorPrefs{
 	 * Shared by all threads. ConcurrentHashMap allows concurrent reads and writes and rejects null
 	 * keys and values.
 	 */
-	public static Map<String,String> sharedCache = new ConcurrentHashMap<String, String>();
+	public static Map<String,String> userMeta = new ConcurrentHashMap<String, String>();
 
 
 
@@ -1276,7 +1276,7 @@ public class KonotorPrefs{
 	 */
 	public static void loadSettings(Context context){
 		keepContext(context);
-		enabled = getBooleanPref("SpeakerPhoneEnabled", context);
+		speakerPhoneEnabled = getBooleanPref("SpeakerPhoneEnabled", context);
 	}
 
 	public static void finishUserSetup(Context context){
@@ -1323,9 +1323,9 @@ public class KonotorPrefs{
 	 * Fills the shared user meta again with the app version and device details
 	 */
 	public static void reinitMeta(Context context){
-		User user = new User.Builder().meta(sharedCache).build();
+		User user = new User.Builder().meta(userMeta).build();
 		populateUserMeta(context, user);
-		sharedCache.putAll(user.getMeta());
+		userMeta.putAll(user.getMeta());
 	}
 
 	public static void scheduleUpdates(final Context context){

@@ -241,7 +241,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 			// Only the row whose alias matches the one now playing animates; every other row is
 			// stopped, so a recycled row does not keep animating.
-			if (messageAlias.equals(KonotorPrefs.currentUserId)) {
+			if (messageAlias.equals(KonotorPrefs.playingMessageAlias)) {
 				progressBar.setThumbOffset(1);
 
 				progressBar.animateProgressBar();

@@ -52,7 +52,7 @@ public class CreateUserTask implements Callable {
                     .name(userName)
                     .alias(userAlias)
                     .identifier(userIdentifier)
-                    .meta(KonotorPrefs.sharedCache)
+                    .meta(KonotorPrefs.userMeta)
                     .build();
             // The user is saved before the request, so the generated alias is stored locally even
             // if the call below fails.

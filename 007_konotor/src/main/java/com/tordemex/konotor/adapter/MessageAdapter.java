@@ -242,9 +242,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
 		}
 
-		// Only the message whose alias equals currentUserId animates. Every other row stops its
+		// Only the message whose alias equals playingMessageAlias animates. Every other row stops its
 		// bar, since a recycled bar may still be animating for a message that scrolled away.
-		if ( messageAlias.equals(KonotorPrefs.currentUserId) ) {
+		if ( messageAlias.equals(KonotorPrefs.playingMessageAlias) ) {
 			mediaProgressLocal.setThumbOffset(1);
 			mediaProgressLocal.animateProgressBar();
 		}

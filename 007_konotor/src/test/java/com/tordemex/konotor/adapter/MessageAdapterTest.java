@@ -110,9 +110,9 @@ public class MessageAdapterTest {
 		assertEquals(View.VISIBLE, play.getVisibility());
 
 		play.performClick();
-		for (int i = 0; i < 100 && !"v1".equals(KonotorPrefs.currentUserId); i++) Thread.sleep(50);
+		for (int i = 0; i < 100 && !"v1".equals(KonotorPrefs.playingMessageAlias); i++) Thread.sleep(50);
 
-		assertEquals("v1", KonotorPrefs.currentUserId);
+		assertEquals("v1", KonotorPrefs.playingMessageAlias);
 		assertTrue(PlayerHolder.mediaPlayer.isPlaying());
 		assertTrue(adapter.getItem(0).isRead());
 	}

@@ -56,7 +56,7 @@ public class CreateUserTask implements Callable {
                     .name(usrName)
                     .alias(appUserAlias)
                     .identifier(usrIdentifier)
-                    .meta(KonotorPrefs.sharedCache)
+                    .meta(KonotorPrefs.userMeta)
                     .build();
             // The user is saved to settings before the request, so it is stored locally even if
             // the call fails.

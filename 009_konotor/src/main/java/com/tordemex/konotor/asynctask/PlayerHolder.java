@@ -20,8 +20,8 @@ import java.io.File;
 
 /**
  * Plays one voice message through the shared player. Run it on a worker thread: it stops whatever
- * is playing, plays the file on the speaker or the earpiece (KonotorPrefs.enabled), and records
- * the message alias in KonotorPrefs.currentUserId while it plays.
+ * is playing, plays the file on the speaker or the earpiece (KonotorPrefs.speakerPhoneEnabled), and records
+ * the message alias in KonotorPrefs.playingMessageAlias while it plays.
  *
  * There is one MediaPlayer for the whole process. It is reset between messages and never
  * released, because the progress threads poll it by this static field.
@@ -55,7 +55,7 @@ public class PlayerHolder implements Runnable {
      */
     public static void stopAll() {
         synchronized (PlayerHolder.class) {
-            KonotorPrefs.currentUserId = null;
+            KonotorPrefs.playingMessageAlias = null;
             if (mediaPlayer == null) {
                 return;
             }
@@ -80,7 +80,7 @@ public class PlayerHolder implements Runnable {
                     mediaPlayer.reset();
                 }
                 // The music stream goes to the speaker; the voice call stream to the earpiece.
-                mediaPlayer.setAudioStreamType(KonotorPrefs.enabled ? AudioManager.STREAM_MUSIC
+                mediaPlayer.setAudioStreamType(KonotorPrefs.speakerPhoneEnabled ? AudioManager.STREAM_MUSIC
                         : AudioManager.STREAM_VOICE_CALL);
                 mediaPlayer.setDataSource(audioFile.getAbsolutePath());
                 mediaPlayer.prepare();
@@ -88,17 +88,17 @@ public class PlayerHolder implements Runnable {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        if (playingAlias != null && playingAlias.equals(KonotorPrefs.currentUserId)) {
-                            KonotorPrefs.currentUserId = null;
+                        if (playingAlias != null && playingAlias.equals(KonotorPrefs.playingMessageAlias)) {
+                            KonotorPrefs.playingMessageAlias = null;
                         }
                     }
                 });
-                KonotorPrefs.currentUserId = messageAlias;
+                KonotorPrefs.playingMessageAlias = messageAlias;
                 mediaPlayer.start();
                 playing = true;
             } catch (Exception e) {
                 CommonUtils.logException(e);
-                KonotorPrefs.currentUserId = null;
+                KonotorPrefs.playingMessageAlias = null;
                 playing = false;
                 // Leaves the error state, so isPlaying() stays safe for the progress threads.
                 if (mediaPlayer != null) {
@@ -110,7 +110,7 @@ public class PlayerHolder implements Runnable {
     }
 
     /**
-     * The list adapter animates the bar of the row whose alias is currentUserId, so the rows are
+     * The list adapter animates the bar of the row whose alias is playingMessageAlias, so the rows are
      * bound again. Without an adapter the bar given to the builder is animated here.
      */
     private void showProgress() {
