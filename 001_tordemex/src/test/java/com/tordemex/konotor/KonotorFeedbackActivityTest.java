@@ -172,7 +172,7 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		Thread.sleep(1200); // hold the button for more than a second
 		voice.dispatchTouchEvent(MotionEvent.obtain(down, down + 1200, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
 
-		Message row = screen.getmAdapter().getItem(screen.getmAdapter().getCount() - 1);
+		Message row = screen.getAdapter().getItem(screen.getAdapter().getCount() - 1);
 		assertEquals(2, row.getMessageType()); // shown before the upload ends
 		assertTrue(row.getDurationInSecs() >= 1);
 		Map<String, Object> sent = waitFor(() -> lastMessage(user), m -> true);
@@ -200,7 +200,7 @@ public class KonotorFeedbackActivityTest extends HostApp {
 		assertEquals(1900 / 3, shown.getWidth()); // downscaled to about 600 px wide
 		preview.findViewById(R.id.pic_send_without_voice).performClick();
 
-		Message row = screen.getmAdapter().getItem(screen.getmAdapter().getCount() - 1);
+		Message row = screen.getAdapter().getItem(screen.getAdapter().getCount() - 1);
 		assertEquals(3, row.getMessageType()); // shown before the upload ends
 		Map<String, Object> sent = waitFor(() -> lastMessage(user), m -> true);
 		assertEquals(1900 / 3, ((Number) sent.get("picWidth")).intValue());
@@ -244,8 +244,8 @@ public class KonotorFeedbackActivityTest extends HostApp {
 
 	private static List<String> rows(KonotorFeedbackActivity screen) {
 		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < screen.getmAdapter().getCount(); i++) {
-			texts.add(screen.getmAdapter().getItem(i).getText());
+		for (int i = 0; i < screen.getAdapter().getCount(); i++) {
+			texts.add(screen.getAdapter().getItem(i).getText());
 		}
 		return texts;
 	}

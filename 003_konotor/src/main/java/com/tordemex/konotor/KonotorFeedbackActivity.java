@@ -223,7 +223,7 @@ public class KonotorFeedbackActivity extends Activity {
         inputManager.hideSoftInputFromWindow(replyTxt.getWindowToken(), 0);
     }
 
-    public ConversationAdapter getmAdapter() {
+    public ConversationAdapter getAdapter() {
         return mAdapter;
     }
 

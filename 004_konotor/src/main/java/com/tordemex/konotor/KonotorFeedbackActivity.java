@@ -368,7 +368,7 @@ public class KonotorFeedbackActivity extends Activity{
 		inputManager.hideSoftInputFromWindow(((TextView)findViewById(R.id.m_message_reply_text_bt)).getWindowToken(), 0);         
 	}
 
-	public ConversationAdapter getmAdapter() {
+	public ConversationAdapter getAdapter() {
 		return adapter;
 	}
 

@@ -290,7 +290,7 @@ public class KonotorFeedbackActivity extends Activity {
     imm.hideSoftInputFromWindow(((TextView)findViewById(R.id.m_message_reply_text_bt)).getWindowToken(), 0);
   }
 
-  public ConversationAdapter getmAdapter(){
+  public ConversationAdapter getAdapter(){
     return adapter;
   }
 

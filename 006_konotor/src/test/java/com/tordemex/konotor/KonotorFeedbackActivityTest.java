@@ -237,7 +237,7 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 	}
 
 	private int indexOf(String text) {
-		for (int i = 0; i < screen.getmAdapter().getCount(); i++) {
+		for (int i = 0; i < screen.getAdapter().getCount(); i++) {
 			if (text.equals(message(i).getText())) {
 				return i;
 			}
@@ -246,12 +246,12 @@ public class KonotorFeedbackActivityTest extends KonotorHost {
 	}
 
 	private Message message(int position) {
-		return screen.getmAdapter().getItem(position);
+		return screen.getAdapter().getItem(position);
 	}
 
 	private View row(int position) {
 		ListView list = (ListView) screen.findViewById(R.id.conversation_haed_list);
-		return screen.getmAdapter().getView(position, null, list);
+		return screen.getAdapter().getView(position, null, list);
 	}
 
 	private static void tap(View view) {

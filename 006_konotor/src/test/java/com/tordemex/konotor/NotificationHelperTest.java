@@ -83,7 +83,7 @@ public class NotificationHelperTest extends KonotorHost {
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(KonotorFeedbackActivity.class.getName(), tap.getComponent().getClassName());
 		KonotorFeedbackActivity screen = Robolectric.buildActivity(KonotorFeedbackActivity.class, tap).setup().get();
-		assertEquals(stored.getAlias(), screen.getmAdapter().getItem(screen.getmAdapter().getCount() - 1).getAlias());
+		assertEquals(stored.getAlias(), screen.getAdapter().getItem(screen.getAdapter().getCount() - 1).getAlias());
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class NotificationHelperTest extends KonotorHost {
 
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertEquals("Are you still there?",
-				screen.getmAdapter().getItem(screen.getmAdapter().getCount() - 1).getText());
+				screen.getAdapter().getItem(screen.getAdapter().getCount() - 1).getText());
 		controller.pause();
 		konotor.handleGcmOnMessage(push(server.postAgentReply(appId, userId, "Bye for now")));
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());

@@ -357,7 +357,7 @@ public class KonotorFeedbackActivity extends Activity {
 	 * Gives the list adapter to callers such as MessageUpdateHandler. It is null until loadView
 	 * has run.
 	 */
-	public ConversationAdapter getmAdapter() {
+	public ConversationAdapter getAdapter() {
 		return adapter;
 	}
 

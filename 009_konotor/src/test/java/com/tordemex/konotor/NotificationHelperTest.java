@@ -170,8 +170,8 @@ public class NotificationHelperTest extends HostFixture {
 	}
 
 	private static boolean containsText(KonotorFeedbackActivity screen, String text) {
-		for (int i = 0; i < screen.getmAdapter().getCount(); i++) {
-			if (text.equals(screen.getmAdapter().getItem(i).getText())) {
+		for (int i = 0; i < screen.getAdapter().getCount(); i++) {
+			if (text.equals(screen.getAdapter().getItem(i).getText())) {
 				return true;
 			}
 		}

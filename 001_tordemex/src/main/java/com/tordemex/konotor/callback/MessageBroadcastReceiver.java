@@ -41,7 +41,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver {
 			// Focus is read before the refresh because redrawing the list can move it. Afterwards
 			// the reply box keeps focus if it had it; otherwise the conversation list takes it.
 			isFocusEditText = editText.hasFocus();
-			ConversationAdapter adapter = activity.getmAdapter();
+			ConversationAdapter adapter = activity.getAdapter();
 			adapter.reloadMessages();
 			adapter.notifyDataSetChanged();
 			

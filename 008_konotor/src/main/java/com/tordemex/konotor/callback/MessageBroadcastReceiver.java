@@ -43,7 +43,7 @@ public class MessageBroadcastReceiver extends BroadcastReceiver{
 			// visible.
 			boolean textFocused =  ((voiceReplyButton.getVisibility() != View.VISIBLE) && (pictureReplyView.getVisibility() != View.VISIBLE));
 
-			ConversationAdapter adapter = feedback.getmAdapter();
+			ConversationAdapter adapter = feedback.getAdapter();
 			adapter.reloadMessages();
 			adapter.notifyDataSetChanged();
 

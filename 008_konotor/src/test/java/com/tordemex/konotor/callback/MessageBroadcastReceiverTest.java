@@ -52,18 +52,18 @@ public class MessageBroadcastReceiverTest {
 	@Test
 	public void messageBroadcastReloadsTheOpenScreensList() {
 		open();
-		int shown = screen.getmAdapter().getCount();
+		int shown = screen.getAdapter().getCount();
 		new MessageStore(app).saveMessage(new Message.Builder().alias("push1").text("Hi from support")
 				.createdMillis(System.currentTimeMillis()).build());
 
 		// A receiver handed another context, as a manifest-declared one would be, leaves the screen alone.
 		new MessageBroadcastReceiver().onReceive(app, new Intent(ACTION));
-		assertEquals(shown, screen.getmAdapter().getCount());
+		assertEquals(shown, screen.getAdapter().getCount());
 
 		deliver(new Intent(ACTION).putExtra("reload", true));
 
-		assertEquals(shown + 1, screen.getmAdapter().getCount());
-		assertEquals("push1", screen.getmAdapter().getItem(shown).getAlias());
+		assertEquals(shown + 1, screen.getAdapter().getCount());
+		assertEquals("push1", screen.getAdapter().getItem(shown).getAlias());
 	}
 
 	@Test
