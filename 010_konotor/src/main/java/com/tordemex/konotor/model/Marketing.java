@@ -580,7 +580,7 @@ public class Marketing extends MarketingCampaign {
 			return this;
 		}
 
-        public Builder notficationParams(String notificationParams) {
+        public Builder notificationParams(String notificationParams) {
             this.notificationParams = notificationParams;
             return this;
         }
