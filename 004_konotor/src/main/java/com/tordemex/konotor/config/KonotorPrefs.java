@@ -122,25 +122,25 @@ public class KonotorPrefs{
 	 */
 	private static void putStringPref(String key,String value,Context context){
 		// commit writes synchronously on the caller's thread, and its result is ignored.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
 
 	private static int getIntPref(String key,Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(key, 0);
 	}
 
 	private static void putIntPref(String key,int value,Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 	private static String getStringPref(String key,Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getString(key,null);
 	}
 	/**
@@ -149,7 +149,7 @@ public class KonotorPrefs{
 	 * than it was written, so each key must keep one type.
 	 */
 	public static void putBooleanPref(String key,boolean value,Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -159,7 +159,7 @@ public class KonotorPrefs{
 	 * A key that is absent reads as true here. The string-backed flags read as false when absent.
 	 */
 	private static boolean getBooleanPref(String key,Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(key, true);
 	}
 
@@ -172,11 +172,11 @@ public class KonotorPrefs{
 	}
 
 	public static boolean getLaunchMainActivity(Context context){
-		String noGcm = getStringPref(launchMainActivityKey,context);
+		String launchMainActivity = getStringPref(launchMainActivityKey,context);
 
 		// Boolean.valueOf gives true only for "true" in any letter case. Null, "yes" and "1" all
 		// give false, so an unset flag means off.
-		return Boolean.valueOf(noGcm);
+		return Boolean.valueOf(launchMainActivity);
 
 	}
 
@@ -256,8 +256,8 @@ public class KonotorPrefs{
 		}
 	}
 	public static Boolean getAppIconForNotif(Context context){
-		String onewayInbox = getStringPref(appIconForNotifKey,context);
-		return Boolean.valueOf(onewayInbox);
+		String appIconForNotif = getStringPref(appIconForNotifKey,context);
+		return Boolean.valueOf(appIconForNotif);
 	}
 
 
@@ -274,7 +274,7 @@ public class KonotorPrefs{
 	}
 
 	public static int getNotificationImage(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		return prefs.getInt(notificationImageKey, 0); 
 	}
@@ -404,9 +404,8 @@ public class KonotorPrefs{
 	}
 
 	public static boolean isFeedbackFullScreen(Context context){
-		String fFullScr = getStringPref(feedbackFullScreenKey,context);
-		Boolean fullScr = Boolean.valueOf(fFullScr);
-		return fullScr;
+		String feedbackFullScreen = getStringPref(feedbackFullScreenKey,context);
+		return Boolean.valueOf(feedbackFullScreen);
 
 	}
 	public static void setFeedbackFullScreen(Context context,boolean isFullScreen){
@@ -644,7 +643,7 @@ public class KonotorPrefs{
 			Message message = new Message.Builder()
 			.alias(welcomeSupportAlias)
 			.hostConversationAlias(convAlias)
-			.messageType(1)
+			.messageType(Message.MESSAGE_TYPE_TEXT)
 			.messageUserAlias("support")
 			.text(welcomeMessageText)
 			.createdMillis(99L)
@@ -698,13 +697,12 @@ public class KonotorPrefs{
 
 			}
 
-			KonotorFileStore factory = null;
-			factory = new KonotorFileStore(context,"tmp");
+			KonotorFileStore fileStore = new KonotorFileStore(context,"tmp");
 
 			String fontPackageName = context.getPackageName();
 			// The copy is named by package name and resource. Once the file exists, it is reused on
 			// every later call for that resource without reading fontResource again.
-			File fontFile = factory.getFile("font_"+fontPackageName+"_"+fontResource);
+			File fontFile = fileStore.getFile("font_"+fontPackageName+"_"+fontResource);
 
 			// The font is copied 2048 bytes per read.
 			int BUFFER = 2048;
@@ -919,22 +917,22 @@ public class KonotorPrefs{
 
 	public static void refreshNtp(){
 		try{
-			long c = System.currentTimeMillis();
-			long d = c - ntpSyncTime;
+			long now = System.currentTimeMillis();
+			long sinceSync = now - ntpSyncTime;
 
-			// ntpSyncTime starts at -1, so before any sync d exceeds the interval and a sync runs.
-			// d<=0 also forces a sync when the device clock has moved back past the last sync
+			// ntpSyncTime starts at -1, so before any sync sinceSync exceeds the interval and a sync runs.
+			// sinceSync<=0 also forces a sync when the device clock has moved back past the last sync
 			// time.
-			boolean calc = (d > ntpRefreshInterval || d<=0);
+			boolean expired = (sinceSync > ntpRefreshInterval || sinceSync<=0);
 
 			/*
 			 * Basically, if offset is not available, or if time interval
 			 * has expired, calculate again
 			 */
-			if(ntpClock==null || calc){
-				NtpSyncTask commandCenter = new NtpSyncTask();
+			if(ntpClock==null || expired){
+				NtpSyncTask syncTask = new NtpSyncTask();
 
-				Thread sync = new Thread(commandCenter);
+				Thread sync = new Thread(syncTask);
 
 				sync.start();
 			}	
@@ -965,7 +963,6 @@ public class KonotorPrefs{
 			final User user = new User.Builder().meta(new HashMap<String,String>()).build();
 
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			String versionName = pInfo.versionName;
 
 			final int versionCode = pInfo.versionCode;
 
@@ -1003,11 +1000,11 @@ public class KonotorPrefs{
 					try{
 						CreateUserRequest request = new CreateUserRequest();
 						request.setUser(user);
-						UpdateUserTask uUTask = new UpdateUserTask.Builder().context(context).request(request).build();
+						UpdateUserTask updateUserTask = new UpdateUserTask.Builder().context(context).request(request).build();
 
 						ExecutorService threadPool = Executors
 								.newFixedThreadPool(1);
-						Future<Integer> future = threadPool.submit(uUTask);
+						Future<Integer> future = threadPool.submit(updateUserTask);
 						// shutdown lets the submitted task finish, then lets the pool's single thread end.
 						threadPool.shutdown();
 						// Blocks only this background thread, never the caller of
@@ -1088,7 +1085,7 @@ public class KonotorPrefs{
 										.setType(4).setFlags(1536)
 										.build();
 								BacklogStore bStore = new BacklogStore(context);
-								boolean backlogStatus = bStore.addBacklog(gcmUpdateItem);
+								bStore.addBacklog(gcmUpdateItem);
 							}
 							catch(Exception e){
 								CommonUtils.logException(e);
@@ -1148,10 +1145,9 @@ public class KonotorPrefs{
 
 	private static String PHOTOS_DIR_NAME = "konotor_photos";
 	public static File getPhotosDir(Context context){
-		File file = null;
 
 
-		file= ImageCache.getDiskCacheDir(context, PHOTOS_DIR_NAME);
+		File file = ImageCache.getDiskCacheDir(context, PHOTOS_DIR_NAME);
 
 		// Creates the directory and its parents on first use. The result of mkdirs is not checked.
 		if(!file.exists()){
@@ -1263,8 +1259,7 @@ public class KonotorPrefs{
 	}
 
 	/**
-	 * Run when the feedback screen opens: the screen's context is kept and the GCM id is synced,
-	 * as the 004 screen does at that point.
+	 * Run when the feedback screen opens: the screen's context is kept and the GCM id is synced.
 	 */
 	public static void applyActivitySettings(Activity activity){
 		keepContext(activity);
@@ -1315,7 +1310,7 @@ public class KonotorPrefs{
 	}
 
 	public static void clearCrashMeta(Context context){
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.edit().remove(crashMetaKey).commit();
 	}
 
