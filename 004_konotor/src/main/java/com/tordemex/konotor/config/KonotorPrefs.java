@@ -877,7 +877,7 @@ public class KonotorPrefs{
 	/**
 	 * Returns null if the task cannot be built or submitted.
 	 */
-	public static Future<Integer> flushPendingTasks(Context context){
+	public static Future<Integer> updateClientVersion(Context context){
 		try{
 			VersionUpdateTask task = new VersionUpdateTask.Builder().setContext(context).build();
 
@@ -1283,7 +1283,7 @@ public class KonotorPrefs{
 			@Override
 			public void run() {
 				checkAppVersionUpdate(context);
-				flushPendingTasks(context);
+				updateClientVersion(context);
 			}
 		});
 	}
