@@ -303,7 +303,7 @@ public class KonotorFeedbackActivity extends Activity{
 		replyText.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
-			public void onFocusChange(View arg0, boolean replyHasFocus) {
+			public void onFocusChange(View v, boolean replyHasFocus) {
 
 				// The reply field gaining focus swaps the record button for send. Losing focus
 				// swaps them back, unless audio is disabled, in which case send stays.
